@@ -1,0 +1,419 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+public final class ChatMessage {
+
+    private boolean isEncrypted() { return ((flags & 0x30) != 0); }
+
+    public final boolean hasKey() { return ((flags & 0x10) != 0); }
+
+    public final boolean isDecoded() { return ((flags & 0x40000) != 0); }
+
+    public final void decode(Contact co, String key) {
+
+        if (co != null) {
+            co.statusFlags &= ~0x30;
+            if ((flags & 0x40) != 0) { co.statusFlags |= 0x10; }
+            if ((flags & 0x80) != 0) { co.statusFlags |= 0x20; }
+        }
+
+        if (isEncrypted()) {
+
+            String scramble = "<mxitencrypted ver=\"5.2\"/>";
+            int x = body.indexOf("/>");
+            if (x >= 0) {
+                scramble = body.substring(0, x + "/>".length());
+                body = body.substring(x +  "/>".length(), body.length());
+            }
+
+            if ((flags & 0x20) != 0) {
+                try {
+                    body = MXit.crypt(false, MXit.getEncryptionKey(), body);
+                    flags &= ~0x20;
+                    flags |= 0x20000;
+                }
+                catch (Exception e) {
+                    body = scramble + body;
+                }
+            }
+
+            if (key == null && co != null && !co.isBot())
+                key = co.summary;
+            if ((flags & 0x10) != 0 && key != null) {
+                body = MXit.crypt(false, key, body);
+                flags &= ~0x10;
+                flags |= 0x40000;
+            }
+        }
+    }
+
+    public final String toText() {
+
+        // extract text elements from UICs
+        Vector s = owner.getSession().getTextElements(key, count);
+        StringBuffer out = new StringBuffer();
+        boolean body = false;
+
+        int emoCode = -1;
+        for (int ic = 0; ic < count; ic++) {
+
+            char[][] elements = (char[][])s.elementAt(ic);
+            int start = 0;
+            // in the first block, the text starts after the element of type 11
+            if (!body) {
+                while (elements[start++][0] != '\u000b') {}
+                body = true;
+            }
+            for (int x = start; x < elements.length; x++) {
+
+                char[] tag = elements[x];
+                switch (tag[0]) {
+                    case '\u0002': { String textBlock = new String(tag, 2, tag.length-2);
+                        if ((flags & 0x200) != 0) { textBlock = MXit.processText(textBlock); } out.append(textBlock); break; }
+                    case '\t': {
+                        char style = tag[1];
+                        if (style != '\0') {
+                            if ((style & 1) == 1) { out.append("*"); break; }
+                            if ((style & 2) == 2) { out.append("/"); break; }
+                            if ((style & 4) == 4) { out.append("_"); }
+                        }
+                        break;
+                    }
+                    case '\f': { out.append("\n"); break; }
+
+                    case '\u0001': { emoCode = MXit.readCharInt(tag, 1); out.append("#").append(MXit.padLeft(Integer.toHexString(emoCode), 6, '0')); break; }
+                    case '\u0003': { if (emoCode != -1) { out.append("#??????"); emoCode = -1; } break; }
+                    case '\u0004': { String url = new String(tag, 7, tag.length-7); out.append(url); break; }
+                    case '\u0007': { if (tag[4] == '\0') { out.append(Component.lookup(tag[2]).getLabel()); } break; }
+                    case '\n': { out.append(WebLink.toText(tag)); break; }
+                    case '\u000f': { out.append(".").append((tag[1] > 0) ? "+" : "-"); break; }
+                    default: break;
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    public final int render(Contact c, Vector s) {
+
+        if ((this.flags & 0x10) != 0 && !isDecoded()) {
+            ContactSession.addText(MXit.getString(1043), s);
+            ContactSession.addLink(MXit.getString(27), (short)72, this, ItemScreen.bodyFont, s);
+            return 0;
+        }
+        else if (kind == -1) {
+
+            Font bodyFont = ItemScreen.bodyFont;
+
+            ContactSession.addText(((item.group == null) ? "" : MXit.getString(1041)) + item.name, s);
+            if (item.group == null) {
+                ContactSession.setFontStyle(5, s);
+                ContactSession.addText(" (" + Math.max(1, item.getSize() >>  10) + " KB) ", s);
+                ContactSession.setFontStyle(0, s);
+                ContactSession.addLink(MXit.getString(6), (short)67, item, bodyFont, s);
+                ContactSession.addText(" ", s);
+                ContactSession.addLink(MXit.getString(5), (short)68, item, bodyFont, s);
+                MXit.setIndicator(c.indicator, 0);
+            }
+            else {
+                ContactSession.addText(" ", s);
+                ContactSession.addLink(MXit.getString(19), (short)69, item, bodyFont, s);
+                if ((this.item.flags & 0x5c) != 0) {
+                    ContactSession.addText(" ", s);
+                    ContactSession.addLink(MXit.getString(20), (short)70, item, bodyFont, s);
+                }
+                if ((this.item.flags & 0x1c01) != 0) {
+                    ContactSession.addText(" ", s);
+                    ContactSession.addLink(MXit.getString(24), (short)71, item, bodyFont, s);
+                }
+                if (MXit.picturesEnabled && this.item.getType() == 3) {
+                    ContactSession.addText(" ", s);
+                    ContactSession.addLink(MXit.getString(81), (short)179,  item, bodyFont, s);
+                }
+                MXit.setIndicator(c.indicator, 3);
+            }
+
+            return 0;
+        }
+
+        return ContactSession.renderBody(body, this, s, true);
+    }
+
+    public final String extractHeader(Contact contact) {
+
+        String header = null;
+
+        boolean special = (contact.isSpecialType() || contact.isBroadcast());
+        int x = (special ? body.indexOf(">\n") : -1);
+        if (x > 0 && body.charAt(0) == '<') {
+            header = body.substring(1, x);
+            body = body.substring(x + ">\n".length());
+        }
+
+        return header;
+    }
+
+    public Contact owner;
+    public String label;
+    public int timestamp, count;
+
+    public int kind;
+    public FileContent item;
+
+    // message text
+    public String body;
+
+    // message state
+    public int flags;
+    public int state;
+
+    // ui code
+    public Object key;
+
+    private static boolean warned;
+    private static Vector cache = new Vector();
+
+
+    public ChatMessage(FileContent item) {
+        this(item.text, (int)(item.timestamp / 1000), -1, "");
+        this.item = item;
+        item.message = this;
+    }
+
+    public ChatMessage(Contact recipient, String body) { this(recipient, 0, 2, body); }
+
+    public ChatMessage(Contact owner, int timestamp, int pad, String body) {
+        flags = 0x200;
+
+        this.owner = owner;
+        this.timestamp = timestamp;
+        if (this.timestamp == 0)
+            this.timestamp = (int)(System.currentTimeMillis() / 1000 - ServerResponse.timeOffset);
+
+        kind = pad;
+        this.body = body;
+    }
+
+    public final void cache() {
+
+        if (owner == null)
+            return;
+
+        if (!isEncrypted())
+            body = null;
+
+        synchronized (cache) {
+            if (cache.size() < 700 && (Runtime.getRuntime().freeMemory() >= 70060L || MXit.reclaimMemory(70060)))
+                {  }
+            else {
+                // free memory before adding
+                while (cache.size() > 10 && (cache.size() > 665 || MXit.freeMemory() < 66557L)) {
+                    Contact.releaseExtraAvatars();
+                    int pass = Math.max(1, cache.size() / 10);
+                    for (int x = 0; x < pass && !cache.isEmpty(); x++)
+                        evict((ChatMessage)cache.firstElement(), true, true, true);
+                }
+                if (!warned) {
+                    warned = true;
+                    App.showMessage(1052, null, false);
+                }
+            }
+
+            cache.addElement(this);
+        }
+    }
+
+    public static ChatMessage findFor(FileContent content) {
+        if (content.message instanceof ChatMessage)
+            return (ChatMessage)content.message;
+        else {
+            synchronized (cache) {
+                for (int x = 0; x < cache.size(); x++) {
+                    ChatMessage cm = (ChatMessage)cache.elementAt(x);
+                    if (cm.item == content)
+                        return cm;
+                }
+            }
+        }
+        return null;
+    }
+
+    // most recent cached messages of the given contact, newest first
+    public static Vector recentFor(int max, Contact restrict) {
+
+        Vector result = new Vector();
+        synchronized (ChatMessage.getCache()) {
+
+            int count = 0, len = ChatMessage.getCache().size()-1;
+            for (int x = len; x >= 0 && max > count; x--) {
+                int i = x;
+
+                ChatMessage msg = (ChatMessage)ChatMessage.getCache().elementAt(i);
+                if (msg.state != 4 && msg.owner == restrict) {
+                    result.addElement(msg);
+                    count++;
+                }
+            }
+        }
+        return result;
+    }
+
+    public static byte[] serialize(Vector elements, int max) {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream bxo = new DataOutputStream(baos);
+
+            int count = Math.min(elements.size(), max);
+            String userKey = MXit.account.login;
+
+            bxo.writeInt(1297632514);
+            bxo.writeInt(4);
+            bxo.writeInt(count);
+            for (int i = count-1; i >= 0; i--) {
+
+                ByteArrayOutputStream os = new ByteArrayOutputStream();
+                DataOutputStream xo = new DataOutputStream(os);
+
+                ChatMessage m = (ChatMessage)elements.elementAt(i);
+                String username = m.owner.login;
+
+                xo.writeLong(m.timestamp);
+                if (m.state == 1) {
+                    xo.writeUTF(userKey);
+                    xo.writeUTF(username);
+                }
+                else {
+                    xo.writeUTF(username);
+                    xo.writeUTF(userKey);
+                }
+
+                xo.writeUTF(m.toText());
+                xo.writeInt(m.flags & 0x630);
+
+                byte[] content = os.toByteArray();
+                bxo.writeInt(content.length);
+                bxo.write(content);
+            }
+
+            byte[] result = baos.toByteArray();
+            baos.close();
+            return result;
+        }
+        catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static void removeAllFor(ContactSession obj) {
+        synchronized (ChatMessage.getCache()) {
+            for (int x = 0; x < ChatMessage.getCache().size(); x++) {
+                ChatMessage m = (ChatMessage)ChatMessage.getCache().elementAt(x);
+                if (!m.owner.hasSession() || m.owner.getSession() != obj)
+                    { }
+                else {
+                    evict(m, true, true, true);
+                    x--;
+                }
+            }
+        }
+    }
+
+    public static int evict(ChatMessage message, boolean mid, boolean key, boolean ui) {
+        int textId = -1;
+        if (message != null) {
+            synchronized (ChatMessage.getCache()) {
+                textId = (message.owner.hasSession() ? message.owner.getSession().removeElements(message.key, message.count, mid, key, ui) : -1);
+                ChatMessage.cache.removeElement(message);
+            }
+        }
+        return textId;
+    }
+
+    public static void deserialize(byte[] data, ContactSession session) {
+        try {
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+            DataInputStream xi = input;
+
+            String parent = "";
+            int f = input.readInt();
+            // in this format every record is length-prefixed and carries its flags
+            boolean split = ((f & 1) == 0);
+            int count;
+            if (!split)
+                count = input.readInt();
+            else {
+                byte[] header = readBlock(input);
+                xi = new DataInputStream(new ByteArrayInputStream(header));
+                count = xi.readInt();
+            }
+
+            for (int i = 0; i < count; i++) {
+
+                if (split) {
+                    byte[] content = readBlock(input);
+
+                    xi = new DataInputStream(new ByteArrayInputStream(content));
+                }
+
+                long timestamp = xi.readLong();
+                String user = xi.readUTF();
+                String username = xi.readUTF();
+                if (i == 0)
+                    parent = (!MXit.stringsMatch(username, MXit.account.login) ? user : username);
+                String body = xi.readUTF();
+                int flags = (split ? xi.readInt() : 0);
+
+                int sender, recipient;
+                if (user.equals(parent)) {
+                    sender = 3;
+                    recipient = 4;
+                }
+                else {
+                    sender = 4;
+                    recipient = 3;
+                }
+
+                Vector elements = new Vector();
+                ContactSession.addHeader(sender, recipient, user, username, (int)timestamp, elements);
+                ChatMessage m = new ChatMessage(null, body);
+
+                m.flags = flags;
+                m.render(session.ownerContact, elements);
+
+                session.addMessage(m, elements, session.mode, -1);
+            }
+            input.close();
+        }
+        catch (Throwable t) {
+            throw rethrow(t);
+        }
+
+    }
+
+    public static Vector getCache() { return cache; }
+
+    public static boolean isCached(ChatMessage message) { return cache.contains(message); }
+
+    // reads a length-prefixed block that must fit in the remaining input
+    private static byte[] readBlock(DataInputStream in) throws IOException {
+        int length = in.readInt();
+        if (length < 0 || length > in.available())
+            throw new EOFException();
+        byte[] block = new byte[length];
+        in.readFully(block);
+        return block;
+    }
+
+    // rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

@@ -1,0 +1,452 @@
+import java.util.Hashtable;
+
+/**
+ * A command built from '|' separated key=value pairs.
+ */
+public final class Command2 extends ItemScreen implements PointerHandler {
+
+	// modes
+	static final int MODE_INTERNAL = 0;
+
+	private Hashtable params;
+
+	private Contact screen;
+
+	public int command;
+
+	private int type;
+
+	private Command2(int mode)
+	{
+		super(2);
+
+		setListener(this);
+
+		this.type = mode;
+	}
+
+	public Command2(int i, String command)
+	{
+		this(MODE_INTERNAL);
+
+		// retrieve index per supported command type
+		this.command = indexOfKey(command);
+		setParam(PARAM_TYPE, command);
+	}
+
+	private static final int indexOfKey(String value)
+	{
+		for (int i = 0; i < keywords.length; i++)
+		{
+			if (keywords[i].equals(value))
+			{
+				return i;
+			}
+		}
+		return PARAM_NONE;
+	}
+
+	private final static int PARAM_NONE = 0;
+
+	private final static int PARAM_CLEAR = 1;
+
+	private final static int PARAM_REPLY = 2;
+
+	private final static int PARAM_PLATFORM_REQUEST_URL = 3;
+
+	private final static int PARAM_AUTO = 7;
+
+	private final static int PARAM_ERROR_CODE = 9;
+
+	private final static int PARAM_DESTINATION = 10;
+	private final static int PARAM_MESSAGE = 11;
+	private final static int PARAM_SCREEN_ID = 12;
+	private final static int PARAM_REPLY_MESSAGE = 15;
+	private final static int PARAM_NATIVE_SMS = 20;
+	private final static int PARAM_NICK = 22;
+	private final static int PARAM_TYPE = 23;
+	private final static int PARAM_DISPLAY_MESSAGE = 24;
+	private final static int PARAM_REPLY_RESULT = 25;
+
+	private static String[] keywords = { "cmd", "clear", "reply", "platreq", "initialsend", "selc", "clearmsgscreen",
+			"auto", "noshow", "err", "dest", "msg", "id", "enabled", "selmsg", "replymsg", "hdng", "filt", "true",
+			"false", "sendsms", "op", "nm", "type", "displaymsg", "res", "ct", "src", "sid", "dat", "crc", "algn",
+			"flow", "w", "h", "xo", "yo", "fw", "fh", "t", "layer", "col", "colp", "row", "sel", "d", "al", "sl", "s",
+			"ds", "seli", "selm", "v", "bhvr", "menu", "alert", "text", "string", "choice", "date", "gauge", "list",
+			"state", "form", "popup", "lbl", "txt", "max", "constr", "elem", "mode", "init", "help", "url", "urlres",
+			"pw", "cap", "autoshow",
+	};
+
+	/**
+	 * Parses a command from '|' separated key=value pairs, returning null if it is malformed.
+	 */
+	public static Command2 parse(String s)
+	{
+		try
+		{
+			String[] chunks = MXit.split(s, '|');
+			Command2 command = new Command2(indexOfKey(splitKeyValue(chunks[0])[1]));
+			if (command.type == MODE_INTERNAL)
+			{
+				for (int i = 1; i < chunks.length; i++)
+				{
+					String[] pair = splitKeyValue(chunks[i]);
+					int key = indexOfKey(pair[0]);
+					if (key == PARAM_TYPE)
+					{
+						command.command = indexOfKey(pair[1]);
+					}
+					if (key != PARAM_NONE)
+					{
+						command.setParam(key, pair[1]);
+					}
+				}
+			}
+			return command;
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	public final boolean verifySignature(String command)
+	{
+		if (Command.trustedMode || this.command == PARAM_REPLY)
+		{
+			return false;
+		}
+
+		try
+		{
+			String data = new StringBuffer().append(MXit.signaturePrefix()).append(command.substring(0, command.indexOf("id=") - 1)).append(MXit.signatureSuffix()).toString();
+			long c = MXit.checksum(data.getBytes());
+			if (c == Long.parseLong(moveSelectionSkip(PARAM_SCREEN_ID)))
+			{
+				return false;
+			}
+		}
+
+		catch (Exception e)
+		{
+		}
+		return true;
+	}
+
+	public final void moveSelection(int value)
+	{
+		setParam(PARAM_ERROR_CODE, Integer.toString(value));
+	}
+
+	public final boolean getIconCount()
+	{
+		return MXit.parseInt(moveSelectionSkip(PARAM_ERROR_CODE), 0) != 0;
+	}
+
+	public final boolean execute(Contact c)
+	{
+		boolean exit = false;
+
+		if (type == Command2.MODE_INTERNAL)
+		{
+			if (c != null)
+			{
+				screen = c;
+			}
+
+			if (!getIconCount())
+			{
+				switch (command)
+				{
+					case PARAM_CLEAR:
+
+						screen.getConversation().clearMessages();
+						break;
+					case PARAM_REPLY:
+
+						break;
+					case PARAM_PLATFORM_REQUEST_URL:
+						try
+						{
+							if (MXit.platformRequest(moveSelectionSkip(PARAM_DESTINATION)) == 1 && !Command.trustedMode)
+							{
+								Ui.showPrompt(screen.getConversation(), MXit.getString(1045), new Command3(343, 4, 3, (short)1));
+
+								exit = true;
+							}
+							else
+							{
+								Ui.display.setCurrent(null);
+							}
+						}
+						catch (Exception e)
+						{
+							moveSelection(6);
+						}
+
+						if (Command.trustedMode)
+						{
+							return exit;
+						}
+						break;
+
+					case PARAM_NATIVE_SMS:
+						/*
+						 * Show success or error page directly from request thread
+						 */
+						if (MXit.smsSupported)
+						{
+							Command2 cmd2 = this;
+							if (MXit.smsSupported)
+							{
+								int result = 0;
+								
+								try
+								{
+									SmsSender.sendSms(cmd2.moveSelectionSkip(PARAM_DESTINATION), cmd2.moveSelectionSkip(Command2.PARAM_MESSAGE));
+
+									Ui.client.sync();
+
+									// show a confirmation only when no custom text was specified
+									if (cmd2.moveSelectionSkip(PARAM_DISPLAY_MESSAGE) == null)
+									{
+										cmd2.setParam(PARAM_DISPLAY_MESSAGE, "SMS sent successfully");
+									}
+								}
+
+								catch (java.lang.SecurityException e)
+								{
+									// sending was not permitted
+									result = 2;
+								}
+								catch (Exception e)
+								{
+									result = 1;
+								}
+								Ui.showResult(result, null, false);
+								cmd2.setParam(PARAM_ERROR_CODE, Integer.toString(result));
+
+							}
+							break;
+						}
+
+					default:
+						// no command facility for this ui
+						moveSelection(8);
+						break;
+				}
+			}
+
+			if (!loadIcons() && isItemChecked(PARAM_AUTO))
+			{
+				return false;
+			}
+
+			if (screen.getConversation().isReplyPending())
+			{
+				screen.getConversation().completeReply();
+			}
+			else if (moveSelectionSkip(PARAM_DISPLAY_MESSAGE) == null)
+			{
+				if (moveSelectionSkip(PARAM_REPLY_MESSAGE) != null)
+				{
+					screen.getConversation().addText(screen, moveSelectionSkip(PARAM_REPLY_MESSAGE), 1);
+				}
+			}
+			if (moveSelectionSkip(PARAM_DISPLAY_MESSAGE) != null)
+			{
+				screen.getConversation().addMessage(screen, new ChatMessage(screen, moveSelectionSkip(PARAM_DISPLAY_MESSAGE)), 4);
+			}
+			Command.dispatch(screen, encodeCommand(this), loadIcons() ? 7 : 1);
+		}
+
+		return exit;
+	}
+
+	private static String encodeCommand(Command2 command)
+	{
+		StringBuffer header = new StringBuffer();
+		if (command.type == Command2.MODE_INTERNAL)
+		{
+			if (command.command == PARAM_REPLY)
+			{
+				command.setParam(PARAM_REPLY_RESULT, command.moveSelectionSkip(PARAM_REPLY_MESSAGE));
+			}
+			if (command.loadIcons())
+			{
+				// fill in err if not present
+				String p = command.moveSelectionSkip(PARAM_ERROR_CODE);
+				if (p == null)
+				{
+					command.setParam(PARAM_ERROR_CODE, Integer.toString(0));
+				}
+				// encode params
+				command.appendParam(header, keywords[Command2.PARAM_TYPE], command.moveSelectionSkip(PARAM_TYPE));
+				command.appendParam(header, keywords[Command2.PARAM_NICK], command.moveSelectionSkip(PARAM_NICK));
+				command.appendParam(header, keywords[Command2.PARAM_REPLY_RESULT], command.moveSelectionSkip(PARAM_REPLY_RESULT));
+				command.appendParam(header, keywords[Command2.PARAM_ERROR_CODE], command.moveSelectionSkip(PARAM_ERROR_CODE));
+			}
+			else if (command.moveSelectionSkip(PARAM_REPLY_MESSAGE) != null)
+			{
+				header.append(command.moveSelectionSkip(PARAM_REPLY_MESSAGE));
+			}
+		}
+
+		return header.toString();
+	}
+
+	/** Encode the parameter as an escaped value */
+	private void appendParam(StringBuffer buffer, String key, String s)
+	{
+		if (s != null)
+		{
+			boolean inlineEncode = loadIcons() || type == Command2.MODE_INTERNAL;
+			if (buffer.length() != 0 && buffer.charAt(buffer.length() - 1) != '\n')
+			{
+				buffer.append(inlineEncode ? '|' : ' ');
+			}
+			// Encode the key=value pair
+			if (inlineEncode)
+			{
+				buffer.append(new StringBuffer().append(key).append('=').toString());
+			}
+			buffer.append(MXit.escape(s, 0, "\n|=;%,"));
+		}
+	}
+
+	public final void setParam(int p, String value)
+	{
+		if (params == null)
+		{
+			params = new Hashtable();
+		}
+
+		// disable null param values
+		if (value != null)
+		{
+			params.put(new Integer(p), value);
+		}
+	}
+
+	public final boolean loadIcons()
+	{
+		return (moveSelectionSkip(PARAM_NICK) != null);
+	}
+
+	public final void onCommandAdded(Command3 command)
+	{
+		if (command.id == 42 && this.command == PARAM_PLATFORM_REQUEST_URL)
+		{
+			Ui.client.quit(true);
+		}
+		else if (command.id == 31)
+		{
+			execute(null);
+		}
+	}
+
+	public final void setScreen(Contact c)
+	{
+		screen = c;
+	}
+
+	public final boolean isItemChecked(int p)
+	{
+		return moveSelectionSkip(p) != null && moveSelectionSkip(p).equals("true");
+	}
+
+	public final String moveSelectionSkip(int p)
+	{
+		if (params == null)
+		{
+			return null;
+		}
+		
+		return urlDecode((String)params.get(new Integer(p)));
+	}
+
+	/**
+	 * Get the raw value of parameter 45, whatever the argument.
+	 */
+	public final String addSeparatorItem(int p)
+	{
+		if (params == null)
+		{
+			return null;
+		}
+		return (String)params.get(new Integer(45));
+	}
+
+	public final int setSelection(int p, int defaultV)
+	{
+		return MXit.parseInt(moveSelectionSkip(p), defaultV);
+	}
+
+	private final static String[] splitKeyValue(String chunk)
+	{
+		int eqIdx = chunk.indexOf('=');
+		if (eqIdx == -1)
+		{
+			return new String[] { chunk };
+		}
+		return new String[] { chunk.substring(0, eqIdx), chunk.substring(eqIdx + 1) };
+	}
+
+	public static String urlDecode(String v)
+	{
+		try
+		{
+			int i = v.indexOf('%');
+			if (i == -1)
+			{
+				return v;
+			}
+
+			int last = 0;
+
+			StringBuffer buffer = new StringBuffer();
+
+			while (i != -1)
+			{
+				// append regular characters directly to string buffer
+				if (i > last)
+				{
+					buffer.append(v.substring(last, i));
+				}
+
+				try
+				{
+					// interpret next 2 parameter chars as hex digits
+					buffer.append((char)Integer.parseInt(v.substring(i + 1, i + 3), 16));
+
+					// parsed two chars
+					last = i + 3;
+				}
+				catch (Exception e)
+				{
+					// character unknown, keep the percent sign
+					buffer.append('%');
+
+					// parsed one char
+					last = i + 1;
+				}
+
+				// next parser
+				i = v.indexOf("%", last);
+			}
+
+			// append any remaining text
+			if (last < v.length())
+			{
+				buffer.append(v.substring(last));
+			}
+			
+			return buffer.toString();
+		}
+		catch (Exception e)
+		{
+		}
+
+		return null;
+	}
+}

@@ -1,0 +1,140 @@
+import java.util.Vector;
+
+/**
+ * TextBlock represents a text block that can be inserted into a table
+ */
+public final class TextBlock {
+
+    /**
+     * Reference to the object that this block was generated from
+     */
+    Object source;
+    /* The styles used to format the text block */
+    SpriteSheet[] styles;
+    /**
+     * Style indices parallel to styles. 0 marks an entry with no sprite sheet.
+     */
+    int[] styleIds;
+    int[] widths;
+    int[] heights;
+    int[] offsets;
+    /* The list of paragraphs */
+    Vector lines;
+    String label;
+    int left;
+    ColorChannels spacing = ColorChannels.NONE;
+    int lineCount;
+    /**
+     * Index of the table column this block widens in measure.
+     */
+    int styleIndex;
+    /**
+     * Index of the table row this block heightens in measure.
+     */
+    int widthIndex;
+    boolean bold;
+    boolean wrapped;
+    int scale = 1;
+
+    /**
+     * Sets the style indices of this block and resolves their sprite sheets.
+     * @param indices style indices, 0 for none
+     */
+    public final void setStyleIds(int[] indices) {
+        // A null array leaves the previous styles unchanged.
+        if (indices == null) {
+            return;
+        }
+        styleIds = indices;
+        styles = new SpriteSheet[indices.length];
+        for (int i = 0; i < indices.length; ++i) {
+            if (indices[i] != 0) {
+                // Entries with index 0 leave a null slot in styles.
+                styles[i] = SpriteSheet.findByIndex(indices[i]);
+            }
+        }
+    }
+
+    /**
+     * Moves style entries from one sprite range to another. The low 16 bits are the index and the
+     * high 16 bits are kept. Example: old range 100..120 and new first 300 turn index 105 into
+     * 305.
+     */
+    static void remapStyles(SpriteSheet oldRegion, SpriteSheet newRegion,
+            int[] styles) {
+        if (styles == null) {
+            return;
+        }
+        for (int i = 0; i < styles.length; ++i) {
+            int index = styles[i] & 0xFFFF;
+            if (index >= oldRegion.firstIndex
+                    && index <= oldRegion.lastIndex) {
+                styles[i] = newRegion.firstIndex
+                        + (index - oldRegion.firstIndex)
+                        + (styles[i] & 0xFFFF0000);
+            }
+        }
+    }
+
+    /**
+     * This method will paint the lines of this block to the TableForm
+     * @param table
+     */
+    public final void paint(TableForm table) {
+        if (lines != null) {
+            table.canvas.getSession().drawLines(lines, 0, lines.size(), true, true);
+        }
+    }
+
+    /**
+     * Only grows the table's column width and row height to fit this block, never shrinks them.
+     * Both include the insets.
+     */
+    public final void measure(TableForm table) {
+        int leftWidth = getLeftInset();
+        int topHeight = getTopInset();
+
+        /* Measure maximum width and height */
+        if (styles != null) {
+            for (int i = 0; i < styles.length; ++i) {
+                SpriteSheet s = styles[i];
+                if (s.frameWidth + leftWidth > table.columns[styleIndex].width) {
+                    table.columns[styleIndex].width = s.frameWidth + leftWidth;
+                }
+                if (s.frameHeight + topHeight > table.rowHeights[widthIndex]) {
+                    table.rowHeights[widthIndex] = s.frameHeight + topHeight;
+                }
+            }
+        }
+        if (lines != null) {
+            int totalLineHeight = 0;
+            ContactSession contactSession = table.canvas.getSession();
+            for (int i = 0; i < lines.size(); ++i) {
+                char[][] line = (char[][]) lines.elementAt(i);
+                int widestLine = ContactSession.lineWidth(line);
+                // Line heights add up, because the lines stack vertically in one cell.
+                totalLineHeight += contactSession.lineHeight(line);
+                if (widestLine + leftWidth > table.columns[styleIndex].width) {
+                    table.columns[styleIndex].width = widestLine + leftWidth;
+                }
+            }
+            if (totalLineHeight + topHeight > table.rowHeights[widthIndex]) {
+                table.rowHeights[widthIndex] = totalLineHeight
+                        + topHeight;
+            }
+        }
+    }
+
+    /**
+     * Horizontal inset added to widths, built from the spacing channels.
+     */
+    public final int getLeftInset() {
+        return spacing.sumBlues((short) 3)
+                + spacing.sumReds((short) 3);
+    }
+
+    public final int getTopInset() {
+        return spacing.sumAlphas((short) 3)
+                + spacing.sumGreens((short) 3);
+    }
+}
