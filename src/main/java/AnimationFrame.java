@@ -10,7 +10,7 @@ public final class AnimationFrame {
     public int height;
     public byte[] data;
     public int columns;
-    public boolean looping;
-    public int delay;
-    public int index;
+    public boolean tiled;
+    public int anchor;
+    public int color;
 }

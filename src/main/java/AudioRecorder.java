@@ -53,7 +53,7 @@ implements PlayerListener
 		 || event == PlayerListener.STARTED)
 		{
 			// Either event means capture is running, so the stop command is offered.
-			Command3.attach(Command3.stopRecording, Gui.canvas);
+			Command3.attach(Command3.stopRecording, App.canvas);
 		}
 	}
 }

@@ -51,8 +51,8 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				player = Manager.createPlayer("capture://"+cams[i++]);
 				player.realize();
 				player.prefetch();
-				while (player.getState() != 300) MXit.sleep(50L);
-				MXit.sleep(1000L);
+				while (player.getState() != 300) MXit.sleepMs(50L);
+				MXit.sleepMs(1000L);
 				vidctrl = (VideoControl) player.getControl("VideoControl");
 				// A player without a VideoControl cannot be shown, so the next locator is tried.
 				if (vidctrl == null) continue;
@@ -61,11 +61,11 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				form = f2;
 				f2.addCommand(Command3.capture);
 				f2.addCommand(Command3.options);
-				f2.addCommand(Command3.back);
+				f2.addCommand(Command3.BACK);
 				mode = 5;
-				while (player.getState() != 300) MXit.sleep(50L);
+				while (player.getState() != 300) MXit.sleepMs(50L);
 				player.start();
-				vidctrl.setDisplaySize(Gui.width, Gui.height);
+				vidctrl.setDisplaySize(App.screenWidth, App.screenHeight);
 				pageScroll(f.innerHeight > f.innerWidth);
 				f2.setCommandListener(MXit.getInstance());
 				// form now holds the Form that getScreen returns.
@@ -106,7 +106,7 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				player = Manager.createPlayer("capture://"+cams[i++]);
 				player.realize();
 				vidctrl = (VideoControl) player.getControl("VideoControl");
-				vidctrl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, Gui.canvas);
+				vidctrl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, App.canvas);
 				int w, h;
 				int panelWidth = 0, panelHeight = 0;
 				// Full-screen support is optional, so errors here are ignored and panelWidth and
@@ -134,7 +134,7 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 					w = vidctrl.getDisplayWidth();
 					h = vidctrl.getDisplayHeight();
 				}
-				MXit.sleep(1000L);
+				MXit.sleepMs(1000L);
 				int sx = f.posX, sy = f.posY, sw = f.width, sh = f.height;
 				int sizes[] = {120, 160, 240, 320, 480, 640};
 				int j = sizes.length - 1;
@@ -230,8 +230,8 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 					heightStr = MXit.extractParam("height", supportedSizes[i], '&');
 					// Entries without both width and height are skipped.
 					if ("".equals(widthStr) || "".equals(heightStr)) continue;
-					int width = MXit.parseInt(widthStr, 0);
-					int height = MXit.parseInt(heightStr, 0);
+					int width = MXit.parseIntOrDefault(widthStr, 0);
+					int height = MXit.parseIntOrDefault(heightStr, 0);
 					if (width > 640 || height > 640) continue;
 					++numSupportedSizes;
 					list.addChoiceItem("   "+widthStr + " x " + heightStr + " " + unit).selectedChild = supportedSizes[i];
@@ -287,7 +287,7 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 	
 	public final boolean handleKey(final int k, final int kc)
 	{
-		final ItemScreen s = Gui.currentScreen();
+		final ItemScreen s = App.currentScreen();
 		if (kc == 2)
 		{
 			switch (s.kind)
@@ -297,13 +297,13 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				case 3: case 45:
 				{
 					ensureStarted();
-					Gui.canvas.show(parent);
+					App.canvas.show(parent);
 					break;
 				}
 				default:
 				{
 					getIconCount();
-					Gui.canvas.show(parent);
+					App.canvas.show(parent);
 					break;
 				}
 			}
@@ -322,14 +322,14 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 			{
 				if (showScreenOnStart)
 				{
-					Gui.canvas.show(this);
+					App.canvas.show(this);
 				} else if (showFrameBorder)
 				{
 					// Draw border
 					g.setColor(Palette.getColor(0));
 					// Drops the translation because the display X and Y are in screen coordinates.
 					g.translate(-g.getTranslateX(), -g.getTranslateY());
-					g.setClip(0, 0, Gui.width, Gui.height);
+					g.setClip(0, 0, App.screenWidth, App.screenHeight);
 					// Draws the frame one pixel outside the video area.
 					g.drawRect(vidctrl.getDisplayX()-1, vidctrl.getDisplayY()-1, vidctrl.getDisplayWidth()+1, vidctrl.getDisplayHeight()+1);
 					vidctrl.setVisible(videoVisible);
@@ -385,7 +385,7 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				{
 					String widthStr = MXit.extractParam("width", supportedSizes[i], '&'), heightStr = MXit.extractParam("height", supportedSizes[i], '&');
 					if (MXit.isBlank(widthStr) || MXit.isBlank(heightStr)) continue;
-					int width = MXit.parseInt(widthStr, 0), height = MXit.parseInt(heightStr, 0);
+					int width = MXit.parseIntOrDefault(widthStr, 0), height = MXit.parseIntOrDefault(heightStr, 0);
 					if (width > 640 || height > 640) continue;
 					++numSupportedSizes;
 					list.addChoiceItem("   "+widthStr + " x " + heightStr + " " + unit).selectedChild = supportedSizes[i];
@@ -421,7 +421,7 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				if ((s = cmd2.screen.parent) != null)
 				if (s.kind == 4)
 				{
-					Gui.canvas.show(s);
+					App.canvas.show(s);
 					return;
 				}
 				break;
@@ -431,7 +431,7 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				this.fc = null;
 				// Drops the last shot and restarts the camera for another one.
 				ensureStarted();
-				Gui.canvas.show(this);
+				App.canvas.show(this);
 				break;
 			}
 			case 2:
@@ -440,8 +440,8 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				{
 					if (fc.recordId != -1L)
 					{
-						Gui.currentContact.getHistory().appendMessage(fc.name + MXit.getStringById(333) + fc.owner, -1);
-						Messenger.resend(fc, Gui.currentContact);
+						App.currentContact.getSession().addInfo(fc.name + MXit.getStringById(333) + fc.owner, -1);
+						Command.sendRemove(fc, App.currentContact);
 						fc = null;
 					}
 				}
@@ -464,7 +464,7 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 					getIconCount();
 				}
 				// The new format and size take effect on the next camera open and are persisted.
-				Gui.applySettings();
+				App.applySettings();
 				MXit.markSettingsDirty();
 				break;
 			}
@@ -480,19 +480,19 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 						// Already stored: only log it in the history and forward it
 						if (fc.recordId != -1L)
 						{
-							Gui.currentContact.getHistory().appendMessage(fc.name + MXit.getStringById(333) + fc.owner, -1);
-							Messenger.resend(fc, Gui.currentContact);
+							App.currentContact.getSession().addInfo(fc.name + MXit.getStringById(333) + fc.owner, -1);
+							Command.sendRemove(fc, App.currentContact);
 							fc = null;
 							break;
 						}
 						// Item 328 exists only when the link was added in the preview.
 						if ((size2 = cmd2.screen.findItemById(328)) != null) fc.loaded = size2.isLeftAligned();
-						if (Messenger.sendMessage(fc))
+						if (Command.sendMessage(fc))
 						{
 							// Bumped and persisted only when sendMessage succeeds.
 							MXit.versionMinor++;
 							MXit.markSettingsDirty();
-							Gui.canvas.show(parent instanceof ItemStrip ? ((ItemStrip)parent).getCurrent() : parent.isListMode() ? parent : parent.parent);
+							App.canvas.show(parent instanceof ItemStrip ? ((ItemStrip)parent).getCurrent() : parent.isListMode() ? parent : parent.parent);
 						}
 					}
 					catch(Exception e){}
@@ -523,10 +523,10 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 					if (raw != null)
 					{
 						fc = new FileContent(raw);
-						fc.owner = Gui.currentContact;
+						fc.owner = App.currentContact;
 						// Both are 0 when the encoding string carries no size.
-						fc.index = MXit.parseInt(MXit.extractParam("width", encodingResolution, '&'), 0);
-						fc.count = MXit.parseInt(MXit.extractParam("height", encodingResolution, '&'), 0);
+						fc.index = MXit.parseIntOrDefault(MXit.extractParam("width", encodingResolution, '&'), 0);
+						fc.count = MXit.parseIntOrDefault(MXit.extractParam("height", encodingResolution, '&'), 0);
 						fc.name = MXit.getStringById(355) + MXit.formatVersion() + FileContent.getExtensionForMime(fc.mimeType);
 						fc.displayFlags = 1025;
 						// The camera is released before the preview screen is built.
@@ -535,23 +535,23 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 						ItemScreen cp = new ItemScreen(this, 353, 4);
 						cp.setListener(this);
 						cp.clearCommands();
-						cp.addCommand2(Command3.cancel);
+						cp.addCommand2(Command3.CANCEL);
 						boolean storeItem = parent.kind == 102;
 						if (MXit.sessionOpen && storeItem) cp.addCommand2(Command3.store);
-						cp.addInputItem(413, MXit.truncate(fx.name, 32), 32, MXit.getStoreLimit());
+						cp.addTextField(413, MXit.truncateLeft(fx.name, 32), 32, MXit.getStoreLimit());
 						int width = fx.index;
 						int height = fx.count;
 						cp.addKeyedItem(356).setFlag(true, 32);
 						cp.addLabelItem(width+ " x"+ height + " - " + fx.getSize() + MXit.getStringById(357));
 						// Above four times the screen's pixel count, only a notice is shown and
 						// the image is not decoded; a 240x320 screen allows 307200 pixels.
-						if (width*height > ((Gui.width*Gui.height)<<2)) { cp.addKeyedItem(1117); }
+						if (width*height > ((App.screenWidth*App.screenHeight)<<2)) { cp.addKeyedItem(1117); }
 						else
 						{
 							Image img2 = MXit.createImage(fx.data);
 							// Scaled to 3/4 of the screen width, keeping the aspect ratio: width
 							// 240 makes 640x480 become 180x135.
-							if (width > Gui.width) { int w = (Gui.width>>2)*3; img2 = SpriteSheet.splitGrid(img2, w, (img2.getHeight() * w)/img2.getWidth()); }
+							if (width > App.screenWidth) { int w = (App.screenWidth>>2)*3; img2 = SpriteSheet.splitGrid(img2, w, (img2.getHeight() * w)/img2.getWidth()); }
 							cp.addImageItem(img2);
 							Contact con;
 							if ((con = Contact.getFirstByFlags(8192)) != null)
@@ -566,7 +566,7 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 							}
 						}
 						if (!storeItem) cp.addCommand2(Command3.send);
-						Gui.canvas.show(cp);
+						App.canvas.show(cp);
 					}
 				}
 				catch(OutOfMemoryError e)
@@ -586,9 +586,9 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				else
 				{
 					if (error2 == 0)
-						Gui.canvas.show(parent);
+						App.canvas.show(parent);
 					else
-						Gui.showError(error2, parent, false);
+						App.showError(error2, parent, false);
 					getIconCount();
 					refresh();
 				}
@@ -598,9 +598,9 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 			}
 			case 179:
 			{
-				Gui.resetScreens();
-				Gui.canvas.show(parent.parent);
-				Gui.fileManager.save(fc);
+				App.resetScreens();
+				App.canvas.show(parent.parent);
+				App.fileManager.save(fc);
 				break;
 			}
 			case 37:
@@ -610,29 +610,29 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				encodingList.setParent(parent);
 				getIconCount();
 				encodingList.clearCommands();
-				encodingList.addCommand2(Command3.cancel);
-				encodingList.addCommand2(Command3.done);
-				Gui.canvas.show(encodingList);
+				encodingList.addCommand2(Command3.CANCEL);
+				encodingList.addCommand2(Command3.DONE);
+				App.canvas.show(encodingList);
 				break;
 			}
 			case 98:
 			{
 				String fileName2;
 				if ((fileName2 = cmd2.screen.getLabel(413)) != null) fc.name = fileName2;
-				cmd2.argument = this.fc;
+				cmd2.data = this.fc;
 				ItemScreen.openScreen(98, cmd2);
 				break;
 			}
 			case 49:
 			{
 				ensureStarted();
-				Gui.canvas.show(this);
+				App.canvas.show(this);
 				break;
 			}
 			case 55:
 			{
 				getIconCount();
-				Gui.canvas.show(parent);
+				App.canvas.show(parent);
 				break;
 			}
 			case 213:

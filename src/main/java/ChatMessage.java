@@ -35,7 +35,7 @@ public final class ChatMessage {
 
             if ((flags & 0x20) != 0) {
                 try {
-                    body = MXit.crypt(false, MXit.getEncryptionKey(), body);
+                    body = MXit.aesCryptString(false, MXit.getAuthKey(), body);
                     flags &= ~0x20;
                     flags |= 0x20000;
                 }
@@ -47,7 +47,7 @@ public final class ChatMessage {
             if (key == null && co != null && !co.isBot())
                 key = co.summary;
             if ((flags & 0x10) != 0 && key != null) {
-                body = MXit.crypt(false, key, body);
+                body = MXit.aesCryptString(false, key, body);
                 flags &= ~0x10;
                 flags |= 0x40000;
             }
@@ -76,7 +76,7 @@ public final class ChatMessage {
                 char[] tag = elements[x];
                 switch (tag[0]) {
                     case '\u0002': { String textBlock = new String(tag, 2, tag.length-2);
-                        if ((flags & 0x200) != 0) { textBlock = MXit.processText(textBlock); } out.append(textBlock); break; }
+                        if ((flags & 0x200) != 0) { textBlock = MXit.escapeText(textBlock); } out.append(textBlock); break; }
                     case '\t': {
                         char style = tag[1];
                         if (style != '\0') {
@@ -88,10 +88,10 @@ public final class ChatMessage {
                     }
                     case '\f': { out.append("\n"); break; }
 
-                    case '\u0001': { emoCode = MXit.readCharInt(tag, 1); out.append("#").append(MXit.padLeft(Integer.toHexString(emoCode), 6, '0')); break; }
+                    case '\u0001': { emoCode = MXit.getInt(tag, 1); out.append("#").append(MXit.formatNumber(Integer.toHexString(emoCode), 6, '0')); break; }
                     case '\u0003': { if (emoCode != -1) { out.append("#??????"); emoCode = -1; } break; }
                     case '\u0004': { String url = new String(tag, 7, tag.length-7); out.append(url); break; }
-                    case '\u0007': { if (tag[4] == '\0') { out.append(Component.lookup(tag[2]).getLabel()); } break; }
+                    case '\u0007': { if (tag[4] == '\0') { out.append(Component.getById(tag[2]).getLabel()); } break; }
                     case '\n': { out.append(WebLink.toText(tag)); break; }
                     case '\u000f': { out.append(".").append((tag[1] > 0) ? "+" : "-"); break; }
                     default: break;
@@ -104,40 +104,40 @@ public final class ChatMessage {
     public final int render(Contact c, Vector s) {
 
         if ((this.flags & 0x10) != 0 && !isDecoded()) {
-            ContactSession.addText(MXit.getString(1043), s);
-            ContactSession.addLink(MXit.getString(27), (short)72, this, ItemScreen.bodyFont, s);
+            ContactSession.addText(MXit.getStringById(1043), s);
+            ContactSession.addLink(MXit.getStringById(27), (short)72, this, ItemScreen.bodyFont, s);
             return 0;
         }
         else if (kind == -1) {
 
             Font bodyFont = ItemScreen.bodyFont;
 
-            ContactSession.addText(((item.group == null) ? "" : MXit.getString(1041)) + item.name, s);
-            if (item.group == null) {
+            ContactSession.addText(((item.data == null) ? "" : MXit.getStringById(1041)) + item.name, s);
+            if (item.data == null) {
                 ContactSession.setFontStyle(5, s);
                 ContactSession.addText(" (" + Math.max(1, item.getSize() >>  10) + " KB) ", s);
                 ContactSession.setFontStyle(0, s);
-                ContactSession.addLink(MXit.getString(6), (short)67, item, bodyFont, s);
+                ContactSession.addLink(MXit.getStringById(6), (short)67, item, bodyFont, s);
                 ContactSession.addText(" ", s);
-                ContactSession.addLink(MXit.getString(5), (short)68, item, bodyFont, s);
-                MXit.setIndicator(c.indicator, 0);
+                ContactSession.addLink(MXit.getStringById(5), (short)68, item, bodyFont, s);
+                MXit.setIndicator(c, 0);
             }
             else {
                 ContactSession.addText(" ", s);
-                ContactSession.addLink(MXit.getString(19), (short)69, item, bodyFont, s);
-                if ((this.item.flags & 0x5c) != 0) {
+                ContactSession.addLink(MXit.getStringById(19), (short)69, item, bodyFont, s);
+                if ((this.item.displayFlags & 0x5c) != 0) {
                     ContactSession.addText(" ", s);
-                    ContactSession.addLink(MXit.getString(20), (short)70, item, bodyFont, s);
+                    ContactSession.addLink(MXit.getStringById(20), (short)70, item, bodyFont, s);
                 }
-                if ((this.item.flags & 0x1c01) != 0) {
+                if ((this.item.displayFlags & 0x1c01) != 0) {
                     ContactSession.addText(" ", s);
-                    ContactSession.addLink(MXit.getString(24), (short)71, item, bodyFont, s);
+                    ContactSession.addLink(MXit.getStringById(24), (short)71, item, bodyFont, s);
                 }
-                if (MXit.picturesEnabled && this.item.getType() == 3) {
+                if (MXit.picturesEnabled && this.item.getKind() == 3) {
                     ContactSession.addText(" ", s);
-                    ContactSession.addLink(MXit.getString(81), (short)179,  item, bodyFont, s);
+                    ContactSession.addLink(MXit.getStringById(81), (short)179,  item, bodyFont, s);
                 }
-                MXit.setIndicator(c.indicator, 3);
+                MXit.setIndicator(c, 3);
             }
 
             return 0;
@@ -182,7 +182,7 @@ public final class ChatMessage {
 
 
     public ChatMessage(FileContent item) {
-        this(item.text, (int)(item.timestamp / 1000), -1, "");
+        this(item.owner, (int)(item.cacheTime / 1000), -1, "");
         this.item = item;
         item.message = this;
     }
@@ -210,12 +210,12 @@ public final class ChatMessage {
             body = null;
 
         synchronized (cache) {
-            if (cache.size() < 700 && (Runtime.getRuntime().freeMemory() >= 70060L || MXit.reclaimMemory(70060)))
+            if (cache.size() < 700 && (Runtime.getRuntime().freeMemory() >= 70060L || MXit.canAllocate(70060)))
                 {  }
             else {
                 // free memory before adding
-                while (cache.size() > 10 && (cache.size() > 665 || MXit.freeMemory() < 66557L)) {
-                    Contact.releaseExtraAvatars();
+                while (cache.size() > 10 && (cache.size() > 665 || Runtime.getRuntime().freeMemory() < 66557L)) {
+                    Contact.releaseImages();
                     int pass = Math.max(1, cache.size() / 10);
                     for (int x = 0; x < pass && !cache.isEmpty(); x++)
                         evict((ChatMessage)cache.firstElement(), true, true, true);
@@ -271,7 +271,7 @@ public final class ChatMessage {
             DataOutputStream bxo = new DataOutputStream(baos);
 
             int count = Math.min(elements.size(), max);
-            String userKey = MXit.account.login;
+            String userKey = MXit.currentAccount.login;
 
             bxo.writeInt(1297632514);
             bxo.writeInt(4);
@@ -366,7 +366,7 @@ public final class ChatMessage {
                 String user = xi.readUTF();
                 String username = xi.readUTF();
                 if (i == 0)
-                    parent = (!MXit.stringsMatch(username, MXit.account.login) ? user : username);
+                    parent = (!MXit.equalsIgnoreCaseStr(username, MXit.currentAccount.login) ? user : username);
                 String body = xi.readUTF();
                 int flags = (split ? xi.readInt() : 0);
 

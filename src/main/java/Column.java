@@ -1,15 +1,15 @@
 public final class Column {
 
-    public boolean enabled;
-    public boolean busy;
-    public boolean dirty;
-    public int count;
+    public boolean explicit;
+    public boolean adjusted;
+    public boolean locked;
+    public int width;
 
     /**
-     * True when either enabled or busy is set.
+     * True when either explicit or adjusted is set.
      */
-    final boolean isActive() {
-        if (!(this.enabled || this.busy)) {
+    final boolean isResolved() {
+        if (!(this.explicit || this.adjusted)) {
             return false;
         }
         return true;

@@ -68,6 +68,15 @@ implements Runnable
     private long timeoutMs = 120000L;
     public static Vector sessions = new Vector();
     public static int pollState;
+    /** Session key from the login reply (record 2, field 3). It is also the command signature prefix. */
+    public static String sessionKey;
+    /** Server commands are obeyed without checking their signature (Command2.verifySignature). */
+    public static boolean trustedMode;
+    /** An account's settings are loaded (MXit.applyAccountSettings); cleared by MXit.resetAllSettings. */
+    public static boolean accountLoaded;
+    /** closed[currentIndex] is set when the server ends this session (cm 27 packet kind 3). */
+    public boolean[] closed = new boolean[1];
+    public int currentIndex;
 
     private void setAddress(String address)
     {
@@ -90,7 +99,7 @@ implements Runnable
         if (offset != -1)
         {
             setAddress(new StringBuffer().append(serverAddress.substring(0, offset + 1)).append(port).toString());
-            this.transportMode = Controller.defaultSession.transportMode;
+            this.transportMode = App.command.transportMode;
             // A port session never uses HTTP. Mode 1 becomes 3 where supportsTones holds,
             // otherwise 2.
             this.transportMode = this.transportMode == 1 ? (MXit.supportsTones ? 3 : 2) : this.transportMode;
@@ -112,6 +121,8 @@ implements Runnable
         if ((!MXit.hasPid()) || (!enabled))
             return;
         this.stopped = false;
+        if (this.connectType == 0)
+            MXit.flagU = true;
         // A session is registered once, but every call starts a new worker thread.
         synchronized (sessions)
         {
@@ -170,26 +181,26 @@ implements Runnable
                 this.timeoutMs = 120000L;
                 if (obj.isSpecial())
                 {
-                    if (!MXit.flagV)
+                    if (!MXit.loggedIn)
                     {
                         String text = this.modeChangePending ?
                                 (this.altAddress != null ?
                                         this.altAddress : MXit.getStringById(106)) :
                                 MXit.getStringById(obj.type == 1 ?
                                         104 : 102);
-                        Controller.canvas.showStatusText(text, Controller.dispatcher);
+                        App.canvas.showStatusText(text, App.events);
                     }
                     this.timeoutMs = 60000L;
                 }
                 if (this.reconnecting)
-                    this.timeoutMs = (MXit.flagV ? 120000L : 60000L);
+                    this.timeoutMs = (MXit.loggedIn ? 120000L : 60000L);
                 this.pendingQueue.removeElementAt(0);
             }
         }
         if (obj != null)
         {
             if ((this.transportMode == 3) && (Thread.currentThread() == this.workerThread))
-                MXit.pause(250L);
+                MXit.sleepMs(250L);
             this.lastWriteTime = System.currentTimeMillis();
         }
         return obj;
@@ -201,7 +212,7 @@ implements Runnable
         if (this.connectType == 0)
         {
             MXit.flagU = false;
-            Controller.setConnectionState(1);
+            App.setConnectionState(1);
         }
         synchronized (this.inFlightQueue)
         {
@@ -215,8 +226,8 @@ implements Runnable
         // that a still-running thread stores after the first round.
         for (int i = 10; i > 0; i--)
         {
-            MXit.pause(300L);
-            Controller.processEvents();
+            MXit.sleepMs(300L);
+            App.processEvents();
             closeStreams();
         }
     }
@@ -253,8 +264,8 @@ implements Runnable
                         this.socketUrl = MXit.contactKeyB;
                 this.connectStartTime = (this.lastActivityTime = System.currentTimeMillis());
                 this.state = 1;
-                if (!MXit.flagV)
-                    Controller.canvas.showStatusMessage(101, Controller.dispatcher);
+                if (!MXit.loggedIn)
+                    App.canvas.showStatusMessage(101, App.events);
                 this.streamConnection = (StreamConnection)Connector.open(this.socketUrl, 3, true);
                 MXit.flagAd = true;
                 MXit.unreadCount = 0;
@@ -283,7 +294,7 @@ implements Runnable
             catch (SecurityException e)
             {
                 MXit.lastErrorCode = -800;
-                Controller.showAlert(1135, Controller.getCurrentScreen(), true);
+                App.showError(1135, App.currentScreen(), true);
                 return false;
             }
             catch (Exception e)
@@ -292,7 +303,7 @@ implements Runnable
                 if (this.connectStartTime + 30000L < System.currentTimeMillis())
                     return false;
                 if (i < 4)
-                    MXit.pause(1000L);
+                    MXit.sleepMs(1000L);
                 if (i == 4)
                 {
                     // This moves lastActivityTime back by 29999 ms, so isTimedOut reports a
@@ -313,7 +324,7 @@ implements Runnable
         if ((this.state == 1) && (this.lastActivityTime + 30000L < System.currentTimeMillis()))
         {
             this.state = 0;
-            if ((!MXit.flagAd) && (!this.reconnecting) && (!MXit.flagV))
+            if ((!MXit.flagAd) && (!this.reconnecting) && (!MXit.loggedIn))
                 MXit.unreadCount++;
             return true;
         }
@@ -333,7 +344,7 @@ implements Runnable
         offlineNotified = true;
         // The inner $N becomes the error-report URL, then the whole command is put into string
         // 1102.
-        Controller.showAlertText(MXit.replaceAll(MXit.getStringById(1102), "$N", MXit.replaceAll(new StringBuffer().append("::op=cmd|type=platreq|selmsg=").append(MXit.getStringById(78)).append("|dest=http%3a//www.chatapp.example/wap/$N").append("|id=1:").toString(), "$N", MXit.buildErrorReportUrl())), null, true);
+        App.showAlert(MXit.replaceAll(MXit.getStringById(1102), "$N", MXit.replaceAll(new StringBuffer().append("::op=cmd|type=platreq|selmsg=").append(MXit.getStringById(78)).append("|dest=http%3a//www.chatapp.example/wap/$N").append("|id=1:").toString(), "$N", MXit.buildErrorReportUrl())), null, true);
     }
 
     private final int readResponse()
@@ -345,7 +356,7 @@ implements Runnable
             return 0;
 
         ServerResponse pending = null;
-        ServerResponse response = new ServerResponse(0, null, Controller.canvas);
+        ServerResponse response = new ServerResponse(0, null, App.canvas);
         StringBuffer header = new StringBuffer();
         int c;
         while (((c = this.inputStream.read()) != -1) && (c != 0))
@@ -450,8 +461,8 @@ implements Runnable
                             buffer.append(buildMessage(response.type, response.type != 27 ? response.items : null, true, '&'));
 
                             String url = buffer.toString();
-                            if (!MXit.flagV)
-                                Controller.canvas.showStatusMessage(119, Controller.dispatcher);
+                            if (!MXit.loggedIn)
+                                App.canvas.showStatusMessage(119, App.events);
                             if (response.type == 2)
                                 this.lastRequestTime = System.currentTimeMillis();
                             HttpConnection connection;
@@ -464,7 +475,7 @@ implements Runnable
                                 connection.setRequestProperty("Content-Type", "application/octet-stream");
                                 this.outputStream = connection.openOutputStream();
                                 writePayload(response);
-                                this.bytesSent += url.length() + response.getFirstPayload().length + response.getSecondPayload().length;
+                                this.bytesSent += url.length() + response.getFirstItem().length + response.getSecondItem().length;
                             }
                             else
                             {
@@ -500,7 +511,7 @@ implements Runnable
                         catch (Exception e)
                         {
                             MXit.lastErrorCode = -900;
-                            MXit.pause(1000L);
+                            MXit.sleepMs(1000L);
                             continue;
                         }
                         break;
@@ -511,17 +522,17 @@ implements Runnable
                     {
                         FileContent file = (FileContent)response.owner;
                         ContactSession.setFileStatus(file, new StringBuffer().append(file.name).append(MXit.getStringById(439)).toString());
-                        Controller.refresh();
+                        App.refresh();
                     }
-                    else if ((MXit.flagV) && (Controller.appState != 4))
+                    else if ((MXit.loggedIn) && (App.state != 4))
                     {
-                        Controller.canvas.clearStatus();
+                        App.canvas.clearStatus();
                     }
                     closeStreams();
                     // every attempt failed
                     if (i > 4)
                     {
-                        if (!MXit.flagV)
+                        if (!MXit.loggedIn)
                         {
                             // Bit 2 marks an HTTP failure and bit 1 a socket failure (see
                             // runLoop). Only once both have failed is the platform request shown.
@@ -542,14 +553,14 @@ implements Runnable
                         {
                             stop();
                             this.reconnecting = false;
-                            if (!MXit.flagV)
+                            if (!MXit.loggedIn)
                                 offlineNotified = true;
-                            if (MXit.flagV)
+                            if (MXit.loggedIn)
                             {
-                                Controller.canvas.showPrompt(MXit.getStringById(1123), null, false, null, true, 5);
+                                App.canvas.showPrompt(MXit.getStringById(1123), null, false, null, true, 5);
                                 continue;
                             }
-                            Controller.showAlert(1102, null, true);
+                            App.showError(1102, null, true);
                         }
                     }
                 }
@@ -599,10 +610,10 @@ implements Runnable
                 // writePayload sends it after the text frame.
                 if ((this.transportMode == 1) && (urlEncode))
                 {
-                    buffer.append(MXit.encodeFrom(new String((byte[])items.elementAt(0)), 0));
+                    buffer.append(MXit.urlEncode(new String((byte[])items.elementAt(0)), 0));
                     byte[] body;
                     if ((body = (byte[])items.elementAt(1)).length > 0)
-                        buffer.append(MXit.encodeFrom(new String(body), 0));
+                        buffer.append(MXit.urlEncode(new String(body), 0));
                 }
             }
             else
@@ -617,7 +628,7 @@ implements Runnable
                         // Only the part after the first '=' is encoded. A string with no '=' is
                         // encoded whole, because indexOf gives -1 and start becomes 0.
                         int start = str.indexOf('=') + 1;
-                        str = new StringBuffer().append(str.substring(0, start)).append(MXit.encodeFrom(str, start)).toString();
+                        str = new StringBuffer().append(str.substring(0, start)).append(MXit.urlEncode(str, start)).toString();
                     }
                     buffer.append(str);
                 }
@@ -687,6 +698,8 @@ implements Runnable
                 }
 
                 this.pendingQueue.insertElementAt(request, index);
+                if ((request.type == 10) || (request.type == 34) || (request.type == 201))
+                    MXit.pendingMessageCount++;
 
                 // Queuing a special request starts a new worker when MXit.flagU is false.
                 if ((request.isSpecial()) && (!MXit.flagU))
@@ -707,10 +720,10 @@ implements Runnable
 
     public final void sendStatus()
     {
-        if (Controller.appState == 4)
+        if (App.state == 4)
             return;
         Vector items = new Vector(3);
-        String str = (Controller.hidden) || (MXit.flagV) ? "0" : "1";
+        String str = (App.hidden) || (MXit.loggedIn) ? "0" : "1";
         items.addElement(new StringBuffer().append("ms=").append(MXit.getCellId()).append('\001').append(MXit.buildClientTag(false)).append('\001').append(str).append('\001').append(MXit.buildQueryString(false, 0)).append('\001').append(MXit.getUserId()).append('\001').append(MXit.getCapabilityMask()).append('\001').append(MXit.getDefaultCountry()).append('\001').append(MXit.getLocale()).append('\001').append(150000).append('\001').append(62).append('\001').append(MXit.settingsTimestamp).toString());
         if (!MXit.blockedList.isEmpty())
         {
@@ -744,9 +757,9 @@ implements Runnable
 
     public final void sendContactEvent(Contact contact)
     {
-        Controller.canvas.showStatusMessage(77, Controller.dispatcher);
+        App.canvas.showStatusMessage(77, App.events);
         enqueueMessage(52, new StringBuffer().append(contact.login).append('\001').append(contact.address).append('\001').append(contact).toString(), contact);
-        Controller.canvas.refreshView();
+        App.canvas.refreshView();
     }
 
     public final void sendContactUpdate(Contact contact, String text)
@@ -772,7 +785,7 @@ implements Runnable
 
     public final void sendContactRemove(Contact contact)
     {
-        Controller.canvas.showStatusMessage(77, Controller.dispatcher);
+        App.canvas.showStatusMessage(77, App.events);
         enqueueMessage(8, contact.login, contact);
     }
 
@@ -792,7 +805,7 @@ implements Runnable
         }
         catch (Exception e)
         {
-            Controller.showAlert(1121, Controller.currentView.getScreen(), false);
+            App.showError(1121, App.currentScreen(), false);
         }
         return text;
     }
@@ -826,7 +839,7 @@ implements Runnable
 
     public final void sendAttachment(String first, String second, String third, int value, int id)
     {
-        Controller.canvas.showStatusMessage(77, Controller.dispatcher);
+        App.canvas.showStatusMessage(77, App.events);
         enqueueMessage(54, new StringBuffer().append(first).append('\001').append(second).append('\001').append(third).append('\001').append(value).toString(), new Integer(id));
     }
 
@@ -872,10 +885,10 @@ implements Runnable
     private void writePayload(ServerResponse request)
             throws IOException, InterruptedException
     {
-        byte[] payload = request.getFirstPayload();
+        byte[] payload = request.getFirstItem();
         this.outputStream.write(payload);
         this.bytesSent += payload.length;
-        if ((payload = request.getSecondPayload()).length > 0)
+        if ((payload = request.getSecondItem()).length > 0)
         {
             this.bytesSent += payload.length;
             int total = payload.length;
@@ -913,17 +926,17 @@ implements Runnable
                         this.outputStream.write(payload, offset, chunk);
                         this.outputStream.flush();
                         if (MXit.supportsAac)
-                            MXit.pause(100L);
+                            MXit.sleepMs(100L);
                         offset += chunk;
                         // Progress is pushed only when the whole percent rises. For 150000 bytes
                         // in 1000-byte chunks, each chunk adds about 0.67%, so most updates come
                         // every second chunk.
-                        if (MXit.percentOf(offset * 100, payload.length) > lastPercent)
+                        if (MXit.divideRounded(offset * 100, payload.length) > lastPercent)
                         {
                             for (int n = 0; n < progressTargets.length; n++)
-                                ContactSession.setTransferProgress(offset, progressTargets[n]);
-                            lastPercent = MXit.percentOf(offset * 100, payload.length);
-                            Controller.updateProgress();
+                                ContactSession.updateProgress(offset, progressTargets[n]);
+                            lastPercent = MXit.divideRounded(offset * 100, payload.length);
+                            App.updateProgress();
                         }
                         retries = 0;
                     }
@@ -986,7 +999,7 @@ implements Runnable
         output.writeInt(9);
         output.writeLong(id);
         output.writeByte(value);
-        findSession(file.owner).sendRaw(bytes.toByteArray(), null, null);
+        findSession(file == null ? null : file.owner).sendRaw(bytes.toByteArray(), null, null);
     }
 
     public static void sendAck(FileContent file, int value)
@@ -996,7 +1009,7 @@ implements Runnable
         DataOutputStream output;
         (output = new DataOutputStream(bytes)).writeByte(7);
         // The length counts 8 for the id, 1 for the byte, and the encoded size of the string.
-        output.writeInt(9 + MXit.encodedLength(""));
+        output.writeInt(9 + MXit.lengthPrefixed(""));
         output.writeLong(file.recordId);
         output.writeByte(1);
         output.writeUTF("");
@@ -1013,7 +1026,7 @@ implements Runnable
         {
             try
             {
-                Contact[] recipients = Controller.getRecipients(file);
+                Contact[] recipients = App.getRecipients(file);
                 // A loaded file with no recipients goes to its owner and the first contact that
                 // has flag 8192.
                 if ((file.loaded) && (recipients == null))
@@ -1025,17 +1038,17 @@ implements Runnable
                 int j;
                 if (recipients == null)
                 {
-                    i = MXit.encodedLength(file.owner.login);
+                    i = MXit.lengthPrefixed(file.owner.login);
                 }
                 else
                 {
                     for (j = 0; j < recipients.length; j++)
-                        i += MXit.encodedLength(recipients[j].login);
+                        i += MXit.lengthPrefixed(recipients[j].login);
                 }
                 // The 6 is the size int plus the recipient-count short. The 4 is the trailing int.
                 // The length also covers the file data, which is sent afterwards as the second
                 // payload.
-                output.writeInt(i + 6 + MXit.encodedLength(file.name) + MXit.encodedLength(file.mimeType) + MXit.encodedLength(file.title) + 4 + file.getSize());
+                output.writeInt(i + 6 + MXit.lengthPrefixed(file.name) + MXit.lengthPrefixed(file.mimeType) + MXit.lengthPrefixed(file.title) + 4 + file.getSize());
                 output.writeInt(file.getSize());
                 if (recipients == null)
                 {
@@ -1071,12 +1084,12 @@ implements Runnable
         int size;
         if ((size = file.data.length) > 150000)
         {
-            Controller.showAlertText(Controller.formatString(1070, Integer.toString(150000)), null, false);
+            App.showAlert(App.formatText(1070, Integer.toString(150000)), null, false);
             return false;
         }
         if ((MXit.hasTouch) && (size > 64000))
         {
-            Controller.showAlert(1064, null, false);
+            App.showError(1064, null, false);
             return false;
         }
         return true;
@@ -1090,7 +1103,7 @@ implements Runnable
             DataOutputStream output;
             (output = new DataOutputStream(bytes)).writeByte(11);
             // The length 10 is the long record id plus the count short, plus the encoded login.
-            output.writeInt(10 + MXit.encodedLength(contact.login));
+            output.writeInt(10 + MXit.lengthPrefixed(contact.login));
             output.writeLong(file.recordId);
             output.writeShort(1);
             output.writeUTF(contact.login);
@@ -1107,7 +1120,7 @@ implements Runnable
             return false;
         try
         {
-            Controller.showStatus(1072, null);
+            App.showStatus(1072, null);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream output;
             (output = new DataOutputStream(bytes)).writeByte(13);
@@ -1137,7 +1150,7 @@ implements Runnable
             (output = new DataOutputStream(bytes)).writeByte(14);
             int size = 4;
             for (int j = 0; j < names.length; j++)
-                size += MXit.encodedLength(names[j]) + MXit.encodedLength(labels[j]) + MXit.encodedLength("PNG") + 1 + 2 + (values[j].length << 2);
+                size += MXit.lengthPrefixed(names[j]) + MXit.lengthPrefixed(labels[j]) + MXit.lengthPrefixed("PNG") + 1 + 2 + (values[j].length << 2);
             output.writeInt(size);
             output.writeInt(names.length);
             for (int j = 0; j < names.length; j++)
@@ -1199,7 +1212,7 @@ implements Runnable
 
     public final void sendStatusUpdate(Object owner)
     {
-        enqueueMessage(61, new StringBuffer().append(MXit.currentAccount.stateText == null ? "" : MXit.currentAccount.stateText).append('\001').append(MXit.recentStatusList).toString(), owner);
+        enqueueMessage(61, new StringBuffer().append(MXit.currentAccount.stateText == null ? "" : MXit.currentAccount.stateText).append('\001').append(MXit.recentStatusText).toString(), owner);
     }
 
     public final void sendAvatarRequest(Contact contact)
@@ -1229,7 +1242,7 @@ implements Runnable
 
     private final void checkHeartbeat()
     {
-        if ((Controller.appState == 4) || (!MXit.flagU))
+        if ((App.state == 4) || (!MXit.flagU))
             return;
         long now = System.currentTimeMillis();
         if (this.transportMode == 1)
@@ -1257,7 +1270,7 @@ implements Runnable
                     // setPaused has just queued a type 2 request. pollState 2 is set elsewhere.
                     // The wait gives up after 10 s, polling once per second.
                     while ((pollState != 2) && (started + 10000L >= System.currentTimeMillis()))
-                        MXit.pause(1000L);
+                        MXit.sleepMs(1000L);
                     pollState = 0;
                     this.stopped = true;
                     synchronized (this.pendingQueue)
@@ -1268,7 +1281,7 @@ implements Runnable
                     // means the transport mode is switched only after the old thread has stopped
                     // reading it.
                     while (this.workerThread != null)
-                        MXit.pause(100L);
+                        MXit.sleepMs(100L);
                     MXit.flagU = false;
                     this.transportMode = (MXit.supportsTones ? 3 : 2);
                     resetTimer();
@@ -1316,10 +1329,10 @@ implements Runnable
         long now = System.currentTimeMillis();
         // While appState is 4, a type 2 request must have gone out within the last 5 s. Otherwise
         // the session is stopped and the canvas is told of the disconnect.
-        if ((Controller.appState == 4) && (now - this.lastRequestTime > 5000L))
+        if ((App.state == 4) && (now - this.lastRequestTime > 5000L))
         {
             stop();
-            Controller.canvas.onDisconnect();
+            App.canvas.onDisconnect();
             return;
         }
         // A stall only counts with a request in flight. An idle link with no reply due is never
@@ -1367,7 +1380,7 @@ implements Runnable
                     this.pendingQueue.insertElementAt(obj, 0);
             }
         // The delay is 3000 to 4999 ms, because abs(nextInt % 2000) lies in 0..1999.
-        MXit.pause((long)(3000 + Math.abs(new Random(System.currentTimeMillis()).nextInt() % 2000)));
+        MXit.sleepMs((long)(3000 + Math.abs(new Random(System.currentTimeMillis()).nextInt() % 2000)));
         // stop() above does not clear reconnecting. Code that runs during the pause can clear it
         // and so cancel the restart. The default session restarts through sendStatus, a port
         // session through start().
@@ -1395,7 +1408,7 @@ implements Runnable
     private synchronized void unregister()
     {
         // Event 218 carries the session id.
-        Controller.dispatcher.post(new Event((short)218, new Integer(this.sessionId)));
+        App.post(218, new Integer(this.sessionId));
         synchronized (sessions)
         {
             sessions.removeElement(this);
@@ -1418,7 +1431,7 @@ implements Runnable
             // Bit 1 marks a socket failure. A port session that cannot connect leaves the
             // registry.
             this.failFlags |= 1;
-            if (!MXit.flagV)
+            if (!MXit.loggedIn)
                 if (this.failFlags == 3)
                     showPlatformRequest();
             if (this.connectType == 1)
@@ -1427,14 +1440,14 @@ implements Runnable
         }
         // This records the default session's mode after a successful open. checkHeartbeat compares
         // it with 1.
-        MXit.channelMode = Controller.defaultSession.transportMode;
+        MXit.channelMode = App.command.transportMode;
         MXit.markSettingsDirty();
         MXit.lastErrorCode = -8000;
         try
         {
             while (!this.stopped)
             {
-                MXit.pause(50L);
+                MXit.sleepMs(50L);
                 if (Thread.currentThread() == this.workerThread)
                 {
                     ServerResponse response = nextRequest();
@@ -1486,9 +1499,9 @@ implements Runnable
                 }
                 if ((Thread.currentThread() == this.readerThread) || (this.transportMode == 2))
                 {
-                    MXit.pause(200L);
+                    MXit.sleepMs(200L);
                     readResponse();
-                    MXit.pause(200L);
+                    MXit.sleepMs(200L);
                 }
             }
             return;
@@ -1564,8 +1577,8 @@ implements Runnable
                         code = 0;
                         // read in chunks, growing the buffer only as data arrives
                         boolean showChunks = (available != 0) && (available != length);
-                        if ((showChunks) && (Controller.showProgress))
-                            Controller.canvas.startProgress(length);
+                        if ((showChunks) && (App.showProgress))
+                            App.canvas.startProgress(length);
                         ByteArrayOutputStream body = new ByteArrayOutputStream(Math.min(length, 4096));
                         byte[] block = new byte[1000];
                         int chunk;
@@ -1574,14 +1587,14 @@ implements Runnable
                             chunk = Math.min(block.length, length - offset);
                             input.readFully(block, 0, chunk);
                             body.write(block, 0, chunk);
-                            if ((showChunks) && (Controller.showProgress))
+                            if ((showChunks) && (App.showProgress))
                             {
-                                Controller.canvas.advanceProgress(chunk);
-                                Controller.refresh();
+                                App.canvas.advanceProgress(chunk);
+                                App.refresh();
                             }
                         }
                         if (showChunks)
-                            Controller.canvas.serviceRepaints();
+                            App.canvas.serviceRepaints();
                         data = body.toByteArray();
                         this.bytesReceived += length;
                         this.readCount += 1;
@@ -1619,7 +1632,7 @@ implements Runnable
             {
                 data = null;
                 if (attempt < 4)
-                    MXit.pause(1000L);
+                    MXit.sleepMs(1000L);
             }
             finally
             {
@@ -1639,13 +1652,13 @@ implements Runnable
                 break;
         }
 
-        if (Controller.showProgress)
+        if (App.showProgress)
         {
-            Controller.canvas.progressState = 1;
-            Controller.canvas.redrawState = 1;
-            Controller.canvas.repaint();
-            Controller.canvas.serviceRepaints();
-            MXit.pause(25L);
+            App.canvas.progressState = 1;
+            App.canvas.redrawState = 1;
+            App.canvas.repaint();
+            App.canvas.serviceRepaints();
+            MXit.sleepMs(25L);
         }
         result[1] = data;
         // The result is the content-disposition header, the body (or null), and the code. The code
@@ -1693,7 +1706,7 @@ implements Runnable
             if (session.transportMode != 1)
             {
                 session.checkStalled();
-                if ((session.state == 5) && (Controller.appState != 4))
+                if ((session.state == 5) && (App.state != 4))
                 {
                     session.state = 0;
                     session.reconnect();
@@ -1708,7 +1721,7 @@ implements Runnable
     {
         // Only contacts tied to a port, and only while the default session is not on HTTP, get a
         // session of their own.
-        if ((contact != null) && (contact.sessionId != 0) && (Controller.defaultSession.transportMode != 1))
+        if ((contact != null) && (contact.sessionId != 0) && (App.command.transportMode != 1))
         {
             synchronized (sessions)
             {
@@ -1722,7 +1735,7 @@ implements Runnable
                         if (session.isFailed())
                         {
                             contact.sessionId = 0;
-                            return Controller.defaultSession;
+                            return App.command;
                         }
                         if (session.state == 6)
                         {
@@ -1738,9 +1751,159 @@ implements Runnable
                 if ((created = new Command()).connectToPort(contact.sessionId))
                     return created;
             }
-            return Controller.defaultSession;
+            return App.command;
         }
-        return Controller.defaultSession;
+        return App.command;
+    }
+
+    /**
+     * Takes each reply that ServerResponse.parseFrom has read (one call per reply in a frame),
+     * hands it to the parser for its cm and passes the result on to the model.
+     */
+    public final void handleResponse(ServerResponse response)
+    {
+        int cm = response.subtype;
+        // checkHeartbeat waits for the reply to its type 2 request before leaving HTTP.
+        if ((cm == 2) && (pollState == 1))
+            pollState = 2;
+        if (!response.ok)
+        {
+            if ((cm != 2) && (cm != 17) && (cm != 1000))
+                App.showAlert(response.getErrorMessage(), null, false);
+            if ((cm == 1) || (cm == 11))
+                App.setConnectionState(1);
+            return;
+        }
+        if ((response.fields == null) && (cm != 27))
+            return;
+        switch (cm)
+        {
+        case 1:
+        case 11:
+            response.processLogin();
+            if (!MXit.isBlank(ServerResponse.serverHost))
+                serverAddress = ServerResponse.serverHost;
+            MXit.loggedIn = true;
+            // Record 2, field 7 is the server's settings time. A change fetches the settings.
+            long stamp = response.getLastModified();
+            if ((MXit.settingsSyncEnabled) && (stamp != MXit.lastSyncTime))
+            {
+                MXit.lastSyncTime = stamp;
+                MXit.markSettingsDirty();
+                fetchSettings(MXit.currentAccount.login);
+            }
+            App.setConnectionState(2);
+            break;
+        case 3:
+        case 29:
+        case 30:
+            mergeContacts(response.parseContacts(), false);
+            break;
+        case 7:
+        case 200:
+            mergeContacts(response.parseContacts(), true);
+            break;
+        case 51:
+            // invitations, in the parseSearchResults layout
+            mergeContacts(response.parseSearchResults(), false);
+            break;
+        case 9:
+            ChatMessage message = response.parseEntry();
+            if ((message != null) && (message.owner != null))
+                message.owner.deliver(message);
+            break;
+        case 57:
+            if (response.fields.length > 1)
+                response.processProperties(response.owner instanceof ItemScreen ? (ItemScreen)response.owner : null);
+            break;
+        case 58:
+            MXit.lastSyncTime = response.getLastModified();
+            MXit.currentAccount.extraFlags = response.getFlags();
+            MXit.markSettingsDirty();
+            break;
+        case 8:
+        case 55:
+            Contact.removeContact(response.getOwnerContact(), true);
+            App.refresh();
+            break;
+        case 10:
+        case 34:
+            if (MXit.pendingMessageCount > 0)
+                MXit.pendingMessageCount--;
+            break;
+        case 27:
+            if (this.closed[this.currentIndex])
+            {
+                this.closed[this.currentIndex] = false;
+                stop();
+            }
+            break;
+        }
+    }
+
+    /**
+     * Roster records update the contact of the same login or are added. Presence records only
+     * change its state, mood, status text and avatar id.
+     */
+    private static void mergeContacts(Vector list, boolean presence)
+    {
+        synchronized (Contact.contacts)
+        {
+            for (int i = 0; i < list.size(); i++)
+            {
+                Contact update = (Contact)list.elementAt(i);
+                Contact contact = Contact.findByLogin(update.login);
+                if (contact == null)
+                {
+                    if (!presence)
+                        Contact.addContact(update, false);
+                }
+                else if (presence)
+                {
+                    contact.stale = contact.state != update.state;
+                    contact.state = update.state;
+                    contact.level = update.level;
+                    contact.stateText = update.stateText;
+                    MXit.setStatusMessage(contact, update.note, false);
+                }
+                else
+                {
+                    contact.copyFrom(update);
+                    contact.setKind(update.kind);
+                }
+            }
+        }
+        Contact.sortAll();
+        App.rosterLoaded = true;
+        if (!presence)
+            MXit.contactsChanged();
+        App.refresh();
+    }
+
+    /**
+     * A connect notice from the server (cm 27 packet kind 2): its text becomes the status line and
+     * its timeout the reply timeout.
+     */
+    public final void onConnectEvent(String text, int timeout, int result, int sequence)
+    {
+        if (!MXit.isBlank(text))
+            App.canvas.showStatusText(text, App.events);
+        if (timeout > 0)
+            this.timeoutMs = timeout;
+    }
+
+    /**
+     * Applies the settings blob held by MXit.setPendingSettings once no context download is
+     * outstanding. ServerResponse calls it when the last download has arrived.
+     */
+    public final void applySettings()
+    {
+        String settings = MXit.getPendingSettings();
+        if ((MXit.pendingContextDownloads.isEmpty()) && (!MXit.isBlank(settings)))
+        {
+            MXit.setPendingSettings(null);
+            MXit.applyUpdates(MXit.base64Decode(settings));
+        }
     }
 
     public static void dumpState(StringBuffer output)

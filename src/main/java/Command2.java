@@ -3,7 +3,7 @@ import java.util.Hashtable;
 /**
  * A command built from '|' separated key=value pairs.
  */
-public final class Command2 extends ItemScreen implements PointerHandler {
+public final class Command2 implements PointerHandler {
 
 	// modes
 	static final int MODE_INTERNAL = 0;
@@ -18,10 +18,6 @@ public final class Command2 extends ItemScreen implements PointerHandler {
 
 	private Command2(int mode)
 	{
-		super(2);
-
-		setListener(this);
-
 		this.type = mode;
 	}
 
@@ -84,7 +80,7 @@ public final class Command2 extends ItemScreen implements PointerHandler {
 	{
 		try
 		{
-			String[] chunks = MXit.split(s, '|');
+			String[] chunks = MXit.splitText(s, '|');
 			Command2 command = new Command2(indexOfKey(splitKeyValue(chunks[0])[1]));
 			if (command.type == MODE_INTERNAL)
 			{
@@ -120,7 +116,7 @@ public final class Command2 extends ItemScreen implements PointerHandler {
 		try
 		{
 			String data = new StringBuffer().append(MXit.signaturePrefix()).append(command.substring(0, command.indexOf("id=") - 1)).append(MXit.signatureSuffix()).toString();
-			long c = MXit.checksum(data.getBytes());
+			long c = MXit.computeCrc(data.getBytes());
 			if (c == Long.parseLong(moveSelectionSkip(PARAM_SCREEN_ID)))
 			{
 				return false;
@@ -140,7 +136,7 @@ public final class Command2 extends ItemScreen implements PointerHandler {
 
 	public final boolean getIconCount()
 	{
-		return MXit.parseInt(moveSelectionSkip(PARAM_ERROR_CODE), 0) != 0;
+		return MXit.parseIntOrDefault(moveSelectionSkip(PARAM_ERROR_CODE), 0) != 0;
 	}
 
 	public final boolean execute(Contact c)
@@ -160,7 +156,7 @@ public final class Command2 extends ItemScreen implements PointerHandler {
 				{
 					case PARAM_CLEAR:
 
-						screen.getConversation().clearMessages();
+						screen.getSession().clearMessages();
 						break;
 					case PARAM_REPLY:
 
@@ -168,15 +164,15 @@ public final class Command2 extends ItemScreen implements PointerHandler {
 					case PARAM_PLATFORM_REQUEST_URL:
 						try
 						{
-							if (MXit.platformRequest(moveSelectionSkip(PARAM_DESTINATION)) == 1 && !Command.trustedMode)
+							if (MXit.openPlatformUrl(moveSelectionSkip(PARAM_DESTINATION)) == 1 && !Command.trustedMode)
 							{
-								Ui.showPrompt(screen.getConversation(), MXit.getString(1045), new Command3(343, 4, 3, (short)1));
+								App.showConfirm(screen.getSession(), MXit.getStringById(1045), new Command3(343, 4, 3, (short)1));
 
 								exit = true;
 							}
 							else
 							{
-								Ui.display.setCurrent(null);
+								App.device.setCurrent(null);
 							}
 						}
 						catch (Exception e)
@@ -194,18 +190,18 @@ public final class Command2 extends ItemScreen implements PointerHandler {
 						/*
 						 * Show success or error page directly from request thread
 						 */
-						if (MXit.smsSupported)
+						if (MXit.hasWirelessMessaging)
 						{
 							Command2 cmd2 = this;
-							if (MXit.smsSupported)
+							if (MXit.hasWirelessMessaging)
 							{
 								int result = 0;
 								
 								try
 								{
-									SmsSender.sendSms(cmd2.moveSelectionSkip(PARAM_DESTINATION), cmd2.moveSelectionSkip(Command2.PARAM_MESSAGE));
+									TlvReader.sendSms(cmd2.moveSelectionSkip(PARAM_DESTINATION), cmd2.moveSelectionSkip(Command2.PARAM_MESSAGE));
 
-									Ui.client.sync();
+									App.canvas.serviceRepaints();
 
 									// show a confirmation only when no custom text was specified
 									if (cmd2.moveSelectionSkip(PARAM_DISPLAY_MESSAGE) == null)
@@ -223,7 +219,7 @@ public final class Command2 extends ItemScreen implements PointerHandler {
 								{
 									result = 1;
 								}
-								Ui.showResult(result, null, false);
+								App.showResult(result, null, false);
 								cmd2.setParam(PARAM_ERROR_CODE, Integer.toString(result));
 
 							}
@@ -242,22 +238,22 @@ public final class Command2 extends ItemScreen implements PointerHandler {
 				return false;
 			}
 
-			if (screen.getConversation().isReplyPending())
+			if (screen.getSession().isReplyPending())
 			{
-				screen.getConversation().completeReply();
+				screen.getSession().completeReply();
 			}
 			else if (moveSelectionSkip(PARAM_DISPLAY_MESSAGE) == null)
 			{
 				if (moveSelectionSkip(PARAM_REPLY_MESSAGE) != null)
 				{
-					screen.getConversation().addText(screen, moveSelectionSkip(PARAM_REPLY_MESSAGE), 1);
+					screen.getSession().addText(screen, moveSelectionSkip(PARAM_REPLY_MESSAGE), 1);
 				}
 			}
 			if (moveSelectionSkip(PARAM_DISPLAY_MESSAGE) != null)
 			{
-				screen.getConversation().addMessage(screen, new ChatMessage(screen, moveSelectionSkip(PARAM_DISPLAY_MESSAGE)), 4);
+				screen.getSession().addMessage(screen, new ChatMessage(screen, moveSelectionSkip(PARAM_DISPLAY_MESSAGE)), 4);
 			}
-			Command.dispatch(screen, encodeCommand(this), loadIcons() ? 7 : 1);
+			Command.sendEncrypted(screen, encodeCommand(this), loadIcons() ? 7 : 1);
 		}
 
 		return exit;
@@ -310,7 +306,7 @@ public final class Command2 extends ItemScreen implements PointerHandler {
 			{
 				buffer.append(new StringBuffer().append(key).append('=').toString());
 			}
-			buffer.append(MXit.escape(s, 0, "\n|=;%,"));
+			buffer.append(MXit.percentEncode(s, 0, "\n|=;%,"));
 		}
 	}
 
@@ -337,7 +333,7 @@ public final class Command2 extends ItemScreen implements PointerHandler {
 	{
 		if (command.id == 42 && this.command == PARAM_PLATFORM_REQUEST_URL)
 		{
-			Ui.client.quit(true);
+			App.canvas.shutdown(true);
 		}
 		else if (command.id == 31)
 		{
@@ -379,7 +375,7 @@ public final class Command2 extends ItemScreen implements PointerHandler {
 
 	public final int setSelection(int p, int defaultV)
 	{
-		return MXit.parseInt(moveSelectionSkip(p), defaultV);
+		return MXit.parseIntOrDefault(moveSelectionSkip(p), defaultV);
 	}
 
 	private final static String[] splitKeyValue(String chunk)

@@ -144,7 +144,7 @@ public class Component extends SpriteSheet implements PointerHandler, Runnable {
                 }
                 FileContent.store(fileRef, fileRef.recordId);
                 // The answer arrives through onCommandAdded on this component.
-                Command.sendRequestPacket(fileRef.recordId, 0, 0, component, fileRef.owner);
+                Command.sendRequest(fileRef.recordId, 0, 0, component, fileRef.owner);
             } else if (src != null) {
                 String path = src;
                 Component ownerRef3 = component;
@@ -200,11 +200,11 @@ public class Component extends SpriteSheet implements PointerHandler, Runnable {
                 // The head item stays queued until its owner is cached, which blocks every item
                 // behind it.
                 while (!ChatMessage.isCached(r.owner)) {
-                    MXit.sleep(100L);
+                    MXit.sleepMs(100L);
                 }
                 loadQueue.removeElementAt(0);
                 if (r.url != null) {
-                    byte[] data = (byte[]) App.connection.fetch(r.url, r.appendParams)[1];
+                    byte[] data = (byte[]) App.command.fetchUrl(r.url, r.appendParams)[1];
                     r.url = null;
                     // Fetched bytes for named resources are saved under their key before decoding,
                     // so a later load finds them locally.
@@ -285,7 +285,7 @@ public class Component extends SpriteSheet implements PointerHandler, Runnable {
                     if (!this.failed) {
                         waiter.copyFrom(this);
                     }
-                    if (waiter.owner.owner.getMessageList().isRemoved(waiter.owner)) {
+                    if (waiter.owner.owner.getSession().isRemoved(waiter.owner)) {
                         waiter.owner = null;
                     }
                     // Stepping the index back keeps the element that shifted into slot i from
@@ -293,7 +293,7 @@ public class Component extends SpriteSheet implements PointerHandler, Runnable {
                     Component.waiting.removeElementAt(i--);
                 }
             }
-            if (this.owner != null && this.owner.owner.getMessageList().isRemoved(this.owner)) {
+            if (this.owner != null && this.owner.owner.getSession().isRemoved(this.owner)) {
                 this.owner = null;
             }
         } catch (Throwable t) {
@@ -302,13 +302,12 @@ public class Component extends SpriteSheet implements PointerHandler, Runnable {
         }
     }
 
-    @Override
     public String describe() {
         try {
             String desc = null;
             switch (this.sourceType) {
                 case 1: {
-                    desc = new StringBuffer().append("src=").append(MXit.escape(this.key, 0, "\n|=;%,")).toString();
+                    desc = new StringBuffer().append("src=").append(MXit.percentEncode(this.key, 0, "\n|=;%,")).toString();
                     break;
                 }
                 case 2: {
@@ -370,7 +369,7 @@ public class Component extends SpriteSheet implements PointerHandler, Runnable {
         }
     }
 
-    public final String getLabel() {
+    public String getLabel() {
         return this.label2;
     }
 
@@ -427,7 +426,7 @@ public class Component extends SpriteSheet implements PointerHandler, Runnable {
     public final void onCommandAdded(Command3 packet) {
         FileContent r;
         // Only type 84 replies that carry a FileContent payload are decoded.
-        if (packet.type == 84 && (r = (FileContent) packet.payload) != null) {
+        if (packet.id == 84 && (r = (FileContent) packet.data) != null) {
             this.decodeImage(r.data);
         }
     }
@@ -440,7 +439,6 @@ public class Component extends SpriteSheet implements PointerHandler, Runnable {
         }
     }
 
-    @Override
     public void onChanged(int componentId) {
     }
 

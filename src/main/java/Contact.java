@@ -61,7 +61,7 @@ public final class Contact
     this.level = level;
     this.flags = flags;
     this.role = role;
-    avatatarId = avatarId;
+    this.avatarId = avatarId;
     this.visible = visible;
     this.detail = detail;
   }
@@ -92,7 +92,7 @@ public final class Contact
     {
       String[] parts;
       // A login without '@' is left as it is. Only kind -1 is then turned into a normal contact.
-      if( (parts = MXit.split( login, '@' )).length < 2 )
+      if( (parts = MXit.splitText( login, '@' )).length < 2 )
       {
         if( kind == -1 )
           setKind( 0 );
@@ -101,7 +101,7 @@ public final class Contact
       {
         // Only an empty nickname is replaced, by the part before '@'. For kind 2 that part is also
         // cut at the first '%'. For example, "room%x@m" gives "room".
-        nickname = MXit.isEmpty( nickname ) ? (kind == 2 ? MXit.split( parts[0], '%' )[0] : parts[0]) : nickname;
+        nickname = MXit.isBlank( nickname ) ? (kind == 2 ? MXit.splitText( parts[0], '%' )[0] : parts[0]) : nickname;
       }
     }
     catch( Exception e )
@@ -125,12 +125,12 @@ public final class Contact
     if( ready )
     {
       ContactSession s = getSession();
-      if( MXit.chatListEnabled )
+      if( MXit.customListEnabled )
       {
         // Both branches add the message with the same argument 2. They differ only in how the UI
         // is told about it.
         int result = s.addMessage( this, msg, 2 );
-        App.chatList.update( s, -1, false );
+        App.chatList.addItem( s, -1, false );
         if( App.isCurrentSession( s ) )
           App.repaint();
         return result;
@@ -198,6 +198,11 @@ public final class Contact
   public final boolean isNormal()
   {
     return kind == 0;
+  }
+  // One-to-one contact kinds, whose unsent messages are kept
+  public static final boolean isP2PKind( int kind )
+  {
+    return kind == 0 || kind == -1;
   }
   public final boolean isPrivileged()
   {
@@ -412,13 +417,13 @@ public final class Contact
       case 5:
         // Each case falls through to the next media command when its feature is off. The notify
         // check on isNotifyEnabled is reused for voice and video as well as file.
-        if(MXit.voiceEnabled && isNotifyEnabled()) { cmd = Command3.VOICE; break; }
+        if(MXit.supportsRecording && isNotifyEnabled()) { cmd = Command3.VOICE; break; }
         // falls through
       case 6:
         if(MXit.mediaEnabled && isNotifyEnabled()) { cmd = Command3.VIDEO; break; }
         // falls through
       case 7:
-        if(MXit.fileShareEnabled && isNotifyEnabled()) cmd = Command3.FILE;
+        if(MXit.supportsFileConnection && isNotifyEnabled()) cmd = Command3.FILE;
         break;
     }
 
@@ -437,21 +442,21 @@ public final class Contact
     //
     if( !isPrivileged() )
     {
-      session.addCommand( Command3.CHAT );
-      if ( MXit.voiceEnabled ) { session.addCommand( getMenuItem( 5, -1 ) ); }
-      if ( MXit.mediaEnabled ) { session.addCommand( getMenuItem( 6, -1 ) ); }
-      if ( MXit.fileShareEnabled ) { session.addCommand( getMenuItem( 7, -1 ) ); }
+      session.addCommand2( Command3.CHAT );
+      if ( MXit.supportsRecording ) { session.addCommand2( getMenuItem( 5, -1 ) ); }
+      if ( MXit.mediaEnabled ) { session.addCommand2( getMenuItem( 6, -1 ) ); }
+      if ( MXit.supportsFileConnection ) { session.addCommand2( getMenuItem( 7, -1 ) ); }
     }
     else if ( isAdmin() )
     {
-      session.addCommand( new Command3( 146, 4, 4, (short)187 ) );
+      session.addCommand2( new Command3( 146, 4, 4, (short)187 ) );
     }
     
-    session.addCommand( Command3.PROFILE );
+    session.addCommand2( Command3.PROFILE );
 
     // The REMOVE command is hidden when the session has option bit 4 set.
     if ( !hasSession() || (getSession().options & 4) == 0 )
-      session.addCommand( Command3.REMOVE );
+      session.addCommand2( Command3.REMOVE );
     
     // Broadcast menu
     //
@@ -459,11 +464,11 @@ public final class Contact
     {
       if (authorized)
       {
-        session.addCommand( new Command3( 606, 4, 5, (short)92 ) );
-        session.addCommand( new Command3( 643, 4, 5, (short)223 ) );
+        session.addCommand2( new Command3( 606, 4, 5, (short)92 ) );
+        session.addCommand2( new Command3( 643, 4, 5, (short)223 ) );
       }
-      session.addCommand( new Command3( 608, 4, 4, (short)93 ) );
-      session.addCommand( new Command3( 607, 4, 5, (short)94 ) );
+      session.addCommand2( new Command3( 608, 4, 4, (short)93 ) );
+      session.addCommand2( new Command3( 607, 4, 5, (short)94 ) );
     }
   }
 
@@ -475,7 +480,7 @@ public final class Contact
     // The session is created lazily. buildMenu runs once, when the session is created.
     if (session == null)
     {
-      session = new ContactSession( App.display, nickname, 38, this );
+      session = new ContactSession( App.canvas, nickname, 38, this );
       session.init();
       buildMenu();
     }
@@ -525,7 +530,7 @@ public final class Contact
 
   public final static String getTypeName( int configLocation )
   {
-    return MXit.getText(infoTable[configLocation][1]);
+    return MXit.getStringById(infoTable[configLocation][1]);
   }
 
   public final static int getTableField( int configLocation, int tableLocation )
@@ -629,7 +634,7 @@ public final class Contact
       return login.indexOf('@') == -1 ? nickname : login.substring(0,login.indexOf('@'));
     }
 
-    return MXit.getText(329);
+    return MXit.getStringById(329);
   }
 
   public final void copyFrom( Contact contact )
@@ -641,7 +646,7 @@ public final class Contact
     // non-empty originalAddress from the source wins over both.
     if( contact.address.trim().length() > 0 )
       address = contact.address;
-    if( !MXit.isEmpty( contact.originalAddress ) )
+    if( !MXit.isBlank( contact.originalAddress ) )
       address = contact.originalAddress.trim();
 
     // The contact is marked stale only if its state changed. expireStale clears that mark after
@@ -701,7 +706,7 @@ public final class Contact
         id = 368;
         break;
     }
-    return MXit.getText( id ).toLowerCase();
+    return MXit.getStringById( id ).toLowerCase();
   }
 
   // ----------------------------------------------------------------
@@ -710,7 +715,7 @@ public final class Contact
   public final String getLevelName()
   {
     // Levels above 15 fall back to text 901. Negative levels are not clamped.
-    return MXit.getText( level <= 15 ? level + 901 : 901 );
+    return MXit.getStringById( level <= 15 ? level + 901 : 901 );
   }
   
   public final static boolean takeBooleanFlag( String login )
@@ -785,7 +790,7 @@ public final class Contact
       {
         Contact c = (Contact)contacts.elementAt(i);
 
-        if ( c == MXit.self )
+        if ( c == MXit.currentAccount )
           continue;
 
         int flag;
@@ -816,7 +821,7 @@ public final class Contact
           default:                        flag = 0; break;
         }
 
-        // Bit 0x40 in flags matches every contact except MXit.self.
+        // Bit 0x40 in flags matches every contact except MXit.currentAccount.
         if ( (flags & 0x40) != 0 || (flag & flags) != 0 )
           result.addElement( c );
       }
@@ -850,16 +855,16 @@ public final class Contact
       int size = contacts.size();
 
       // Limit the number of contacts
-      if( size > 1000 && newContact != MXit.self && !newContact.isAdmin() )
+      if( size > 1000 && newContact != MXit.currentAccount && !newContact.isAdmin() )
       {
         // rosterOverflow makes the store deletion and reconnect happen only once. Later
         // overflowing adds are dropped without a word.
         if( App.rosterOverflow == 0 )
         {
           App.rosterOverflow = 1;
-          MXit.deleteStore( "rc_" + MXit.self.login );
-          MXit.rosterTimestamp = 0;
-          MXit.reconnect();
+          MXit.deleteStore( "rc_" + MXit.currentAccount.login );
+          MXit.settingsTimestamp = 0;
+          App.command.reconnect();
         }
         return;
       }
@@ -887,7 +892,7 @@ public final class Contact
           // If no earlier slot matched, a non-system contact with a non-empty address goes right
           // after the last entry that has its address. That keeps contacts with the same address
           // together.
-          if( newContact.isSystemContact() || MXit.isEmpty( newContact.address )
+          if( newContact.isSystemContact() || MXit.isBlank( newContact.address )
               || !c.address.equals( newContact.address ) )
             continue;
 
@@ -1041,7 +1046,7 @@ public final class Contact
         if ( contact.hasSession() )
         {
           ContactSession s = contact.getSession();
-          if( MXit.chatListEnabled ) App.chatList.remove( s );
+          if( MXit.customListEnabled ) App.chatList.addSubScreenItem( s );
           s.close();
         }
 
@@ -1063,7 +1068,7 @@ public final class Contact
 
   public final boolean isRemovable()
   {
-    return !isServiceNotice() && !isSystemContact() && !MXit.isEmpty( address );
+    return !isServiceNotice() && !isSystemContact() && !MXit.isBlank( address );
   }
 
   public final static boolean isGatewayAddress( String address )
@@ -1074,7 +1079,7 @@ public final class Contact
     else if( address.indexOf( "_gtalkgateway" ) != -1 ) gate = 6;
     else if( address.indexOf( "_facebookgateway" ) != -1 ) gate = 7;
     
-    if( gate != -1 && !MXit.isGatewayEnabled(gate) ) return true;
+    if( gate != -1 && !MXit.isSlotEnabled(gate) ) return true;
     return false;
   }
   
@@ -1101,28 +1106,28 @@ public final class Contact
             if( kind == 1006 || test.startsWith( "facebook" ) )
             {
               // Facebook gateway
-              MXit.setGatewayEnabled( 7, true );
+              MXit.setSlotEnabled( 7, true );
               kind = 1006;
             }
           }
           else
           {
             // GTalk gateway
-            MXit.setGatewayEnabled( 6, true );
+            MXit.setSlotEnabled( 6, true );
             kind = 23;
           }
         }
         else
         {
           // Yahoo gateway
-          MXit.setGatewayEnabled( 5, true );
+          MXit.setSlotEnabled( 5, true );
           kind = 22;
         }
       }
       else
       {
         // MSN gateway
-        MXit.setGatewayEnabled( 4, true );
+        MXit.setSlotEnabled( 4, true );
         kind = 19;
       }
 
@@ -1192,7 +1197,7 @@ public final class Contact
       for( int i = 0, size = contacts.size(); i < size && remaining > 0; ++i )
       {
         Contact c = (Contact)contacts.elementAt(i);
-        if( c != MXit.self && (c.avatars[1] != null || c.avatarData[1] != null) )
+        if( c != MXit.currentAccount && (c.avatars[1] != null || c.avatarData[1] != null) )
         {
           c.avatars[1] = null;
           c.avatarData[1] = null;
@@ -1317,7 +1322,7 @@ public final class Contact
 
     if( isServiceNotice() ) return -1;
     else if( contact.isServiceNotice() ) return 1;
-    if( !MXit.isEmpty( address ) && !MXit.isEmpty( contact.address ) )
+    if( !MXit.isBlank( address ) && !MXit.isBlank( contact.address ) )
     {
       if( isPseudoContact() ) return -1;
       else if( contact.isPseudoContact() ) return 1;
@@ -1349,7 +1354,7 @@ public final class Contact
   //
   public final void clearAvatars()
   {
-    avatatarId = null;
+    avatarId = null;
     avatars[0] = null;
     avatars[1] = null;
     avatarData[0] = null;
@@ -1387,7 +1392,7 @@ public final class Contact
 
   public final String getStatusTextOrDefault()
   {
-    return MXit.isEmpty(statusText) ? MXit.getText(role == 'P' ? 1082
+    return MXit.isBlank(statusText) ? MXit.getStringById(role == 'P' ? 1082
       : role == 'R' ? 1083 : 1085)
       : statusText;
   }
@@ -1397,31 +1402,31 @@ public final class Contact
   //
   public final void ensureSystemContact()
   {
-    if (MXit.isEmpty(statusText))
+    if (MXit.isBlank(statusText))
     {
-      stateText = MXit.getText(role == 'P' ? 1082
+      stateText = MXit.getStringById(role == 'P' ? 1082
         : role == 'R' ? 1083 : 1085);
     }
 
     // Make sure the system group contact exists
-    if( findOnlineByAddress( MXit.getText(299) ) == null )
+    if( findOnlineByAddress( MXit.getStringById(299) ) == null )
     {
       // The system contact for the system address is created without flags and added unsorted.
-      Contact sys = new Contact( 0, MXit.getText(299) );
+      Contact sys = new Contact( 0, MXit.getStringById(299) );
       sys.setKind( 1003 );
       sys.enabled = false;
       addContact( sys, false );
     }
 
     // Keep the old address and move the contact to the system address
-    if( address != null && MXit.isEmpty( originalAddress ) )
+    if( address != null && MXit.isBlank( originalAddress ) )
     {
       // The first real address is kept in originalAddress, so that copyFrom can restore it before
       // the address is moved to the system address.
       originalAddress = address;
     }
 
-    address = MXit.getText(299);
+    address = MXit.getStringById(299);
   }
 
   // Contact members
@@ -1435,7 +1440,8 @@ public final class Contact
   public String            note;                              //!< Contact note
   public String            remoteId;
   public String            alias;
-  public String            avatatarId;                        //!< Avatar ID
+  public String            avatarId;                          //!< Avatar ID
+  public String            photoUrl;                          //!< Mobile number (profile field "mobilenumber")
   public String            url;
   public Image avatars[] = new Image[2];                      //!< Images
   public byte[][] avatarData = new byte[2][];                 //!< Image data not yet decoded
@@ -1461,6 +1467,9 @@ public final class Contact
   private boolean          pendingRemoval;                    //!< Pending removal flag
   public boolean           authorized;
   public boolean           visible = true;
+  public boolean           bookmarked;                        //!< Group header expanded
+  public int               indicator;                         //!< Chat-list indicator state
+  public int               sessionId;                         //!< Port of its own transport session, 0 for the default
   private ContactSession   session;
   public static Vector     contacts = new Vector();
   public static boolean    sortPending;

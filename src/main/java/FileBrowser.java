@@ -16,7 +16,7 @@ public final class FileBrowser
 	 */
 
 
-	private static FileNode currentFolder;
+	static FileNode currentFolder;
 	private static final String[]	folderNames		= { "Photos", "Videos", "Graphics", "Tones", "Music", "Recordings", "Memorycard" };
 	private static final String[]	folderPropertyKeys	= { "fileconn.dir.photos", "fileconn.dir.videos", "fileconn.dir.graphics", "fileconn.dir.tones", "fileconn.dir.music", "fileconn.dir.recordings",	"fileconn.dir.memorycard" };
 	private static ItemScreen rootScreen;
@@ -67,14 +67,14 @@ public final class FileBrowser
 		// same length and order.
 		for (int i=0; i<folderPropertyKeys.length; i++)
 		{
-			root = MXit.getProperty(folderPropertyKeys[i], null);
-			if (!MXit.isEmpty(root))
+			root = MXit.getSystemProperty(folderPropertyKeys[i], null);
+			if (!MXit.isBlank(root))
 			{
 				root = root.trim();			
 				
 				// Name of root folder
 				String name = MXit.useDeviceNames
-					? lastPathSegment(MXit.getProperty(folderPropertyKeys[i] + ".name", folderNames[i]))
+					? lastPathSegment(MXit.getSystemProperty(folderPropertyKeys[i] + ".name", folderNames[i]))
 					: folderNames[i];
 				
 				// Entries are keyed by display name, so two roots with the same name keep only the
@@ -88,14 +88,14 @@ public final class FileBrowser
 		{
 			for (int i=0; i<folderPropertyKeys.length; i++)
 			{
-				root = MXit.getProperty(MXit.replace(folderPropertyKeys[i], "fileconn", "filconn"), null);
-				if (!MXit.isEmpty(root))
+				root = MXit.getSystemProperty(MXit.replaceAll(folderPropertyKeys[i], "fileconn", "filconn"), null);
+				if (!MXit.isBlank(root))
 				{
 					root = root.trim();
 					
 					// Name of root folder
 					String name = MXit.useDeviceNames
-						? lastPathSegment(MXit.getProperty(MXit.replace(folderPropertyKeys[i], "fileconn", "filconn") + ".name", folderNames[i]))
+						? lastPathSegment(MXit.getSystemProperty(MXit.replaceAll(folderPropertyKeys[i], "fileconn", "filconn") + ".name", folderNames[i]))
 						: folderNames[i];
 					
 					roots.put(name, root);
@@ -418,7 +418,7 @@ public final class FileBrowser
 				// Prompt for overwrites (the file can only be saved if this
 				// confirmation command is executed)
 				connection.close();
-				App.showConfirm(App.getDisplayed(), MXit.getString(1015) + content.name, new Command3(343, 4, 3, (short) 119, cmd.data));
+				App.showConfirm(App.currentScreen(), MXit.getStringById(1015) + content.name, new Command3(343, 4, 3, (short) 119, cmd.data));
 				return;
 			}
 
@@ -441,10 +441,10 @@ public final class FileBrowser
 
 			// Write the bytes of the file content
 			out = connection.openDataOutputStream();
-			out.write(content.bytes);
+			out.write(content.data);
 
 			// Refresh the file browser screen
-			FileNode.current.reload();
+			currentFolder.reload();
 
 			// Go back to file browser
 			navigateTo(cmd, 3);
@@ -489,13 +489,13 @@ public final class FileBrowser
 			ItemScreen posScreen;
 			// Modes 5 and 6 always return to the command's screen. The other modes use the
 			// navigator's current screen, unless it is busy.
-			if (mode != 5 && mode != 6 && !App.navigator.isBusy())
+			if (mode != 5 && mode != 6 && !App.busy)
 			{
-				posScreen = App.navigator.currentScreen();
+				posScreen = App.currentScreen();
 			}
 			else if (cmd.screen == null)
 			{
-				posScreen = App.mainScreen();
+				posScreen = App.mainScreen;
 			}
 			else
 			{
@@ -515,23 +515,23 @@ public final class FileBrowser
 				if (currentFolder == null)
 				{
 					// Create the root node
-					currentFolder = new FileNode(MXit.getString(67), null, null, rootScreen, 
+					currentFolder = new FileNode(MXit.getStringById(67), null, null, rootScreen, 
 							(getRootEntries() == null ? 2 : 1));
 
 
 					// Build the chain of nodes leading to the recent folder
-					if (MXit.recentFolder != null)
+					if (MXit.lastUrl != null)
 					{
 						Vector v = new Vector();
-						String previousNode = currentFolder.parentOf(MXit.recentFolder);
+						String previousNode = parentPath(MXit.lastUrl);
 						// Parents are walked upward and inserted at the front, so v runs from the
-						// outermost folder down to recentFolder.
+						// outermost folder down to the recent folder.
 						while (previousNode != null)
 						{
 							v.insertElementAt(previousNode, 0);
-							previousNode = currentFolder.parentOf(previousNode);
+							previousNode = parentPath(previousNode);
 						}
-						v.addElement(MXit.recentFolder);
+						v.addElement(MXit.lastUrl);
 
 						FileNode lastNode = null;
 						FileNode node = currentFolder;
@@ -565,7 +565,7 @@ public final class FileBrowser
 				}
 
 				// Expand the current directory
-				currentFolder.setOpen(true);
+				currentFolder.setExpanded(true);
 
 				// Load contents of current directory
 				currentFolder.reload();
@@ -591,7 +591,7 @@ public final class FileBrowser
 
 					// Back functionality (browsing for file, we require
 					// easy way back)
-					Command3.cmdBack.data = cmd.screen.data;
+					Command3.BACK.data = cmd.screen.data;
 
 				// Case 1 has no break, so mode 1 also runs this case: it sets the parent again,
 				// adds the navigate command and refreshes the menu.
@@ -618,7 +618,7 @@ public final class FileBrowser
 			}
 
 			// Display the file browser
-			App.display.show(rootScreen);
+			App.canvas.show(rootScreen);
 		}
 		catch (SecurityException s)
 		{
@@ -659,7 +659,8 @@ public final class FileBrowser
 				switch (cmd.id)
 				{
 					case 90:
-						App.show(content.createView(rootScreen), null, false);
+						int code = content.display(rootScreen);
+						if (code != -1) App.showError(code, null, false);
 						break;
 					case 127:
 					{
@@ -675,14 +676,14 @@ public final class FileBrowser
 							name = name.substring(0, 32 - extension.length()) + extension;
 						}
 						ItemScreen form = new ItemScreen(rootScreen, 25, 49);
-						form.addTextField(413, name, 32, MXit.getTextConstraints());
-						form.addTextField(324, "", 256, MXit.getTextConstraints());
-						FormField field = form.getField(379);
+						form.addTextField(413, name, 32, MXit.getStoreLimit());
+						form.addTextField(324, "", 256, MXit.getStoreLimit());
+						FormItem field = form.findItemById(379);
 						field.setFlag(true, 32);
-						form.setStatusText(Long.toString(content.bytes.length) + MXit.getString(357));
+						form.setStatusText(Long.toString(content.data.length) + MXit.getStringById(357));
 						form.addCommand2(Command3.cmdRenameOk);
 						Command3.cmdRenameOk.data = content;
-						App.display.show(form);
+						App.canvas.show(form);
 						break;
 					}
 					case 134:
@@ -732,7 +733,7 @@ public final class FileBrowser
 		rootScreen.removeCommand2(Command3.cmdSearch);
 		rootScreen.removeCommand2(Command3.cmdEdit);
 		rootScreen.removeCommand2(Command3.cmdSave);
-		rootScreen.removeCommand2(Command3.cmdBack);
+		rootScreen.removeCommand2(Command3.BACK);
 		rootScreen.removeCommand2(Command3.cmdSend);
 
 		if (rootScreen == null || rootScreen.data == null)
@@ -751,10 +752,10 @@ public final class FileBrowser
 					|| (node.parent.kind != 2
 							&& node.parent.kind != 1))
 			{
-				rootScreen.addCommand2(Command3.cmdBack);
+				rootScreen.addCommand2(Command3.BACK);
 			}
 
-			App.display.refresh(rootScreen);
+			App.canvas.refresh(rootScreen);
 			return;
 		}
 
@@ -778,7 +779,7 @@ public final class FileBrowser
 			else
 			{
 				// Save is allowed for all file types
-				if (App.navigator.supportsSearch())
+				if (App.supportsSearch())
 					rootScreen.addCommand2(Command3.cmdSearch);
 
 				rootScreen.addCommand2(Command3.cmdSave);
@@ -814,6 +815,6 @@ public final class FileBrowser
 		}
 
 		// Refresh screen to display updated menu
-		App.display.refresh(rootScreen);
+		App.canvas.refresh(rootScreen);
 	}
 }

@@ -65,6 +65,10 @@ public final class FileContent {
     public int storedLength;
     public byte[] data;
     /**
+     * The ChatMessage that shows this file, set when the message is made.
+     */
+    public Object message;
+    /**
      * Shared by all instances. Keys are boxed Long ids, and storing the same id again replaces the
      * earlier entry.
      */
@@ -273,7 +277,7 @@ public final class FileContent {
             switch (this.getKind()) {
             case 1: {
                 if (this.isEncrypted()) {
-                    App.canvas.showDialog(App.getCurrentScreen(), 63, this);
+                    App.canvas.showDialog(App.currentScreen(), 63, this);
                     break;
                 }
                 final ContactSession contactSession = new ContactSession(itemScreen, this.name, 9, 47);
@@ -326,7 +330,7 @@ public final class FileContent {
                 // Runs on every path, including caught errors.
                 App.canvas.hideProgress();
                 if (lowMemory != 0) {
-                    App.showAlert(new StringBuffer().append(this.name).append(MXit.getStringById(1040)).toString(), itemScreen);
+                    App.showAlert(new StringBuffer().append(this.name).append(MXit.getStringById(1040)).toString(), itemScreen, false);
                     break;
                 }
                 break;
@@ -399,7 +403,7 @@ public final class FileContent {
                         try {
                             // One record store per account, created if absent, and closed in the
                             // finally block even on failure.
-                            recordStore = RecordStore.openRecordStore(new StringBuffer().append("cemostore_").append(MXit.currentAccount.userId).toString(), true);
+                            recordStore = RecordStore.openRecordStore(new StringBuffer().append("cemostore_").append(MXit.currentAccount.login).toString(), true);
                             recordIndex = recordStore.addRecord(this.data, 0, this.data.length);
                             // Name and file id are appended as a pair; readers rely on this order.
                             MXit.groupList.addElement(emoticonPack.name);
@@ -409,7 +413,7 @@ public final class FileContent {
                         finally {
                             MXit.closeStore(recordStore);
                         }
-                        App.showAlert(new StringBuffer().append(packName).append(MXit.getStringById(1049)).toString(), itemScreen);
+                        App.showAlert(new StringBuffer().append(packName).append(MXit.getStringById(1049)).toString(), itemScreen, false);
                     }
                     if (result == -1) {
                         // The default pack keeps record index 0 and is never persisted; only other

@@ -22,6 +22,7 @@ public class FormItem {
     public Object selectedChild;
     public int id;
     public Object parent;
+    public Object owner;
     public Object value;
     /**
      * The low five bits (mask 31) hold the item type. The higher bits are independent flags: 32
@@ -49,11 +50,11 @@ public class FormItem {
      * formatted date, and the type is 11, so dispatchAction shows that screen.
      */
     public FormItem(DateField item) {
-        init(MXit.formatDate(item.getDate(), 1), 11);
+        init(MXit.formatDateTime(item.getDate(), 1), 11);
         Form temp = new Form(null);
         temp.append(item);
-        ItemScreen s = new ItemScreen(temp, null, App.display, 124, 5);
-        s.addCommand2(Command3.okCommand);
+        ItemScreen s = new ItemScreen(temp, null, App.canvas, 124, 5);
+        s.addCommand2(Command3.OK);
         value = s;
     }
 
@@ -325,7 +326,7 @@ public class FormItem {
     }
 
     public final void setTextFromCode(int code) {
-        setText(MXit.getString(code));
+        setText(MXit.getStringById(code));
     }
 
     /**
@@ -364,7 +365,7 @@ public class FormItem {
 
         // Label-only items (type 15) paint only a horizontal rule and nothing else.
         if (isLabelOnly()) {
-            g.setColor(Palette.get(28));
+            g.setColor(Palette.getColor(28));
             g.drawLine(x + widget.marginLeft, absoluteTop, x + widget.marginLeft + widget.innerWidth, absoluteTop);
             return;
         }
@@ -435,9 +436,9 @@ public class FormItem {
             g.setColor(SpriteSheet.colorTable[((id == -1) ? 48 : id)]);
             // The square is centred vertically. Example: contentHeight 21, square 11 gives an
             // offset of 5.
-            g.fillRect(squareLeft, absoluteTop + MXit.divide(contentHeight - squareSize, 2), squareSize, squareSize);
-            g.setColor(ItemScreen.theme.getDefaultStyleValue(0));
-            g.drawRect(squareLeft, absoluteTop + MXit.divide(contentHeight - squareSize, 2), squareSize - 1, squareSize - 1);
+            g.fillRect(squareLeft, absoluteTop + MXit.divideRounded(contentHeight - squareSize, 2), squareSize, squareSize);
+            g.setColor(ItemScreen.rootScreen.getDefaultStyleValue(0));
+            g.drawRect(squareLeft, absoluteTop + MXit.divideRounded(contentHeight - squareSize, 2), squareSize - 1, squareSize - 1);
             absoluteRight -= squareSize;
         }
 
@@ -457,11 +458,11 @@ public class FormItem {
         }
 
         // vertical position of the style icons
-        int iconTop = absoluteTop + ((inContactContext && MXit.contactDetailMode != 0) ? 0 : MXit.divide(contentHeight - maxCursorHeight, 2));
+        int iconTop = absoluteTop + ((inContactContext && MXit.contactDetailMode != 0) ? 0 : MXit.divideRounded(contentHeight - maxCursorHeight, 2));
 
         if (forceCenterText) {
             if (!isEnabled()) {
-                g.setColor(Palette.get(5));
+                g.setColor(Palette.getColor(5));
                 g.drawRect(absoluteLeft, y, width - 1, height - 1);
             }
             // Draws the drop-down button strip at the right edge, paddedWidth wide, with a
@@ -486,7 +487,7 @@ public class FormItem {
         if (drawThumb && allowAvatars) {
             absoluteRight -= ItemScreen.iconSize;
             int thumbStart = absoluteRight - ((forceCenterText) ? ItemScreen.paddedWidth : 0);
-            g.drawImage(thumbnail, thumbStart, absoluteTop + MXit.divide(contentHeight - ItemScreen.iconSize, 2), 0);
+            g.drawImage(thumbnail, thumbStart, absoluteTop + MXit.divideRounded(contentHeight - ItemScreen.iconSize, 2), 0);
             absoluteRight = thumbStart - (inContactContext ? ItemScreen.cellGap : 0);
             leftTextWidth = ItemScreen.cellGap;
         }
@@ -497,7 +498,7 @@ public class FormItem {
                 // Centres the right icon inside the button strip. Example: paddedWidth 16,
                 // frameWidth 10 gives an offset of 3.
                 absoluteRight = fullRightStart + (ItemScreen.paddedWidth - s2.frameWidth >> 1);
-                iconTop = absoluteTop + MXit.divide(contentHeight - maxCursorHeight, 2);
+                iconTop = absoluteTop + MXit.divideRounded(contentHeight - maxCursorHeight, 2);
             } else {
                 absoluteRight -= maxCursorHeight;
             }
@@ -505,7 +506,7 @@ public class FormItem {
             if (forceCenterText && (container.rightStyleId != -1)) {
                 absoluteRight = absoluteLeft + width + widget.marginRight - ItemScreen.paddedWidth - 2 - ItemScreen.iconSize;
                 SpriteSheet rightIcon = SpriteSheet.findByIndex(container.rightStyleId);
-                rightIcon.drawFrame(g, absoluteRight, absoluteTop + MXit.divide(contentHeight - ItemScreen.iconSize, 2), container.rightStyleId);
+                rightIcon.drawFrame(g, absoluteRight, absoluteTop + MXit.divideRounded(contentHeight - ItemScreen.iconSize, 2), container.rightStyleId);
             }
             leftTextWidth = Math.max(leftTextWidth, ItemScreen.cellGap);
         }
@@ -527,17 +528,17 @@ public class FormItem {
 
             if (drawCheckMark && allowAvatars) {
                 g.setFont(ItemScreen.subtitleFont);
-                g.setColor(Palette.get((isEnabled() ? 38 : 28)));
+                g.setColor(Palette.getColor((isEnabled() ? 38 : 28)));
                 // The status line gets only the width left of the right-hand icons.
                 int maxStateWidth = absoluteRight - contentLeftTextStart;
 
                 // Level text is used when a level is set and there is no state text. Privileged
                 // contacts get their default status text.
                 String stateString = (u.level != 0 && u.stateText == null)
-                        ? u.getLevelText()
+                        ? u.getLevelName()
                         : (inContactContext && u.isPrivileged()) ? u.getStatusTextOrDefault() : u.stateText;
 
-                stateString = MXit.formatStatus(u.state,
+                stateString = MXit.getTextOrDefault(u.state,
                         stateString,
                         maxStateWidth,
                         ItemScreen.subtitleFont);
@@ -553,7 +554,7 @@ public class FormItem {
         if (textOverride != null) {
             g.setColor(oldColor);
             if (isButton()) {
-                g.setColor(Palette.get(5));
+                g.setColor(Palette.getColor(5));
                 g.drawRect(x, y, width - 1, height - 1);
 
                 if (ItemScreen.useSpinner && !isEnabled()) {
@@ -564,14 +565,14 @@ public class FormItem {
                     // The drawn string came from the field buffer, not from text, so the cached
                     // width no longer applies.
                     cachedTextWidth = Integer.MAX_VALUE;
-                    if (!MXit.useNativeTextBox && isEnabled()
-                            && (((MultiTapTextField) value).formItem != null)) {
-                        oldColor = ((MultiTapTextField) value).formItem.color;
+                    if (MXit.customInput && isEnabled()
+                            && (((MultiTapTextField) value).box != null)) {
+                        oldColor = ((MultiTapTextField) value).box.color;
                     }
                 } else if ((getConstraintFlags() & TextField.PASSWORD) != 0) {
                     // Masks the label with one '*' per character, for example "abc" becomes "***".
                     // The width cache is reset for the same reason as above.
-                    textOverride = MXit.padString("", textOverride.length(), '*');
+                    textOverride = MXit.formatNumber("", textOverride.length(), '*');
                     cachedTextWidth = Integer.MAX_VALUE;
                 }
                 g.setColor(oldColor);
@@ -581,8 +582,8 @@ public class FormItem {
             }
             // On screen kind 76 with the native text box, the label is centred horizontally in the
             // item.
-            if (MXit.useNativeTextBox && containerScreen != null && containerScreen.kind == 76) {
-                contentLeftTextStart = absoluteLeft + MXit.divide(width - widget.font.stringWidth(textOverride), 2);
+            if (!MXit.customInput && containerScreen != null && containerScreen.kind == 76) {
+                contentLeftTextStart = absoluteLeft + MXit.divideRounded(width - widget.font.stringWidth(textOverride), 2);
             }
 
             if (isHeading()) {
@@ -590,7 +591,7 @@ public class FormItem {
                 if (isEnabled()) {
                     g.setColor(widget.color);
                 } else {
-                    g.setColor(ItemScreen.theme.getDefaultStyleValue(9));
+                    g.setColor(ItemScreen.rootScreen.getDefaultStyleValue(9));
                 }
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED,
                         ItemScreen.getSmallerFont(oldFont).getSize()));
@@ -607,7 +608,7 @@ public class FormItem {
                 if (hasDisplayFlag()) {
                     truncWidth = width;
                 }
-                textOverride = MXit.truncateText(textOverride, cachedTextWidth, widget.font, truncWidth);
+                textOverride = MXit.truncateToWidth(textOverride, cachedTextWidth, widget.font, truncWidth);
                 g.drawString(textOverride, contentLeftTextStart,
                         absoluteTop + clipHeight,
                         Graphics.TOP | Graphics.LEFT);
@@ -698,10 +699,10 @@ public class FormItem {
                 container = (ItemScreen) value;
                 container.setParent(findContainer());
                 container.data = this;
-                if (!MXit.useNativeTextBox && (value instanceof MultiTapTextField)) {
+                if (MXit.customInput && (value instanceof MultiTapTextField)) {
                     ((MultiTapTextField) value).openTextBox();
                 } else {
-                    App.display.show(container);
+                    App.canvas.show(container);
                 }
                 break;
             // Opens a popup list of the children, placed at the item's position on screen. The
@@ -725,7 +726,7 @@ public class FormItem {
                             - ((ItemScreen) parent).scrollY;
                     container.width = width - getStyleHeight()
                             - layout.marginLeft;
-                    App.display.show(container);
+                    App.canvas.show(container);
                 }
                 break;
             default:

@@ -7,7 +7,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
   Vector items2 = new Vector();
   private Vector itemMarks = new Vector();
   private int logoHeight;
-  private int cellWidth2 = Palette.getWidget(1, 10).font.stringWidth("Www..");
+  private int cellWidth2 = Palette.resolveStyle(1, 10).font.stringWidth("Www..");
   private int cellStep = cellWidth2 + 1;
   private int tickCount;
   private int iconSize2;
@@ -24,7 +24,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
     // Centres the row of visibleCount cells, each cellWidth2 wide plus a one-pixel gap, inside the
     // strip width.
     originX = (this.width - (cellWidth2 + 1) * visibleCount) >> 1;
-    arrowSize = getBaseline(Palette.getWidget(1, 9).font);
+    arrowSize = getFontBaseline(Palette.resolveStyle(1, 9).font);
     // Forces an odd arrow size so the triangle has a single tip pixel; arrowHalf then rounds up,
     // e.g. size 9 gives half 5.
     if (arrowSize % 2 == 0) arrowSize++;
@@ -34,7 +34,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
   }
 
   public final Widget getMainLayout() {
-    return Palette.getWidget(1, 9);
+    return Palette.resolveStyle(1, 9);
   }
 
   public final Widget getHighlight(Widget lst) {
@@ -42,9 +42,9 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
       cursor = lst.copy();
       cursor.cached = false;
       cursor.posX = savedX;
-      cursor.setY(savedY + logoHeight + Palette.getWidget(1, 9).height);
+      cursor.setY(savedY + logoHeight + Palette.resolveStyle(1, 9).height);
       cursor.width = width;
-      cursor.height = height - logoHeight - getTitleLayout().height - Palette.getWidget(1, 9).height;
+      cursor.height = height - logoHeight - getTitleLayout().height - Palette.resolveStyle(1, 9).height;
       cursor.update(mode, true);
     }
     return cursor;
@@ -57,7 +57,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
     // directions run so both flags get set, and each hit toggles the blink.
     if (items2.size() > visibleCount && tickCount++ % 12 == 0 && (pageScroll(true) | pageScroll(false))) {
       blink = !blink;
-      App.requestRepaint();
+      App.repaint();
     }
     if (items2.size() > 0) getCurrent().refreshVisible();
   }
@@ -80,7 +80,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
     if (selected >= topIndex + visibleCount) topIndex = selected - visibleCount + 1;
     // Scroll offset in pixels, e.g. topIndex 3 with cellStep 40 gives 120.
     scrollPixels = topIndex * cellStep;
-    App.refreshLayout();
+    App.relayout();
   }
 
   public final boolean handleKey(int pointerEvent, int key) {
@@ -102,7 +102,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
       ContactSession session = (ContactSession) getCurrent();
       // The session is taken out of history when it is on top, before returning to the previous
       // screen.
-      if (App.currentScreen() == session) App.history.removeScreen(session);
+      if (App.currentScreen() == session) App.removeScreen(session);
     }
     App.showPrevious();
   }
@@ -111,17 +111,17 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
     cursor = null;
     // Header height comes from the subtitle ascent and cell margins, but it is never less than
     // cellHeight.
-    logoHeight = subtitleAscent + Palette.getWidget(1, 10).marginTop - Palette.getWidget(1, 10).marginBottom;
+    logoHeight = subtitleAscent + Palette.resolveStyle(1, 10).marginTop - Palette.resolveStyle(1, 10).marginBottom;
     if (cellHeight > logoHeight) logoHeight = cellHeight;
     iconSize2 = (logoHeight) / 10;
     Widget w;
-    (w = Palette.getWidget(1, 7)).posX = savedX;
+    (w = Palette.resolveStyle(1, 7)).posX = savedX;
     w.setY(savedY);
     w.height = logoHeight;
     w.width = width;
     w.update(mode, true);
     Widget lst;
-    (lst = Palette.getWidget(1, 9)).posX = savedX;
+    (lst = Palette.resolveStyle(1, 9)).posX = savedX;
     lst.setY(savedY + logoHeight);
     layoutRegion(create, lst);
   }
@@ -131,12 +131,12 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
       ItemScreen item = (ItemScreen) items2.elementAt(i);
       // In touch mode, or for kind 105, each item gets a BACK command that leads to this strip;
       // otherwise the link and the command are removed.
-      if (MXit.touchMode || kind == 105) {
+      if (MXit.hasTouch || kind == 105) {
         item.subMenu = this;
-        if (!suspended) item.addCommand2(Command2.BACK);
+        if (!suspended) item.addCommand2(Command3.BACK);
       } else {
         item.subMenu = null;
-        item.removeCommand2(Command2.BACK);
+        item.removeCommand2(Command3.BACK);
       }
       item.updateLayout(true);
       item.layoutItems();
@@ -148,7 +148,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
     int end = items2.size();
     final ItemScreen cur = getCurrent();
     if ((App.flags & 1) == 1 && cur.mode != 11) {
-      Palette.getWidget(1, 7).paint(g);
+      Palette.resolveStyle(1, 7).paint(g);
       final int lh1 = logoHeight - iconSize2;
       int lx = originX;
       int ly = iconSize2;
@@ -164,13 +164,13 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
           // A mark of -1 means the cell shows a truncated, centred name; any other value is a
           // sprite index.
           int mark = ((Integer) itemMarks.elementAt(i)).intValue();
-          Widget t = Palette.getWidget(1, 8);
+          Widget t = Palette.resolveStyle(1, 8);
           String nick = ((ItemScreen) items2.elementAt(i)).title;
           if (kind == 80) {
             Contact contact;
             // For kind 80 the title is a login; the cell takes the unread style and shows the
             // contact's nickname.
-            if ((contact = Contact.findByLogin(((ItemScreen) items2.elementAt(i)).getTitle())).hasUnread()) t = Palette.getWidget(1, 11);
+            if ((contact = Contact.findByLogin(((ItemScreen) items2.elementAt(i)).getTitle())).hasUnread()) t = Palette.resolveStyle(1, 11);
             nick = contact.nickname;
           }
           t.posX = lx;
@@ -180,7 +180,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
           t.update(mode, true);
           t.paint(g);
           if (mark == -1) {
-            nick = MXit.truncate(nick, t.font, t.innerWidth);
+            nick = MXit.truncateToWidthDefault(nick, t.font, t.innerWidth);
             t.drawText(g, nick, t.posX + t.innerX + ((t.innerWidth - t.font.stringWidth(nick)) >> 1), t.innerY + t.getTextOffsetY());
           } else {
             SpriteSheet sheet = SpriteSheet.findByIndex(mark);
@@ -194,7 +194,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
         lx += cellStep;
       }
       if (marker != 0) {
-        Widget t = Palette.getWidget(1, 10);
+        Widget t = Palette.resolveStyle(1, 10);
         t.setX(marker);
         t.setY(h);
         t.width = cellWidth2 + 4;
@@ -219,7 +219,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
       Widget t;
       // Arrows are vertically centred on the list header; a blinking arrow alternates between
       // colour 25 and not being drawn.
-      int ay = (t = Palette.getWidget(1, 9)).innerY + (t.innerHeight >> 1) + (arrowSize >> 1) + 1;
+      int ay = (t = Palette.resolveStyle(1, 9)).innerY + (t.innerHeight >> 1) + (arrowSize >> 1) + 1;
       if (topIndex != 0) drawArrow(g, t.innerX + arrowHalf, ay, moreBefore ? (blink ? 25 : -1) : 24, 1);
       // A right arrow appears while more cells follow the window; hasMore reports this to callers.
       if (scrollPixels / cellStep < end - visibleCount) {
@@ -269,8 +269,8 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
       itemMarks.addElement(new Integer(mark));
       if (!suspended) {
         // Removing before adding keeps a single BACK command on the item.
-        item.removeCommand2(Command2.BACK);
-        item.addCommand2(Command2.BACK);
+        item.removeCommand2(Command3.BACK);
+        item.addCommand2(Command3.BACK);
       }
       item.subMenu = this;
       index = items2.size() - 1;
@@ -291,7 +291,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
       itemMarks.removeElementAt(index);
       item.subMenu = null;
       if (items2.size() > 0) {
-        App.refreshLayout();
+        App.relayout();
       }
     }
   }
@@ -310,7 +310,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
     return items2.isEmpty() ? null : (ItemScreen) items2.elementAt(selected);
   }
 
-  public final void handleCommand(Command2 cmd) {
+  public final void handleCommand(Command3 cmd) {
     getCurrent().handleCommand(cmd);
   }
 
@@ -318,11 +318,11 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
     getCurrent().activateSelected();
   }
 
-  protected final void handleCommandOn(Command2 cmd, FormItem src) {
+  protected final void handleCommandOn(Command3 cmd, FormItem src) {
     getCurrent().handleCommandOn(cmd, src);
   }
 
-  public final void onCommandAdded(Command2 cmd) {
+  public final void onCommandAdded(Command3 cmd) {
   }
 
   private static void drawArrow(Graphics g, int x, int y, int color, int flip) {

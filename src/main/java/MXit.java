@@ -9,7 +9,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -272,7 +271,8 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/** Has balance information received from server. */
 	public static boolean hasBalance;
 	
-	private static long lastSyncTime;
+	/** Server time of the last settings change (login reply, profile "lastmodified", cm 58 reply). */
+	public static long lastSyncTime;
 	
 	/** Stored files, three items each: name, store key and last update. */
 	public static Vector recentStatusList = new Vector();
@@ -337,6 +337,58 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	
 	/** Settings have to be sent to server if {@code true}. */
 	public static boolean pendingUserSettings = false;
+
+	/** The default session's worker runs (Command.start); Command.stop clears it. */
+	public static boolean flagU;
+	
+	/** A socket has opened at least once. */
+	public static boolean flagAd;
+	
+	/** The roster was cleared at login because its stamp changed. */
+	public static boolean contactsReset;
+	
+	/** Settings are kept on the server ("/client/settings", "usersettings_context" downloads). */
+	public static boolean settingsSyncEnabled = true;
+	
+	/** Settings blob from the server (base64) not applied yet, see Command.applySettings. */
+	private static String pendingSettings = "";
+	public static boolean noPendingSettings = true;
+	
+	/** Chat messages queued for sending and not yet answered by the server. */
+	public static int pendingMessageCount;
+	
+	/** Stored pictures, three items each: stamp, login and "0" (stored) or "3". */
+	public static Vector pictureCache = new Vector();
+	
+	/** Roster and avatars changed; periodicFlush saves them. */
+	private static boolean contactsDirty;
+	private static boolean avatarsDirty;
+	
+	/** Text secret after a signed server command (Command2.verifySignature); the prefix is the session key. */
+	public static String commandSignatureSuffix = "";
+	
+	/** Options of the own multi-tap editor (MultiTapTextField); customInput selects it over the native TextBox. */
+	public static boolean customInput = true;
+	public static boolean hasKeyboard;
+	public static boolean keyboardOpen;
+	public static boolean hashIsSpace;
+	public static boolean starIsSpace;
+	public static boolean hashSwitchesMode = true;
+	public static boolean starSwitchesMode;
+	public static boolean lockInput;
+	public static boolean noClearCommand;
+	
+	/** Display options. contactDetailMode: 0 none, 1 the selected contact, 2 every contact. */
+	public static boolean compactMode;
+	public static int contactDetailMode = 1;
+	public static boolean avatarsAlways;
+	public static boolean showStatusText = true;
+	public static boolean largeMessageFont;
+	public static boolean compatibilityMode;
+	public static boolean picturesEnabled = true;
+	public static boolean canSendImages = true;
+	public static boolean useDeviceNames;
+	public static boolean mediaEnabled = true;
 
 	static
 	{
@@ -453,7 +505,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 
 	public final void destroyApp(boolean unconditional)
 	{
-		App.ui.shutdown(true);
+		App.canvas.shutdown(true);
 	}
 
     /**
@@ -837,7 +889,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	            appendParam(sb, "lac", MXit.urlEncode(MXit.getSystemProperty("com.nokia.mid.lac", MXit.getSystemProperty("lac", MXit.getSystemProperty("com.sonyericsson.net.lac", MXit.getSystemProperty("LocAreaCode", MXit.getSystemProperty("phone.cid", ""))))), 0));
 				appendParam(sb, "mmc", MXit.urlEncode(MXit.getSystemProperty("com.nokia.mid.countrycode", MXit.getSystemProperty("countrycode", MXit.getSystemProperty("phone.mmc", MXit.getSystemProperty("mmc", MXit.getSystemProperty("com.sonyericsson.net.cmcc", ""))))), 0));
 				appendParam(sb, "mnc", MXit.urlEncode(MXit.getSystemProperty("com.nokia.mid.networkid", MXit.getSystemProperty("phone.mnc", MXit.getSystemProperty("mnc", MXit.getSystemProperty("com.sonyericsson.net.cmnc", "")))), 0));
-	            appendParam(sb, "laddr", App.command.getLocalAddress());
+	            appendParam(sb, "laddr", App.command.getLocalAddress2());
 	            appendParam(sb, "seq", getAppProperty("seq", ""));
 	            appendParam(sb, "cpi", getAppProperty("cid", "1"));
 				appendParam(sb, "rl", Integer.toString(1000));
@@ -946,7 +998,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	{
 		synchronized (lock)
 		{
-			App.events.add(new Command3((short)113, item));
+			App.events.addElement(new Command3((short)113, item));
 		}
 	}
 
@@ -1101,12 +1153,12 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			playMedia(mediaTones[playId - 1]);
 			
 			/* Restart the capture player */
-			if (MXit.supportsVideoCapture && AudioRecorder.player != null)
+			if (MXit.supportsVideoCapture && CameraScreen.player != null)
 			{
 				try
 				{
-					AudioRecorder.player.stop();
-					AudioRecorder.player.start();
+					CameraScreen.player.stop();
+					CameraScreen.player.start();
 				}
 				catch (MediaException e)
 				{
@@ -1357,7 +1409,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
     	
 		MXit.freeSmsLimited = MXit.allowBackground;
 		MXit.statusMode = 1;
-		Transport.keepAliveTimeout = Math.max(Math.min(MXit.pollMode < 3 ? 300000 : pollInterval, MXit.parseIntOrDefault(getAppProperty("ka", ""), 300000)), 50000);
+		Command.pollInterval = Math.max(Math.min(MXit.pollMode < 3 ? 300000 : pollInterval, MXit.parseIntOrDefault(getAppProperty("ka", ""), 300000)), 50000);
 		
 		applyDefaults();
 
@@ -2714,7 +2766,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		{
 			channelMode = MXit.supportsTones ? 3 : 2;
 		}
-		App.command.transferMode = channelMode;
+		App.command.transportMode = channelMode;
 	}
 
 	public static final String getActiveSecondary()
@@ -2798,13 +2850,13 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				slotSecondaryNames[id] = "";
 				Contact.markForRemoval(Contact.getTypeCode(id));
 				Contact.purgeMarked();
-				App.ui.setStatusIcon(4);
+				App.canvas.setStatusIcon(4);
 				Contact.setTableStatus(id, 2);
 			}
 	        
 	        if (App.isFlagSet(25))
 	        {
-	            ItemScreen.openScreenById(162);
+	            ItemScreen.openScreen(162, null);
 	        }
 		}
 		else
@@ -3011,7 +3063,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 
 					if (c.isPrivileged())
 					{
-						out.writeUTF(c.profileText == null ? "" : c.profileText);
+						out.writeUTF(c.statusText == null ? "" : c.statusText);
 						out.writeUTF(c.originalAddress == null ? "" : c.originalAddress);
 					}
 				}
@@ -3069,13 +3121,13 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 						{
 							c.setKind(1003);
 						}
-						c.bookmarked = Contact.isBookmarked(address);
+						c.bookmarked = Contact.takeBooleanFlag(address);
 						Contact.contacts.addElement(c);
 					}
 
 					if (login.length() != 0)
 					{
-						Contact c = new Contact(groupId, address, nickname, login,
+						Contact c = new Contact(groupId, address, login, nickname,
 								state, kind, level, flags, role, visible, avatarId, detail);
 
 						if (!c.isSpecialType() && (kind != 0 || !Contact.isPrivilegedRole(role)))
@@ -3090,7 +3142,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 						if (c.isPrivileged())
 						{
 							c.ensureSystemContact();
-							c.profileText = in.readUTF();
+							c.statusText = in.readUTF();
 							c.originalAddress = in.readUTF();
 						}
 
@@ -3099,6 +3151,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				}
 			}
 			
+			App.rosterLoaded = true;
 			return true;
 		}
 		catch (Exception ignore)
@@ -3438,7 +3491,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			int bookmarkCount = in.readShort();
             while (bookmarkCount-- > 0)
             {
-            	Contact.bookmarks.put(in.readUTF(), new Boolean(in.readBoolean())); 
+            	Contact.pendingFlags.put(in.readUTF(), new Boolean(in.readBoolean())); 
             }
 
 			if (recordVersion < 107)
@@ -3728,7 +3781,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			.toString();
 	}
 
-	public static void addRecordEntry(String name, long lastActionTime, byte[] bytes)
+	public static void addRecordEntry(String name, long lastActionTime, byte[] bytes) throws javax.microedition.rms.RecordStoreFullException
 	{
 		String storeIndex = buildRecordKey(name, bytes);
 
@@ -4048,7 +4101,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 					if (hasNewFormat)
 					{
 						hideKeyHints = in.readBoolean();
-						App.ui.relayout(true);
+						App.canvas.relayout(true);
 						continue;
 					}
 					in.readBoolean();
@@ -4101,7 +4154,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 					currentAccount.level = in.readInt();
 					hasBalance = true;
 					App.itemScreen.setItemValue(900, currentAccount.level);
-					App.command.sendContactCount();
+					App.command.sendUserCount();
                     App.refreshUi();
 					continue;
 				case 29:
@@ -4110,7 +4163,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 						MXit.statusMode = in.readInt();
 	                    if (oldStatusMode != MXit.statusMode)
 	                    {
-	                        App.ui.setStatusIcon(4);
+	                        App.canvas.setStatusIcon(4);
 	                        App.reloadUi();
 	                    }
 						continue;
@@ -4166,14 +4219,14 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			{
 				App.post(157, null);
 				App.command.fetchProfile(MXit.currentAccount);
-				App.syncState(false);
+				syncState(false);
 			}
 		}
 		catch (Exception ignore)
 		{
 		}
         
-        App.ui.refresh();
+        App.canvas.refresh();
 	}
 
 	private static void applyContextRecord(byte[] input) throws IOException
@@ -4469,12 +4522,12 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			for (int i = 0; i < EmoticonPack.packs.size(); i++)
 			{
 				EmoticonPack pack = (EmoticonPack)EmoticonPack.packs.elementAt(i);
-				if (!"DefaultPack".equals(pack.name) && pack.timestamp > 0)
+				if (!"DefaultPack".equals(pack.name) && pack.fileId > 0)
 				{
 					ByteArrayOutputStream entryBytes = new ByteArrayOutputStream();
 					DataOutputStream entry = new DataOutputStream(entryBytes);
 					writeRecord(50, entry, pack.name);
-					writeRecord(49, entry, Long.toString(pack.timestamp));
+					writeRecord(49, entry, Long.toString(pack.fileId));
 					writeRecord(48, out, entryBytes.toByteArray());
 				}
 			}
@@ -4553,6 +4606,17 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		if (settingsPending && lastSettingsChange + 3000 < System.currentTimeMillis())
 		{
 			saveAll();
+			if (contactsDirty)
+			{
+				contactsDirty = false;
+				saveRosterCache();
+			}
+		}
+		
+		if (avatarsDirty)
+		{
+			avatarsDirty = false;
+			persistSettings(false);
 		}
 		
 		if (stateDirty)
@@ -4561,6 +4625,120 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		}
 	}
     
+	/** The roster or the own profile changed. */
+	public static void contactsChanged()
+	{
+		contactsDirty = true;
+		markSettingsDirty();
+	}
+	
+	/** Avatars changed and are to be stored (persistSettings). */
+	public static void setAvatarsChanged(boolean changed)
+	{
+		avatarsDirty = changed;
+	}
+	
+	public static void savePictureCache()
+	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(pictureCache.size());
+			for (int i = 0; i < pictureCache.size(); i++)
+			{
+				out.writeUTF((String)pictureCache.elementAt(i));
+			}
+			saveRecordStream("pc", bytes);
+		}
+		catch (Exception ignored)
+		{
+		}
+	}
+	
+	private static void loadPictureCache()
+	{
+		pictureCache = new Vector();
+		try
+		{
+			DataInputStream in = openInputStore(new StringBuffer().append("pc_").append(currentAccount.login).toString());
+			for (int i = in.readInt(); i > 0; i--)
+			{
+				pictureCache.addElement(in.readUTF());
+			}
+			in.close();
+		}
+		catch (Exception ignored)
+		{
+		}
+	}
+	
+	public static String getPendingSettings()
+	{
+		return pendingSettings;
+	}
+	
+	/** Keeps a settings blob from the server until Command.applySettings applies it. */
+	public static void setPendingSettings(String settings)
+	{
+		pendingSettings = settings == null ? "" : settings;
+		noPendingSettings = isBlank(pendingSettings);
+	}
+	
+	/** Text put before a signed server command: the session key from the login reply. */
+	public static String signaturePrefix()
+	{
+		return Command.sessionKey == null ? "" : Command.sessionKey;
+	}
+	
+	public static String signatureSuffix()
+	{
+		return commandSignatureSuffix;
+	}
+	
+	/** Undoes escapeText: a backslash is dropped and the character after it kept. */
+	public static String unescape(String s)
+	{
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (c == '\\' && i + 1 < s.length())
+			{
+				c = s.charAt(++i);
+			}
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+	
+	/** Whether UTF-8 decoding failed: bad bytes decode to U+FFFD. */
+	public static boolean isDecodeError(String s)
+	{
+		return s == null || s.indexOf(0xFFFD) != -1;
+	}
+	
+	/** Whether a non-empty text ends a sentence: a newline, or '.', '?' or '!' and then spaces. */
+	public static boolean endsSentence(String text)
+	{
+		int i = text.length() - 1;
+		if (text.charAt(i) == '\n')
+		{
+			return true;
+		}
+		while (i > 0 && text.charAt(i) == ' ')
+		{
+			i--;
+		}
+		return i < text.length() - 1 && ".?!".indexOf(text.charAt(i)) != -1;
+	}
+	
+	/** Sets a contact's chat-list indicator: 0 for a file offer, 3 for a received file. */
+	public static void setIndicator(Contact contact, int state)
+	{
+		contact.indicator = state;
+	}
+	
     public static boolean setStatusMessage(Contact contact, String avatarId, boolean forced)
     {
     	boolean updated = false;
@@ -4573,7 +4751,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
             	persistSettings(true);
             	if (contact == MXit.currentAccount)
                 {
-                    App.command.refreshSettings();
+                    App.command.sendRefresh();
                 }
             }
             else if (avatarId != null 
@@ -4693,13 +4871,13 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	    	
 	    	if (App.exiting)
 	    	{
-	    		App.ui.close();
+	    		App.canvas.close();
 	    		return;
 	    	}
 	    	
 	    	if (App.state == 2)
 	    	{
-				App.ui.showMessage(stringTable != null && getStringById(132) != null ? getStringById(132) : MXit.getAppProperty("rstr", "Installing"), App.currentScreen());
+				App.showAlert(stringTable != null && getStringById(132) != null ? getStringById(132) : MXit.getAppProperty("rstr", "Installing"), App.currentScreen(), false);
 				
 	    		/* Download language resources */
 	    		Object response[] = App.command.fetchUrl(new StringBuffer().append(MXit.getAppProperty("r", "")).append("?type=lang&").append(replaceAll(buildQueryString(true, 1), ";", "&")).toString(), true);
@@ -4731,9 +4909,9 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	    		/* Download skin resources */
 	    		if (lastErrorCode == 0)
 	    		{
-	    			if (!App.ui.screenReady)
+	    			if (!App.canvas.screenReady)
 	    			{
-	                    App.ui.retries = 0;
+	                    App.canvas.retries = 0;
 	    			}
 	    			Object[] skinResponse;
 	    			if ((lastErrorCode = (skinResponse = App.command.fetchUrl(new StringBuffer().append(MXit.getAppProperty("r", "")).append("?type=skin").append("&").append(replaceAll(buildQueryString(true, 2), ";", "&")).toString(), true))[0] != null && skinResponse[1] != null && ((String)skinResponse[0]).endsWith(".mxs") ? (MXit.saveRecordBytes("s", (byte[])skinResponse[1]) ? 0 : -4) : -6) == 0)
@@ -4757,8 +4935,8 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 									        : "Not enough free space available. You can try to delete some applications.")
 									.append(" Please select 'Help' for more information. [Error code ")
 									.append(lastErrorCode).append("]").toString());
-					dialog.addCommand(new Command("Exit", Command.EXIT, 0));
-					dialog.addCommand(new Command("Help", Command.HELP, 1));
+					dialog.addCommand(new javax.microedition.lcdui.Command("Exit", javax.microedition.lcdui.Command.EXIT, 0));
+					dialog.addCommand(new javax.microedition.lcdui.Command("Help", javax.microedition.lcdui.Command.HELP, 1));
 					dialog.setCommandListener(this);
 					Display.getDisplay(this).setCurrent(dialog);
 	    		}
@@ -4950,7 +5128,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		return false;
 	}
 	
-	public final void commandAction(Command cmd, Displayable display)
+	public final void commandAction(javax.microedition.lcdui.Command cmd, Displayable display)
     {
 		try
 		{
@@ -4962,11 +5140,11 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			App.clearInput();
 			
 			int id = cmd.getCommandType();
-			if (id == Command.EXIT)
+			if (id == javax.microedition.lcdui.Command.EXIT)
 			{
 				notifyDestroyed();
 			}
-			else if (id == Command.HELP && "Help".equals(cmd.getLabel()))
+			else if (id == javax.microedition.lcdui.Command.HELP && "Help".equals(cmd.getLabel()))
 			{
 				MXit.openPlatformUrl(new StringBuffer().append("http://www.chatapp.example/wap/")
 					.append(buildErrorReportUrl()).toString());
@@ -4975,14 +5153,14 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			else
 			{
 				/* Clear the TextBox of the chat screen when going back */
-				if (id == Command.BACK && display != null
+				if (id == javax.microedition.lcdui.Command.BACK && display != null
 						&& display instanceof TextBox
 						&& App.currentScreen().kind == 108)
 				{
 					((TextBox)display).setChars(null, 0, 0);
 				}
 				
-				App.currentScreen().dispatchCommand(cmd == List.SELECT_COMMAND ? Command3.SELECT : (Command3)cmd);	
+				App.currentScreen().dispatchCommand(cmd == List.SELECT_COMMAND ? Command3.selectCommand : (Command3)cmd);	
 			}
 		}
 		catch (Exception e)
@@ -5207,7 +5385,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
         Image image = createImage(bytes);
         if (!MXit.skipImageScaling && image != null)
         {
-            return ItemScreen.tintImage(image, Palette.resolveStyle(0, 2).getFont());
+            return ItemScreen.tintImage(image, Palette.resolveStyle(0, 2).font);
         }
         return image;
     }
@@ -5315,7 +5493,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		{
 			RecordStore store = null;
 			String storeName;
-			if (!(storeName = fromStoredList ? (hasRecordStore ? "ac" : new StringBuffer().append("ac_").append(MXit.currentAccount.login).toString()) : (hasRecordStore ? "acnew" : new StringBuffer().append("acnew_").append(MXit.currentAccount.login).toString())).endsWith(Integer.toString(95)))
+			if (!(storeName = fromStoredList ? (hasRecordStore ? "ac" : new StringBuffer().append("ac_").append(MXit.currentAccount.login).toString()) : (hasRecordStore ? "acnew" : new StringBuffer().append("acnew_").append(MXit.currentAccount.login).toString())).endsWith("_"))
 			{
 				try
 				{
@@ -5360,7 +5538,8 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		MXit.rememberPassword = status != 0;
 		channelMode = ((Integer)accountRecords.elementAt(selectedIndex * 5 + 4)).intValue();
 		applyDefaults();
-	    Transport.accountLoaded = true;
+		loadPictureCache();
+	    Command.accountLoaded = true;
 	}
 
 	public static boolean hasAccounts()
@@ -5390,7 +5569,8 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		Contact.contacts.addElement(MXit.currentAccount);
 		MXit.sessionClosed = false;
 		MXit.resourcesLoaded = false;
-		App.events.remove(Command3.REFRESH_CONTACTS);
+		App.events.removeElement(Command3.REFRESH_CONTACTS);
+		App.rosterLoaded = false;
         MXit.selectedContact = -1;
 	}
 
@@ -5398,7 +5578,8 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	{
 		MXit.historyLimit = 8;
 		App.busyCount = 0;
-		Palette.apply(ItemScreen.defaultSkin);
+		Palette.release();
+		new Palette(ItemScreen.defaultSkin);
 		MXit.refreshSeconds = 600;
 		MXit.storageMode = 0;
         MXit.lastStatusCode = -1;
@@ -5454,7 +5635,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		hasBalance = false;
 		loggedIn = false;
 		slotEnabled[0] = false;
-		Transport.accountLoaded = false;
+		Command.accountLoaded = false;
 		lastErrorCode = 0;
 		MXit.defaultVolume = 80;
 		MXit.currentVolume = 80;

@@ -113,7 +113,7 @@ public final class MultiTapTextField
   
   public final boolean isFormType()
   {
-    return this.style == 12;
+    return super.mode == 12;
   }
   
   public final int getVisibleLines()
@@ -158,7 +158,7 @@ public final class MultiTapTextField
       {
         int i1;
         // The right soft key acting as CLEAR, or key code 8 of either sign, deletes one character.
-        if (((MXit.softKeys) && (App.mapKey(paramInt) == 1001) && (App.rightCommand == Command3.CLEAR)) || (Math.abs(paramInt) == 8))
+        if (((MXit.fullScreenMode) && (App.mapKey(paramInt) == 1001) && (App.rightCommand == Command3.CLEAR)) || (Math.abs(paramInt) == 8))
         {
           deleteChar();
           App.repaint();
@@ -191,7 +191,7 @@ public final class MultiTapTextField
             break;
           case 1: 
           case 6: 
-            super.handleKeyAction(paramInt, i1);
+            super.handleKey(paramInt, i1);
             break;
           default: 
             return;
@@ -216,7 +216,7 @@ public final class MultiTapTextField
       // when no tap is pending (lastKeyTime == -1) or when the hardware keyboard is open.
       if (((!MXit.hasKeyboard) || (!MXit.keyboardOpen)) && (this.lastKeyTime != -1L) && (System.currentTimeMillis() > this.lastKeyTime + 500L))
       {
-        if (((MXit.softKeys) && (App.mapKey(paramInt) == 1001) && (App.rightCommand == Command3.CLEAR)) || (Math.abs(paramInt) == 8))
+        if (((MXit.fullScreenMode) && (App.mapKey(paramInt) == 1001) && (App.rightCommand == Command3.CLEAR)) || (Math.abs(paramInt) == 8))
         {
           deleteChar();
           App.repaint();
@@ -311,10 +311,10 @@ public final class MultiTapTextField
           this.lastKey = 0;
           break;
         case 56: 
-          super.handleKeyAction(paramInt, 6);
+          super.handleKey(paramInt, 6);
           break;
         case 50: 
-          super.handleKeyAction(paramInt, 1);
+          super.handleKey(paramInt, 1);
           break;
         default: 
           switch (i2 = App.canvas.getGameAction(paramInt))
@@ -329,7 +329,7 @@ public final class MultiTapTextField
           case 6: 
             if (!this.formField)
             {
-              super.handleKeyAction(paramInt, i2);
+              super.handleKey(paramInt, i2);
             }
             else
             {
@@ -344,7 +344,7 @@ public final class MultiTapTextField
               reflow();
               return true;
             }
-            if (!MXit.softKeys) {
+            if (!MXit.fullScreenMode) {
               break;
             }
             if (App.fireCommand != null) {
@@ -360,7 +360,7 @@ public final class MultiTapTextField
     return true;
   }
   
-  public final boolean handleKeyAction(int paramInt1, int paramInt2)
+  public final boolean handleKey(int paramInt1, int paramInt2)
   {
     if (MXit.customInput)
     {
@@ -372,17 +372,17 @@ public final class MultiTapTextField
         return false;
       }
       this.keyTime = System.currentTimeMillis();
-      if ((MXit.softKeys) && (i1 == 1000))
+      if ((MXit.fullScreenMode) && (i1 == 1000))
       {
         handleCommand(App.leftCommand);
         this.pristine = false;
         return true;
       }
-      if ((MXit.softKeys) && (i1 == 1001))
+      if ((MXit.fullScreenMode) && (i1 == 1001))
       {
         if (App.rightCommand != Command3.CLEAR)
         {
-          if ((this.style == 8) && (App.rightCommand == Command3.OK))
+          if ((super.mode == 8) && (App.rightCommand == Command3.OK))
           {
             App.canvas.show(this.parent);
             return true;
@@ -494,7 +494,7 @@ public final class MultiTapTextField
           case 6: 
             if (!this.formField)
             {
-              super.handleKeyAction(paramInt1, paramInt2);
+              super.handleKey(paramInt1, paramInt2);
             }
             else
             {
@@ -508,7 +508,7 @@ public final class MultiTapTextField
               this.items.removeAllElements();
               return true;
             }
-            if (!MXit.softKeys) {
+            if (!MXit.fullScreenMode) {
               break;
             }
             if (App.fireCommand != null) {
@@ -535,7 +535,7 @@ public final class MultiTapTextField
     {
       if (!this.formField)
       {
-        super.handleKeyAction(paramInt1, paramInt2);
+        super.handleKey(paramInt1, paramInt2);
       }
       else
       {
@@ -676,7 +676,7 @@ public final class MultiTapTextField
             {
               if (c1 == '\n')
               {
-                int i9 = TextSegment.toText(arrayOfChar1).length();
+                int i9 = WebLink.toText(arrayOfChar1).length();
                 if ((i1 < i2 + i9) && (paramInt == -1))
                 {
                   i1 = Math.max(0, i1 - i9);
@@ -808,7 +808,7 @@ public final class MultiTapTextField
     {
       this.segments.removeAllElements();
       this.message.body = this.text.toString();
-      ContactSession.parseMarkup(this.message.body, this.message, this.segments, !this.formField);
+      ContactSession.renderBody(this.message.body, this.message, this.segments, !this.formField);
       this.items = wrapLines(this.segments, this.box.innerWidth - this.scrollbarWidth, this.rowHeight);
       // If the wrapped text produces no lines but the text is longer than one character, the text
       // is cleared so that text and items do not disagree.
@@ -838,7 +838,7 @@ public final class MultiTapTextField
       this.scrollable = (this.lineCount > this.maxVisibleLines);
       this.contentHeight = this.box.height;
       App.resetIdle();
-      App.redraw();
+      App.repaint();
     }
   }
   
@@ -861,7 +861,7 @@ public final class MultiTapTextField
     if ((bool2) && ((this.kind == 7) || (this.parent.kind == App.currentScreen().kind)))
     {
       App.canvas.updateCommands(this.kind == 7 ? this : this.parent);
-      App.redraw();
+      App.repaint();
     }
   }
   
@@ -906,7 +906,7 @@ public final class MultiTapTextField
       }
       this.parent.addCommand2(Command3.EDIT);
       App.canvas.updateCommands(this.parent);
-      App.redraw();
+      App.repaint();
     }
   }
   
@@ -1007,7 +1007,7 @@ public final class MultiTapTextField
     if (paramString == null) {
       paramString = "";
     }
-    if ((this.style == 12) && (this.box == null) && (this.width > 0) && (this.height > 0)) {
+    if ((super.mode == 12) && (this.box == null) && (this.width > 0) && (this.height > 0)) {
       layout(this.width, this.height);
     }
     if (this.password)
@@ -1152,7 +1152,7 @@ public final class MultiTapTextField
           return;
         }
         paramCommand3.target = this.parent;
-        paramCommand3.targetKind = this.parent.kind;
+        paramCommand3.kind = this.parent.kind;
       }
       else if ((!MXit.noClearCommand) && ((paramCommand3.id == 0) || (paramCommand3.id == 11)) && ((commands.contains(Command3.CLEAR)) || (this.parent.commands.contains(Command3.CLEAR))))
       {
@@ -1175,7 +1175,7 @@ public final class MultiTapTextField
       {
         Command3 localCommand3;
         // Form fields take over the screen's commands, except ids 213 and 102, which this field
-        // handles itself in onCommand.
+        // handles itself in onCommandAdded.
         if ((!MXit.customInput) || ((localCommand3 = (Command3)paramItemScreen.commands.elementAt(i1)).id != 213) && (localCommand3.id != 102)) {
           addCommand2((Command3)paramItemScreen.commands.elementAt(i1));
         }
@@ -1193,7 +1193,7 @@ public final class MultiTapTextField
     }
   }
   
-  public final void onCommand(Command3 paramCommand3)
+  public final void onCommandAdded(Command3 paramCommand3)
   {
     if (MXit.customInput)
     {
@@ -1219,14 +1219,14 @@ public final class MultiTapTextField
   
   public final Widget getFormItem()
   {
-    return this.box == null ? Palette.forStyle(this.style, getItemType()) : this.box;
+    return this.box == null ? Palette.resolveStyle(super.mode, getItemType()) : this.box;
   }
   
   public final void layout(int paramInt1, int paramInt2)
   {
-    this.box = Palette.forStyle(this.style, getItemType());
+    this.box = Palette.resolveStyle(super.mode, getItemType());
     Font localFont = this.box.font;
-    this.box.updateFont(this.style);
+    this.box.updateFont(super.mode);
     // The items are relaid only when the font changed, no row height is known yet, or the box is
     // not cached.
     if ((localFont != this.box.font) || (this.rowHeight == 0) || (!this.box.cached)) {
@@ -1236,7 +1236,7 @@ public final class MultiTapTextField
     this.box.innerWidth = (paramInt1 - (this.box.marginLeft + this.box.marginRight));
     this.box.height = paramInt2;
     this.box.cached = false;
-    this.box.update(this.style, true);
+    this.box.update(super.mode, true);
   }
   
   public final void updateLayout(boolean paramBoolean)
@@ -1259,9 +1259,9 @@ public final class MultiTapTextField
     {
       Widget localWidget = super.getFormItem();
       if (this.box == null) {
-        this.box = Palette.forStyle(this.style, getItemType());
+        this.box = Palette.resolveStyle(super.mode, getItemType());
       }
-      this.box.updateFont(this.style);
+      this.box.updateFont(super.mode);
       this.box.width = localWidget.width;
       this.box.innerWidth = (this.box.width - (this.box.marginLeft + this.box.marginRight));
       // The box height is rowHeight times the visible lines (1 to maxVisibleLines) plus the margin
@@ -1273,7 +1273,7 @@ public final class MultiTapTextField
       // lines grows.
       this.box.setY(localWidget.posY + localWidget.height - this.box.height);
       this.box.cached = false;
-      this.box.update(this.style, paramBoolean);
+      this.box.update(super.mode, paramBoolean);
       this.width = this.box.width;
       this.height = this.box.height;
       if (this.modeLabel == null) {
@@ -1288,7 +1288,7 @@ public final class MultiTapTextField
   {
     if (MXit.customInput)
     {
-      this.modeLabel = Palette.forStyle(this.style, 6);
+      this.modeLabel = Palette.resolveStyle(super.mode, 6);
       for (int i1 = 0; i1 < labelMetrics.length; i1++)
       {
         labelMetrics[i1][0] = ((short)getRightOffset(this.modeLabel.font, MODES[i1]));
@@ -1297,7 +1297,7 @@ public final class MultiTapTextField
       this.modeLabel.width = (labelMetrics[this.mode][0] + labelMetrics[this.mode][1] + this.modeLabel.marginLeft - this.modeLabel.marginRight);
       this.modeLabel.setX(getFormItem().width - this.modeLabel.width - (this.modeLabel.marginLeft - this.modeLabel.marginRight));
       this.modeLabel.height = (getBottomOffset(this.modeLabel.font) + this.modeLabel.marginTop - this.modeLabel.marginBottom);
-      this.modeLabel.update(this.style, paramBoolean);
+      this.modeLabel.update(super.mode, paramBoolean);
     }
   }
   
@@ -1307,7 +1307,7 @@ public final class MultiTapTextField
     {
       if (this.modeLabel == null)
       {
-        this.modeLabel = Palette.forStyle(this.style, 6);
+        this.modeLabel = Palette.resolveStyle(super.mode, 6);
         for (int i1 = 0; i1 < labelMetrics.length; i1++)
         {
           labelMetrics[i1][0] = ((short)getRightOffset(this.modeLabel.font, MODES[i1]));
@@ -1317,7 +1317,7 @@ public final class MultiTapTextField
       }
       this.modeLabel.width = (labelMetrics[paramInt][0] + labelMetrics[paramInt][1] + this.modeLabel.marginLeft - this.modeLabel.marginRight);
       this.modeLabel.setX(getFormItem().width - this.modeLabel.width - (this.modeLabel.marginLeft - this.modeLabel.marginRight));
-      this.modeLabel.update(this.style, true);
+      this.modeLabel.update(super.mode, true);
     }
   }
   
@@ -1346,7 +1346,7 @@ public final class MultiTapTextField
           }
         }
         reflow();
-        App.redraw();
+        App.repaint();
       }
     }
   }
@@ -1415,7 +1415,7 @@ public final class MultiTapTextField
     if (this.password) {
       maskText();
     }
-    if ((App.focusedScreen().getSelectedItem() != null) && (!App.focusedScreen().getSelectedItem().isButton()))
+    if ((App.currentScreen().getSelectedItem() != null) && (!App.currentScreen().getSelectedItem().isButton()))
     {
       if (!MXit.noClearCommand) {
         removeCommand2(Command3.CLEAR);

@@ -324,12 +324,12 @@ public final class Palette extends TlvReader {
 	                    final int frameEnd = this.readTagEnd(104);
 	                    final AnimationFrame animationFrame = new AnimationFrame();
 	                    animationFrame.data = this.readBytes();
-	                    animationFrame.delay = this.readLong();
+	                    animationFrame.anchor = this.readLong();
 	                    if (this.hasTagAt(162, frameEnd)) {
-	                        animationFrame.index = this.readColor(162, kind);
+	                        animationFrame.color = this.readColor(162, kind);
 	                    }
 	                    if (this.hasTagAt(131, frameEnd)) {
-	                        animationFrame.looping = this.readTaggedBoolean(131);
+	                        animationFrame.tiled = this.readTaggedBoolean(131);
 	                    }
 	                    this.seek(frameEnd);
 	                    vector.addElement(animationFrame);
@@ -341,10 +341,10 @@ public final class Palette extends TlvReader {
 	                        final Image image = MXit.createImage(widget.parts[i].data);
 	                        final int width = image.getWidth();
 	                        final int[] rgb = new int[width * image.getHeight()];
-	                        MXit.getImageRgb(rgb, 0, width, image, 0, 0, 0, 0, width, image.getHeight());
+	                        MXit.blitImage(rgb, 0, width, image, 0, 0, 0, 0, width, image.getHeight());
 	                        // Each frame overwrites the flag, so only the last frame's
 	                        // translucency remains.
-	                        widget.translucent = MXit.hasTranslucency(rgb);
+	                        widget.translucent = MXit.hasOpaquePixels(rgb);
 	                    }
 	                }
 	                this.seek(framesEnd);
@@ -502,10 +502,15 @@ public final class Palette extends TlvReader {
         Palette.colors.put(new Integer(37), new Integer(16777215));
     }
     
+    public static void apply(final byte[] skin) {
+        release();
+        new Palette(skin);
+    }
+    
     public static void release() {
         // Polls every 100 ms and never returns while App.busy stays true.
         while (App.busy) {
-            MXit.sleep(100L);
+            MXit.sleepMs(100L);
         }
         clearCaches();
     }

@@ -26,7 +26,7 @@ public final class ServerResponse {
 	public int type, subtype, kind;
 	public Vector items;
 	public Object owner;
-    public ResponseListener extra;
+    public PointerHandler extra;
 
     // responses that still have to be written to the "urm" store
     public static Vector unsent = new Vector();
@@ -48,12 +48,12 @@ public final class ServerResponse {
 
 	final private String getField(int responseNum, int fieldNum) {
         try {
-            return MXit.split(fields[responseNum], (char)0x01)[fieldNum];
+            return MXit.splitText(fields[responseNum], (char)0x01)[fieldNum];
         } catch (Exception ignored) { return ""; }
     }
 	final private int getIntField(int responseNum, int fieldNum) {
         try {
-            return Integer.parseInt(MXit.split(fields[responseNum], (char)0x01)[fieldNum]);
+            return Integer.parseInt(MXit.splitText(fields[responseNum], (char)0x01)[fieldNum]);
         } catch (Exception ignored) { return 0; }
     }
     final private boolean getBoolField(int responseNum, int fieldNum) {
@@ -75,19 +75,19 @@ public final class ServerResponse {
 		serverHost     = getField(2, 8);
 
 		loginName = getField(2, 1);
-		if (MXit.isEmpty(loginName)) loginName = MXit.getLogin();
-		MXit.setLogin(loginName);
+		if (MXit.isBlank(loginName)) loginName = MXit.currentAccount.login;
+		MXit.currentAccount.login = loginName;
 
 		long defaultStamp = parseLong(2, 9);
-        if ((MXit.contactsStamp != defaultStamp) && App.rosterLoaded) {
+        if ((MXit.settingsTimestamp != defaultStamp) && App.rosterLoaded) {
 		    synchronized (Contact.contacts) {
 			    Contact.contacts.removeAllElements();
-			    Contact.contacts.addElement(MXit.me);
+			    Contact.contacts.addElement(MXit.currentAccount);
 		    }
 		    MXit.contactsReset = true;
 			App.rosterLoaded = false;
 		}
-        MXit.contactsStamp = defaultStamp;
+        MXit.settingsTimestamp = defaultStamp;
 	}
 
 	/**
@@ -96,26 +96,26 @@ public final class ServerResponse {
 	 * @param screen profile screen to update, or <code>null</code>
 	 **/
 	public final void processProperties(ItemScreen screen) {
-		String[] props     = MXit.split(fields[1], (char)0x01);
+		String[] props     = MXit.splitText(fields[1], (char)0x01);
 		String userLogin   = props[0];
-		ItemScreen curPage = App.getCurrentScreen();
+		ItemScreen curPage = App.currentScreen();
 
 		synchronized (Contact.contacts) {
-			Contact contact = Contact.find(userLogin);
+			Contact contact = Contact.findByLogin(userLogin);
 			if (contact == null) return;
 
-			final boolean isMe = contact == MXit.me;
+			final boolean isMe = contact == MXit.currentAccount;
 			for (int p = 2; p < props.length; p++) {
 				String pName = props[p];
 				if (p + 2 < props.length) {
-					boolean f1 = !MXit.isEmpty(props[p + 1]);
-					boolean f2 = (screen != null) && (MXit.parseInt(props[p + 2], 1) == 1);
+					boolean f1 = !MXit.isBlank(props[p + 1]);
+					boolean f2 = (screen != null) && (MXit.parseIntOrDefault(props[p + 2], 1) == 1);
 
 					if      ("statusmsg".equals(pName) && !f2) {
 						String stateText = (!f1) ? null :
-							MXit.truncate(getField(1, ++p), 255).replace('\n', ' ');
+							MXit.truncateLeft(getField(1, ++p), 255).replace('\n', ' ');
 						contact.stateText = stateText;
-						if (isMe) MXit.refreshStatus();
+						if (isMe) MXit.setCurrentStatusText(contact.stateText);
 					}
 					else if ("gender".equals(pName) && f1) {
 						if (isMe && f2) {
@@ -134,10 +134,10 @@ public final class ServerResponse {
 						} else contact.remoteId = getField(1, ++p);
 					}
 					else if ("prevstatusmsgs".equals(pName) && isMe) {
-						MXit.previousStatusMessages = getField(1, ++p);
+						MXit.recentStatusText = getField(1, ++p);
 					}
 					else if ("lastmodified".equals(pName) && f1 && isMe) {
-						MXit.lastModified = parseLong(1, ++p);
+						MXit.lastSyncTime = parseLong(1, ++p);
 					}
 					else if ("birthdate".equals(pName) && f1) {
 						if (isMe && f2) {
@@ -184,8 +184,8 @@ public final class ServerResponse {
 						String newAid = (!f1) ? null :
 							getField(1, ++p).toUpperCase();
 
-						if (MXit.setAvatarId(contact, newAid, true) && isMe) {
-							App.repaint(MXit.profileView);
+						if (MXit.setStatusMessage(contact, newAid, true) && isMe) {
+							App.repaint();
 						}
 					}
 					else {
@@ -198,7 +198,7 @@ public final class ServerResponse {
 			if (screen == null) {
 				if (curPage.kind == 104) {
 					Command3 cmd3 = new Command3((short) 187);
-					cmd3.param = contact;
+					cmd3.data = contact;
 					ItemScreen.broadcast(187, cmd3);
 				} else if (isMe && (curPage.kind == 12)) {
 					curPage.handleCommand(new Command3((short) 16));
@@ -216,7 +216,7 @@ public final class ServerResponse {
             FormItem item = screen.findItem(lbl, 2);
             if (item != null) {
                 if (item.value instanceof MultiTapTextField) {
-                    ((MultiTapTextField) item.value).dirty = true;
+                    ((MultiTapTextField) item.value).pristine = false;
                     item.setText(newValue);
                 }
                 item.setEditable(true);
@@ -233,8 +233,8 @@ public final class ServerResponse {
 		Vector newContacts = new Vector();
 		String[] fcontact;
 		for (int i = 1; i < fields.length; i++) {
-			if (MXit.isEmpty(fields[i])) continue;
-			fcontact = MXit.split(fields[i], (char)0x01);
+			if (MXit.isBlank(fields[i])) continue;
+			fcontact = MXit.splitText(fields[i], (char)0x01);
 			try {
 				Contact ct = new Contact();
 				if ((subtype != 7) && (subtype != 200)) {
@@ -250,9 +250,9 @@ public final class ServerResponse {
 						ct.statusText = fcontact[8];
 					}
 					if (fcontact.length > 9) {
-						ct.detail = MXit.parseInt(fcontact[9], 0);
+						ct.detail = MXit.parseIntOrDefault(fcontact[9], 0);
 					}
-					ct.normalize();
+					ct.parseLogin();
 					if (owner instanceof Contact) {
 						ct.groupId = ((Contact) owner).groupId;
                         MXit.contactsChanged();
@@ -264,9 +264,9 @@ public final class ServerResponse {
 					ct.login  = fcontact[0];
 					ct.state = Byte.parseByte(fcontact[1]);
 					ct.level = Byte.parseByte(fcontact[2]);
-					if (!MXit.isEmpty(fcontact[4]))
+					if (!MXit.isBlank(fcontact[4]))
 						ct.stateText = fcontact[4];
-					ct.note = (MXit.isEmpty(fcontact[5])) ? null : fcontact[5].toUpperCase();
+					ct.note = (MXit.isBlank(fcontact[5])) ? null : fcontact[5].toUpperCase();
 					ct.timestamp = 9223372036768375807L;
 					ct.nickname  = "";
 					ct.address   = "";
@@ -282,18 +282,18 @@ public final class ServerResponse {
 		ChatMessage newMessage = null;
 		try {
 		if (fields.length >= 3) {
-			String[] props = MXit.split(fields[1], (char)0x01);
+			String[] props = MXit.splitText(fields[1], (char)0x01);
 			byte status = 1;
 			int flags  = 0;
 			try {
 				flags  = Integer.parseInt(props[1]);
 				status = Byte.parseByte(props[2]);
 			} catch (Exception ignored) { }
-			newMessage = new ChatMessage(Contact.find(props[0]), flags, status, fields[2]);
+			newMessage = new ChatMessage(Contact.findByLogin(props[0]), flags, status, fields[2]);
             if (props.length >= 5) { // may contain a label and flags
                 try {
                     newMessage.label = props[3];
-                    newMessage.flags = MXit.isEmpty(props[4]) ? 0 : Integer.parseInt(props[4]);
+                    newMessage.flags = MXit.isBlank(props[4]) ? 0 : Integer.parseInt(props[4]);
                 } catch (Exception ignored) {
                 }
             }
@@ -306,8 +306,8 @@ public final class ServerResponse {
 		Vector users = new Vector();
 		String[] userFields;
 		for (int i = 1; i < fields.length; i++) {
-			if (MXit.isEmpty(fields[i])) continue;
-			userFields = MXit.split(fields[i], (char)0x01);
+			if (MXit.isBlank(fields[i])) continue;
+			userFields = MXit.splitText(fields[i], (char)0x01);
 			int ctkind = Integer.parseInt(userFields[2]);
 			users.addElement(new Contact(0, "", userFields[0], userFields[1], -2, ctkind, userFields[4],
 					(14 == ctkind) ? userFields[5] : null));
@@ -330,9 +330,9 @@ public final class ServerResponse {
 	public final void setCode(int code) {
 		switch (code) {
 			case 0:  setResult(code, ""); break;
-			case 40: setResult(code, MXit.getText(1101)); break;
+			case 40: setResult(code, MXit.getStringById(1101)); break;
 			case 99: setResult(0,    ""); break;
-			default: setResult(code, MXit.getText(1102)); break;
+			default: setResult(code, MXit.getStringById(1102)); break;
 		}
 	}
 
@@ -401,7 +401,7 @@ public final class ServerResponse {
 
 	private String readUtf(DataInputStream istream) throws IOException {
 		String val = istream.readUTF();
-		bytesRead += MXit.utfLength(val);
+		bytesRead += MXit.lengthPrefixed(val);
 		return val;
 	}
 
@@ -411,7 +411,7 @@ public final class ServerResponse {
 	}
 
 	private void dispatchCommand(String str) {
-		String[] command = MXit.split(str, (char)0x01);
+		String[] command = MXit.splitText(str, (char)0x01);
 		int val = Integer.parseInt(command[0]);
 		if (command.length > 1) {
             setResult(val, (val == 16) ? command[1] : MXit.unescape(command[1]));
@@ -462,7 +462,7 @@ public final class ServerResponse {
 						if (data[pos] == 2) break;
 						pos++;
 					}
-					String header = MXit.bytesToString(data, 0, pos);
+					String header = MXit.decodeUtf8Range(data, 0, pos);
 					pos++; // get past header info
 
 					// Set up a byte stream for the middle portion (binary data)
@@ -473,12 +473,12 @@ public final class ServerResponse {
 						stream = ms;
 					}
 
-					fields = MXit.split(header, (char)0);
+					fields = MXit.splitText(header, (char)0);
 					dispatchCommand(fields[0]);
 				}
 				break;
 			}
-			App.connection.handleResponse(this);
+			App.command.handleResponse(this);
 		}
 		} catch (Exception e) {
 			setCode(-1);
@@ -509,16 +509,16 @@ public final class ServerResponse {
 
 			checkLength(bodyLen);
 			byte[] body   = new byte[bodyLen];
-			boolean sendGroup = ((fc = FileContent.find(pktId)) != null) && fc.grouped;
+			boolean sendGroup = ((fc = FileContent.get(pktId)) != null) && fc.temporary;
 			if (sendGroup) {
 				int written = 0;
-				if (fc != null && fc.contact != null) {
-   				    sess = fc.contact.getSession();
+				if (fc != null && fc.owner != null) {
+   				    sess = fc.owner.getSession();
                     if (message == null) {
-                        tp = ((char[][]) fc.progress)[0];
+                        tp = ((char[][]) fc.cacheHandle)[0];
                     } else {
-   					    originator = ChatMessage.getOriginator(message, true, false, false);
-     					tp = sess.createProgress(110, fc.title, 0, bodyLen, originator);
+   					    originator = ChatMessage.evict(message, true, false, false);
+     					tp = sess.createProgress(110, fc.name, 0, bodyLen, originator);
            		    }
 					App.serviceRepaints();
 				}
@@ -535,32 +535,32 @@ public final class ServerResponse {
 			}
 
 			if (extra == null) {
-				if ((fc != null) && (fc.contact != null)) {
-					fc.setData(body);
-					if (!fc.complete(metaLen)) {
+				if ((fc != null) && (fc.owner != null)) {
+					fc.detectMimeType(body);
+					if (!fc.verifyChecksum(metaLen)) {
 						result = 9;
 					} else {
 						result = 0;
-						ContactSession remote = fc.contact.getSession();
+						ContactSession remote = fc.owner.getSession();
 						sess.removeProgress(tp);
 						ChatMessage m = new ChatMessage(fc);
-						sess.addEntry(fc.contact, m, 2, (message == null) ? -1 : originator);
-						if ((fc.getSize() != 0) && ((((fc.flags & 0x100) != 0) && App.isShown(remote))
-								|| ((fc.flags & 0x200) != 0))
-								&& ((messageId = fc.sendAck(remote)) != -1)) {
+						sess.addEntry(fc.owner, m, 2, (message == null) ? -1 : originator);
+						if ((fc.getSize() != 0) && ((((fc.displayFlags & 0x100) != 0) && App.isShown(remote))
+								|| ((fc.displayFlags & 0x200) != 0))
+								&& ((messageId = fc.display(remote)) != -1)) {
 							result = 8;
 						}
 					}
 				} else if (MXit.settingsSyncEnabled && "usersettings_context".equals(owner)) { // Resource download
-					fc.setData(body);
-					if (fc.complete(metaLen)) {
+					fc.detectMimeType(body);
+					if (fc.verifyChecksum(metaLen)) {
 						result = 0;
-						if ((messageId = fc.apply(null)) == -1) {
-							MXit.pendingResources.removeElement(new Long(fc.id));
-							if (MXit.pendingResources.size() == 0) {
-								MXit.resourcesPending = false;
-								App.connection.applySettings();
-								MXit.noPendingSettings = MXit.isEmpty(MXit.getPendingSettings());
+						if ((messageId = fc.display(null)) == -1) {
+							MXit.pendingContextDownloads.removeElement(new Long(fc.recordId));
+							if (MXit.pendingContextDownloads.size() == 0) {
+								MXit.contextPending = false;
+								App.command.applySettings();
+								MXit.noPendingSettings = MXit.isBlank(MXit.getPendingSettings());
 							}
 						} else {
 							result = 8;
@@ -572,7 +572,7 @@ public final class ServerResponse {
 					result = 10;
 				}
 			} else {
-				if (fc != null) fc.setData(body);
+				if (fc != null) fc.detectMimeType(body);
 				result = 0;
 				Command3.dispatch(new Command3((short) 84, fc), extra);
 			}
@@ -585,11 +585,11 @@ public final class ServerResponse {
 			if (result != 0) {
 				FileContent.remove(pktId);
 				ItemScreen alt = App.mainScreen;
-				if (fc != null) alt = fc.contact.getSession();
+				if (fc != null) alt = fc.owner.getSession();
 				sess.removeProgress(tp);
 				App.showError(messageId, alt, false);
 			}
-			Command.reportDownload(pktId, result, fc);
+			Command.sendCommand(pktId, result, fc);
 		}
 	}
 
@@ -600,7 +600,7 @@ public final class ServerResponse {
 	 */
 	private void handleMemberNotice(DataInputStream bstream, boolean rejected) {
 		FileContent content;
-		if (owner instanceof FileContent && (content = (FileContent) owner) != null && content.contact != null) {
+		if (owner instanceof FileContent && (content = (FileContent) owner) != null && content.owner != null) {
 			if (errorCode == 0 && bytesRead < byteLimit) {
 				String acceptList = "";
 				try {
@@ -613,25 +613,25 @@ public final class ServerResponse {
 						memberId    = readUtf(bstream);
 						memberStatus = readInt2(bstream);
 						readUtf(bstream);
-						member = Contact.find(memberId);
+						member = Contact.findByLogin(memberId);
 						if (member != null) {
-							content.contact = member;
+							content.owner = member;
 							if (memberStatus == 0)
-								ContactSession.setFileStatus(content, content.title + MXit.getText(content.contact.isGroupType() ? 332 : rejected ? 331 : 330));
+								ContactSession.setFileStatus(content, content.name + MXit.getStringById(content.owner.isMucRoom() ? 332 : rejected ? 331 : 330));
 							else {
 								acceptList += member + ", ";
-								ContactSession.setFileStatus(content, content.title + MXit.getText(439));
+								ContactSession.setFileStatus(content, content.name + MXit.getStringById(439));
 							}
 	                    }
 					}
-					if (!MXit.isEmpty(acceptList))
-						App.showAlert(MXit.replace(MXit.getText(1160), "$N", acceptList.substring(0, acceptList.length() - 2)), null, false);
+					if (!MXit.isBlank(acceptList))
+						App.showAlert(MXit.replaceAll(MXit.getStringById(1160), "$N", acceptList.substring(0, acceptList.length() - 2)), null, false);
 				} catch (Exception ignored) { }
-				if (content.notifyPipe)
-					Contact.getSystemContact(8192).getSession().addInfo(content.title + " " + MXit.getText(332), -1);
+				if (content.loaded)
+					Contact.getFirstByFlags(8192).getSession().addInfo(content.name + " " + MXit.getStringById(332), -1);
 				return;
 			}
-			ContactSession.setFileStatus(content, content.title + MXit.getText(439));
+			ContactSession.setFileStatus(content, content.name + MXit.getStringById(439));
 		}
 	}
 
@@ -649,11 +649,11 @@ public final class ServerResponse {
 			for (int ct = 0; ct < sz; ct++) {
 				Contact member;
 				String ctLogin = readUtf(bstream);
-				member = Contact.find(ctLogin);
+				member = Contact.findByLogin(ctLogin);
 				if ((member == null)
-						&& !MXit.contactsLoaded && (Contact.rosterSize() == 0)
-						&& !MXit.isEmpty(MXit.getLogin()) && MXit.getLogin().equals(ctLogin))
-					member = MXit.me;
+						&& !App.rosterLoaded && (Contact.getContactCount() == 0)
+						&& !MXit.isBlank(MXit.currentAccount.login) && MXit.currentAccount.login.equals(ctLogin))
+					member = MXit.currentAccount;
 
 				cid = readUtf(bstream);
 				readUtf(bstream);
@@ -667,35 +667,35 @@ public final class ServerResponse {
 				tempBuffer = new byte[emblemLen];
 				if (emblemLen > 0)
 					readBytes(bstream, tempBuffer, 0, tempBuffer.length);
-                while (Runtime.getRuntime().freeMemory() < 70060L && !MXit.ensureFreeMemory(70060)) {
-                    if (!Contact.releaseMemory()) throw new OutOfMemoryError();
+                while (Runtime.getRuntime().freeMemory() < 70060L && !MXit.canAllocate(70060)) {
+                    if (!Contact.releaseImages()) throw new OutOfMemoryError();
                 }
 
 				if (member != null) {
-					boolean up = (pictureType == ItemScreen.personalPictureType);
-					if ((!cid.equals(member.note)) || (up && member.pictures[0] == null) || (!up && member.pictures[1] == null)) {
+					boolean up = (pictureType == ItemScreen.iconSize);
+					if ((!cid.equals(member.note)) || (up && member.avatarData[0] == null) || (!up && member.avatarData[1] == null)) {
 						if (!cid.equals(member.note)) {
-						    member.pictures[0] = null;
-						    member.pictures[1] = null;
+						    member.avatarData[0] = null;
+						    member.avatarData[1] = null;
 						}
 						member.note = cid;
 						if (multi)
-							member.pictureChanged = true;
+							member.dirty = true;
 						if (emblemLen > 0) {
-							if (up) member.pictures[0] = tempBuffer;
-							else if (pictureType == 96) member.pictures[1] = tempBuffer;
+							if (up) member.avatarData[0] = tempBuffer;
+							else if (pictureType == 96) member.avatarData[1] = tempBuffer;
 						}
 					}
 				}
 			}
 			} else { // as single
 				String ctLogin = readUtf(bstream);
-				Contact ct = Contact.find(ctLogin);
+				Contact ct = Contact.findByLogin(ctLogin);
 				if (ct != null)
-					ct.refreshIdentity();
+					ct.clearAvatars();
 			}
 		}
-		} catch (OutOfMemoryError e) { MXit.setLowMemory(true); }
+		} catch (OutOfMemoryError e) { MXit.lowMemoryMode = true; }
 	}
 
 	/**
@@ -726,15 +726,15 @@ public final class ServerResponse {
 					byte[] pic = new byte[picLen];
 					resp.readBytes(dis, pic, 0, pic.length);
 
-					if ((pictureType != 1) && (MXit.isEmpty(stamp) || MXit.isEmpty(login)
+					if ((pictureType != 1) && (MXit.isBlank(stamp) || MXit.isBlank(login)
 							|| (stamp.length() != 36) || (stamp.indexOf('?') != -1)))
 						break;
-					String recordKey = login + '_' + MXit.me.login;
+					String recordKey = login + '_' + MXit.currentAccount.login;
 					String v = "0";
 
-					MXit.removeStore(recordKey);
+					MXit.deleteStore(recordKey);
 					if (pictureType == 0) {
-						MXit.savePicture(login, pic);
+						MXit.saveRecordBytes(login, pic);
 					} else v = "3";
 
 					int idx = cache.indexOf(login);
@@ -761,11 +761,11 @@ public final class ServerResponse {
 					resp.readBytes(dis, description, 0, pkLen);
 					String connectEvent = MXit.decodeUtf8(description);
 
-                    App.connection.onConnectEvent(connectEvent, timeoutInSecs * 1000, secRes, packetSequence);
+                    App.command.onConnectEvent(connectEvent, timeoutInSecs * 1000, secRes, packetSequence);
 					break; }
 				case 3:
 				{
-					App.connection.closed[App.connection.currentIndex] = true;
+					App.command.closed[App.command.currentIndex] = true;
 					break;
 				}
 				case 6: {
@@ -773,20 +773,20 @@ public final class ServerResponse {
 					if (bytesRead < byteLimit) {
 						long pktId = readLong(bstream);
 						FileContent fc = new FileContent();
-						fc.id = pktId;
-						Contact remote = fc.contact = Contact.find(readUtf(bstream));
-						fc.mimeType = readInt2(bstream);
+						fc.recordId = pktId;
+						Contact remote = fc.owner = Contact.findByLogin(readUtf(bstream));
+						fc.storedLength = readInt2(bstream);
+						fc.name = readUtf(bstream);
+						fc.mimeType = readUtf(bstream);
+						fc.cacheTime = readLong(bstream);
 						fc.title = readUtf(bstream);
-						fc.fileName = readUtf(bstream);
-						fc.refId = readLong(bstream);
-						fc.customPack = readUtf(bstream);
 						readUtf(bstream);
-						fc.flags = readInt2(bstream);
-						FileContent.register(fc, pktId);
-						if (0 != (fc.flags & 2)) {
+						fc.displayFlags = readInt2(bstream);
+						FileContent.store(fc, pktId);
+						if (0 != (fc.displayFlags & 2)) {
 							remote.getSession().handleCommand(new Command3((short) 57, fc));
 						} else {
-							fc.contact.addMessage(new ChatMessage(fc));
+							fc.owner.deliver(new ChatMessage(fc));
 						}
 					}
 					} catch (IOException e) { /* Incomplete header info */ }
@@ -800,12 +800,12 @@ public final class ServerResponse {
 					handleMemberNotice(bstream, kind == 11);
 					break;
 				case 14:	{
-                    if (MXit.imagesEnabled && (bytesRead < byteLimit)) {
+                    if (MXit.avatarsVisible && (bytesRead < byteLimit)) {
 						handleContactUpdate(bstream, true);
 						MXit.setAvatarsChanged(true);
-                        Contact.refreshAll();
-                        if (App.getCurrentScreen().kind == 104) {
-                            ItemScreen.broadcastCommand(187);
+                        Contact.loadAvatars();
+                        if (App.currentScreen().kind == 104) {
+                            ItemScreen.broadcast(187, new Command3((short) 187));
                         } else App.refresh();
 					}
 					break;}
@@ -857,7 +857,7 @@ public final class ServerResponse {
                 }
 			} else if (o1 instanceof FileContent && o2 instanceof FileContent) {
 			    FileContent fc1 = (FileContent) o1, fc2 = (FileContent) o2;
-			    if (fc1.contact != fc2.contact || !fc1.title.equals(fc2.title)) return false;
+			    if (fc1.owner != fc2.owner || !fc1.name.equals(fc2.name)) return false;
 		    } else if (o1 instanceof String && o2 instanceof String) {
 			    if (!((String) o1).equals(o2)) return false;
 		    } else if (o1 instanceof byte[] && o2 instanceof byte[]) {
@@ -901,13 +901,13 @@ public final class ServerResponse {
 					os.writeInt(d.length);
 					os.write(d);
 				}
-				Contact dstContact = (fc = ((FileContent) resp.owner)).contact;
+				Contact dstContact = (fc = ((FileContent) resp.owner)).owner;
 
-				os.writeUTF(fc.fileName);
-				os.writeUTF(fc.title);
-				os.writeLong(fc.id);
-				os.writeInt(fc.flags);
-				os.writeInt(fc.mimeType);
+				os.writeUTF(fc.mimeType);
+				os.writeUTF(fc.name);
+				os.writeLong(fc.recordId);
+				os.writeInt(fc.displayFlags);
+				os.writeInt(fc.storedLength);
 
 				os.writeUTF(dstContact.login);
 				os.writeUTF(dstContact.nickname);
@@ -954,28 +954,29 @@ public final class ServerResponse {
 					if (response.subtype == 27) fc.data = bin;
 					if (i == 1) {
 					    fc.data = bin;
-					    fc.progress = new char[][]{ContactSession.createProgressBar(0, bin.length, new Vector())};
+					    fc.cacheHandle = new char[][]{ContactSession.createProgressBar(0, bin.length, new Vector())};
 					}
 				}
 				response.items = items;
 
-				fc.fileName = istream.readUTF();
-				fc.title = istream.readUTF();
-				fc.id = istream.readLong();
-				fc.flags = istream.readInt();
-				fc.mimeType = istream.readInt();
+				fc.mimeType = istream.readUTF();
+				fc.name = istream.readUTF();
+				fc.recordId = istream.readLong();
+				fc.displayFlags = istream.readInt();
+				fc.storedLength = istream.readInt();
 
 				dstContact.login = istream.readUTF();
 				dstContact.nickname = istream.readUTF();
 				dstContact.address = istream.readUTF();
                 dstContact.setKind(istream.readInt());
 
-				fc.contact = dstContact;
+				fc.owner = dstContact;
 				response.owner = fc;
 				if (response.subtype == 27) {
-					FileContent.register(fc, fc.id);
-					Contact.add(dstContact, false);
-					dstContact.addMessage(new ChatMessage(fc));
+					FileContent.store(fc, fc.recordId);
+					Contact known = Contact.findByLogin(dstContact.login);
+					if (known == null) Contact.addContact(dstContact, false); else fc.owner = dstContact = known;
+					dstContact.deliver(new ChatMessage(fc));
 					response.subtype = 0;
 				}
 			}
@@ -987,7 +988,7 @@ public final class ServerResponse {
 		Vector store = new Vector();
 		try {
 		    DataInputStream istream;
-		    int count = (istream = MXit.openStore("usm_" + MXit.me.login)).readInt();
+		    int count = (istream = MXit.openInputStore("usm_" + MXit.currentAccount.login)).readInt();
 			while (--count >= 0) {
 				store.addElement(deserialize(istream));
 			}
@@ -1006,25 +1007,25 @@ public final class ServerResponse {
 		    while (contacts.hasMoreElements()) {
 		        Contact contact = (Contact) contacts.nextElement();
 				int msgCount;
-		        if (contact.isActive() && (contact.isFlagged() || Contact.isP2PKind(contact.kind))
+		        if (contact.hasSession() && (contact.isAlwaysOnline() || Contact.isP2PKind(contact.kind))
 		        		&& (msgCount = contact.getSession().getPendingCount()) > 0) {
-		            Vector pendingPackets = ChatMessage.collectPending(msgCount, contact);
+		            Vector pendingPackets = ChatMessage.recentFor(msgCount, contact);
 			        while (msgCount > 0) {
 			            msgCount--;
 			            ChatMessage msg = (ChatMessage) pendingPackets.elementAt(msgCount);
 			            ServerResponse resp = new ServerResponse();
-			            if (msg.status != 2 && msg.status != 1) {
-			            	if (msg.status == -1) {
+			            if (msg.kind != 2 && msg.kind != 1) {
+			            	if (msg.kind == -1) {
 								resp.subtype = 27;
-				                resp.owner = msg.file;
+				                resp.owner = msg.item;
 				                resp.items = new Vector(1);
-				                resp.items.addElement(msg.file.data);
+				                resp.items.addElement(msg.item.data);
 								unsent.addElement(resp);
 			            	}
 			            	continue;
 			            }
 						resp.subtype = 9;
-		                resp.fields = new String[] {"0", contact.login + '\u0001' + msg.type + '\u0001' + msg.status + '\u0001' + '\u0001' + msg.flags, msg.getText()};
+		                resp.fields = new String[] {"0", contact.login + '\u0001' + msg.timestamp + '\u0001' + msg.kind + '\u0001' + '\u0001' + msg.flags, msg.toText()};
 						unsent.addElement(resp);
 			        }
 		        }
@@ -1038,7 +1039,7 @@ public final class ServerResponse {
 			    os.writeInt(unsent.size());
 	    		for (int i = 0; i < unsent.size(); i++)
 	                os.write(serialize(unsent.elementAt(i)));
-				MXit.writeStore("urm", bstream);
+				MXit.saveRecordStream("urm", bstream);
 			} catch (Exception e) { }
 		}
 	}
@@ -1052,7 +1053,7 @@ public final class ServerResponse {
 
 		try {
 			ServerResponse[] resps;
-			if ((resps = App.requestQueue.getAll()) != null) {
+			if ((resps = App.command.getPendingRequests()) != null) {
 				bstream = new ByteArrayOutputStream();
 				os = new DataOutputStream(bstream);
 				ServerResponse prevResponse = null;
@@ -1073,7 +1074,7 @@ public final class ServerResponse {
 				for (int i = 0; i < cnt; i++) {
 					os.write(serialize(removeChaff.elementAt(i)));
 				}
-				MXit.writeStore("usm", bstream);
+				MXit.saveRecordStream("usm", bstream);
 			}
 		} catch (Exception ignored) { }
 	}
@@ -1088,7 +1089,7 @@ public final class ServerResponse {
 		if (type == 58) {
 			long stamp;
 			if ((stamp = parseLong(1, 0)) > 0L) return stamp;
-			return MXit.lastModified;
+			return MXit.lastSyncTime;
 		}
 		return parseLong(2, 7);
 	}
@@ -1096,6 +1097,6 @@ public final class ServerResponse {
 	public final int getFlags() {
 		int flags;
 		if ((flags = getIntField(1, 1)) > 0) return flags;
-		return MXit.me.extraFlags;
+		return MXit.currentAccount.extraFlags;
 	}
 }

@@ -130,7 +130,7 @@ public final class TableForm extends Component {
             // Layout is refreshed only when the table waits on no other sheet, so layout is not
             // redone for each sheet that arrives.
             if (!TableForm.isQueued(table)) {
-                table.canvas.getSession().refreshLayout();
+                table.canvas.getSession().relayout();
             }
         }
     }
@@ -203,12 +203,12 @@ public final class TableForm extends Component {
                 baseH = cell.getTopInset();
             }
 
-            String[] tokens = MXit.split(refs, '_');
+            String[] tokens = MXit.splitText(refs, '_');
             boolean allFound = true;
             int[] result = new int[tokens.length];
 
             for (int i4 = 0; i4 < tokens.length; ++i4) {
-                String[] pair = MXit.split(tokens[i4], '.');
+                String[] pair = MXit.splitText(tokens[i4], '.');
                 SpriteSheet sprite;
 
                 if ((sprite = TableForm.loadLayer(table, pair[0])) == null) {
@@ -225,7 +225,7 @@ public final class TableForm extends Component {
 
                     // A numeric frame is kept only when it lies within the sheet. A frame that is
                     // out of range or cannot be parsed leaves 0 in the result.
-                    if ((found = MXit.parseInt(pair[1], -1)) >= 0 && found <= sprite.lastIndex - sprite.firstIndex) {
+                    if ((found = MXit.parseIntOrDefault(pair[1], -1)) >= 0 && found <= sprite.lastIndex - sprite.firstIndex) {
                         result[i4] = sprite.firstIndex + found;
                     }
 
@@ -289,10 +289,10 @@ public final class TableForm extends Component {
 
         // Table widths include the table-level horizontal margin, border and padding, so that sum
         // is removed before comparing with the content width of the columns.
-        if (totalWidth - gap == target) {
+        if (width - gap == target) {
             return true;
         } else {
-            int remaining = totalWidth - gap;
+            int remaining = width - gap;
             int minW = widget.font.stringWidth("ww");
             int fixedCount = 0;
             int fixedTotal = 0;
@@ -326,7 +326,7 @@ public final class TableForm extends Component {
                 // If only a small change is needed, it all goes to the widest free column: the
                 // column must stay wider than two "w" glyphs and be at least twice the change. For
                 // example, a width of 120 and a change of 10 gives 110.
-                if ((delta = target - (totalWidth - gap)) != 0 && !last.isResolved() && last.width - delta > minW && last.width / delta >= 2) {
+                if ((delta = target - (width - gap)) != 0 && !last.isResolved() && last.width - delta > minW && last.width / delta >= 2) {
                     last.width -= delta;
                     last.adjusted = true;
                 } else {
@@ -346,7 +346,7 @@ public final class TableForm extends Component {
                             // scaled widths never leaves a gap or an overflow.
                             if (k == order.length - 1) {
                                 assigned1 = remaining;
-                            } else if (totalWidth - gap > target) {
+                            } else if (width - gap > target) {
                                 assigned1 = column1.width * scale / 1000;
                             } else {
                                 assigned1 = Math.min(column1.width, remaining / fixedCount);
@@ -430,7 +430,7 @@ public final class TableForm extends Component {
                 Column column = table.columns[cell.styleIndex];
                 // Text wraps to the column width minus the left inset only when the column width
                 // is resolved. Otherwise it is laid out unbounded.
-                cell.lines = session.fitWidth(cell.lines, column.isResolved() ? column.width - cell.getLeftInset() : Integer.MAX_VALUE, session.margin);
+                cell.lines = session.wrapLines(cell.lines, column.isResolved() ? column.width - cell.getLeftInset() : Integer.MAX_VALUE, session.margin);
                 Vector found = new Vector();
                 session.collectTokens(cell.lines, 0, found, session.halfArrow);
 
@@ -464,13 +464,13 @@ public final class TableForm extends Component {
 
     private static ColorChannels parseStyle(String s) {
         ColorChannels colors = new ColorChannels();
-        String[] tokens = MXit.split(s, '_');
+        String[] tokens = MXit.splitText(s, '_');
 
         for (int idx = 0; idx < tokens.length; ++idx) {
             String[] parts;
             String key;
 
-            if ((key = (parts = MXit.split(tokens[idx], ','))[0]).equals("marg")) {
+            if ((key = (parts = MXit.splitText(tokens[idx], ','))[0]).equals("marg")) {
                 colors.channel1 = parseMargins(parts);
             } else if (key.equals("brd")) {
                 colors.channel2 = parseMargins(parts);
@@ -483,7 +483,7 @@ public final class TableForm extends Component {
             } else if (key.equals("col")) {
                 colors.valueA = (int) ContactSession.parseLong(parts[1], 0, 16);
             } else if (key.equals("algn")) {
-                colors.count = MXit.parseInt(parts[1], 0);
+                colors.count = MXit.parseIntOrDefault(parts[1], 0);
             }
         }
 
@@ -493,16 +493,16 @@ public final class TableForm extends Component {
     private static int parseSize(String s, int base) {
         if (s.endsWith("%")) {
             // A percentage is taken of the base. For example, "50%" of a width of 240 gives 120.
-            return MXit.divide(base * MXit.parseInt(s.substring(0, s.length() - 1), 0), 100);
+            return MXit.divideRounded(base * MXit.parseIntOrDefault(s.substring(0, s.length() - 1), 0), 100);
         } else {
             // A "p" suffix is given in tenths and then scaled by Widget.scaleE. A plain number is
             // used as it is.
-            return s.endsWith("p") ? Widget.scaleE(MXit.parseInt(s.substring(0, s.length() - 1), 0) / 10) : MXit.parseInt(s, 0);
+            return s.endsWith("p") ? Widget.scaleE(MXit.parseIntOrDefault(s.substring(0, s.length() - 1), 0) / 10) : MXit.parseIntOrDefault(s, 0);
         }
     }
 
     public static synchronized Component fromTable(TableForm table) {
-        return TableForm.load(table.host, MXit.bytesToString(table.source));
+        return TableForm.load(table.host, MXit.decodeUtf8(table.source));
     }
 
     public static synchronized Component load(ChatMessage msg, String s) {
@@ -513,46 +513,46 @@ public final class TableForm extends Component {
 
             // A form with the same name is reused, so selections and resolved widths survive a
             // reload.
-            if ((table = (TableForm) SpriteSheet.findByLabel(name = (params = Command2.parse(s)).getString(22))) == null) {
+            if ((table = (TableForm) SpriteSheet.findByLabel(name = (params = Command2.parse(s)).moveSelectionSkip(22))) == null) {
                 table = new TableForm();
             }
 
             // The raw text is kept so fromTable can rebuild the table when a sheet arrives or the
             // widths change.
-            table.source = MXit.stringToBytes(s);
-            table.formName = name;
+            table.source = MXit.toUtf8Bytes(s);
+            table.label = name;
             table.canvas = msg.owner;
             table.host = msg;
             table.mode = params.setSelection(70, table.mode);
-            table.extra = params.setSelection(32, table.extra);
+            table.flow = params.setSelection(32, table.flow);
             String styleText;
-            if ((styleText = params.getString(48)) != null) {
+            if ((styleText = params.moveSelectionSkip(48)) != null) {
                 table.tableStyle = TableForm.parseStyle(styleText);
             }
 
             if ((table.tableStyle.count & 1) != 0) {
-                table.flags = 2;
+                table.align = 2;
             } else if ((table.tableStyle.count & 8) != 0) {
-                table.flags = 4;
+                table.align = 4;
             }
 
             ColorChannels baseStyle = table.tableStyle;
             String widthText;
 
-            if (!table.widthsFixed && (widthText = params.getString(33)) != null && widthText.length() > 0) {
-                table.totalWidth = TableForm.parseSize(widthText, table.getAreaWidth());
-                table.hasWidth = table.totalWidth > 0;
+            if (!table.widthsFixed && (widthText = params.moveSelectionSkip(33)) != null && widthText.length() > 0) {
+                table.width = TableForm.parseSize(widthText, table.getAreaWidth());
+                table.hasWidth = table.width > 0;
             }
 
             String formText;
 
-            if ((formText = params.getString(46)) != null && !formText.equals(table.actionSpecs)) {
+            if ((formText = params.moveSelectionSkip(46)) != null && !formText.equals(table.actionSpecs)) {
                 table.actionSpecs = formText;
             }
 
             String stylesText;
-            if ((stylesText = params.getString(47)) != null) {
-                String[] tokens = MXit.split(stylesText, ';');
+            if ((stylesText = params.moveSelectionSkip(47)) != null) {
+                String[] tokens = MXit.splitText(stylesText, ';');
                 table.styles = new ColorChannels[tokens.length];
 
                 for (int idx = 0; idx < tokens.length; ++idx) {
@@ -560,14 +560,14 @@ public final class TableForm extends Component {
                 }
             }
 
-            table.leftRefs = TableForm.parseRefs(table, null, params.getString(49));
-            table.rightRefs = TableForm.parseRefs(table, null, params.getString(50));
+            table.leftRefs = TableForm.parseRefs(table, null, params.moveSelectionSkip(49));
+            table.rightRefs = TableForm.parseRefs(table, null, params.moveSelectionSkip(50));
             table.layout = params.setSelection(51, table.layout);
             String sizeText;
-            if ((sizeText = params.getString(44)) != null) {
-                String[] tokens = MXit.split(sizeText, '.');
-                table.selCol = MXit.parseInt(tokens[0], 0);
-                table.selRow = MXit.parseInt(tokens[1], 0);
+            if ((sizeText = params.moveSelectionSkip(44)) != null) {
+                String[] tokens = MXit.splitText(sizeText, '.');
+                table.selCol = MXit.parseIntOrDefault(tokens[0], 0);
+                table.selRow = MXit.parseIntOrDefault(tokens[1], 0);
             }
 
             int rows = params.setSelection(43, table.rowCount());
@@ -596,8 +596,8 @@ public final class TableForm extends Component {
 
             table.rowHeights = new int[rows];
             String widthSpec;
-            if ((widthSpec = params.getString(42)) != null) {
-                String[] tokens = MXit.split(widthSpec, ';');
+            if ((widthSpec = params.moveSelectionSkip(42)) != null) {
+                String[] tokens = MXit.splitText(widthSpec, ';');
 
                 for (int idx = 0; idx < tokens.length; ++idx) {
                     Column column;
@@ -605,8 +605,8 @@ public final class TableForm extends Component {
                     // Columns that layoutColumns just adjusted keep their computed width during
                     // the rebuild it triggers.
                     if (!(column = table.columns[idx]).adjusted) {
-                        String[] fields = MXit.split(tokens[idx], ',');
-                        column.width = TableForm.parseSize(fields[0], !table.hasWidth && !table.widthsFixed ? table.getAreaWidth() - table.tableStyle.sumBlueRed((short) 3) : table.totalWidth);
+                        String[] fields = MXit.splitText(tokens[idx], ',');
+                        column.width = TableForm.parseSize(fields[0], !table.hasWidth && !table.widthsFixed ? table.getAreaWidth() - table.tableStyle.sumBlueRed((short) 3) : table.width);
                         column.explicit = column.width > 0;
                         // A "c" suffix locks the column so layoutColumns never resizes it.
                         if (fields[0].endsWith("c")) {
@@ -618,11 +618,11 @@ public final class TableForm extends Component {
 
             table.ready = true;
             int lastPos = -1;
-            String actionText = params.getOptionalString(45);
+            String actionText = params.addSeparatorItem(45);
             table.hasActions = false;
 
             if (actionText != null) {
-                String[] entries = MXit.split(actionText, '~');
+                String[] entries = MXit.splitText(actionText, '~');
 
                 for (int idx = 0; idx < entries.length; ++idx) {
                     String cellText = Command2.urlDecode(entries[idx]);
@@ -641,15 +641,15 @@ public final class TableForm extends Component {
 						cell.styleIndex = c;
 						cell.widthIndex = r;
 						if (cellText.length() > 0) {
-							String[] props = MXit.split(cellText, ';');
-							String[] keyNames = table1.actionSpecs == null ? null : MXit.split(table1.actionSpecs, ';');
+							String[] props = MXit.splitText(cellText, ';');
+							String[] keyNames = table1.actionSpecs == null ? null : MXit.splitText(table1.actionSpecs, ';');
 							for (int k = 0; k < props.length; ++k) {
 								int eq;
 								if ((eq = props[k].indexOf(61)) != -1) {
 									String key = props[k].substring(0, eq);
 									String value = props[k].substring(eq + 1, props[k].length());
 									if (key.equals("s")) {
-										int styleIdx = MXit.parseInt(value, -1);
+										int styleIdx = MXit.parseIntOrDefault(value, -1);
 										if (table1.styles != null && styleIdx >= 0 && styleIdx < table1.styles.length) {
 											cell.style = table1.styles[styleIdx];
 										}
@@ -660,7 +660,7 @@ public final class TableForm extends Component {
 										TableForm table2 = table1;
 										cell1.left = 0;
 										if (funcArgText.length() > 0) {
-											int refIdx = MXit.parseInt(funcArgText, -1);
+											int refIdx = MXit.parseIntOrDefault(funcArgText, -1);
 											// An action index outside the action spec list leaves
 											// the cell with no action.
 											if (names == null || refIdx < 0 || refIdx >= names.length) {
@@ -670,7 +670,7 @@ public final class TableForm extends Component {
 											String[] actionParts;
 											String actionName;
 
-											if ((actionName = (actionParts = MXit.split(names[refIdx], ','))[0]).equals("sel")) {
+											if ((actionName = (actionParts = MXit.splitText(names[refIdx], ','))[0]).equals("sel")) {
 												cell1.left = 1;
 											} else if (actionName.equals("place")) {
 												cell1.left = 2;
@@ -691,13 +691,13 @@ public final class TableForm extends Component {
 												// The optional count and auto-submit flag always
 												// come as a pair after the references.
 												if (actionParts.length > argIdx + 2) {
-													cell1.scale = MXit.parseInt(actionParts[argIdx + 2], 0);
+													cell1.scale = MXit.parseIntOrDefault(actionParts[argIdx + 2], 0);
 													cell1.bold = actionParts[argIdx + 3].equals("1");
 												}
 											} else if (cell1.left == 3 || cell1.left == 4) {
 												String label;
 												if ((label = actionParts[1]).length() == 0) {
-													label = table2.formName;
+													label = table2.label;
 												}
 
 												cell1.label = label;
@@ -710,7 +710,7 @@ public final class TableForm extends Component {
 										cell.setStyleIds(cell.widths);
 									} else if (key.equals("t")) {
 										Vector tokens = new Vector();
-										ContactSession.parseTokens(value, msg1, tokens, true);
+										ContactSession.renderBody(value, msg1, tokens, true);
 										cell.paint(table1);
 										cell.lines = tokens;
 									}
@@ -741,18 +741,18 @@ public final class TableForm extends Component {
             }
 
             if (!table.hasWidth && !table.widthsFixed) {
-                table.totalWidth = Math.min(contentW + baseStyle.sumBlueRed((short) 3), table.getAreaWidth());
+                table.width = Math.min(contentW + baseStyle.sumBlueRed((short) 3), table.getAreaWidth());
             }
 
-            table.totalHeight = 0;
+            table.height = 0;
 
             for (int idx = 0; idx < table.rowHeights.length; ++idx) {
-                table.totalHeight += table.rowHeights[idx];
+                table.height += table.rowHeights[idx];
             }
 
             table.offsetX = baseStyle.sumBlues((short) 3);
-            table.lastPlaced = baseStyle.sumAlphas((short) 3);
-            table.totalHeight += baseStyle.sumAlphaGreen((short) 3);
+            table.offsetY = baseStyle.sumAlphas((short) 3);
+            table.height += baseStyle.sumAlphaGreen((short) 3);
 
             // When layoutColumns changed any widths, the whole table is parsed again with those
             // widths.
@@ -769,7 +769,7 @@ public final class TableForm extends Component {
             table.widthsFixed = false;
 
             if (table.errorLog != null) {
-                Command.send(table.canvas, table.errorLog.toString(), 17);
+                Command.sendEncrypted(table.canvas, table.errorLog.toString(), 17);
                 table.errorLog = null;
             }
 
@@ -890,10 +890,10 @@ public final class TableForm extends Component {
         }
 
         int color = graphics.getColor();
-        TableForm.paintCellBox(graphics, x, y, totalWidth, totalHeight, tableStyle);
+        TableForm.paintCellBox(graphics, x, y, width, height, tableStyle);
         graphics.setColor(color);
 
-        int rowY = y + lastPlaced;
+        int rowY = y + offsetY;
         for (int row = 0; row < rowCount(); ++row) {
             int cellX = x + offsetX;
             int rowH = rowHeights[row];
@@ -917,7 +917,7 @@ public final class TableForm extends Component {
 					// A cell counts as focused only while focusChanged is set, so the highlight is
 					// drawn once after each repaint request.
 					if ((focused = table.hasActions && table.focusChanged && cell.styleIndex == table.selCol && cell.widthIndex == table.selRow ? 1 : 0) != 0) {
-						g.setColor(table.canvas.getSession().themeColor(10, table.canvas.getSession().getWidget()));
+						g.setColor(table.canvas.getSession().getStyleValue(10, table.canvas.getSession().getWidget()));
 					}
 					int innerX = cellLeft + style.sumBlues((short) 3);
 					int innerY = cellTop + style.sumAlphas((short) 3);
@@ -998,7 +998,7 @@ public final class TableForm extends Component {
 						if (focused == 0) {
 							cell.source = null;
 						}  else if (table.layout == 2) {
-								g.setColor(table.canvas.getSession().themeColor(11, table.canvas.getSession().getWidget()));
+								g.setColor(table.canvas.getSession().getStyleValue(11, table.canvas.getSession().getWidget()));
 							}
 
 						int lineSum = 0;
@@ -1044,7 +1044,7 @@ public final class TableForm extends Component {
         }
         ContactSession session;
 		Widget widget = (session = canvas.getSession()).getWidget();
-        int y = scrollY + lastPlaced;
+        int y = scrollY + offsetY;
         int row = 0;
 
         for (; row < selRow; ++row) {
@@ -1055,11 +1055,11 @@ public final class TableForm extends Component {
         int delta;
         // When moving down, the view scrolls until the focused row clears the bottom margin. When
         // moving up, it scrolls until the row is below the top.
-        for (delta = 0; dir == 6 && y >= widget.top + widget.height + delta - session.margin && top < session.getRowCount(); ++top) {
+        for (delta = 0; dir == 6 && y >= widget.posY + widget.height + delta - session.margin && top < session.getRowCount(); ++top) {
 			delta += session.measureRows((char[][]) session.rows.elementAt(top));
         }
 
-        for (; dir == 1 && y < widget.top + delta && top > 0; delta -= session.measureRows((char[][]) session.rows.elementAt(top))) {
+        for (; dir == 1 && y < widget.posY + delta && top > 0; delta -= session.measureRows((char[][]) session.rows.elementAt(top))) {
 			--top;
         }
 
@@ -1197,7 +1197,7 @@ public final class TableForm extends Component {
     public void submitSelection() {
         StringBuffer buffer;
 
-        (buffer = new StringBuffer("type=tbl|nm=")).append(formName);
+        (buffer = new StringBuffer("type=tbl|nm=")).append(label);
         buffer.append("|res=sel,");
 
         int idx;
@@ -1226,7 +1226,7 @@ public final class TableForm extends Component {
 
         buffer.append("|err=0");
         canvas.getSession().flushPending();
-        Command.send(canvas, buffer.toString(), 7);
+        Command.sendEncrypted(canvas, buffer.toString(), 7);
         selectedCells.removeAllElements();
         placedCells.removeAllElements();
     }

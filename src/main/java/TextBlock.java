@@ -22,7 +22,7 @@ public final class TextBlock {
     Vector lines;
     String label;
     int left;
-    ColorChannels spacing = ColorChannels.NONE;
+    ColorChannels style = ColorChannels.NONE;
     int lineCount;
     /**
      * Index of the table column this block widens in measure.
@@ -113,7 +113,7 @@ public final class TextBlock {
                 char[][] line = (char[][]) lines.elementAt(i);
                 int widestLine = ContactSession.lineWidth(line);
                 // Line heights add up, because the lines stack vertically in one cell.
-                totalLineHeight += contactSession.lineHeight(line);
+                totalLineHeight += contactSession.measureRows(line);
                 if (widestLine + leftWidth > table.columns[styleIndex].width) {
                     table.columns[styleIndex].width = widestLine + leftWidth;
                 }
@@ -129,12 +129,12 @@ public final class TextBlock {
      * Horizontal inset added to widths, built from the spacing channels.
      */
     public final int getLeftInset() {
-        return spacing.sumBlues((short) 3)
-                + spacing.sumReds((short) 3);
+        return style.sumBlues((short) 3)
+                + style.sumReds((short) 3);
     }
 
     public final int getTopInset() {
-        return spacing.sumAlphas((short) 3)
-                + spacing.sumGreens((short) 3);
+        return style.sumAlphas((short) 3)
+                + style.sumGreens((short) 3);
     }
 }

@@ -10,20 +10,20 @@ public class TlvReader {
     public static void sendSmsRequest(Command3 response) {
 
         int size = Contact.getTableLimit(0, 2);
-        int send = response.fields.getString(241).length();
+        int send = response.screen.getLabel(241).length();
 
         // A number shorter than the table limit is refused with a message showing that limit.
         if (send < size) {
-            App.showText(MXit.getString(1039) + size, null);
+            App.showAlert(MXit.getStringById(1039) + size, null, false);
             return;
         }
 
         try {
-            String phoneNum = response.fields.getString(241);
+            String phoneNum = response.screen.getLabel(241);
 
-            App.screen.setState(122, App.defaultAction);
+            App.canvas.setState(122, App.defaultAction);
             // send the request text by SMS to the number from the response
-            String smsContentBSilver = response.fields.getString(441) + " " + MXit.replaceAll(MXit.getString(633), "\\", "") + "/?r=" + phoneNum + "&s=" + MXit.getClientTag() + "&mid=" + "2";
+            String smsContentBSilver = response.screen.getLabel(441) + " " + MXit.replaceAll(MXit.getStringById(633), "\\", "") + "/?r=" + phoneNum + "&s=" + MXit.buildClientTag(false) + "&mid=" + "2";
 
             sendSms(phoneNum, smsContentBSilver);
 
@@ -32,8 +32,8 @@ public class TlvReader {
             App.showMessage(1106, null, false);
         }
         // Runs after both success and failure, but not after the early return above.
-        App.screen.setStatus("");
-        App.screen.refresh();
+        App.canvas.setStatus("");
+        App.canvas.refresh();
     }
 
     public static void sendSms(String phoneNum, String smsContentBSilver) {
@@ -185,7 +185,7 @@ public class TlvReader {
     public String readTaggedString(int expectedTag)
     {
         int end = readTagEnd(expectedTag);
-        String result = MXit.decodeUtf8(data, position, end - position);
+        String result = MXit.decodeUtf8Range(data, position, end - position);
         // If the bytes are not valid UTF-8, they are decoded again with the platform default
         // charset instead of failing.
         if (MXit.isDecodeError(result))

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class Widget {
 
 	public Object[] layoutData;
-	public Part[] parts;
+	public AnimationFrame[] parts;
 	public int kind;
 	public int styleId;
 
@@ -16,6 +16,8 @@ public final class Widget {
 	public int posY;
 	public int width;
 	public int height;
+	public int absoluteX;
+	public int absoluteY;
 
 	/** inner area dimensions */
 	public int innerX;
@@ -76,7 +78,7 @@ public final class Widget {
 				return w.fillColor;
 			}
 			
-			Widget instance = StyleSheet.findWidget(0, w.kind);
+			Widget instance = Palette.resolveStyle(0, w.kind);
 			if (instance == null || instance == w)
 			{
 				return 0;
@@ -97,7 +99,7 @@ public final class Widget {
 		int clipHeight = g.getClipHeight();
 		if (solidFill)
 		{
-			Ui.drawBorder(g, x, y, width - 1, height - 1, fillTop, fillBottom);
+			ItemScreen.drawBorder(g, x, y, width - 1, height - 1, fillTop, fillBottom);
 			g.setColor(fillColor);
 			g.fillRect(x + 1, y + 1, width - 2, height - 2);
 		}
@@ -152,7 +154,7 @@ public final class Widget {
 
 	public static final int scaleE(int p)
 	{
-		return MXit.divide(p * Ui.screenWidth, 1000);
+		return MXit.divideRounded(p * App.screenWidth, 1000);
 	}
 
 	public static final int convertX(int value, int isPercent)
@@ -166,7 +168,7 @@ public final class Widget {
 
 	public static final int scaleD(int p)
 	{
-		return MXit.divide(p * Ui.screenHeight, 1000);
+		return MXit.divideRounded(p * App.screenHeight, 1000);
 	}
 
 	public static final int convertY(int value, int isPercent)
@@ -222,7 +224,7 @@ public final class Widget {
 		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawPart(Graphics g, int[] rgb, Part part, int x, int y, int padLeft, int padTop, int arWidth, int arHeight)
+	private void drawPart(Graphics g, int[] rgb, AnimationFrame part, int x, int y, int padLeft, int padTop, int arWidth, int arHeight)
 	{
 		Image image = part.image;
 		int partWidth = Math.min(width, image.getWidth());
@@ -577,7 +579,7 @@ public final class Widget {
 					if (grad2 != null)
 					{
 						int pixels = ratio != null ? ratio.intValue() : 500;
-						height2 = MXit.divide(pixels * rgbHeight, 1000);
+						height2 = MXit.divideRounded(pixels * rgbHeight, 1000);
 					}
 					// paint background rectangle per color definitions
 					if (draw)
@@ -630,14 +632,14 @@ public final class Widget {
 				// determine if widget may be translucent
 				if (transparent)
 				{
-					translucent = MXit.hasTransparency(rgb);
+					translucent = MXit.hasOpaquePixels(rgb);
 				}
 
 				if (blurFactor > 0)
 				{
 					if (height >= 2)
 					{
-						MXit.blur(blurFactor, blurIntensity, rgb, 0, width, 0, 0, width, height);
+						MXit.applyShadow(blurFactor, blurIntensity, rgb, 0, width, 0, 0, width, height);
 					}
 				}
 				image = (draw ? ItemScreen.createImage(rgb, width, height) : null);
@@ -653,12 +655,12 @@ public final class Widget {
 					// determine height requirement of composite image group of parts
 					for (int i = 0; i < parts.length; i++)
 					{
-						Part part = parts[i];
+						AnimationFrame part = parts[i];
 
 						// ensure part image is loaded
-						if (part.source != null)
+						if (part.data != null)
 						{
-							part.image = MXit.loadImage(part.source);
+							part.image = MXit.createImage(part.data);
 						}
 
 						max = Math.max(max, part.image.getHeight());
@@ -695,7 +697,7 @@ public final class Widget {
 						// this widget is solid color fill
 						image = parts[0].image;
 
-						parts[0].source = null;
+						parts[0].data = null;
 					}
 					else if (modded)
 					{
@@ -736,13 +738,13 @@ public final class Widget {
 								// determine if widget may be translucent
 								if (transparent)
 								{
-									translucent = MXit.hasTransparency(rgb);
+									translucent = MXit.hasOpaquePixels(rgb);
 								}
 							}
 
 							for (int i = 0; i < parts.length; i++)
 							{
-								Part part = parts[i];
+								AnimationFrame part = parts[i];
 
 								part.image = null;
 							}
@@ -755,7 +757,7 @@ public final class Widget {
 			else
 			{
 				// widget uses parent image instead
-				Widget parent = StyleSheet.findWidget(0, kind);
+				Widget parent = Palette.resolveStyle(0, kind);
 				if (parent != null)
 				{
 					image = parent.image;

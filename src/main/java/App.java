@@ -1,0 +1,550 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * The static controller: starts the program, holds the screen stack, the dialogs, the event queue
+ * and the state the other classes share. The one lcdui Canvas is App.canvas.
+ */
+public final class App
+{
+	/** Screen kinds of the screens built here. */
+	public static final int KIND_DIALOG = 60, KIND_SIGNIN = 61, KIND_ACCOUNTS = 62, KIND_MENU = 63, KIND_PROMPT = 64, KIND_SETTINGS = 65;
+
+	/** 1 ready, 2 installing, 4 signing out or shutting down. */
+	public static int state;
+	public static boolean busy, exiting, hidden, rosterLoaded, showProgress = true;
+	public static int busyCount, flags, rosterOverflow, offsetX, offsetY, defaultValue, defaultAction;
+	public static int screenWidth, screenHeight;
+	public static Display device;
+	/** The canvas; menus, fileSender and fileManager are the same object. */
+	public static AppCanvas canvas, menus, fileSender, fileManager;
+	/** The default server session. */
+	public static Command command;
+	/** Queued UI events (Command3), run by processEvents on the event thread. */
+	public static Vector events = new Vector();
+	/** The screen history; the last element is shown. */
+	public static Vector stack = new Vector();
+	public static ItemScreen mainScreen, itemScreen, textBoxScreen;
+	public static ItemStrip chatList;
+	public static ContactList contactList;
+	public static Contact ownContact, selectedContact, currentContact;
+	public static Command3 leftCommand, rightCommand, fireCommand, signInCommand, exitCommand, menuCommand;
+	private static boolean reload, started;
+	private static long lastInput;
+
+	public static void init()
+	{
+		device = Display.getDisplay(MXit.getInstance());
+		canvas = menus = fileSender = fileManager = new AppCanvas();
+		canvas.setFullScreenMode(MXit.fullScreenMode);
+		screenWidth = canvas.getWidth();
+		screenHeight = canvas.getHeight();
+		command = new Command();
+		MXit.loadSettings();
+		byte[] tag = MXit.readStoreBytes("p");
+		device.setCurrent(canvas);
+		if (MXit.readStoreBytes("p0") == null || tag == null || !MXit.buildClientTag(true).equals(new String(tag)))
+		{
+			state = 2;
+			busy = reload = true;
+			MXit.startBackgroundWork();
+		}
+		else
+		{
+			state = 1;
+		}
+		canvas.startTimer();
+	}
+
+	/** Runs on the event thread about every 40 ms. */
+	static void tick()
+	{
+		processEvents();
+		if (state == 1 && !busy && !started)
+		{
+			start();
+		}
+		ItemScreen s = topScreen();
+		if (s != null && s.mode != 5 && System.currentTimeMillis() - lastInput < 60000)
+		{
+			// cursor blink, blinking tabs and animations
+			s.refreshVisible();
+			if (s instanceof MultiTapTextField)
+			{
+				((MultiTapTextField)s).tickCursor();
+			}
+		}
+		if (isFlagSet(ItemScreen.fontChangedFlag))
+		{
+			setFlag(ItemScreen.fontChangedFlag, false);
+			relayout();
+		}
+		canvas.expireStatus();
+	}
+
+	/** Runs on the timer thread about once a second: saving, the sessions' keep-alive, background work. */
+	static void poll()
+	{
+		MXit.periodicFlush();
+		Command.pollAll();
+		if (!MXit.soundQueueActive && !MXit.soundQueue.isEmpty())
+		{
+			MXit.soundQueueActive = true;
+			MXit.startBackgroundWork();
+		}
+		else if (!MXit.soundQueueActive && !MXit.pendingSendFlag
+				&& (!MXit.pendingOutEvents.isEmpty() || !MXit.pendingPresenceEvents.isEmpty()))
+		{
+			MXit.pendingSendFlag = true;
+			MXit.startBackgroundWork();
+		}
+	}
+
+	/** After the install: strings, skin, commands, then the first screen. */
+	private static void start()
+	{
+		started = true;
+		canvas.clearStatus();
+		if (reload)
+		{
+			MXit.loadSettings();
+		}
+		ItemScreen.initFonts();
+		ItemScreen.loadSkin(true);
+		ItemScreen.buildGradient();
+		signInCommand = new Command3(1170, 4, 1, (short)1);
+		exitCommand = new Command3(1173, 7, 2, (short)2);
+		menuCommand = new Command3(1174, 1, 1, (short)3);
+		// the settings screen; its items are added where the settings are built
+		itemScreen = new ItemScreen(null, "", 0, KIND_SETTINGS);
+		showFirst();
+	}
+
+	/** The account chooser where several accounts are stored, else the sign-in screen. */
+	public static void showFirst()
+	{
+		stack.removeAllElements();
+		if (MXit.hasMultipleAccounts())
+		{
+			ItemScreen s = mainScreen = new ItemScreen(null, 1175, KIND_ACCOUNTS);
+			for (int i = 0; i < MXit.accountCount; i++)
+			{
+				s.addItem(new FormItem((String)MXit.accountRecords.elementAt(i * 5 + 1), new Command3((short)4, new Integer(i))));
+			}
+			s.addCommand2(exitCommand);
+			s.setListener(canvas);
+			canvas.show(s);
+			return;
+		}
+		if (MXit.isSingleAccount())
+		{
+			MXit.selectFirstAccount();
+		}
+		openAccount();
+	}
+
+	/** Shows the sign-in screen for the selected account, and signs in at once where auto-login and a token allow. */
+	static void openAccount()
+	{
+		ownContact = MXit.currentAccount;
+		ItemScreen s = mainScreen = new ItemScreen(null, 1170, KIND_SIGNIN);
+		int i = MXit.selectedIndex * 5;
+		boolean stored = MXit.hasAccounts() && i + 2 < MXit.accountRecords.size();
+		s.addLabelItem(MXit.getStringById(1171));
+		s.addTextField(1171, stored ? (String)MXit.accountRecords.elementAt(i + 1) : "", 64, TextField.ANY);
+		s.addLabelItem(MXit.getStringById(1172));
+		s.addTextField(1172, stored && MXit.rememberPassword ? (String)MXit.accountRecords.elementAt(i + 2) : "", 32, TextField.PASSWORD);
+		s.addCommand2(signInCommand);
+		s.addCommand2(exitCommand);
+		s.setListener(canvas);
+		canvas.show(s);
+		if (MXit.autoLogin && MXit.hasPid())
+		{
+			command.start();
+		}
+	}
+
+	/** Chooser pick: makes account i the current one. */
+	static void selectAccount(int i)
+	{
+		MXit.selectedIndex = i;
+		Contact a = MXit.currentAccount;
+		a.login = (String)MXit.accountRecords.elementAt(i * 5);
+		a.nickname = (String)MXit.accountRecords.elementAt(i * 5 + 1);
+		a.state = ((Integer)MXit.accountRecords.elementAt(i * 5 + 3)).intValue();
+		MXit.setCurrentAccount(a);
+		openAccount();
+	}
+
+	/**
+	 * Signs in with a login name and password: validates the name, stores the account and starts the
+	 * default session, which connects once a user token is held.
+	 */
+	public static void signIn(String login, String password)
+	{
+		login = login == null ? "" : login.trim().toLowerCase();
+		int error = login.length() > 0 && MXit.isAllDigits(login) ? -1 : MXit.validateDomain(login);
+		if (error != -1)
+		{
+			showError(error, mainScreen, false);
+			return;
+		}
+		MXit.setActiveName(login);
+		MXit.setActiveSecondary(password);
+		int i = MXit.accountCount;
+		while (--i >= 0 && !login.equals(MXit.accountRecords.elementAt(i * 5 + 1)))
+		{
+		}
+		if (i < 0)
+		{
+			MXit.accountRecords.addElement(login);
+			MXit.accountRecords.addElement(login);
+			MXit.accountRecords.addElement(password);
+			MXit.accountRecords.addElement(new Integer(MXit.autoLogin ? 2 : MXit.rememberPassword ? 1 : 0));
+			MXit.accountRecords.addElement(new Integer(MXit.channelMode));
+			MXit.selectedIndex = MXit.accountCount++;
+		}
+		else
+		{
+			MXit.selectedIndex = i;
+			MXit.setCurrentMood(password);
+		}
+		MXit.saveState();
+		command.start();
+	}
+
+	/** Ends the program: signs out where a session runs, then closes on the background thread. */
+	public static void exit()
+	{
+		exiting = true;
+		state = 4;
+		if (MXit.flagU)
+		{
+			command.setPaused(false);
+		}
+		MXit.startBackgroundWork();
+	}
+
+	/** Ends the user's session and returns to the first screen with a message. */
+	public static void exitSession(int msgId, ItemScreen back, boolean signOut)
+	{
+		if (MXit.flagU)
+		{
+			// signs out; the canvas's onDisconnect sets state 1 again once the session stopped
+			state = 4;
+			command.setPaused(false);
+		}
+		showFirst();
+		showMessage(msgId, back, signOut);
+	}
+
+	/* ---- screen stack ---- */
+
+	/** The shown screen, below any popup (mode 13). */
+	public static ItemScreen currentScreen()
+	{
+		synchronized (stack)
+		{
+			for (int i = stack.size() - 1; i >= 0; i--)
+			{
+				ItemScreen s = (ItemScreen)stack.elementAt(i);
+				if (s.mode != 13)
+				{
+					return s;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The top of the history, a popup where one is open: it gets the keys. */
+	public static ItemScreen topScreen()
+	{
+		synchronized (stack)
+		{
+			return stack.isEmpty() ? null : (ItemScreen)stack.lastElement();
+		}
+	}
+
+	public static void showPrevious()
+	{
+		removeScreen(topScreen());
+		ItemScreen s = topScreen();
+		if (s != null)
+		{
+			canvas.show(s);
+		}
+		else
+		{
+			showFirst();
+		}
+	}
+
+	public static void removeScreen(ItemScreen s)
+	{
+		stack.removeElement(s);
+	}
+
+	public static void resetScreens()
+	{
+		synchronized (stack)
+		{
+			stack.setSize(Math.min(stack.size(), 1));
+		}
+	}
+
+	public static boolean isCurrentSession(ItemScreen s)
+	{
+		ItemScreen c = currentScreen();
+		return s != null && (c == s || c instanceof ItemStrip && ((ItemStrip)c).getCurrent() == s);
+	}
+
+	public static boolean isShown(ItemScreen s)
+	{
+		return !hidden && isCurrentSession(s);
+	}
+
+	public static boolean supportsSearch()
+	{
+		ItemScreen s = currentScreen();
+		return s != null && s.isSearchMode();
+	}
+
+	/* ---- dialogs ---- */
+
+	private static void dialog(ItemScreen back, String text, Command3 yes, boolean signOut)
+	{
+		if (state == 2 || mainScreen == null)
+		{
+			// no skin yet: the canvas shows the text alone
+			canvas.setStatus(text);
+			return;
+		}
+		ItemScreen d = new ItemScreen(back != null ? back : topScreen(), MXit.getAppProperty("MIDlet-Name", ""), 0, KIND_DIALOG);
+		d.addLabelItem(text);
+		if (yes != null)
+		{
+			d.addCommand2(yes);
+		}
+		d.addCommand2(yes != null ? Command3.CANCEL : Command3.OK);
+		d.data = signOut ? Boolean.TRUE : null;
+		d.setListener(canvas);
+		canvas.show(d);
+	}
+
+	public static void showError(int msgId, ItemScreen back, boolean signOut)
+	{
+		dialog(back, MXit.getStringById(msgId), null, signOut);
+	}
+
+	public static void showMessage(int msgId, ItemScreen back, boolean signOut)
+	{
+		dialog(back, MXit.getStringById(msgId), null, signOut);
+	}
+
+	public static void showAlert(String text, ItemScreen back, boolean signOut)
+	{
+		dialog(back, text, null, signOut);
+	}
+
+	public static void showConfirm(ItemScreen back, String text, Command3 yes)
+	{
+		dialog(back, text, yes, false);
+	}
+
+	/** A short note in the status line. */
+	public static void showStatus(int msgId, ItemScreen s)
+	{
+		canvas.showPrompt(MXit.getStringById(msgId), s, false, null, true, 3);
+	}
+
+	/** Reports a failed SMS send (1 error, 2 refused); 0 shows nothing. */
+	public static void showResult(int result, ItemScreen back, boolean signOut)
+	{
+		if (result != 0)
+		{
+			showMessage(1106, back, signOut);
+		}
+	}
+
+	public static String formatText(int msgId, String value)
+	{
+		return MXit.replaceAll(MXit.getStringById(msgId), "$N", value);
+	}
+
+	/* ---- events ---- */
+
+	public static void post(int id, Object data)
+	{
+		events.addElement(new Command3((short)id, data));
+	}
+
+	public static void processEvents()
+	{
+		Command3 e;
+		while (true)
+		{
+			synchronized (events)
+			{
+				if (events.isEmpty())
+				{
+					return;
+				}
+				e = (Command3)events.elementAt(0);
+				events.removeElementAt(0);
+			}
+			if (e.id == 113)
+			{
+				MXit.playMedia(e.data);
+			}
+			else
+			{
+				ItemScreen.broadcast(e.id, e);
+			}
+		}
+	}
+
+	/* ---- painting ---- */
+
+	public static AppCanvas getInstance()
+	{
+		return canvas;
+	}
+
+	public static void repaint()
+	{
+		canvas.repaint();
+	}
+
+	public static void repaint(ItemScreen s)
+	{
+		if (s != null && isCurrentSession(s))
+		{
+			canvas.repaint();
+		}
+	}
+
+	public static void serviceRepaints()
+	{
+		canvas.serviceRepaints();
+	}
+
+	public static void refresh()
+	{
+		canvas.repaint();
+		canvas.serviceRepaints();
+	}
+
+	public static void relayout()
+	{
+		canvas.invalidate();
+	}
+
+	public static void refreshUi()
+	{
+		canvas.repaint();
+	}
+
+	public static void reloadUi()
+	{
+		canvas.invalidate();
+	}
+
+	public static void updateMedia()
+	{
+		canvas.repaint();
+	}
+
+	public static void updateStatus()
+	{
+		canvas.repaint();
+	}
+
+	public static void updateProgress()
+	{
+		canvas.repaint();
+	}
+
+	public static void updateOwnProfile(Contact c)
+	{
+		ownContact = c;
+		canvas.repaint();
+	}
+
+	public static void notifyMessage()
+	{
+		MXit.alertForSlot(0, 0);
+		canvas.repaint();
+	}
+
+	public static void setConnectionState(int s)
+	{
+		if (s == 1)
+		{
+			canvas.clearStatus();
+		}
+	}
+
+	/* ---- input and flags ---- */
+
+	/** 1000 for the left soft key, 1001 for the right one, else the key code. */
+	public static int mapKey(int keyCode)
+	{
+		return keyCode == -6 || keyCode == -21 ? 1000 : keyCode == -7 || keyCode == -22 ? 1001 : keyCode;
+	}
+
+	public static void resetIdle()
+	{
+		lastInput = System.currentTimeMillis();
+	}
+
+	public static void clearInput()
+	{
+		resetIdle();
+		canvas.clearStatus();
+	}
+
+	public static void setFlag(int bit, boolean set)
+	{
+		flags = set ? flags | (1 << bit) : flags & ~(1 << bit);
+	}
+
+	public static boolean isFlagSet(int bit)
+	{
+		return (flags & (1 << bit)) != 0;
+	}
+
+	/* ---- helpers for other classes ---- */
+
+	/** Adds one name/type/value triple for Command.sendMessageList. */
+	public static void appendEntry(StringBuffer sb, String value, int type)
+	{
+		if (sb.length() > 0)
+		{
+			sb.append('\001');
+		}
+		sb.append("/client/settings").append('\001').append(type).append('\001').append(value);
+	}
+
+	/** Device names that no file may take. */
+	public static boolean isReservedName(String name)
+	{
+		int dot = name.indexOf('.');
+		String base = (dot < 0 ? name : name.substring(0, dot)).toUpperCase();
+		return " CON PRN AUX NUL COM1 COM2 COM3 COM4 LPT1 LPT2 LPT3 ".indexOf(" " + base + " ") >= 0;
+	}
+
+	/** The recipients of a file: the contact of the open chat. */
+	public static Contact[] getRecipients(FileContent file)
+	{
+		return currentContact == null ? null : new Contact[] { currentContact };
+	}
+
+	/** Sends the camera settings with the other synced settings. */
+	public static void applySettings()
+	{
+		MXit.syncState(false);
+	}
+}
