@@ -11,7 +11,7 @@ import javax.microedition.lcdui.StringItem;
 
 /**
  * Runs one client in MicroEmulator's headless mode (its own JVM, MIDlet classes on the system class
- * loader) and acts as its user: it reads one command a line on standard input and answers one line
+ * loader; with a second argument, a name, its record stores persist) and acts as its user: it reads one command a line on standard input and answers one line
  * starting with "@@ " on standard output. Every action runs on the emulator's event thread.
  *   key CODE        press and release a key (soft keys -6/-7, arrows -1/-2/-3/-4, fire -5)
  *   screen          the shown screen: "title|kind|selected index|left soft key|right soft key|item;item;..."
@@ -25,7 +25,13 @@ public class ClientDriver
 {
 	public static void main(String[] args) throws Exception
 	{
-		org.microemu.app.Headless.main(new String[] { "--quit", "--appclassloader", "system", "--propertiesjad", args[0], "MXit" });
+		// A named client keeps its record stores in files (under user.home), so it survives a restart.
+		String[] rms = args.length > 1 ? new String[] { "--rms", "file", "--id", args[1] } : new String[0];
+		String[] start = { "--quit", "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", args[0], "MXit" };
+		String[] all = new String[rms.length + start.length];
+		System.arraycopy(rms, 0, all, 0, rms.length);
+		System.arraycopy(start, 0, all, rms.length, start.length);
+		org.microemu.app.Headless.main(all);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;)
 		{

@@ -46,19 +46,30 @@ public class Session implements AutoCloseable
 		jad = f.getPath();
 	}
 
-	Process start(String main, String arg) throws Exception
+	final File home = java.nio.file.Files.createTempDirectory("chatapp").toFile();
+
+	Process start(String main, String... args) throws Exception
 	{
-		ProcessBuilder b = new ProcessBuilder("java", "-cp", CLASSPATH, main, arg);
+		List<String> command = new ArrayList<String>();
+		java.util.Collections.addAll(command, "java", "-Duser.home=" + home, "-cp", CLASSPATH, main);
+		java.util.Collections.addAll(command, args);
+		ProcessBuilder b = new ProcessBuilder(command);
 		b.redirectError(ProcessBuilder.Redirect.appendTo(new File("target/clients.log")));
 		Process p = b.start();
 		processes.add(p);
 		return p;
 	}
 
-	/** A client started with its own, empty record stores. */
+	/** A client started with its own, empty record stores, lost when it ends. */
 	public Client client() throws Exception
 	{
 		return new Client(start("ClientDriver", jad));
+	}
+
+	/** The phone called name: its record stores are kept across its restarts within this session. */
+	public Client client(String name) throws Exception
+	{
+		return new Client(start("ClientDriver", jad, name));
 	}
 
 	public void close()
