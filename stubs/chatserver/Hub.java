@@ -9,8 +9,15 @@
  *   7   presence         login \1 presence \1 mood \1 \1 statusMessage \1 avatarId
  *   9   message          from \1 unixSeconds \1 msgType \1 label \1 flags \0 body  (label = sender in a room)
  *   51  invitations      login \1 nickname \1 kind \1 \1 message \1 message
- *   27  kind 6 file offer: long id, UTF from, int size, UTF name, UTF mime, long ms, UTF title, UTF "", int 0
- * Presence: 0 offline, 1 online (set by cm 1/11 visibility and cm 60). Rooms are contacts of kind 9.
+ *   27  kind 6 file offer: long id, UTF from, int size, UTF name, UTF mime, long ms, UTF title, UTF "", int flags 0x1010
+ * Presence: 0 offline, 1 online, 2 away, 4 busy (cm 60; a first login sets 1). Rooms are contacts of kind 9.
+ * Stand-in mechanisms for tests and trials: a user whose login starts with "bot" is a service, listed
+ * as kind 8 by whoever adds it; in a message a service sends, a command "::op=cmd|...|id=?:" gets for "?" the
+ * signature the recipient checks: CRC-32 of its session key (login reply record 2 field 3), the text
+ * between "::" and "|id=", and its login. cm 54 (name, password, "", type 2/3/18/25 = MSN, Yahoo,
+ * GTalk, Facebook) lists that network's gateway contact (kind 19/22/23/1006); cm 56 (name, type) drops it.
+ * Encrypted messages (flags 0x10 contact key, 0x20 account key) keep their body; the recipient gets 0x40
+ * or 0x80 added, which asks its client to answer encrypted the same way.
  */
 package chatserver;
 
@@ -136,7 +143,7 @@ final class Hub
 	static final class User
 	{
 		final String name;
-		String tail, secret, status = "", avatarId = "";
+		String tail, secret, key, status = "", avatarId = "";
 		Link link;
 		int presence, mood;
 		byte[] avatar;
@@ -275,11 +282,8 @@ final class Hub
 				case 58:
 					return setProperties(u, f);
 				case 54:
-					u.gateways.put(f.length > 3 ? f[3] : "", f[0]);
-					return reply(cm, 0, null);
 				case 56:
-					u.gateways.remove(f.length > 1 ? f[1] : "");
-					return reply(cm, 0, null);
+					return gateway(u, cm, f[0], f[cm == 54 ? 3 : 1]);
 				case 27:
 					return binary(u, r.bin);
 				default:
@@ -331,9 +335,12 @@ final class Hub
 		if (blocked != null)
 			u.blocked.addAll(Arrays.asList(blocked.toLowerCase().split("\u0001")));
 		u.link = r.link;
-		u.presence = !register && f.length > 2 && "0".equals(f[2]) ? 0 : 1;
+		// cm 1 field 2 is "1" on a first login and "0" on a re-login (Command.sendStatus while logged
+		// in, e.g. a reconnect) or a hidden start: then the presence set before stays.
+		if (register || f.length < 3 || !"0".equals(f[2]) || u.presence == 0)
+			u.presence = 1;
 		String session = Integer.toString(random.nextInt(Integer.MAX_VALUE));
-		String key = String.format("%08x", random.nextInt());
+		String key = u.key = String.format("%08x", random.nextInt());
 		byte[] ok = reply(r.cm, 0, null, session, rec("", u.name, now(), key, "", 0, 0, u.lastModified, ChatServer.socketUrl, rosterStamp), "0");
 		// These wait behind the reply (socket) or for the first poll (HTTP).
 		List<String> roster = rosterRecords(u, null);
@@ -405,7 +412,7 @@ final class Hub
 			if (only != null && !only.equals(e.login))
 				continue;
 			User c = users.get(e.login);
-			int presence = e.kind == 9 ? 1 : (c != null && e.accepted && c.roster.containsKey(u.name) ? presenceOf(c) : 0);
+			int presence = c == null ? 1 : (e.accepted && c.roster.containsKey(u.name) ? presenceOf(c) : 0);
 			out.add(rec(e.group, e.login, e.nick, presence, e.kind, c == null ? 0 : c.mood, "", "N", c == null ? "" : c.status, 0));
 		}
 		return out;
@@ -460,7 +467,7 @@ final class Hub
 		User c = users.get(login);
 		if (c == null || c == u)
 			return reply(6, 1, "No such user: " + f[1]);
-		Entry e = addEntry(u, login, f[0], f.length > 2 ? f[2] : login, 0);
+		Entry e = addEntry(u, login, f[0], f.length > 2 ? f[2] : login, login.startsWith("bot") ? 8 : 0);
 		e.accepted = true;
 		if (c.roster.containsKey(u.name))
 			c.roster.get(u.name).accepted = true;
@@ -519,7 +526,8 @@ final class Hub
 		int n = rest.length;
 		String body = String.join("\u0001", Arrays.copyOfRange(rest, 0, Math.max(1, n - 2)));
 		String type = n > 2 ? rest[n - 2] : "1";
-		String flags = n > 2 ? rest[n - 1] : "0";
+		int f = n > 2 ? ChatServer.parse(rest[n - 1], 0) : 0;
+		String flags = Integer.toString(f | (f & 0x30) << 2);
 		Room room = rooms.get(to);
 		if (room != null)
 		{
@@ -527,14 +535,14 @@ final class Hub
 				return reply(cm, 1, "You are not in this group");
 			for (String m : room.members.keySet())
 				if (!m.equals(u.name))
-					deliver(users.get(m), reply(9, 0, null, rec(room.login, now(), type, u.name, flags), body));
+					deliver(users.get(m), reply(9, 0, null, rec(room.login, now(), type, u.name, flags), sign(u, users.get(m), body)));
 			return reply(cm, 0, null);
 		}
 		User c = users.get(to);
 		if (c == null)
 			return reply(cm, 1, "No such user: " + to);
 		if (!c.blocked.contains(u.name))
-			deliver(c, reply(9, 0, null, rec(u.name, now(), type, "", flags), body));
+			deliver(c, reply(9, 0, null, rec(u.name, now(), type, "", flags), sign(u, c, body)));
 		return reply(cm, 0, null);
 	}
 
@@ -554,7 +562,44 @@ final class Hub
 		return reply(34, 0, null);
 	}
 
-	/** cm 29: room name, count, (login, nickname)*. Answers with the new room's login. */
+	/** In a service's message, fills each "|id=?:" of a command with the signature for the recipient (see the top). */
+	private static String sign(User from, User to, String body)
+	{
+		if (!from.name.startsWith("bot"))
+			return body;
+		for (int i = body.indexOf("|id=?:"), s; i >= 0; i = body.indexOf("|id=?:", i + 1))
+			if ((s = body.lastIndexOf("::", i)) >= 0)
+			{
+				String cmd = body.substring(s + 2, body.indexOf("id=", s) - 1);
+				body = body.substring(0, i + 4) + crc((to.key + cmd + to.name).getBytes(StandardCharsets.UTF_8)) + body.substring(i + 5);
+			}
+		return body;
+	}
+
+	/** cm 54 registers an account of another network (type 2, 3, 18 or 25), cm 56 drops it. */
+	private byte[] gateway(User u, int cm, String name, String type)
+	{
+		int i = Arrays.asList("2", "3", "18", "25").indexOf(type);
+		if (i < 0)
+			return reply(cm, 1, "No such network: " + type);
+		String[] nets = { "msn", "yahoo", "gtalk", "facebook" };
+		int[] kinds = { 19, 22, 23, 1006 };
+		String login = nets[i] + "_gateway@gateways";
+		if (cm == 54)
+		{
+			u.gateways.put(type, name);
+			addEntry(u, login, "", nets[i], kinds[i]).accepted = true;
+			pushRoster(u, login);
+		}
+		else
+		{
+			u.gateways.remove(type);
+			u.roster.remove(login);
+		}
+		return reply(cm, 0, null);
+	}
+
+	/** cm 29: room name, count, (login, nickname)*. Answers with the new room's roster record. */
 	private byte[] createRoom(User u, String[] f)
 	{
 		Room room = new Room("room" + (++nextRoom) + "@groups", f[0]);
@@ -564,7 +609,7 @@ final class Hub
 		for (int i = 0; i < count && 3 + 2 * i < f.length; i++)
 			join(room, f[2 + 2 * i].toLowerCase());
 		join(room, u.name);
-		return reply(29, 0, null, room.login);
+		return reply(29, 0, null, rosterRecords(u, room.login));
 	}
 
 	private void join(Room room, String login)
@@ -687,7 +732,7 @@ final class Hub
 				Stored s = files.get(id);
 				if (s == null || offset < 0 || offset > s.data.length)
 					return reply(27, 1, "No such file");
-				byte[] part = Arrays.copyOfRange(s.data, offset, length <= 0 ? s.data.length : Math.min(s.data.length, offset + length));
+				byte[] part = Arrays.copyOfRange(bound(u, s.data), offset, length <= 0 ? s.data.length : Math.min(s.data.length, offset + length));
 				Packet p = new Packet();
 				p.writeLong(id);
 				p.writeInt(offset);
@@ -722,7 +767,8 @@ final class Hub
 					to[i] = in.readUTF().toLowerCase();
 				if (s == null)
 					return reply(27, 1, "No such file");
-				return offer(u, s, to, 11);
+				// the client reads a kind 11 result as "declined"; a forward is answered like a send
+				return offer(u, s, to, 10);
 			}
 			case 13:
 			{
@@ -815,8 +861,28 @@ final class Hub
 		p.writeLong(System.currentTimeMillis());
 		p.writeUTF(s.title);
 		p.writeUTF("");
-		p.writeInt(0);
+		// flags: the chat offers Save (a bit of 0x5c) and Forward (a bit of 0x1c01) once it arrived
+		p.writeInt(0x1010);
 		return binaryReply(6, p);
+	}
+
+	/**
+	 * A skin (MXS\1) carries in its last four bytes a CRC32 of the user's pid (token without its
+	 * two length digits), the skin without those bytes, and the login: it is bound to u here.
+	 */
+	private static byte[] bound(User u, byte[] data)
+	{
+		if (data.length < 8 || data[0] != 'M' || data[1] != 'X' || data[2] != 'S' || data[3] != 1)
+			return data;
+		CRC32 c = new CRC32();
+		c.update((u.name + u.tail).getBytes(StandardCharsets.UTF_8));
+		c.update(data, 0, data.length - 4);
+		c.update(u.name.getBytes(StandardCharsets.UTF_8));
+		byte[] b = data.clone();
+		int v = (int)c.getValue();
+		for (int i = 0; i < 4; i++)
+			b[b.length - 4 + i] = (byte)(v >> (24 - 8 * i));
+		return b;
 	}
 
 	// ---- encoding

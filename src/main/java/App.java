@@ -33,6 +33,8 @@ public final class App
 	public static Command3 leftCommand, rightCommand, fireCommand, signInCommand, exitCommand, menuCommand;
 	private static boolean reload, started;
 	private static long lastInput;
+	/** Seconds since the roster was last asked for (MXit.refreshSeconds). */
+	private static int refreshTicks;
 
 	public static void init()
 	{
@@ -87,6 +89,11 @@ public final class App
 	/** Runs on the timer thread about once a second: saving, the sessions' keep-alive, background work. */
 	static void poll()
 	{
+		if (MXit.loggedIn && MXit.refreshSeconds > 0 && ++refreshTicks >= MXit.refreshSeconds)
+		{
+			refreshTicks = 0;
+			events.addElement(Command3.REFRESH_CONTACTS);
+		}
 		MXit.periodicFlush();
 		Command.pollAll();
 		if (!MXit.soundQueueActive && !MXit.soundQueue.isEmpty())
@@ -117,8 +124,12 @@ public final class App
 		signInCommand = new Command3(1170, 4, 1, (short)1);
 		exitCommand = new Command3(1173, 7, 2, (short)2);
 		menuCommand = new Command3(1174, 1, 1, (short)3);
-		// the settings screen; its items are added where the settings are built
-		itemScreen = new ItemScreen(null, "", 0, KIND_SETTINGS);
+		// the settings screen with its items, and the commands that open it and the profiles
+		SettingsScreen.init();
+		// the roster arrives on the reader thread and goes straight into the list
+		mainScreen = contactList = new ContactList(null);
+		contactList.addCommand2(SettingsScreen.profile);
+		contactList.addCommand2(SettingsScreen.settings);
 		showFirst();
 	}
 
@@ -126,6 +137,8 @@ public final class App
 	public static void showFirst()
 	{
 		stack.removeAllElements();
+		// the open chats, in the order they were opened (none before a sign-in); left and right in a chat go through them
+		chatList = new ItemStrip(null, screenWidth, 0);
 		if (MXit.hasMultipleAccounts())
 		{
 			ItemScreen s = mainScreen = new ItemScreen(null, 1175, KIND_ACCOUNTS);
@@ -133,6 +146,7 @@ public final class App
 			{
 				s.addItem(new FormItem((String)MXit.accountRecords.elementAt(i * 5 + 1), new Command3((short)4, new Integer(i))));
 			}
+			s.addCommand2(new Command3(1191, javax.microedition.lcdui.Command.SCREEN, 2, (short)6));
 			s.addCommand2(exitCommand);
 			s.setListener(canvas);
 			canvas.show(s);
@@ -156,13 +170,20 @@ public final class App
 		s.addTextField(1171, stored ? (String)MXit.accountRecords.elementAt(i + 1) : "", 64, TextField.ANY);
 		s.addLabelItem(MXit.getStringById(1172));
 		s.addTextField(1172, stored && MXit.rememberPassword ? (String)MXit.accountRecords.elementAt(i + 2) : "", 32, TextField.PASSWORD);
+		s.addLinkItem(1181).setSideAlign(MXit.rememberPassword);
+		s.addLinkItem(1182).setSideAlign(MXit.autoLogin);
 		s.addCommand2(signInCommand);
 		s.addCommand2(exitCommand);
 		s.setListener(canvas);
 		canvas.show(s);
-		if (MXit.autoLogin && MXit.hasPid())
+		if (stored && MXit.autoLogin && MXit.hasPid() && state == 1)
 		{
-			command.start();
+			// a stored token logs in again with cm 1
+			if (Contact.contacts.size() <= 1)
+			{
+				MXit.loadRosterCache(MXit.currentAccount.login);
+			}
+			command.sendStatus();
 		}
 	}
 
@@ -174,45 +195,125 @@ public final class App
 		a.login = (String)MXit.accountRecords.elementAt(i * 5);
 		a.nickname = (String)MXit.accountRecords.elementAt(i * 5 + 1);
 		a.state = ((Integer)MXit.accountRecords.elementAt(i * 5 + 3)).intValue();
+		Contact.contacts.removeAllElements();
+		Contact.contacts.addElement(a);
 		MXit.setCurrentAccount(a);
-		openAccount();
+		if (mainScreen.kind == KIND_ACCOUNTS)
+		{
+			openAccount();
+		}
 	}
 
 	/**
-	 * Signs in with a login name and password: validates the name, stores the account and starts the
-	 * default session, which connects once a user token is held.
+	 * Signs in with a login name and password: validates both, stores the account (switching to it
+	 * where it is stored already), then connects on a thread of its own (connect).
 	 */
 	public static void signIn(String login, String password)
 	{
 		login = login == null ? "" : login.trim().toLowerCase();
+		password = password == null ? "" : password;
 		int error = login.length() > 0 && MXit.isAllDigits(login) ? -1 : MXit.validateDomain(login);
+		if (error == -1 && MXit.isAllDigits(password) && MXit.isLowVariance(password))
+		{
+			// an empty, repeated or running PIN such as 1111 or 1234
+			error = 1180;
+		}
 		if (error != -1)
 		{
 			showError(error, mainScreen, false);
 			return;
 		}
-		MXit.setActiveName(login);
-		MXit.setActiveSecondary(password);
+		FormItem remember = mainScreen.findItemById(1181), auto = mainScreen.findItemById(1182);
+		if (remember != null)
+		{
+			MXit.rememberPassword = remember.isLeftAligned() || auto.isLeftAligned();
+			MXit.autoLogin = auto.isLeftAligned();
+		}
 		int i = MXit.accountCount;
 		while (--i >= 0 && !login.equals(MXit.accountRecords.elementAt(i * 5 + 1)))
 		{
 		}
+		int status = MXit.autoLogin ? 2 : MXit.rememberPassword ? 1 : 0;
 		if (i < 0)
 		{
+			// a new account starts with the default settings, and no token, addresses or contacts of the last one
+			MXit.resetAllSettings();
+			MXit.resetSession();
+			MXit.rememberPassword = status != 0;
+			MXit.autoLogin = status == 2;
+			MXit.currentAccount.login = MXit.currentAccount.nickname = login;
 			MXit.accountRecords.addElement(login);
 			MXit.accountRecords.addElement(login);
-			MXit.accountRecords.addElement(password);
-			MXit.accountRecords.addElement(new Integer(MXit.autoLogin ? 2 : MXit.rememberPassword ? 1 : 0));
+			MXit.accountRecords.addElement(status != 0 ? password : "");
+			MXit.accountRecords.addElement(new Integer(status));
 			MXit.accountRecords.addElement(new Integer(MXit.channelMode));
 			MXit.selectedIndex = MXit.accountCount++;
 		}
 		else
 		{
-			MXit.selectedIndex = i;
-			MXit.setCurrentMood(password);
+			if (!login.equals(MXit.currentAccount.login))
+			{
+				selectAccount(i);
+			}
+			MXit.setCurrentMood(status != 0 ? password : "");
+			MXit.accountRecords.setElementAt(new Integer(status), i * 5 + 3);
 		}
+		MXit.setActiveName(login);
+		MXit.setActiveSecondary(password);
 		MXit.saveState();
-		command.start();
+		canvas.showStatusMessage(104, events);
+		new Thread()
+		{
+			public void run()
+			{
+				connect();
+			}
+		}.start();
+	}
+
+	/**
+	 * Asks the sign-in service (JAD "m", answering key=value lines) for the user token and the server
+	 * addresses where they are missing or belong to another name, then logs in (cm 11).
+	 */
+	static void connect()
+	{
+		while (state == 4)
+		{
+			// a sign-out still under way
+			MXit.sleepMs(200);
+		}
+		String name = MXit.getActiveName();
+		if (MXit.hasServiceEndpoint() && (!MXit.hasPid() || MXit.hasProfile() || !MXit.getUserId().equals(name)))
+		{
+			byte[] body = (byte[])command.fetchUrl(MXit.getAppProperty("m", "") + "?login=" + name, false)[1];
+			String[] lines = MXit.splitText(body == null ? "" : new String(body), '\n');
+			for (int i = 0; i < lines.length; i++)
+			{
+				String[] kv = MXit.splitText(lines[i], '=');
+				String v = kv.length > 1 ? lines[i].substring(kv[0].length() + 1).trim() : "";
+				if (kv[0].equals("userToken")) MXit.userToken = v;
+				else if (kv[0].equals("contactKeyA")) MXit.contactKeyA = v;
+				else if (kv[0].equals("contactKeyB")) MXit.contactKeyB = v;
+				else if (kv[0].equals("contactKeyC")) MXit.contactKeyC = v;
+				else if (kv[0].equals("contactKeyD")) MXit.contactKeyD = v;
+				else if (kv[0].equals("countryCode")) MXit.countryCode = v;
+				else if (kv[0].equals("ipPrefix")) MXit.ipPrefix = v;
+				else if (kv[0].equals("localeCode")) MXit.localeCode = v;
+			}
+			if (body == null || !MXit.hasPid())
+			{
+				showError(1102, mainScreen, false);
+				canvas.clearStatus();
+				return;
+			}
+		}
+		MXit.setSlotEnabled(0, true);
+		if (Contact.contacts.size() <= 1)
+		{
+			MXit.loadRosterCache(MXit.currentAccount.login);
+		}
+		// queuing cm 11 starts the session (Command.start) where none runs
+		command.sendSessionInit(0, MXit.getDecodedSecret());
 	}
 
 	/** Ends the program: signs out where a session runs, then closes on the background thread. */
@@ -235,6 +336,18 @@ public final class App
 			// signs out; the canvas's onDisconnect sets state 1 again once the session stopped
 			state = 4;
 			command.setPaused(false);
+		}
+		MXit.loggedIn = false;
+		synchronized (Contact.contacts)
+		{
+			for (int i = 0; MXit.clearChatOnExit && i < Contact.contacts.size(); i++)
+			{
+				Contact c = (Contact)Contact.contacts.elementAt(i);
+				if (c.hasSession())
+				{
+					c.getSession().close();
+				}
+			}
 		}
 		showFirst();
 		showMessage(msgId, back, signOut);
@@ -479,11 +592,22 @@ public final class App
 		canvas.repaint();
 	}
 
+	/** 1 not connected, 2 logged in: the contact list becomes the main screen. */
 	public static void setConnectionState(int s)
 	{
-		if (s == 1)
+		canvas.clearStatus();
+		if (s == 2 && mainScreen != contactList)
 		{
-			canvas.clearStatus();
+			MXit.saveAll();
+			synchronized (stack)
+			{
+				stack.removeAllElements();
+				stack.addElement(contactList);
+			}
+			mainScreen = contactList;
+			contactList.refresh(0x40);
+			ContactTools.addTo(contactList);
+			canvas.show(contactList);
 		}
 	}
 

@@ -69,6 +69,11 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 			return;
 		}
 		ItemScreen old = App.topScreen();
+		if (s.kind == 38)
+		{
+			// a chat shown is one of the open chats, and the current one
+			App.chatList.addItem(s, -1, true);
+		}
 		synchronized (App.stack)
 		{
 			int i = App.stack.indexOf(s);
@@ -244,6 +249,18 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 				{
 					App.selectAccount(((Integer)c.data).intValue());
 				}
+				else if (c.data instanceof String)
+				{
+					// confirmed: the account and its stores go
+					MXit.removeAccount((String)c.data);
+					App.showFirst();
+				}
+				else if (s.getSelectedItem() != null)
+				{
+					// Remove account: asks first
+					String login = (String)MXit.accountRecords.elementAt(((Integer)((Command3)s.getSelectedItem().value).data).intValue() * 5);
+					App.showConfirm(s, App.formatText(634, s.getSelectedItem().text), new Command3(1191, javax.microedition.lcdui.Command.OK, 1, (short)7, login));
+				}
 				break;
 		}
 	}
@@ -279,10 +296,15 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 		repaint();
 	}
 
+	/** Lays out a screen of the history again; the shown one also gets its commands anew. */
 	public void refresh(ItemScreen s)
 	{
 		if (App.stack.contains(s))
 		{
+			if (s == App.topScreen())
+			{
+				updateCommands(s);
+			}
 			invalidate();
 		}
 	}
@@ -329,7 +351,15 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 	/** Sends a file to the contact of the open chat and returns to the chat. */
 	public void send(FileContent f)
 	{
-		if (Command.sendMessage(f) && App.currentContact != null)
+		if (App.currentContact == MXit.currentAccount)
+		{
+			// a picture chosen from one's own profile (SettingsScreen) becomes one's picture (cm 27 kind 13)
+			if (App.command.sendFile(f))
+			{
+				App.showPrevious();
+			}
+		}
+		else if (Command.sendMessage(f) && App.currentContact != null)
 		{
 			show(App.currentContact.getSession());
 		}
@@ -443,6 +473,8 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 		App.exiting = closed = true;
 		App.state = 4;
 		Command.stopAll();
+		// what is not sent yet goes out after the next sign-in (Command.handleResponse)
+		ServerResponse.saveUserStore();
 		MXit.saveAll();
 		if (destroy)
 		{
@@ -478,7 +510,8 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 		Widget b = MXit.fullScreenMode ? bar(s) : null;
 		int w = getWidth(), h = getHeight(), fh = font.getHeight() + 2, y = b != null ? b.posY : MXit.fullScreenMode ? h - fh : h;
 		g.setClip(0, 0, w, h);
-		if (s == null || redrawState == 1)
+		// every paint starts from a clear canvas: a screen's rows and highlight leave no trace when they move
+		if (s == null || s.mode != 5 || redrawState == 1)
 		{
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, w, h);
@@ -564,7 +597,14 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 			{
 			}
 		}
-		if (!s.handleKey(keyCode, action) && MXit.fullScreenMode)
+		boolean used = s.handleKey(keyCode, action);
+		if (!used && keyCode == KEY_POUND)
+		{
+			// '#' turns all sound off, and on again
+			MXit.toggleMute();
+			App.showStatus(MXit.muted ? 1251 : 1252, s);
+		}
+		else if (!used && MXit.fullScreenMode)
 		{
 			Command3 c = key == 1000 ? App.leftCommand : key == 1001 ? App.rightCommand : action == FIRE ? App.fireCommand : null;
 			if (c != null)

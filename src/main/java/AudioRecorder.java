@@ -11,12 +11,59 @@ import javax.microedition.media.control.RecordControl;
  * Records from a capture player into an in-memory buffer.
  */
 public final class AudioRecorder
-implements PlayerListener
+implements PlayerListener, PointerHandler
 {
 	
 	public Player player;
 	RecordControl mediaControl;
 	ByteArrayOutputStream raw;
+	/** The chat the voice note goes to, and the recording screen. */
+	private ContactSession chat;
+	private ItemScreen screen;
+
+	/**
+	 * The voice note screen of a chat: Capture records, Stop ends it and sends the recording to
+	 * the chat's contact. Throws where the device has no capture player.
+	 */
+	public static void open(ContactSession chat) throws IOException, MediaException
+	{
+		AudioRecorder r = new AudioRecorder("capture://audio?encoding=amr");
+		r.chat = chat;
+		ItemScreen s = r.screen = new ItemScreen(chat, 84, 0, 39);
+		s.addCommand2(Command3.capture);
+		s.addCommand2(Command3.BACK);
+		s.setListener(r);
+		App.canvas.show(s);
+	}
+
+	public final void onCommandAdded(Command3 cmd)
+	{
+		try
+		{
+			if (cmd.id == 35)
+			{
+				startRecording();
+				screen.removeCommand2(Command3.capture);
+				screen.addCommand2(Command3.stopRecording);
+				App.canvas.updateCommands(screen);
+				return;
+			}
+			if (cmd.id == 115 && raw != null)
+			{
+				mediaControl.commit();
+				FileContent f = new FileContent(raw.toByteArray());
+				f.name = "voice." + FileContent.getExtensionForMime(f.mimeType);
+				f.owner = chat.ownerContact;
+				Command.sendMessage(f);
+			}
+		}
+		catch (Exception e)
+		{
+			App.showError(1111, chat, false);
+		}
+		player.close();
+		App.canvas.show(chat);
+	}
 	
 	public AudioRecorder(String recorder) throws IOException, MediaException
 	{

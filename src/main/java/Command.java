@@ -165,8 +165,9 @@ implements Runnable
         synchronized (this.pendingQueue)
         {
             // Mode 2 never waits here, because the same thread must keep calling readResponse. An
-            // empty queue then returns null at once.
-            if ((this.pendingQueue.isEmpty()) && (this.transportMode != 2))
+            // empty queue then returns null at once. Nor does a stopped session: stop() may have
+            // notified before this thread came here, and it would then wait on past a restart.
+            if ((this.pendingQueue.isEmpty()) && (this.transportMode != 2) && (!this.stopped))
                 this.pendingQueue.wait();
             if (!this.pendingQueue.isEmpty())
             {
@@ -826,6 +827,12 @@ implements Runnable
         findSession(contact).enqueueMessage(10, new StringBuffer().append(contact.login).append('\001').append(encryptPayload(text, key, flags)).append('\001').append(type).append('\001').append(Integer.toString(flags)).toString(), text);
     }
 
+    /** Asks for the whole roster again (cm 3); it comes back as roster records. */
+    public final void sendRosterRequest()
+    {
+        enqueueMessage(3, null, null);
+    }
+
     public final void sendHeartbeat()
     {
         enqueueMessage(17, null, null);
@@ -1031,6 +1038,12 @@ implements Runnable
                 // has flag 8192.
                 if ((file.loaded) && (recipients == null))
                     recipients = new Contact[] { file.owner, Contact.getFirstByFlags(8192) };
+                // The file shows in the chat with a progress bar that writePayload moves.
+                if (file.owner == null)
+                    file.owner = recipients[0];
+                ContactSession chat = file.owner.getSession();
+                chat.addEntry(file.owner, new ChatMessage(file), 1, -1);
+                file.cacheHandle = new char[][] { chat.createProgress(102, file.name, 0, file.getSize(), -1) };
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream output;
                 (output = new DataOutputStream(bytes)).writeByte(10);
@@ -1332,6 +1345,9 @@ implements Runnable
         if ((App.state == 4) && (now - this.lastRequestTime > 5000L))
         {
             stop();
+            // The reader that ended on the closed stream has set state 5; a session stopped on
+            // purpose is not reconnected by pollAll.
+            this.state = 0;
             App.canvas.onDisconnect();
             return;
         }
@@ -1784,6 +1800,11 @@ implements Runnable
             if (!MXit.isBlank(ServerResponse.serverHost))
                 serverAddress = ServerResponse.serverHost;
             MXit.loggedIn = true;
+            // the messages left unsent when the program last ended (AppCanvas.shutdown)
+            Vector unsent = ServerResponse.loadUserStore();
+            MXit.deleteStore("usm_" + MXit.currentAccount.login);
+            for (int i = 0; i < unsent.size(); i++)
+                enqueue((ServerResponse)unsent.elementAt(i));
             // Record 2, field 7 is the server's settings time. A change fetches the settings.
             long stamp = response.getLastModified();
             if ((MXit.settingsSyncEnabled) && (stamp != MXit.lastSyncTime))
@@ -1825,6 +1846,10 @@ implements Runnable
         case 55:
             Contact.removeContact(response.getOwnerContact(), true);
             App.refresh();
+            break;
+        case 54:
+            // the other network's account is accepted: its slot counts as enabled
+            MXit.setSlotEnabled(((Integer)response.owner).intValue(), true);
             break;
         case 10:
         case 34:
@@ -1877,6 +1902,7 @@ implements Runnable
         App.rosterLoaded = true;
         if (!presence)
             MXit.contactsChanged();
+        App.contactList.refresh(4);
         App.refresh();
     }
 

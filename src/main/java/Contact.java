@@ -133,6 +133,8 @@ public final class Contact
         App.chatList.addItem( s, -1, false );
         if( App.isCurrentSession( s ) )
           App.repaint();
+        // the new message's tone and vibration
+        MXit.alertForSlot( 0, 0 );
         return result;
       }
       int result = s.addMessage( this, msg, 2 );
@@ -453,6 +455,7 @@ public final class Contact
     }
     
     session.addCommand2( Command3.PROFILE );
+    ContactTools.addChatCommands( this, session );
 
     // The REMOVE command is hidden when the session has option bit 4 set.
     if ( !hasSession() || (getSession().options & 4) == 0 )

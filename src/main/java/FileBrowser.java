@@ -22,6 +22,8 @@ public final class FileBrowser
 	private static ItemScreen rootScreen;
 	public static String rootUrl = "file:///";
 	private static FileConnection currentConnection;
+	/** The file details (rename) and delete commands of a file row. */
+	private static Command3 cmdRename, cmdDelete;
 
 
 	private static String lastPathSegment(String path)
@@ -409,7 +411,8 @@ public final class FileBrowser
 			}
 
 			// Check if file exists on file system also
-			connection = openConnection((currentConnection==null?rootUrl:currentConnection.getURL()) + content.name, Connector.READ_WRITE);
+			// With no folder open yet (a save from a chat), the file goes to the first root.
+			connection = openConnection((currentConnection==null?rootUrl + FileSystemRegistry.listRoots().nextElement():currentConnection.getURL()) + content.name, Connector.READ_WRITE);
 			boolean exists = connection.exists();
 			// When the file exists and confirmOverwrites is set, nothing is written. The confirm
 			// command carries the same content, so a second call can pass false and overwrite.
@@ -444,7 +447,8 @@ public final class FileBrowser
 			out.write(content.data);
 
 			// Refresh the file browser screen
-			currentFolder.reload();
+			if (currentFolder != null)
+				currentFolder.reload();
 
 			// Go back to file browser
 			navigateTo(cmd, 3);
@@ -509,6 +513,8 @@ public final class FileBrowser
 			{
 				rootScreen = new ItemScreen(null, "/", 0, 48);
 				rootScreen.registerScreen();
+				cmdRename = new Command3(25, 1, 3, (short) 127);
+				cmdDelete = new Command3(1250, 1, 3, (short) 134);
 
 
 				// Preload the file browser nodes on first access
@@ -572,9 +578,8 @@ public final class FileBrowser
 			}
 			else
 			{
-				// Make sure a directory is loaded when navigable
-				if (currentConnection != null)
-					currentConnection.list();
+				// List the current directory again: its files may have changed
+				currentFolder.reload();
 			}
 
 			// Remove files related options
@@ -604,6 +609,7 @@ public final class FileBrowser
 				case 3:
 					rootScreen.setParent(posScreen);
 					rootScreen.addCommand2(Command3.cmdBrowse);
+					refreshMenu();
 					break;
 
 				case 5:
@@ -642,8 +648,30 @@ public final class FileBrowser
 	{
 		try
 		{
+			// The confirmed overwrite of a save
+			if (cmd.id == 119)
+			{
+				saveFile(cmd, false);
+				return;
+			}
 			FileNode node = (FileNode)rootScreen.getSelectedItem();
 			if (node == null) return;
+			// The new name from the file details form
+			if (cmd.id == 46)
+			{
+				String name = cmd.screen.getLabel(413);
+				if (App.isReservedName(name) || !isPlainFileName(name))
+				{
+					App.showError(1136, cmd.screen, false);
+					return;
+				}
+				FileConnection connection = openConnection(node.path, Connector.READ_WRITE);
+				connection.rename(name);
+				closeConnection(connection);
+				App.showPrevious();
+				currentFolder.reload();
+				return;
+			}
 
 			if (FileBrowser.isFolderPath(node.path))
 			{
@@ -658,6 +686,9 @@ public final class FileBrowser
 				FileContent content = new FileContent(readFileBytes(node.path), node.fileName);
 				switch (cmd.id)
 				{
+					// Fire or Open on a file shows it (or installs a skin or emoticon pack)
+					case 9:
+					case 41:
 					case 90:
 						int code = content.display(rootScreen);
 						if (code != -1) App.showError(code, null, false);
@@ -678,7 +709,7 @@ public final class FileBrowser
 						ItemScreen form = new ItemScreen(rootScreen, 25, 49);
 						form.addTextField(413, name, 32, MXit.getStoreLimit());
 						form.addTextField(324, "", 256, MXit.getStoreLimit());
-						FormItem field = form.findItemById(379);
+						FormItem field = form.findItemById(324);
 						field.setFlag(true, 32);
 						form.setStatusText(Long.toString(content.data.length) + MXit.getStringById(357));
 						form.addCommand2(Command3.cmdRenameOk);
@@ -735,6 +766,8 @@ public final class FileBrowser
 		rootScreen.removeCommand2(Command3.cmdSave);
 		rootScreen.removeCommand2(Command3.BACK);
 		rootScreen.removeCommand2(Command3.cmdSend);
+		rootScreen.removeCommand2(cmdRename);
+		rootScreen.removeCommand2(cmdDelete);
 
 		if (rootScreen == null || rootScreen.data == null)
 			return;
@@ -760,6 +793,9 @@ public final class FileBrowser
 		}
 
 
+		// Back returns to the screen the browser was opened from
+		rootScreen.addCommand2(Command3.BACK);
+
 		// Filesystem of file browser related open operations
 		if (node == null)
 			return;
@@ -783,6 +819,8 @@ public final class FileBrowser
 					rootScreen.addCommand2(Command3.cmdSearch);
 
 				rootScreen.addCommand2(Command3.cmdSave);
+				rootScreen.addCommand2(cmdRename);
+				rootScreen.addCommand2(cmdDelete);
 
 				if (node.category == 21)
 				{
@@ -808,8 +846,8 @@ public final class FileBrowser
 
 			else
 			{
-				// Send is allowed only for category 21
-				if (MXit.canSendImages && node.category == 21)
+				// Any file may be sent
+				if (MXit.canSendImages)
 					rootScreen.addCommand2(Command3.cmdSend);
 			}
 		}

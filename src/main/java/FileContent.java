@@ -286,6 +286,8 @@ public final class FileContent {
                 }
                 ChatMessage.deserialize(this.data, contactSession);
                 contactSession.viewMode = 2;
+                // Read only: Back is its one command.
+                contactSession.addCommand2(Command3.BACK);
                 App.canvas.showScreen(contactSession);
                 break;
             }
@@ -342,7 +344,9 @@ public final class FileContent {
                     final ImageItem item = new ImageItem((String)null, image, 3, (String)null);
                     item.setPreferredSize(image.getWidth(), image.getHeight());
                     form.append(item);
-                    App.canvas.showScreen(new ItemScreen(form, itemScreen, null, 13, 5));
+                    final ItemScreen view = new ItemScreen(form, itemScreen, null, 13, 5);
+                    view.addCommand2(Command3.BACK);
+                    App.canvas.showScreen(view);
                 }
                 catch (OutOfMemoryError outOfMemoryError2) {
                     result = 1117;
@@ -449,6 +453,109 @@ public final class FileContent {
         return result;
     }
     
+    /**
+     * The file commands of a chat: the menu's voice note (21), camera (22) and send file (23), and
+     * the links of a file message: accept 67, reject 68, open 69, save 70, forward 71 and send 179
+     * (both to a contact chosen: 73), 119 the confirmed overwrite of a save.
+     */
+    public static void handleCommand(final Command3 cmd, final ContactSession chat) {
+        final FileContent f = cmd.data instanceof FileContent ? (FileContent)cmd.data : null;
+        App.currentContact = chat.ownerContact;
+        cmd.screen = chat;
+        try {
+            switch (cmd.id) {
+            case 21:
+                try {
+                    AudioRecorder.open(chat);
+                }
+                catch (Throwable t) {
+                    App.showError(1110, chat, false);
+                }
+                break;
+            case 22:
+                final CameraScreen camera = new CameraScreen(chat, 0, 0);
+                if (CameraScreen.player == null) {
+                    App.showError(1110, chat, false);
+                }
+                else {
+                    App.canvas.show(camera);
+                }
+                break;
+            case 23:
+                FileBrowser.navigateTo(cmd, 6);
+                break;
+            case 67:
+                App.command.sendRequestPacket(f.recordId, 0, 0, ChatMessage.findFor(f), null);
+                break;
+            case 68:
+                Command.sendAck(f, 0);
+                FileContent.remove(f.recordId);
+                ContactSession.setFileStatus(f, f.name + MXit.getStringById(331));
+                break;
+            case 69:
+                final int result = f.display(chat);
+                if (result != -1) {
+                    App.showError(result, chat, false);
+                }
+                break;
+            case 70:
+                App.fileManager.save(f);
+                break;
+            case 119:
+                FileBrowser.saveFile(cmd, false);
+                break;
+            case 71:
+            case 179: {
+                final ItemScreen list = new ItemScreen(chat, 24, App.KIND_MENU);
+                for (int i = 0; i < Contact.contacts.size(); i++) {
+                    final Contact c = (Contact)Contact.contacts.elementAt(i);
+                    if (c != chat.ownerContact && c != MXit.currentAccount && c.kind != 11 && !c.isPrivileged()) {
+                        list.addItem(new FormItem(c.nickname, new Command3((short)73, new Object[] { f, c })));
+                    }
+                }
+                list.addCommand2(Command3.CANCEL);
+                list.setListener(App.canvas);
+                App.canvas.show(list);
+                break;
+            }
+            case 73: {
+                final Object[] pick = (Object[])cmd.data;
+                final Contact to = (Contact)pick[1];
+                to.getSession().addInfo(((FileContent)pick[0]).name + MXit.getStringById(333) + to.nickname, -1);
+                Command.sendRemove((FileContent)pick[0], to);
+                break;
+            }
+            }
+        }
+        catch (Throwable t) {
+            App.showError(1111, chat, false);
+        }
+    }
+
+    /**
+     * The skin chooser of the settings: 255 lists the base skin and the installed ones
+     * (MXit.recentStatusList: name, store, time), 256 applies the one chosen (-1 the base) and
+     * stores the choice, which the settings sync sends (records 40-43).
+     */
+    public static void chooseSkin(final ItemScreen back, final Command3 cmd) {
+        if (cmd.id == 255) {
+            final ItemScreen list = new ItemScreen(back, MXit.getStringById(1253), 0, App.KIND_MENU);
+            for (int i = -1; i < MXit.recentStatusList.size() / 3; i++) {
+                list.addItem(new FormItem(i < 0 ? MXit.getStringById(1254) : (String)MXit.recentStatusList.elementAt(i * 3), new Command3((short)256, new Integer(i))));
+            }
+            list.addCommand2(Command3.CANCEL);
+            list.setListener(App.canvas);
+            App.canvas.show(list);
+            return;
+        }
+        MXit.selectedContact = ((Integer)cmd.data).intValue();
+        MXit.markSettingsDirty();
+        Palette.release();
+        ItemScreen.loadSkin(false);
+        ItemScreen.buildGradient();
+        ItemScreen.refreshAll(false);
+    }
+
     /**
      * Expects a non-null mimeType. The audio test has no slash, so any type starting with "audio"
      * counts.

@@ -390,7 +390,8 @@ public class ItemScreen implements PointerHandler
 		return (item.flags & 512) != 0 && !item.isLabelOnly() && !item.isSeparator() && !item.isImage();
 	}
 
-	private void select(int index)
+	/** Selects the row at index, as the arrow keys do (ContactList keeps its selected contact with it). */
+	public final void select(int index)
 	{
 		FormItem old = getSelectedItem();
 		if (old != null)
@@ -400,6 +401,11 @@ public class ItemScreen implements PointerHandler
 		focus = index;
 		FormItem item = getSelectedItem();
 		item.setEnabled(true);
+		if (kind == 48)
+		{
+			// the file browser's menu follows the selected row (file or folder)
+			FileBrowser.refreshMenu();
+		}
 		int view = getItemLayout().innerHeight;
 		if (item.y < scrollY)
 		{
@@ -423,9 +429,10 @@ public class ItemScreen implements PointerHandler
 
 	// ---------------------------------------------------------------- commands
 
+	/** Adds cmd once; null (a menu item whose feature is off, Contact.getMenuItem) adds nothing. */
 	public final void addCommand2(Command3 cmd)
 	{
-		if (!commands.contains(cmd))
+		if (cmd != null && !commands.contains(cmd))
 		{
 			commands.addElement(cmd);
 			if (nativeScreen != null)
@@ -479,12 +486,19 @@ public class ItemScreen implements PointerHandler
 
 	public void handleCommand(Command3 cmd)
 	{
+		if (cmd.id == 198)
+		{
+			// the settings from the server (ServerResponse.processProperties): applied once no download is due
+			MXit.setPendingSettings((String) cmd.data);
+			App.command.applySettings();
+			return;
+		}
 		handleCommandOn(cmd, getSelectedItem());
 	}
 
 	/**
 	 * A native screen takes its value on OK and closes on OK, Back and Cancel. A choice made in a
-	 * drop-down popup is stored in its box. The command then goes to the listener: this screen's,
+	 * drop-down popup is stored in its box. The command then goes to its own listener, else this screen's,
 	 * for a native screen its parent's, else this screen's own onCommandAdded.
 	 */
 	protected void handleCommandOn(Command3 cmd, FormItem source)
@@ -520,13 +534,14 @@ public class ItemScreen implements PointerHandler
 			App.showPrevious();
 		}
 		PointerHandler target = listener != null ? listener : nativeScreen != null && parent != null ? parent.listener : null;
-		(target != null ? target : this).onCommandAdded(cmd);
+		// a command that brings its own listener (ContactTools) goes there, whatever screen shows it
+		(cmd.listener != null ? cmd.listener : target != null ? target : this).onCommandAdded(cmd);
 	}
 
 	/**
 	 * The default handling: back, cancel and OK close the screen; edit (213) opens the selected
-	 * field's editor; a symbol row (101) is typed into its field; the file browser (kind 48)
-	 * hands the rest to FileBrowser.
+	 * field's editor; a symbol row (101) is typed into its field; the file browser (kind 48) and
+	 * its file details form (49) hand the rest to FileBrowser.
 	 */
 	public void onCommandAdded(Command3 cmd)
 	{
@@ -545,7 +560,7 @@ public class ItemScreen implements PointerHandler
 			editor.data = item;
 			App.canvas.show(editor);
 		}
-		else if (kind == 48 && type != Command.BACK && type != Command.CANCEL)
+		else if ((kind == 48 || kind == 49) && type != Command.BACK && type != Command.CANCEL)
 		{
 			FileBrowser.handleCommand(cmd);
 		}
@@ -609,10 +624,10 @@ public class ItemScreen implements PointerHandler
 		return t;
 	}
 
-	/** The row style; the highlighted row uses getHighlight. */
+	/** The row style (widget kind 3, the list row); the highlighted row uses getHighlight (kind 2). */
 	public Widget getMainLayout()
 	{
-		Widget w = Palette.resolveStyle(mode, 2);
+		Widget w = Palette.resolveStyle(mode, 3);
 		if (w.font == null)
 		{
 			w.updateFont(mode);
@@ -634,7 +649,7 @@ public class ItemScreen implements PointerHandler
 	public Widget getHighlight(Widget itemArea)
 	{
 		FormItem item = getSelectedItem();
-		Widget h = Palette.resolveStyle(mode, 3);
+		Widget h = Palette.resolveStyle(mode, 2);
 		if (item == null || h == null)
 		{
 			return null;
@@ -1038,6 +1053,13 @@ public class ItemScreen implements PointerHandler
 				c |= (a + (b - a) * i / Math.max(1, n - 1)) << shift;
 			}
 			c |= opaque ? 0xFF000000 : 0;
+			if (c >>> 24 == 0xFF)
+			{
+				// drawRGB ignores translation and clip on some hosts; an opaque line is a plain fill
+				g.setColor(c);
+				g.fillRect(horizontal ? x + i : x, horizontal ? y : y + i, horizontal ? 1 : w, horizontal ? h : 1);
+				continue;
+			}
 			fillTranslucent(g, c, horizontal ? x + i : x, horizontal ? y : y + i, horizontal ? 1 : w, horizontal ? h : 1);
 		}
 	}
@@ -1090,8 +1112,8 @@ public class ItemScreen implements PointerHandler
 	// ---------------------------------------------------------------- skin
 
 	/**
-	 * Reads the base skin from store "s" into Palette, after releasing the current one if asked;
-	 * the bytes stay in defaultSkin for a reset.
+	 * Reads the base skin from store "s" into Palette, after releasing the current one if asked,
+	 * then the chosen installed skin; the base bytes stay in defaultSkin for a reset.
 	 */
 	public static void loadSkin(boolean release)
 	{
@@ -1103,6 +1125,13 @@ public class ItemScreen implements PointerHandler
 		if (defaultSkin != null)
 		{
 			new Palette(defaultSkin);
+		}
+		// the installed skin chosen (MXit.recentStatusList: name, store, time; the user's store), over the base one
+		byte[] chosen = MXit.selectedContact < 0 || MXit.selectedContact * 3 + 1 >= MXit.recentStatusList.size() ? null
+				: MXit.readStoreBytes(MXit.recentStatusList.elementAt(MXit.selectedContact * 3 + 1) + "_" + MXit.currentAccount.login);
+		if (chosen != null)
+		{
+			new Palette(chosen);
 		}
 	}
 

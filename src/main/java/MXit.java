@@ -364,9 +364,6 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	private static boolean contactsDirty;
 	private static boolean avatarsDirty;
 	
-	/** Text secret after a signed server command (Command2.verifySignature); the prefix is the session key. */
-	public static String commandSignatureSuffix = "";
-	
 	/** Options of the own multi-tap editor (MultiTapTextField); customInput selects it over the native TextBox. */
 	public static boolean customInput = true;
 	public static boolean hasKeyboard;
@@ -4685,7 +4682,10 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		noPendingSettings = isBlank(pendingSettings);
 	}
 	
-	/** Text put before a signed server command: the session key from the login reply. */
+	/**
+	 * A signed server command (Command2.verifySignature) is the CRC of the session key (login reply
+	 * record 2, field 3), the command text and the login name the server signed us in as (field 1).
+	 */
 	public static String signaturePrefix()
 	{
 		return Command.sessionKey == null ? "" : Command.sessionKey;
@@ -4693,7 +4693,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	
 	public static String signatureSuffix()
 	{
-		return commandSignatureSuffix;
+		return currentAccount.login;
 	}
 	
 	/** Undoes escapeText: a backslash is dropped and the character after it kept. */
@@ -5539,6 +5539,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		channelMode = ((Integer)accountRecords.elementAt(selectedIndex * 5 + 4)).intValue();
 		applyDefaults();
 		loadPictureCache();
+		EmoticonPack.loadAll();
 	    Command.accountLoaded = true;
 	}
 

@@ -16,10 +16,24 @@ import javax.microedition.lcdui.StringItem;
  *   key CODE        press and release a key (soft keys -6/-7, arrows -1/-2/-3/-4, fire -5)
  *   screen          the shown screen: "title|kind|selected index|left soft key|right soft key|item;item;..."
  *   rows            the rows of the shown chat screen, tags as WebLink/ChatMessage read them
- *   get CLASS.FIELD a static field's value
+ *   get CLASS.FIELD a static field's value (private ones too)
  *   stores          the names of the record stores
  *   native          the native Displayable on the device, with its title and items
  *   command LABEL   fires the native command with that label on the shown native Displayable
+ *   type TEXT       enters TEXT in the selected field: fire opens its native TextBox, TEXT replaces
+ *                   the box's contents and its OK command is chosen (a shown TextBox is used as is)
+ *   menu LABEL      chooses the command LABEL of the shown screen: by its soft key, else through the
+ *                   left soft key's menu (moving down to the entry, then fire)
+ *   link LABEL      opens the last link with that label in the shown chat (a link without markup
+ *                   is shown by its label in rows)
+ *   select TEXT     moves the selection down (from the top) to the first row whose text (a field's
+ *                   contents, a drop-down's choice) contains TEXT
+ *   shot FILE       paints the canvas into FILE (PNG), to look at what the user sees
+ *   contact LOGIN   the roster entry: "nickname|group|presence|mood|status text|unread messages", or "none"
+ *   state           the shown screen's rows that hold a state: checked boxes and choices (label),
+ *                   drop-downs (their choice), pictures ("[image WxH]"), "label;..."
+ *   tap TEXT        types TEXT with the number keys as the multi-tap editor reads them (a key pressed
+ *                   as often as its table needs; a pause before the same key again)
  */
 public class ClientDriver
 {
@@ -51,7 +65,9 @@ public class ClientDriver
 					}
 				}
 			};
-			if (App.device != null && !"get".equals(cmd[0]))
+			if ("tap".equals(cmd[0]))
+				answer[0] = tap(cmd[1]);
+			else if (App.device != null && !"get".equals(cmd[0]))
 				App.device.callSerially(action);
 			else
 				action.run();
@@ -74,7 +90,8 @@ public class ClientDriver
 		if (what.equals("get"))
 		{
 			int dot = arg.lastIndexOf('.');
-			Field f = Class.forName(arg.substring(0, dot)).getField(arg.substring(dot + 1));
+			Field f = Class.forName(arg.substring(0, dot)).getDeclaredField(arg.substring(dot + 1));
+			f.setAccessible(true);
 			return String.valueOf(f.get(null));
 		}
 		if (what.equals("stores"))
@@ -102,7 +119,65 @@ public class ClientDriver
 				}
 			return b.toString();
 		}
+		if (what.equals("type"))
+		{
+			if (App.topScreen().mode != 5)
+				App.canvas.keyPressed(-5);
+			// the display shows a new Displayable later; the screen stack has it at once
+			Displayable d = App.topScreen().getScreen();
+			if (!(d instanceof javax.microedition.lcdui.TextBox))
+				return "no text box";
+			((javax.microedition.lcdui.TextBox) d).setString(arg);
+			MXit.getInstance().commandAction(Command3.OK, d);
+			return "ok";
+		}
 		ItemScreen s = App.topScreen();
+		if (what.equals("menu"))
+		{
+			if (App.rightCommand != null && arg.equals(App.rightCommand.getLabel()))
+				App.canvas.keyPressed(-7);
+			else if (App.leftCommand != null && arg.equals(App.leftCommand.getLabel()))
+				App.canvas.keyPressed(-6);
+			else
+			{
+				App.canvas.keyPressed(-6);
+				if (!select(App.topScreen(), arg, true))
+					return "no menu entry " + arg;
+				App.canvas.keyPressed(-5);
+			}
+			return "ok";
+		}
+		if (what.equals("shot"))
+		{
+			int w = App.canvas.getWidth(), h = App.canvas.getHeight();
+			javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(w, h);
+			App.canvas.paint(img.getGraphics());
+			int[] rgb = new int[w * h];
+			img.getRGB(rgb, 0, w, 0, 0, w, h);
+			java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			out.setRGB(0, 0, w, h, rgb, 0, w);
+			javax.imageio.ImageIO.write(out, "png", new java.io.File(arg));
+			return "ok";
+		}
+		if (what.equals("contact"))
+		{
+			Contact c = Contact.findByLogin(arg);
+			return c == null ? "none" : c.nickname + "|" + c.address + "|" + c.state + "|" + c.level + "|" + c.stateText + "|" + c.getUnreadCount();
+		}
+		if (what.equals("link"))
+		{
+			// the last link of the shown chat with that label, opened as fire on it opens it
+			for (int i = ((ContactSession) s).rows.size(); --i >= 0;)
+				for (char[] tag : (char[][]) ((ContactSession) s).rows.elementAt(i))
+					if (tag[0] == 10 && describe(tag).equals("[link " + arg + "]"))
+					{
+						((ContactSession) s).openLink(ContactSession.currentOf(tag));
+						return "ok";
+					}
+			return "no link " + arg;
+		}
+		if (what.equals("select"))
+			return select(s, arg, false) ? "ok" : "no row " + arg;
 		if (what.equals("screen"))
 		{
 			if (s == null)
@@ -115,6 +190,21 @@ public class ClientDriver
 			{
 				Object o = s.items.elementAt(i);
 				b.append(o instanceof FormItem ? ((FormItem) o).text : String.valueOf(o)).append(';');
+			}
+			return b.toString();
+		}
+		if (what.equals("state"))
+		{
+			StringBuffer b = new StringBuffer();
+			for (int i = 0; i < s.items.size(); i++)
+			{
+				FormItem f = (FormItem) s.items.elementAt(i);
+				if (f.isContainer())
+					b.append(f.toString()).append(';');
+				else if (f.isImage())
+					b.append("[image ").append(((javax.microedition.lcdui.Image) f.value).getWidth()).append('x').append(((javax.microedition.lcdui.Image) f.value).getHeight()).append("];");
+				else if ((f.isCheckbox() || f.isChoice()) && f.isLeftAligned())
+					b.append(f.text).append(';');
 			}
 			return b.toString();
 		}
@@ -132,6 +222,58 @@ public class ClientDriver
 		return "unknown " + what;
 	}
 
+	/** Moves the selection down from the first row to the row whose text is (or contains) text. */
+	static boolean select(ItemScreen s, String text, boolean exact)
+	{
+		for (int i = 0; i < s.items.size() && s.getSelectedItem() != null; i++)
+			App.canvas.keyPressed(-1);
+		for (int i = 0; i <= s.items.size(); i++)
+		{
+			FormItem f = s.getSelectedItem();
+			if (f != null && (exact ? text.equals(f.text) : String.valueOf(f).contains(text)))
+				return true;
+			App.canvas.keyPressed(-2);
+		}
+		return false;
+	}
+
+	/** Off the event thread, so that the editor's 700 ms tap window can pass between letters of one key. */
+	static String tap(String text) throws Exception
+	{
+		Field f = MultiTapTextField.class.getDeclaredField("keyChars");
+		f.setAccessible(true);
+		char[] table = (char[]) f.get(null);
+		int last = -1;
+		for (char c : text.toCharArray())
+		{
+			int i = 0;
+			while (i < table.length && Character.toLowerCase(table[i]) != Character.toLowerCase(c))
+				i++;
+			if (i == table.length)
+				return "no key for " + c;
+			int key = i < 5 ? 0 : i < 47 ? 1 : 2 + (i - 47) / 5, taps = i < 5 ? i + 1 : i < 47 ? i - 4 : (i - 47) % 5 + 1;
+			if (key == last)
+				Thread.sleep(800);
+			for (int n = 0; n < taps; n++)
+			{
+				final int code = 48 + key;
+				final boolean[] done = new boolean[1];
+				App.device.callSerially(new Runnable()
+				{
+					public void run()
+					{
+						App.canvas.keyPressed(code);
+						done[0] = true;
+					}
+				});
+				while (!done[0])
+					Thread.sleep(5);
+			}
+			last = key;
+		}
+		return "ok";
+	}
+
 	/** One tag as text: plain text as is, the others in brackets with their type. */
 	static String describe(char[] tag)
 	{
@@ -140,7 +282,7 @@ public class ClientDriver
 			case 0: return "";
 			case 2: return tag[1] == 0 ? new String(tag, 2, tag.length - 2) : "[emo " + new String(tag, 2, tag.length - 2) + "]";
 			case 9: return "[style " + (int) tag[2] + "]";
-			case 10: return "[link " + WebLink.toText(tag) + "]";
+			case 10: return "[link " + (WebLink.toText(tag).length() > 0 ? WebLink.toText(tag) : new String(tag, 6, tag[5])) + "]";
 			case 12: return "[nl]";
 			default: return "[" + (int) tag[0] + "]";
 		}

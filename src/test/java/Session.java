@@ -91,12 +91,17 @@ public class Session implements AutoCloseable
 			in = new PrintWriter(new OutputStreamWriter(p.getOutputStream()), true);
 		}
 
+		/** What the client printed besides its answers (e.g. the SMS stand-in's lines). */
+		public final StringBuffer printed = new StringBuffer();
+
 		public String ask(String command) throws Exception
 		{
 			in.println(command);
 			for (String line; (line = out.readLine()) != null;)
 				if (line.startsWith("@@ "))
 					return line.substring(3);
+				else
+					printed.append(line).append('\n');
 			return null;
 		}
 

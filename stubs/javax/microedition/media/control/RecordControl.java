@@ -13,4 +13,6 @@ public interface RecordControl extends Control
 	void setRecordStream(OutputStream stream);
 
 	void startRecord();
+
+	void commit() throws java.io.IOException;
 }

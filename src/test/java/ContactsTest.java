@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The contact list of two users: invite and accept, presence, status and mood, rename and move, groups, remove. */
+public class ContactsTest
+{
+	@Test
+	public void inviteAcceptPresenceStatusMoodRenameMoveRemove() throws Exception
+	{
+		try (Session s = new Session())
+		{
+			Session.Client a = s.client(), b = s.client();
+			SignInTest.signUp(a, "alice", "s3cret!");
+			SignInTest.signUp(b, "bob", "pa55word");
+			// alice adds bob (name, nickname, group, message)
+			a.ask("menu Add contact");
+			a.ask("type bob");
+			a.key(-2);
+			a.ask("type Bobby");
+			a.key(-2);
+			a.ask("type Friends");
+			a.key(-2);
+			a.ask("type hi bob");
+			a.ask("menu Done");
+			// bob sees the invitation in his list and accepts it
+			b.await("screen", "^Contacts\\|20\\|.*;alice;");
+			b.ask("select alice");
+			b.key(-5);
+			b.await("screen", "^Contacts\\|177\\|.*alice invites you to chat\\.;hi bob;");
+			b.ask("menu Accept");
+			// each sees the other online; alice's list has the group open with Bobby in it
+			a.await("contact bob", "^Bobby\\|Friends\\|1\\|");
+			b.await("contact alice", "^alice\\|\\|1\\|");
+			a.await("screen", "\\|alice;- Friends;Bobby;$");
+			// bob sets a status message, Away and a mood: alice sees them
+			b.ask("menu Status");
+			b.ask("type At lunch");
+			b.ask("select Away");
+			b.key(-5);
+			b.ask("select No mood");
+			b.key(-5);
+			b.ask("select Happy");
+			b.key(-5);
+			b.ask("menu Done");
+			a.await("contact bob", "^Bobby\\|Friends\\|2\\|4\\|At lunch\\|");
+			// a group closes and opens
+			a.ask("select Friends");
+			a.key(-5);
+			a.await("screen", "\\|alice;\\+ Friends;$");
+			a.key(-5);
+			// rename and move to another group
+			a.ask("select Bobby");
+			a.ask("menu Rename or move");
+			a.ask("type Bob B");
+			a.key(-2);
+			a.ask("type Work");
+			a.ask("menu Done");
+			a.await("screen", "\\|alice;- Work;Bob B;$");
+			assertTrue(a.ask("contact bob").startsWith("Bob B|Work|"));
+			// remove from the chat's menu (Contact.buildMenu), after the confirmation
+			a.ask("select Bob B");
+			a.key(-5);
+			a.await("screen", "^Bob B\\|38\\|");
+			a.ask("menu Remove");
+			a.await("screen", "Delete Bob B\\?");
+			a.ask("menu Remove");
+			a.await("contact bob", "^none$");
+			assertEquals("alice;", a.await("screen", "\\|alice;$").replaceAll(".*\\|", ""));
+			// bob invites alice again; she blocks him: the invitation goes, and he is on the list sent at login
+			b.ask("menu Add contact");
+			b.ask("type alice");
+			b.ask("menu Done");
+			a.await("screen", "\\|alice;bob;$");
+			a.ask("select bob");
+			a.key(-5);
+			a.ask("menu Block");
+			a.await("screen", "^Contacts\\|20\\|.*\\|alice;$");
+			assertTrue(a.ask("get MXit.blockedList").startsWith("[bob,"));
+		}
+	}
+}

@@ -1,0 +1,54 @@
+import java.io.File;
+
+import org.junit.Test;
+
+/** Profiles and pictures: one edits its own profile and sets its picture, the other views them. */
+public class ProfileTest
+{
+	@Test
+	public void profileEditedAndPictureSetAreSeenByTheContact() throws Exception
+	{
+		try (Session s = new Session())
+		{
+			File dir = new File(s.home, ".microemulator/filesystem/c");
+			dir.mkdirs();
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, 1), "png", new File(dir, "me.png"));
+			Session.Client a = s.client(), b = s.client();
+			SignInTest.signUp(a, "alice", "s3cret!");
+			SignInTest.signUp(b, "bob", "s3cret!");
+			a.ask("menu Add contact");
+			a.ask("type bob");
+			a.ask("menu Done");
+			b.await("screen", "alice;");
+			b.ask("select alice");
+			b.key(-5);
+			b.ask("menu Accept");
+			a.await("screen", "bob;");
+			// bob shows contacts' pictures (a setting)
+			b.ask("menu Settings");
+			b.ask("select Show pictures");
+			b.key(-5);
+			b.ask("menu Back");
+			// alice edits her profile and takes a picture from the phone's files
+			a.ask("menu My profile");
+			a.await("screen", "^My profile\\|12\\|");
+			a.ask("type Alice Smith");
+			a.key(-2, -2, -2, -2);
+			a.ask("type alice@example.com");
+			a.ask("select Picture");
+			a.key(-5);
+			a.ask("select c");
+			a.key(-5);
+			a.ask("select me.png");
+			a.ask("menu Send");
+			a.await("screen", "^My profile\\|12\\|");
+			a.ask("menu Done");
+			a.await("screen", "^Contacts\\|20\\|");
+			// bob views alice's profile: her new name, e-mail and picture
+			b.ask("select alice");
+			b.ask("menu Profile");
+			b.await("screen", "^alice\\|104\\|.*Full name: Alice Smith;.*E-mail: alice@example.com;");
+			b.await("state", "\\[image 96x96\\]");
+		}
+	}
+}

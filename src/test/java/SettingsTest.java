@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The settings screen: a setting changed is kept on the phone and comes back from the server on another phone. */
+public class SettingsTest
+{
+	@Test
+	public void settingSurvivesRestartAndFollowsTheUser() throws Exception
+	{
+		try (Session s = new Session())
+		{
+			Session.Client a = s.client("alice");
+			SignInTest.signUp(a, "alice", "s3cret!");
+			a.ask("menu Settings");
+			assertFalse(a.ask("state").contains("Timestamps;"));
+			a.ask("select Timestamps");
+			a.key(-5);
+			a.ask("menu Back");
+			// the server has the settings (cm 58 answered with its time)
+			a.await("get MXit.lastSyncTime", "[1-9]");
+			// the program ends and starts again with the phone's own stores
+			a.key(-7);
+			assertTrue(a.exited());
+			a = s.client("alice");
+			a.await("get MXit.showTimestamps", "true");
+			SignInTest.signUp(a, "alice", "s3cret!");
+			a.ask("menu Settings");
+			a.await("state", "Timestamps;");
+			// another phone signing in as the same user gets the setting from the server
+			Session.Client b = s.client();
+			SignInTest.signUp(b, "alice", "s3cret!");
+			b.await("get MXit.showTimestamps", "true");
+			b.ask("menu Settings");
+			b.await("state", "Timestamps;");
+		}
+	}
+}
