@@ -12,6 +12,7 @@
  *   /res?type=skin&...      skin .mxs (magic MXS\1, then the TLV tree Palette reads)
  *   /res?type=emo&mlh=<h>&sc=<code>   one emoticon, .mxf: magic MXF\1, then element 97 holding 12 code,
  *                           12 description, 2 columns, 2 rows, 2 frame delay (ms), 4 PNG bytes (as Decoder reads)
+ *   /res?type=file&id=<id>  the file a client sent (cm 27 kind 10) under that id, as it was sent
  *   /signin?login=<name>    sign-in service (the descriptor's "m"). Answers text/plain, one key=value a line:
  *                             userToken=<2 hex digits: length of id><id><16 hex digits tail>   (id = name, lowercased)
  *                             contactKeyA=socket://127.0.0.1:<socketPort>   socket address
@@ -63,7 +64,7 @@ public final class ChatServer
 		socketUrl = "socket://127.0.0.1:" + listener.getLocalPort();
 		httpUrl = "http://127.0.0.1:" + http.getAddress().getPort();
 		final Hub hub = new Hub();
-		http.createContext("/res", ex -> resource(ex));
+		http.createContext("/res", ex -> resource(ex, hub));
 		http.createContext("/signin", ex -> signIn(ex, hub));
 		http.createContext("/chat", ex -> chat(ex, hub));
 		http.setExecutor(Executors.newCachedThreadPool());
@@ -196,16 +197,19 @@ public final class ChatServer
 
 	// ---- HTTP
 
-	private static void resource(HttpExchange ex) throws IOException
+	private static void resource(HttpExchange ex, Hub hub) throws IOException
 	{
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 		String type = q.get("type");
+		byte[] file = "file".equals(type) ? hub.file(parse(q.get("id"), 0)) : null;
 		if ("lang".equals(type))
 			answer(ex, 200, Assets.languagePack(), "lang.mxl");
 		else if ("skin".equals(type))
 			answer(ex, 200, Assets.skin(), "default.mxs");
 		else if ("emo".equals(type) && q.get("sc") != null)
 			answer(ex, 200, Assets.emoticon(q.get("sc"), parse(q.get("mlh"), 16)), "emo.mxf");
+		else if (file != null)
+			answer(ex, 200, file, "file");
 		else
 			answer(ex, 404, "unknown resource\n".getBytes(StandardCharsets.UTF_8), null);
 	}

@@ -10,6 +10,7 @@
  *   9   message          from \1 unixSeconds \1 msgType \1 label \1 flags \0 body  (label = sender in a room)
  *   51  invitations      login \1 nickname \1 kind \1 \1 message \1 message
  *   27  kind 6 file offer: long id, UTF from, int size, UTF name, UTF mime, long ms, UTF title, UTF "", int flags 0x1010
+ *       kind 10/11 to its sender once a recipient took (result of kind 9) or rejected (kind 7) it
  * Presence: 0 offline, 1 online, 2 away, 4 busy (cm 60; a first login sets 1). Rooms are contacts of kind 9.
  * Stand-in mechanisms for tests and trials: a user whose login starts with "bot" is a service, listed
  * as kind 8 by whoever adds it; in a message a service sends, a command "::op=cmd|...|id=?:" gets for "?" the
@@ -721,8 +722,20 @@ final class Hub
 			case 7:
 			case 9:
 			{
-				// acknowledgement of an offer / result of a download: long id, byte status
-				in.readLong();
+				// a rejected offer / result of a download: long id, byte status; its sender is told
+				// {short 1, UTF login, int status, UTF ""} as kind 11 (declined) or kind 10 (status 0: delivered)
+				Stored s = files.get(in.readLong());
+				int status = in.readByte();
+				User from = s == null ? null : users.get(s.from);
+				if (from != null)
+				{
+					Packet p = new Packet();
+					p.writeShort(1);
+					p.writeUTF(u.name);
+					p.writeInt(kind == 7 ? 0 : status);
+					p.writeUTF("");
+					deliver(from, binaryReply(kind == 7 ? 11 : 10, p));
+				}
 				return binaryReply(0, null);
 			}
 			case 8:
@@ -818,6 +831,13 @@ final class Hub
 			default:
 				return reply(27, 1, "Not supported by the stand-in server");
 		}
+	}
+
+	/** The data of the file sent under that id, or null. */
+	synchronized byte[] file(long id)
+	{
+		Stored s = files.get(id);
+		return s == null ? null : s.data;
 	}
 
 	/** Offers a stored file to users and rooms; the reply lists a status for each recipient. */

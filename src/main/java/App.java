@@ -71,8 +71,8 @@ public final class App
 		ItemScreen s = topScreen();
 		if (s != null && s.mode != 5 && System.currentTimeMillis() - lastInput < 60000)
 		{
-			// cursor blink, blinking tabs and animations
-			s.refreshVisible();
+			// cursor blink, blinking tabs (the strip of open chats passes it on to the chat) and animations
+			(isFlagSet(0) ? chatList : s).refreshVisible();
 			if (s instanceof MultiTapTextField)
 			{
 				((MultiTapTextField)s).tickCursor();

@@ -73,7 +73,11 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 		{
 			// a chat shown is one of the open chats, and the current one
 			App.chatList.addItem(s, -1, true);
+			App.chatList.updateLayout(false);
+			s.savedY = Palette.resolveStyle(1, 9).posY;
 		}
+		// flags bit 0: the tabs of the open chats are shown, with a chat
+		App.setFlag(0, s.kind == 38);
 		synchronized (App.stack)
 		{
 			int i = App.stack.indexOf(s);
@@ -288,7 +292,7 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 				// the full canvas less the soft-key bar
 				Widget b = MXit.fullScreenMode ? bar(s) : null;
 				s.width = App.screenWidth;
-				s.height = App.screenHeight - (b != null ? b.height : MXit.fullScreenMode ? font.getHeight() + 2 : 0);
+				s.height = App.screenHeight - (b != null ? b.height : MXit.fullScreenMode ? font.getHeight() + 2 : 0) - s.savedY;
 				s.updateLayout(false);
 			}
 			s.layoutItems();

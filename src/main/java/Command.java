@@ -1887,8 +1887,13 @@ implements Runnable
                 {
                     contact.stale = contact.state != update.state;
                     contact.state = update.state;
-                    contact.level = update.level;
-                    contact.stateText = update.stateText;
+                    // the own mood and status text are the ones set here (record 28, setCurrentStatusText):
+                    // the echo of an earlier request would bring back the old ones
+                    if (contact != MXit.currentAccount)
+                    {
+                        contact.level = update.level;
+                        contact.stateText = update.stateText;
+                    }
                     MXit.setStatusMessage(contact, update.note, false);
                 }
                 else

@@ -844,7 +844,7 @@ public class ItemScreen implements PointerHandler
 		Widget a = getItemLayout();
 		a.paint(g);
 		paintItems(g);
-		paintContent(g, a.innerX, a.innerY + extent - scrollY);
+		(subMenu == App.chatList && App.isFlagSet(0) ? App.chatList : this).paintContent(g, a.innerX, a.innerY + extent - scrollY);
 	}
 
 	/** The rows in view, the selected one over its highlight. */

@@ -196,7 +196,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
       if (marker != 0) {
         Widget t = Palette.resolveStyle(1, 10);
         t.setX(marker);
-        t.setY(h);
+        t.setY(savedY);
         t.width = cellWidth2 + 4;
         t.height = logoHeight + 2;
         t.update(mode, true);

@@ -27,6 +27,8 @@ public final class ServerResponse {
 	public Vector items;
 	public Object owner;
     public PointerHandler extra;
+    // the file last offered to each login (handleMemberNotice)
+    private static java.util.Hashtable offered = new java.util.Hashtable();
 
     // responses that still have to be written to the "urm" store
     public static Vector unsent = new Vector();
@@ -600,7 +602,12 @@ public final class ServerResponse {
 	 */
 	private void handleMemberNotice(DataInputStream bstream, boolean rejected) {
 		FileContent content;
-		if (owner instanceof FileContent && (content = (FileContent) owner) != null && content.owner != null) {
+		Object file = owner;
+		// a result pushed once a member answered the offer: the file last offered to that member
+		if (!(file instanceof FileContent) && bytesRead + 2 < byteLimit) {
+			try { bstream.mark(byteLimit); bstream.readShort(); file = offered.get(bstream.readUTF()); bstream.reset(); } catch (IOException e) { }
+		}
+		if (file instanceof FileContent && (content = (FileContent) file) != null && content.owner != null) {
 			if (errorCode == 0 && bytesRead < byteLimit) {
 				String acceptList = "";
 				try {
@@ -616,6 +623,7 @@ public final class ServerResponse {
 						member = Contact.findByLogin(memberId);
 						if (member != null) {
 							content.owner = member;
+							offered.put(memberId, content);
 							if (memberStatus == 0)
 								ContactSession.setFileStatus(content, content.name + MXit.getStringById(content.owner.isMucRoom() ? 332 : rejected ? 331 : 330));
 							else {

@@ -66,6 +66,8 @@ public class ChatTest
 			a.await("contact carol", "\\|1$");
 			a.key(-4);
 			a.await("screen", "^carol\\|38\\|");
+			// flags bit 0: the tabs of the open chats are shown
+			a.await("get App.flags", "[13579]$");
 			a.await("rows", from("carol") + "Yo~$");
 			a.key(-3);
 			a.await("screen", "^bob\\|38\\|");

@@ -15,7 +15,8 @@ import javax.microedition.lcdui.StringItem;
  * starting with "@@ " on standard output. Every action runs on the emulator's event thread.
  *   key CODE        press and release a key (soft keys -6/-7, arrows -1/-2/-3/-4, fire -5)
  *   screen          the shown screen: "title|kind|selected index|left soft key|right soft key|item;item;..."
- *   rows            the rows of the shown chat screen, tags as WebLink/ChatMessage read them
+ *   rows            the rows of the shown chat screen, tags as WebLink/ChatMessage read them (an inline
+ *                   image once loaded as "[image WxH]")
  *   get CLASS.FIELD a static field's value (private ones too)
  *   stores          the names of the record stores
  *   native          the native Displayable on the device, with its title and items
@@ -284,6 +285,8 @@ public class ClientDriver
 			case 9: return "[style " + (int) tag[2] + "]";
 			case 10: return "[link " + (WebLink.toText(tag).length() > 0 ? WebLink.toText(tag) : new String(tag, 6, tag[5])) + "]";
 			case 12: return "[nl]";
+			case 7: Component c = Component.getById(tag[2]);
+				return c != null && c.hasSprite() ? "[image " + c.width + "x" + c.height + "]" : "[7]";
 			default: return "[" + (int) tag[0] + "]";
 		}
 	}

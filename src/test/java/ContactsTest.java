@@ -44,7 +44,10 @@ public class ContactsTest
 			b.ask("select Happy");
 			b.key(-5);
 			b.ask("menu Done");
+			// pushed: alice sends nothing meanwhile (keep-alive after 50 s); bob's own echoes of his
+			// first requests (old mood) must not undo what he set
 			a.await("contact bob", "^Bobby\\|Friends\\|2\\|4\\|At lunch\\|");
+			assertTrue(b.ask("contact bob").matches("bob\\|\\|\\d\\|4\\|At lunch\\|.*"));
 			// a group closes and opens
 			a.ask("select Friends");
 			a.key(-5);

@@ -180,6 +180,7 @@ public class FilesTest
 		b.await("rows", "pic.png.*\\[link Accept\\].*\\[link Reject\\]~$");
 		b.ask("link Reject");
 		b.await("rows", "pic.png was declined\\.~$");
+		a.await("rows", "pic.png was declined\\.~$");
 	}
 
 	@Test

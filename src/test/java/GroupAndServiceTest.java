@@ -136,6 +136,33 @@ public class GroupAndServiceTest
 	}
 
 	@Test
+	public void inlineImagesAreFetchedByIdAndByAddress() throws Exception
+	{
+		try (Session s = new Session())
+		{
+			java.io.File dir = new java.io.File(s.home, ".microemulator/filesystem/c");
+			dir.mkdirs();
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 10, 2), "png", new java.io.File(dir, "pic.png"));
+			Session.Client a = signIn(s, "alice"), b = signIn(s, "bob");
+			befriend(a, b, "alice", "bob");
+			open(b, "alice");
+			// alice sends a picture (the server's file 1001), then shows it in a message by its id and by its address
+			open(a, "bob");
+			a.ask("menu Send file");
+			a.await("screen", "^/\\|48\\|");
+			a.ask("select c");
+			a.key(-5);
+			a.await("screen", ";pic.png;");
+			a.ask("select pic.png");
+			a.ask("menu Send");
+			a.await("rows", "pic.png was sent");
+			String r = new String(java.nio.file.Files.readAllBytes(new java.io.File(s.jad).toPath())).replaceAll("(?s).*\nr: (\\S+).*", "$1");
+			say(a, "bob", "Pics ::op=img|sid=1001: ::op=img|src=" + r.replace(":", "%3A") + "?type%3Dfile&id%3D1001:");
+			b.await("rows", "Pics \\[image 20x10\\].*\\[image 20x10\\]");
+		}
+	}
+
+	@Test
 	public void botMessageShowsAndClosedGroupStaysClosedAfterRestart() throws Exception
 	{
 		try (Session s = new Session())
