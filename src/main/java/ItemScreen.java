@@ -870,7 +870,9 @@ public class ItemScreen implements PointerHandler
 			Widget w = i == focus && h != null ? h : row;
 			g.setFont(w.font);
 			g.setColor(w.color);
-			item.paint(g, w.alignTextY(item.height - w.marginTop + w.marginBottom), w, this);
+			// a contact's name goes above the line its status takes at the bottom of the row
+			item.paint(g, w.alignTextY(item.height - w.marginTop + w.marginBottom
+					- (item.selectedChild instanceof Contact ? getFontHeight(subtitleFont) : 0)), w, this);
 		}
 		g.translate(-a.innerX, scrollY - a.innerY);
 		if (scrollable)
