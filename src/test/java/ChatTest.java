@@ -9,20 +9,6 @@ import org.junit.Test;
  */
 public class ChatTest
 {
-	/** a adds the user name; that user's phone b accepts, then a's list shows the contact. */
-	static void befriend(Session.Client a, Session.Client b, String aName, String name) throws Exception
-	{
-		a.ask("menu Add contact");
-		a.ask("type " + name);
-		a.ask("menu Done");
-		b.await("screen", ";" + aName + ";");
-		b.ask("select " + aName);
-		b.key(-5);
-		b.await("screen", "invites you");
-		b.ask("menu Accept");
-		a.await("contact " + name, "^[^|]*\\|[^|]*\\|1\\|");
-	}
-
 	static void open(Session.Client c, String name) throws Exception
 	{
 		c.ask("select " + name);
@@ -45,8 +31,8 @@ public class ChatTest
 			SignInTest.signUp(a, "alice", "s3cret!");
 			SignInTest.signUp(b, "bob", "s3cret!");
 			SignInTest.signUp(c, "carol", "s3cret!");
-			befriend(a, b, "alice", "bob");
-			befriend(a, c, "alice", "carol");
+			Session.befriend(a, b, "alice", "bob");
+			Session.befriend(a, c, "alice", "carol");
 			open(a, "bob");
 			a.ask("tap hi *bold* /it/ _un_ :) www.ab.com");
 			a.key(-5);

@@ -33,16 +33,8 @@ public class FilesTest
 		b = s.client("bob");
 		SignInTest.signUp(a, "alice", "s3cret!");
 		SignInTest.signUp(b, "bob", "s3cret!");
-		a.ask("menu Add contact");
-		a.ask("type bob");
-		a.ask("menu Done");
-		b.await("screen", "alice;");
-		b.ask("select alice");
-		b.key(-5);
-		b.await("screen", "invites you");
-		b.ask("menu Accept");
+		Session.befriend(a, b, "alice", "bob");
 		b.await("contact alice", "\\|1\\|");
-		a.await("contact bob", "\\|1\\|");
 	}
 
 	@AfterClass

@@ -12,19 +12,6 @@ public class GroupAndServiceTest
 		return c;
 	}
 
-	/** a adds b (named name); b accepts the invitation. */
-	static void befriend(Session.Client a, Session.Client b, String aName, String name) throws Exception
-	{
-		a.ask("menu Add contact");
-		a.ask("type " + name);
-		a.ask("menu Done");
-		b.await("screen", ";" + aName + ";");
-		b.ask("select " + aName);
-		b.key(-5);
-		b.ask("menu Accept");
-		a.await("screen", ";" + name + ";");
-	}
-
 	/** Opens the chat of the contact called name once it is listed (and no longer an invitation). */
 	static void open(Session.Client c, String name) throws Exception
 	{
@@ -55,8 +42,8 @@ public class GroupAndServiceTest
 		try (Session s = new Session())
 		{
 			Session.Client a = signIn(s, "alice"), b = signIn(s, "bob"), c = signIn(s, "carol");
-			befriend(a, b, "alice", "bob");
-			befriend(a, c, "alice", "carol");
+			Session.befriend(a, b, "alice", "bob");
+			Session.befriend(a, c, "alice", "carol");
 			a.ask("menu New group");
 			a.ask("type Friends");
 			a.ask("select bob");
@@ -100,7 +87,7 @@ public class GroupAndServiceTest
 		try (Session s = new Session())
 		{
 			Session.Client a = signIn(s, "botshop"), b = signIn(s, "bob");
-			befriend(a, b, "botshop", "bob");
+			Session.befriend(a, b, "botshop", "bob");
 			open(b, "botshop");
 			// an unsigned request to open a page is shown but not acted on: its answer reports err 2
 			say(a, "bob", "::op=cmd|type=platreq|nm=p1|selmsg=Open|dest=http%3A//www.chatapp.example/:");
@@ -124,7 +111,7 @@ public class GroupAndServiceTest
 		try (Session s = new Session())
 		{
 			Session.Client a = signIn(s, "alice"), b = signIn(s, "bob");
-			befriend(a, b, "alice", "bob");
+			Session.befriend(a, b, "alice", "bob");
 			open(b, "alice");
 			say(a, "bob", "Vote ::op=tbl|nm=poll|col=4|row=1|al=sel,,2,0;reset,;submit,"
 				+ "|d=t=Red%3Ba=0~t=Blue%3Ba=0~t=Reset%3Ba=1~t=Send%3Ba=2:");
@@ -144,7 +131,7 @@ public class GroupAndServiceTest
 			dir.mkdirs();
 			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 10, 2), "png", new java.io.File(dir, "pic.png"));
 			Session.Client a = signIn(s, "alice"), b = signIn(s, "bob");
-			befriend(a, b, "alice", "bob");
+			Session.befriend(a, b, "alice", "bob");
 			open(b, "alice");
 			// alice sends a picture (the server's file 1001), then shows it in a message by its id and by its address
 			open(a, "bob");
@@ -201,7 +188,7 @@ public class GroupAndServiceTest
 		try (Session s = new Session())
 		{
 			Session.Client a = signIn(s, "alice"), b = signIn(s, "bob");
-			befriend(a, b, "alice", "bob");
+			Session.befriend(a, b, "alice", "bob");
 			open(b, "alice");
 			open(a, "bob");
 			a.ask("menu Encrypt");

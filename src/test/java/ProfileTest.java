@@ -16,14 +16,7 @@ public class ProfileTest
 			Session.Client a = s.client(), b = s.client();
 			SignInTest.signUp(a, "alice", "s3cret!");
 			SignInTest.signUp(b, "bob", "s3cret!");
-			a.ask("menu Add contact");
-			a.ask("type bob");
-			a.ask("menu Done");
-			b.await("screen", "alice;");
-			b.ask("select alice");
-			b.key(-5);
-			b.ask("menu Accept");
-			a.await("screen", "bob;");
+			Session.befriend(a, b, "alice", "bob");
 			// bob shows contacts' pictures (a setting)
 			b.ask("menu Settings");
 			b.ask("select Show pictures");

@@ -78,6 +78,20 @@ public class Session implements AutoCloseable
 			p.destroyForcibly();
 	}
 
+	/** a adds the user name; that user's phone b accepts, then a's list shows the contact. */
+	static void befriend(Session.Client a, Session.Client b, String aName, String name) throws Exception
+	{
+		a.ask("menu Add contact");
+		a.ask("type " + name);
+		a.ask("menu Done");
+		b.await("screen", ";" + aName + ";");
+		b.ask("select " + aName);
+		b.key(-5);
+		b.await("screen", "invites you");
+		b.ask("menu Accept");
+		a.await("contact " + name, "^[^|]*\\|[^|]*\\|1\\|");
+	}
+
 	public static class Client
 	{
 		final Process process;

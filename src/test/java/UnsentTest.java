@@ -19,14 +19,7 @@ public class UnsentTest
 			Session.Client a = s.client("alice"), b = s.client();
 			SignInTest.signUp(a, "alice", "s3cret!");
 			SignInTest.signUp(b, "bob", "s3cret!");
-			a.ask("menu Add contact");
-			a.ask("type bob");
-			a.ask("menu Done");
-			b.await("screen", "alice;");
-			b.ask("select alice");
-			b.key(-5);
-			b.ask("menu Accept");
-			a.await("screen", "bob;");
+			Session.befriend(a, b, "alice", "bob");
 			// the server stops answering: the profile request waits for its reply, the message behind it
 			server(s, "STOP");
 			a.ask("select bob");
