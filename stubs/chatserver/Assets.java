@@ -74,7 +74,7 @@ final class Assets
 	 * The plainest skin Palette takes: MXS\1, then element 96 holding the boolean 0, the tones m1..m4
 	 * (162), a few colours (165) and the base styles, type 0, of widget kinds 0..12 (168). Kinds 0 and 9
 	 * (titles) are white on blue and kinds 2 (the highlight) and 10 (the selected tab) are black on light blue; the rest black text
-	 * with no background. There are no images.
+	 * with no background. Image 0 (163) is the icon sheet, see icons().
 	 */
 	static synchronized byte[] skin()
 	{
@@ -100,7 +100,8 @@ final class Assets
 					node = cat(node, tlv(165, tlv(160, num(2, 0xFF0C2456)), tlv(163, num(2, fill)), tlv(165, num(2, 0xFF0C2456))));
 				styles.add(tlv(99, node));
 			}
-			byte[] body = cat(tlv(1, new byte[] { 0 }), tlv(162, tones.toArray(new byte[0][])), tlv(165, map.toArray(new byte[0][])),
+			byte[] body = cat(tlv(1, new byte[] { 0 }), tlv(162, tones.toArray(new byte[0][])),
+					tlv(163, tlv(108, num(10, 0), tlv(4, png(icons())), num(2, ICON), num(2, ICON))), tlv(165, map.toArray(new byte[0][])),
 					tlv(168, tlv(97, num(128, 0), tlv(163, styles.toArray(new byte[0][])))));
 			skin = cat(new byte[] { 'M', 'X', 'S', 1 }, tlv(96, body));
 		}
@@ -114,23 +115,74 @@ final class Assets
 		BufferedImage img = new BufferedImage(h, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		g.setColor(new Color(0xFFD23C));
-		g.fillOval(0, 0, h - 1, h - 1);
-		g.setColor(new Color(0x5A3C00));
-		g.setStroke(new BasicStroke(Math.max(1f, h / 12f)));
-		g.drawOval(0, 0, h - 1, h - 1);
-		int eye = Math.max(1, h / 8);
-		g.fillOval(h * 3 / 10, h * 3 / 10, eye, eye);
-		g.fillOval(h * 6 / 10, h * 3 / 10, eye, eye);
 		// the mouth follows the code: '(' or '[' frowns, 'o'/'O' is open, anything else smiles
-		if (code.indexOf('(') >= 0 || code.indexOf('[') >= 0)
-			g.drawArc(h / 4, h * 6 / 10, h / 2, h / 3, 0, 180);
-		else if (code.indexOf('o') >= 0 || code.indexOf('O') >= 0)
-			g.drawOval(h * 4 / 10, h * 6 / 10, h / 5, h / 5);
-		else
-			g.drawArc(h / 4, h * 3 / 8, h / 2, h * 3 / 8, 200, 140);
+		face(g, 0, 0, h, new Color(0xFFD23C), code.indexOf('(') >= 0 || code.indexOf('[') >= 0 ? '('
+				: code.indexOf('o') >= 0 || code.indexOf('O') >= 0 ? 'o' : ')');
 		g.dispose();
 		return cat(new byte[] { 'M', 'X', 'F', 1 }, tlv(97, str(code), str(code), num(2, 1), num(2, 1), num(2, 0), tlv(4, png(img))));
+	}
+
+	/** A face h wide at x, y: mouth '(' frowns, 'o' is open, '-' is flat, anything else smiles. */
+	private static void face(Graphics2D g, int x, int y, int h, Color fill, char mouth)
+	{
+		g.setColor(fill);
+		g.fillOval(x, y, h - 1, h - 1);
+		g.setColor(new Color(0x5A3C00));
+		g.setStroke(new BasicStroke(Math.max(1f, h / 12f)));
+		g.drawOval(x, y, h - 1, h - 1);
+		int eye = Math.max(1, h / 8);
+		g.fillOval(x + h * 3 / 10, y + h * 3 / 10, eye, eye);
+		g.fillOval(x + h * 6 / 10, y + h * 3 / 10, eye, eye);
+		if (mouth == '(')
+			g.drawArc(x + h / 4, y + h * 6 / 10, h / 2, h / 3, 0, 180);
+		else if (mouth == 'o')
+			g.drawOval(x + h * 4 / 10, y + h * 6 / 10, h / 5, h / 5);
+		else if (mouth == '-')
+			g.drawLine(x + h / 3, y + h * 7 / 10, x + h * 2 / 3, y + h * 7 / 10);
+		else
+			g.drawArc(x + h / 4, y + h * 3 / 8, h / 2, h * 3 / 8, 200, 140);
+	}
+
+	/** The icon frames' size; the sheet holds 16 x 6 of them, numbered row by row from 0. */
+	private static final int ICON = 12;
+
+	/**
+	 * Image 0, the icon frames the client numbers from sprite index 0: at each contact type's base (0, 4,
+	 * 40, 44, 48, 53; Contact.getIconIndex) a dot for online +0 (green), away +1 (yellow), offline +2
+	 * (grey), an invitation +3 (a blue ring) and busy +18 (red); 29 the selected chat tab (a speech
+	 * bubble); 81..95 moods 1..15 (a face, its colour and mouth by mood). The other frames are blank.
+	 */
+	private static BufferedImage icons()
+	{
+		BufferedImage img = new BufferedImage(16 * ICON, 6 * ICON, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		int[] colours = { 0x2EB82E, 0xF0B400, 0x9A9A9A, 0x3D76F7, 0xE02020 };
+		for (int base : new int[] { 0, 4, 40, 44, 48, 53 })
+			for (int i = 0; i < 5; i++)
+			{
+				int f = base + (i < 4 ? i : 18), x = f % 16 * ICON + 2, y = f / 16 * ICON + 2;
+				g.setColor(new Color(colours[i]));
+				g.setStroke(new BasicStroke(2f));
+				if (i == 3)
+					g.drawOval(x, y, ICON - 5, ICON - 5);
+				else
+					g.fillOval(x, y, ICON - 4, ICON - 4);
+			}
+		int x = 29 % 16 * ICON, y = 29 / 16 * ICON;
+		g.setColor(Color.WHITE);
+		g.fillRoundRect(x, y + 1, ICON - 1, ICON * 2 / 3, 4, 4);
+		g.setColor(new Color(0x2160BF));
+		g.fillPolygon(new int[] { x + 2, x + 6, x + 2 }, new int[] { y + ICON * 2 / 3, y + ICON * 2 / 3, y + ICON - 1 }, 3);
+		g.setStroke(new BasicStroke(1f));
+		g.drawRoundRect(x, y + 1, ICON - 1, ICON * 2 / 3, 4, 4);
+		// moods 1..15: Angry, Excited, Grumpy, Happy, In love, Invincible, Sad, Hot, Sick, Sleepy, Bored,
+		// Cold, Confused, Hungry, Stressed
+		String mouths = "(o())))o(--o-o(";
+		for (int m = 1; m <= 15; m++)
+			face(g, (80 + m) % 16 * ICON, (80 + m) / 16 * ICON, ICON, Color.getHSBColor(m / 15f, 0.7f, 1f), mouths.charAt(m - 1));
+		g.dispose();
+		return img;
 	}
 
 	/** An avatar scaled to size x size as PNG; the stored bytes when they are no image; nothing when none. */

@@ -1137,10 +1137,18 @@ public class ItemScreen implements PointerHandler
 		}
 	}
 
-	/** After a new skin: its message styles take the message font and are rebuilt. */
+	/**
+	 * After a new skin: its message styles take the message font and are rebuilt; its image 0, the
+	 * icon frames (w x h each), takes sprite indices from 0 (presence, moods, the chat tab).
+	 */
 	public static void buildGradient()
 	{
 		Palette.applyFont(defaultFont);
+		AnimationFrame icons = Palette.getEntry(0);
+		if (icons != null)
+		{
+			new SpriteSheet(MXit.createImage(icons.data), icons.width, icons.height, false).replaceAt(0);
+		}
 	}
 
 	/** Lays out the open screens and the shown one again; keepScroll keeps their positions. */

@@ -208,7 +208,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
         if (mark == -1) mark = 29;
         if (mark != -1) {
           SpriteSheet sheet = SpriteSheet.findByIndex(mark);
-          sheet.drawFrame(g, marker + ((t.width - sheet.frameWidth) >> 1) + 1, h + ((logoHeight - sheet.frameHeight) >> 1), mark);
+          sheet.drawFrame(g, marker + ((t.width - sheet.frameWidth) >> 1) + 1, savedY + ((logoHeight - sheet.frameHeight) >> 1), mark);
         }
       }
     }

@@ -50,6 +50,11 @@ public class SettingsScreen extends ItemScreen
 			moods[i] = MXit.getStringById(901 + i);
 		}
 		s.addChoices(900, levels, moods);
+		// each mood but none shows its icon (sprite 80 + mood), on contact rows too (FormItem.paint)
+		for (int i = 1; i < moods.length; i++)
+		{
+			s.findItemById(900).findChildById(i).setCursor(80 + i);
+		}
 		int[] seconds = { 300, 600, 1800, 3600 };
 		String[] minutes = new String[seconds.length];
 		for (int i = 0; i < seconds.length; i++)

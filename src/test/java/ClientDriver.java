@@ -31,6 +31,8 @@ import javax.microedition.lcdui.StringItem;
  *                   contents, a drop-down's choice) contains TEXT
  *   shot FILE       paints the canvas into FILE (PNG), to look at what the user sees
  *   contact LOGIN   the roster entry: "nickname|group|presence|mood|status text|unread messages", or "none"
+ *   icons           the shown screen's rows' icons as FormItem.paint finds them: "left[+mood];..." (sprite
+ *                   indices, "-" for one that draws nothing)
  *   state           the shown screen's rows that hold a state: checked boxes and choices (label),
  *                   drop-downs (their choice), pictures ("[image WxH]"), "label;..."
  *   tap TEXT        types TEXT with the number keys as the multi-tap editor reads them (a key pressed
@@ -78,6 +80,12 @@ public class ClientDriver
 			System.out.flush();
 		}
 		System.exit(0);
+	}
+
+	/** A sprite index as an icon drawn from it, or "-" when it draws nothing. */
+	static String icon(int index)
+	{
+		return SpriteSheet.findByIndex(index).hasSprite() ? String.valueOf(index) : "-";
 	}
 
 	static String perform(String what, String arg) throws Exception
@@ -206,6 +214,18 @@ public class ClientDriver
 					b.append("[image ").append(((javax.microedition.lcdui.Image) f.value).getWidth()).append('x').append(((javax.microedition.lcdui.Image) f.value).getHeight()).append("];");
 				else if ((f.isCheckbox() || f.isChoice()) && f.isLeftAligned())
 					b.append(f.text).append(';');
+			}
+			return b.toString();
+		}
+		if (what.equals("icons"))
+		{
+			StringBuffer b = new StringBuffer();
+			for (int i = 0; i < s.items.size(); i++)
+			{
+				FormItem f = (FormItem) s.items.elementAt(i);
+				Contact c = f.selectedChild instanceof Contact ? (Contact) f.selectedChild : null;
+				FormItem m = c == null || c.level == 0 ? null : App.menus.findItem(c.level, App.menus.getMenu(900));
+				b.append(icon(f.getCursor())).append(m == null ? "" : "+" + icon(m.getCursor())).append(';');
 			}
 			return b.toString();
 		}

@@ -34,6 +34,8 @@ public class ContactsTest
 			a.await("contact bob", "^Bobby\\|Friends\\|1\\|");
 			b.await("contact alice", "^alice\\|\\|1\\|");
 			a.await("screen", "\\|alice;- Friends;Bobby;$");
+			// presence icons from the skin (Contact.getIconIndex: 0 online, 1 away); the mood's (80 + mood)
+			assertEquals("0;-;0;", a.ask("icons"));
 			// bob sets a status message, Away and a mood: alice sees them
 			b.ask("menu Status");
 			b.ask("type At lunch");
@@ -47,6 +49,7 @@ public class ContactsTest
 			// pushed: alice sends nothing meanwhile (keep-alive after 50 s); bob's own echoes of his
 			// first requests (old mood) must not undo what he set
 			a.await("contact bob", "^Bobby\\|Friends\\|2\\|4\\|At lunch\\|");
+			a.await("icons", "^0;-;1\\+84;$");
 			assertTrue(b.ask("contact bob").matches("bob\\|\\|\\d\\|4\\|At lunch\\|.*"));
 			// a group closes and opens
 			a.ask("select Friends");
