@@ -5540,6 +5540,9 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		applyDefaults();
 		loadPictureCache();
 		EmoticonPack.loadAll();
+		// the account's chosen skin over the base one
+		ItemScreen.loadSkin(true);
+		ItemScreen.buildGradient();
 	    Command.accountLoaded = true;
 	}
 

@@ -230,6 +230,14 @@ public class FilesTest
 		b.ask("select blue.mxs");
 		b.key(-5);
 		b.await("get Palette.colors", "30=1193046");
+		// the choice is kept in the phone: after a restart the sign-in screen is in that skin
+		home(b);
+		b.ask("menu Exit");
+		assertTrue(b.exited());
+		b = s.client("bob");
+		b.await("screen", "^Sign in\\|");
+		assertTrue(b.ask("get Palette.colors").contains("30=1193046"));
+		SignInTest.signUp(b, "bob", "s3cret!");
 	}
 
 	@Test
