@@ -204,7 +204,8 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 			case App.KIND_MENU:
 			case App.KIND_DIALOG:
 				back(s);
-				if (c != Command3.OK && c != Command3.CANCEL)
+				// a dialog's own OK and Cancel only close it; a menu's entries all go to the screen under it
+				if (c != Command3.CANCEL && (c != Command3.OK || s.kind == App.KIND_MENU))
 				{
 					dispatch(s.parent, c);
 				}
@@ -215,7 +216,8 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 				break;
 			case App.KIND_PROMPT:
 				back(s);
-				if (c == Command3.OK)
+				// Done, which the key's field adds, as OK
+				if (c == Command3.OK || c == Command3.DONE)
 				{
 					FileContent f = (FileContent)s.data;
 					int r;

@@ -34,7 +34,6 @@ public final class ContactTools implements PointerHandler
 			leave = command(1266, 6);
 			unregister = command(1267, 2);
 			encrypt = command(1269, 6);
-			// not Command3.OK, which a soft-key menu takes for closing itself
 			ok = command(343, 1);
 		}
 		list.addCommand2(newGroup);

@@ -68,6 +68,12 @@ public class FilesTest
 	{
 		chat(a, "bob");
 		a.ask("menu Send file");
+		find(name);
+	}
+
+	/** In the browser, into folder c where it is not there yet, then the file selected. */
+	static void find(String name) throws Exception
+	{
 		if (!a.await("screen", "^/\\|48\\|").contains(";" + name + ";"))
 		{
 			a.ask("select c");
@@ -132,6 +138,19 @@ public class FilesTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, 2), "png", out);
 		return out.toByteArray();
+	}
+
+	/** As the client encrypts: AES-128 with the key over "1234567890123456", over a header, the data and the padding's length. */
+	static byte[] encrypt(String key, byte[] data) throws Exception
+	{
+		byte[] k = "1234567890123456".getBytes();
+		System.arraycopy(key.getBytes(), 0, k, 0, key.length());
+		int pad = 16 - (data.length + 10) % 16;
+		byte[] plain = cat("<chatapp/>".getBytes(), data, new byte[pad]);
+		plain[plain.length - 1] = (byte)pad;
+		javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
+		c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(k, "AES"));
+		return c.doFinal(plain);
 	}
 
 	/** n samples of 8 kHz 8-bit mono silence as a WAV file. */
@@ -265,28 +284,28 @@ public class FilesTest
 	}
 
 	@Test
-	public void savedChatArchiveOpensReadOnly() throws Exception
+	public void chatSavedAsArchiveOpensReadOnlyAlsoEncryptedWithItsKey() throws Exception
 	{
-		// as ChatMessage.serialize writes it: MXM\2, a block holding the count, a block per message
-		ByteArrayOutputStream m = new ByteArrayOutputStream(), o = new ByteArrayOutputStream();
-		DataOutputStream dm = new DataOutputStream(m), d = new DataOutputStream(o);
-		dm.writeLong(1700000000L);
-		dm.writeUTF("bob");
-		dm.writeUTF("alice");
-		dm.writeUTF("hello from the archive");
-		dm.writeInt(0);
-		d.writeInt(0x4D584D02);
-		d.writeInt(4);
-		d.writeInt(1);
-		d.writeInt(m.size());
-		m.writeTo(d);
-		write("talk.mxm", o.toByteArray());
-		browse("talk.mxm");
+		chat(a, "bob");
+		a.ask("type hello from the archive");
+		a.ask("menu Send");
+		a.ask("menu Save");
+		find("bob.mxm");
 		a.key(-5);
-		a.await("screen", "^talk.mxm\\|47\\|.*\\|\\|Back\\|");
+		a.await("screen", "^bob.mxm\\|47\\|.*\\|\\|Back\\|");
 		assertTrue(a.ask("rows").contains("hello from the archive"));
 		a.key(-7);
-		a.await("screen", "^/\\|48\\|");
+		// the same archive encrypted with a key (flag 4 of its version byte): opened after the key is typed and OK chosen
+		byte[] m = java.nio.file.Files.readAllBytes(new File(dir, "bob.mxm").toPath());
+		write("locked.mxm", cat("MXM\6".getBytes(), encrypt("k3y", java.util.Arrays.copyOfRange(m, 4, m.length))));
+		browse("locked.mxm");
+		a.key(-5);
+		a.await("screen", "^Archive key\\|64\\|");
+		a.ask("type k3y");
+		a.ask("menu OK");
+		a.await("screen", "^locked.mxm\\|47\\|");
+		assertTrue(a.ask("rows").contains("hello from the archive"));
+		a.key(-7);
 	}
 
 	@Test
