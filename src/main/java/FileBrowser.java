@@ -689,6 +689,7 @@ public final class FileBrowser
 					// Fire or Open on a file shows it (or installs a skin or emoticon pack)
 					case 9:
 					case 41:
+					case 42:
 					case 90:
 						int code = content.display(rootScreen);
 						if (code != -1) App.showError(code, null, false);

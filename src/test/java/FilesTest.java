@@ -291,7 +291,7 @@ public class FilesTest
 		a.ask("menu Send");
 		a.ask("menu Save");
 		find("bob.mxm");
-		a.key(-5);
+		a.ask("menu Open");
 		a.await("screen", "^bob.mxm\\|47\\|.*\\|\\|Back\\|");
 		assertTrue(a.ask("rows").contains("hello from the archive"));
 		a.key(-7);
