@@ -815,11 +815,10 @@ public final class FileBrowser
 
 			else
 			{
-				// Save is allowed for all file types
+				// Details and delete are allowed for all file types (the browser has nothing to save)
 				if (App.supportsSearch())
 					rootScreen.addCommand2(Command3.cmdSearch);
 
-				rootScreen.addCommand2(Command3.cmdSave);
 				rootScreen.addCommand2(cmdRename);
 				rootScreen.addCommand2(cmdDelete);
 

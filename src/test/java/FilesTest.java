@@ -199,6 +199,10 @@ public class FilesTest
 	{
 		write("old.png", new byte[] { 1, 2, 3 });
 		browse("old.png");
+		// the menu on a file: only entries that act (the browser has nothing to save)
+		a.key(-6);
+		assertFalse(a.ask("screen").contains("Save;"));
+		a.key(-7);
 		a.ask("menu File details");
 		a.await("screen", "^File details\\|49\\|");
 		a.ask("type new.png");
