@@ -1070,6 +1070,10 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			
 			player = Manager.createPlayer(new ByteArrayInputStream(file.data), file.mimeType);
 			player.addPlayerListener(instance);
+			// the player of a received file: playerUpdate releases it when it stops
+			AudioPlayer.instance = new AudioPlayer();
+			AudioPlayer.instance.player = player;
+			AudioPlayer.instance.playing = true;
             
 			if (!playerCreated) 
 			{
