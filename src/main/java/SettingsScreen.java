@@ -17,7 +17,7 @@ public class SettingsScreen extends ItemScreen
 	/** What a drop-down's choices send: the choice only closes the popup. */
 	private static Command3 pick;
 	/** The check boxes, in the order of values(). */
-	private static final int[] checks = { 1332, 1333, 1334, 1335, 1336, 1337, 1338, 1339, 133 };
+	private static final int[] checks = { 1332, 1333, 1335, 1336, 1337, 1339, 133 };
 	/** The profile attributes that one edits, labelled by the string ids 1342 on. */
 	private static final String[] names = { "fullname", "birthdate", "firstname", "lastname", "email", "mobilenumber" };
 	private Contact contact;
@@ -88,8 +88,9 @@ public class SettingsScreen extends ItemScreen
 
 	private boolean[] values()
 	{
-		return new boolean[] { !MXit.muted, MXit.showAlerts, MXit.chatNotifications, MXit.showPresence,
-				MXit.showTimestamps, !MXit.hideKeyHints, MXit.autoPlayMedia, MXit.sessionOpen, MXit.hasBalance };
+		// Alerts: the notification patterns MXit.run plays unless altMode is set
+		return new boolean[] { !MXit.muted, !MXit.altMode, MXit.showPresence,
+				MXit.showTimestamps, !MXit.hideKeyHints, MXit.sessionOpen, MXit.hasBalance };
 	}
 
 	/** Shows the stored settings. */
@@ -126,12 +127,10 @@ public class SettingsScreen extends ItemScreen
 			// sound off and on as '#' turns it, the playing sound too
 			MXit.toggleMute();
 		}
-		MXit.showAlerts = checked(1333);
-		MXit.chatNotifications = checked(1334);
+		MXit.altMode = !checked(1333);
 		MXit.showPresence = checked(1335);
 		MXit.showTimestamps = checked(1336);
 		MXit.hideKeyHints = !checked(1337);
-		MXit.autoPlayMedia = checked(1338);
 		MXit.sessionOpen = checked(1339);
 		MXit.hasBalance = checked(133);
 		MXit.currentAccount.level = chosen(900);

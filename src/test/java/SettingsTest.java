@@ -17,7 +17,11 @@ public class SettingsTest
 			assertFalse(a.ask("state").contains("Timestamps;"));
 			a.ask("select Timestamps");
 			a.key(-5);
+			// Alerts off: the code's notification patterns stop (MXit.altMode)
+			a.ask("select Alerts");
+			a.key(-5);
 			a.ask("menu Back");
+			a.await("get MXit.altMode", "true");
 			// the server has the settings (cm 58 answered with its time)
 			a.await("get MXit.lastSyncTime", "[1-9]");
 			// the program ends and starts again with the phone's own stores
@@ -32,6 +36,7 @@ public class SettingsTest
 			Session.Client b = s.client();
 			SignInTest.signUp(b, "alice", "s3cret!");
 			b.await("get MXit.showTimestamps", "true");
+			b.await("get MXit.altMode", "true");
 			b.ask("menu Settings");
 			b.await("state", "Timestamps;");
 		}
