@@ -150,7 +150,8 @@ final class Assets
 	 * Image 0, the icon frames the client numbers from sprite index 0: at each contact type's base (0, 4,
 	 * 40, 44, 48, 53; Contact.getIconIndex) a dot for online +0 (green), away +1 (yellow), offline +2
 	 * (grey), an invitation +3 (a blue ring) and busy +18 (red); 29 the selected chat tab (a speech
-	 * bubble); 81..95 moods 1..15 (a face, its colour and mouth by mood). The other frames are blank.
+	 * bubble); 12 a ticked box and 13 an empty one (check boxes and choices, FormItem.setSideAlign); 81..95
+	 * moods 1..15 (a face, its colour and mouth by mood). The other frames are blank.
 	 */
 	private static BufferedImage icons()
 	{
@@ -176,6 +177,10 @@ final class Assets
 		g.fillPolygon(new int[] { x + 2, x + 6, x + 2 }, new int[] { y + ICON * 2 / 3, y + ICON * 2 / 3, y + ICON - 1 }, 3);
 		g.setStroke(new BasicStroke(1f));
 		g.drawRoundRect(x, y + 1, ICON - 1, ICON * 2 / 3, 4, 4);
+		g.setColor(Color.DARK_GRAY);
+		g.drawRect(12 * ICON + 1, 1, ICON - 3, ICON - 3);
+		g.drawRect(13 * ICON + 1, 1, ICON - 3, ICON - 3);
+		g.drawPolyline(new int[] { 12 * ICON + 3, 12 * ICON + 5, 12 * ICON + 8 }, new int[] { 6, 8, 3 }, 3);
 		// moods 1..15: Angry, Excited, Grumpy, Happy, In love, Invincible, Sad, Hot, Sick, Sleepy, Bored,
 		// Cold, Confused, Hungry, Stressed
 		String mouths = "(o())))o(--o-o(";

@@ -33,7 +33,7 @@ import javax.microedition.lcdui.StringItem;
  *   contact LOGIN   the roster entry: "nickname|group|presence|mood|status text|unread messages", or "none"
  *   icons           the shown screen's rows' icons as FormItem.paint finds them: "left[+mood];..." (sprite
  *                   indices, "-" for one that draws nothing)
- *   state           the shown screen's rows that hold a state: checked boxes and choices (label),
+ *   state           the shown screen's rows that hold a state: checked boxes and choices whose tick the skin draws (label),
  *                   drop-downs (their choice), pictures ("[image WxH]"), "label;..."
  *   tap TEXT        types TEXT with the number keys as the multi-tap editor reads them (a key pressed
  *                   as often as its table needs; a pause before the same key again)
@@ -86,6 +86,20 @@ public class ClientDriver
 	static String icon(int index)
 	{
 		return SpriteSheet.findByIndex(index).hasSprite() ? String.valueOf(index) : "-";
+	}
+
+	/** Whether the sprite frame index draws anything (a blank one leaves a white image white). */
+	static boolean drawn(int index)
+	{
+		SpriteSheet s = SpriteSheet.findByIndex(index);
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(Math.max(1, s.frameWidth), Math.max(1, s.frameHeight));
+		s.drawFrame(img.getGraphics(), 0, 0, index);
+		int[] rgb = new int[img.getWidth() * img.getHeight()];
+		img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+		for (int p : rgb)
+			if ((p & 0xFFFFFF) != 0xFFFFFF)
+				return true;
+		return false;
 	}
 
 	static String perform(String what, String arg) throws Exception
@@ -212,7 +226,7 @@ public class ClientDriver
 					b.append(f.toString()).append(';');
 				else if (f.isImage())
 					b.append("[image ").append(((javax.microedition.lcdui.Image) f.value).getWidth()).append('x').append(((javax.microedition.lcdui.Image) f.value).getHeight()).append("];");
-				else if ((f.isCheckbox() || f.isChoice()) && f.isLeftAligned())
+				else if ((f.isCheckbox() || f.isChoice()) && f.isLeftAligned() && drawn(f.rightStyleId))
 					b.append(f.text).append(';');
 			}
 			return b.toString();

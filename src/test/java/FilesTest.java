@@ -324,6 +324,10 @@ public class FilesTest
 		home(b);
 		b.key(35);
 		assertEquals("true 0", b.ask("get MXit.muted") + " " + b.ask("get MXit.currentVolume"));
+		// the settings screen shows Sounds off (its box unticked), and on again below
+		b.ask("menu Settings");
+		assertFalse(b.ask("state").contains("Sounds;"));
+		b.ask("menu Back");
 		chat(a, "bob");
 		a.ask("type ping");
 		a.ask("menu Send");
@@ -333,6 +337,9 @@ public class FilesTest
 		// unmuted, the skin's tone m2 plays for the next one
 		home(b);
 		b.key(35);
+		b.ask("menu Settings");
+		assertTrue(b.ask("state").contains("Sounds;"));
+		b.ask("menu Back");
 		a.ask("type pong");
 		a.ask("menu Send");
 		b.await("get MXit.lastMediaKey", "m2");
