@@ -179,6 +179,10 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 					player = null;
 					return false;
 				}
+				// the Form's commands (loadIcons), here on the canvas
+				addCommand2(Command3.capture);
+				addCommand2(Command3.options);
+				addCommand2(Command3.BACK);
 				player.start();
 				return true;
 			}
@@ -345,8 +349,7 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 
 	public final Screen getScreen()
 	{
-		// Opens the camera in a Form on each call; the result is null while form is unset.
-		loadIcons();
+		// The Form that ensureStarted opened the camera in (loadIcons); null while form is unset.
 		return (Screen) form;
 	}
 
