@@ -730,7 +730,6 @@ implements Runnable
         {
             StringBuffer buffer = new StringBuffer(1);
             buffer.append("cr=");
-            boolean separated = false;
             // Only every third element is sent, at indices 0, 3, 6 and so on.
             for (int i = 0; i < MXit.blockedList.size(); i += 3)
             {
@@ -738,11 +737,8 @@ implements Runnable
                 if (i < MXit.blockedList.size() - 3)
                 {
                     buffer.append('\001');
-                    separated = true;
                 }
             }
-            if (separated)
-                buffer.deleteCharAt(buffer.length() - 1);
             items.addElement(buffer.toString());
         }
         // A status request starts the sequence again at 1. So does sendSessionInit.

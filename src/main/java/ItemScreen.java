@@ -528,9 +528,9 @@ public class ItemScreen implements PointerHandler
 				return;
 			}
 		}
-		if (cmd.item != null && cmd.item.parent instanceof ItemScreen && ((ItemScreen) cmd.item.parent).mode == 13)
+		if (mode == 13 && cmd.item != null && cmd.item.parent == this)
 		{
-			((FormItem) ((ItemScreen) cmd.item.parent).data).selectChild(cmd.item);
+			((FormItem) data).selectChild(cmd.item);
 			App.showPrevious();
 		}
 		PointerHandler target = listener != null ? listener : nativeScreen != null && parent != null ? parent.listener : null;

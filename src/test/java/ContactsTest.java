@@ -11,7 +11,7 @@ public class ContactsTest
 	{
 		try (Session s = new Session())
 		{
-			Session.Client a = s.client(), b = s.client();
+			Session.Client a = s.client("alice"), b = s.client();
 			SignInTest.signUp(a, "alice", "s3cret!");
 			SignInTest.signUp(b, "bob", "pa55word");
 			// alice adds bob (name, nickname, group, message)
@@ -36,14 +36,14 @@ public class ContactsTest
 			a.await("screen", "\\|alice;- Friends;Bobby;$");
 			// presence icons from the skin (Contact.getIconIndex: 0 online, 1 away); the mood's (80 + mood)
 			assertEquals("0;-;0;", a.ask("icons"));
-			// bob sets a status message, Away and a mood: alice sees them
+			// bob sets a status message, a mood, then Away: alice sees them
 			b.ask("menu Status");
 			b.ask("type At lunch");
-			b.ask("select Away");
-			b.key(-5);
 			b.ask("select No mood");
 			b.key(-5);
 			b.ask("select Happy");
+			b.key(-5);
+			b.ask("select Away");
 			b.key(-5);
 			b.ask("menu Done");
 			// pushed: alice sends nothing meanwhile (keep-alive after 50 s); bob's own echoes of his
@@ -74,16 +74,34 @@ public class ContactsTest
 			a.ask("menu Remove");
 			a.await("contact bob", "^none$");
 			assertEquals("alice;", a.await("screen", "\\|alice;$").replaceAll(".*\\|", ""));
-			// bob invites alice again; she blocks him: the invitation goes, and he is on the list sent at login
-			b.ask("menu Add contact");
-			b.ask("type alice");
-			b.ask("menu Done");
-			a.await("screen", "\\|alice;bob;$");
-			a.ask("select bob");
-			a.key(-5);
-			a.ask("menu Block");
+			// bob and carol invite alice; she blocks both: the invitations go, and both are on the list sent at login
+			Session.Client c = s.client();
+			SignInTest.signUp(c, "carol", "x9y8z7!");
+			for (Session.Client x : new Session.Client[] { b, c })
+			{
+				x.ask("menu Add contact");
+				x.ask("type alice");
+				x.ask("menu Done");
+			}
+			a.await("screen", "\\|alice;bob;carol;$");
+			for (String name : new String[] { "bob", "carol" })
+			{
+				a.ask("select " + name);
+				a.key(-5);
+				a.ask("menu Block");
+			}
 			a.await("screen", "^Contacts\\|20\\|.*\\|alice;$");
-			assertTrue(a.ask("get MXit.blockedList").startsWith("[bob,"));
+			// started again, alice signs in by herself with the list; carol, the second on it, cannot invite her
+			a.key(-7);
+			assertTrue(a.exited());
+			a = s.client("alice");
+			a.await("get MXit.loggedIn", "true");
+			c.ask("menu Add contact");
+			c.ask("type alice");
+			c.ask("menu Done");
+			c.await("contact alice", "^alice\\|");
+			Thread.sleep(1000);
+			assertEquals("alice;", a.ask("screen").replaceAll(".*\\|", ""));
 		}
 	}
 }
