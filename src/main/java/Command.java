@@ -394,6 +394,9 @@ implements Runnable
         // it.
         if (response.parseFrom(this.inputStream, length, pending))
         {
+            // its reply came: the status note that stood for the request goes, as after an HTTP request
+            if ((MXit.loggedIn) && (App.state != 4))
+                App.canvas.clearStatus();
             if (this.transportMode == 2)
                 this.inFlightQueue.removeElementAt(0);
             else

@@ -405,8 +405,8 @@ public final class FileContent {
                         App.canvas.showProgress(125, itemScreen);
                         RecordStore recordStore = null;
                         try {
-                            // One record store per account, created if absent, and closed in the
-                            // finally block even on failure.
+                            // One record store per account, created if absent, and closed (the
+                            // progress note going too) in the finally block even on failure.
                             recordStore = RecordStore.openRecordStore(new StringBuffer().append("cemostore_").append(MXit.currentAccount.login).toString(), true);
                             recordIndex = recordStore.addRecord(this.data, 0, this.data.length);
                             // Name and file id are appended as a pair; readers rely on this order.
@@ -416,6 +416,7 @@ public final class FileContent {
                         }
                         finally {
                             MXit.closeStore(recordStore);
+                            App.canvas.hideProgress();
                         }
                         App.showAlert(new StringBuffer().append(packName).append(MXit.getStringById(1049)).toString(), itemScreen, false);
                     }

@@ -30,6 +30,7 @@ import javax.microedition.lcdui.StringItem;
  *   select TEXT     moves the selection down (from the top) to the first row whose text (a field's
  *                   contents, a drop-down's choice) contains TEXT
  *   shot FILE       paints the canvas into FILE (PNG), to look at what the user sees
+ *   status          the canvas's status line ("" when none)
  *   contact LOGIN   the roster entry: "nickname|group|presence|mood|status text|unread messages", or "none"
  *   icons           the shown screen's rows' icons as FormItem.paint finds them: "left[+mood];..." (sprite
  *                   indices, "-" for one that draws nothing)
@@ -167,6 +168,12 @@ public class ClientDriver
 			out.setRGB(0, 0, w, h, rgb, 0, w);
 			javax.imageio.ImageIO.write(out, "png", new java.io.File(arg));
 			return "ok";
+		}
+		if (what.equals("status"))
+		{
+			Field f = AppCanvas.class.getDeclaredField("status");
+			f.setAccessible(true);
+			return f.get(App.canvas) == null ? "" : (String) f.get(App.canvas);
 		}
 		if (what.equals("contact"))
 		{

@@ -33,6 +33,8 @@ public class ContactsTest
 			// each sees the other online; alice's list has the group open with Bobby in it
 			a.await("contact bob", "^Bobby\\|Friends\\|1\\|");
 			b.await("contact alice", "^alice\\|\\|1\\|");
+			// the reply came: "Updating..." has gone from bob's status line
+			b.await("status", "^$");
 			a.await("screen", "\\|alice;- Friends;Bobby;$");
 			// presence icons from the skin (Contact.getIconIndex: 0 online, 1 away); the mood's (80 + mood)
 			assertEquals("0;-;0;", a.ask("icons"));

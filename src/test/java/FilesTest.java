@@ -241,6 +241,7 @@ public class FilesTest
 		send("faces.mxe");
 		receive("faces.mxe");
 		b.await("screen", "Faces is installed\\.");
+		assertEquals("", b.ask("status"));
 		b.key(-6);
 		assertTrue(b.ask("stores").contains("cemostore_bob"));
 		// kept in the phone: after a restart the pack is loaded with the account
