@@ -73,7 +73,8 @@ final class Assets
 	/**
 	 * The plainest skin Palette takes: MXS\1, then element 96 holding the boolean 0, the tones m1..m4
 	 * (162), a few colours (165) and the base styles, type 0, of widget kinds 0..12 (168). Kinds 0 and 9
-	 * (titles) are white on blue and kinds 2 (the highlight) and 10 (the selected tab) are black on light blue; the rest black text
+	 * (titles) are white on blue, kinds 2 (the highlight) and 10 (the selected tab) black on light blue and kind 11 (a tab
+	 * with unread messages) black on orange; the rest black text
 	 * with no background. Image 0 (163) is the icon sheet, see icons().
 	 */
 	static synchronized byte[] skin()
@@ -94,7 +95,7 @@ final class Assets
 			for (int kind = 0; kind <= 12; kind++)
 			{
 				boolean title = kind == 0 || kind == 9;
-				int fill = title ? 0xFF2160BF : kind == 2 || kind == 10 ? 0xFFBFD4FF : 0;
+				int fill = title ? 0xFF2160BF : kind == 2 || kind == 10 ? 0xFFBFD4FF : kind == 11 ? 0xFFFFB050 : 0;
 				byte[] node = cat(num(10, kind), num(2, title ? 0xFFFFFF : 0x000000));
 				if (fill != 0)
 					node = cat(node, tlv(165, tlv(160, num(2, 0xFF0C2456)), tlv(163, num(2, fill)), tlv(165, num(2, 0xFF0C2456))));

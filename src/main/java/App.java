@@ -137,8 +137,8 @@ public final class App
 	public static void showFirst()
 	{
 		stack.removeAllElements();
-		// the open chats, in the order they were opened (none before a sign-in); left and right in a chat go through them
-		chatList = new ItemStrip(null, screenWidth, 0);
+		// the open chats (kind 80: a tab with unread messages is marked), in the order they were opened (none before a sign-in); left and right in a chat go through them
+		chatList = new ItemStrip(null, screenWidth, 80);
 		if (MXit.hasMultipleAccounts())
 		{
 			ItemScreen s = mainScreen = new ItemScreen(null, 1175, KIND_ACCOUNTS);

@@ -1844,6 +1844,9 @@ implements Runnable
         case 8:
         case 55:
             Contact.removeContact(response.getOwnerContact(), true);
+            // its chat leaves the open chats, as in Contact.purgeMarked: each tab there is a contact's
+            if ((response.getOwnerContact() != null) && (response.getOwnerContact().hasSession()))
+                App.chatList.addSubScreenItem(response.getOwnerContact().getSession());
             App.refresh();
             break;
         case 54:

@@ -107,7 +107,7 @@ public class ItemScreen implements PointerHandler
 		return (TextBox) nativeScreen;
 	}
 
-	public final String getTitle()
+	public String getTitle()
 	{
 		return title;
 	}

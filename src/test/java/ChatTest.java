@@ -1,10 +1,12 @@
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 
 /**
  * Chat between two contacts (issue 5): a message typed with the multi-tap editor in the chat's input
  * line goes out (ContactSession, Command.sendEncrypted, cm 10), the stand-in server relays it (push
  * cm 9, ServerResponse.parseEntry, Contact.deliver) and the other phone shows it rendered (ChatMessage.render)
- * under its sender and time; a message for a chat that is not open counts as unread and joins the
+ * under its sender and time; a message for a chat that is not open counts as unread, marks its tab and joins the
  * open chats, which left and right go through.
  */
 public class ChatTest
@@ -50,6 +52,12 @@ public class ChatTest
 			c.ask("tap yo");
 			c.key(-5);
 			a.await("contact carol", "\\|1$");
+			// her tab is marked: painted in the skin's style for a tab with unread messages (orange)
+			java.io.File shot = new java.io.File(s.home, "tabs.png");
+			a.ask("shot " + shot);
+			java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(shot);
+			int[] rgb = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+			assertTrue(java.util.Arrays.stream(rgb).anyMatch(p -> (p & 0xFFFFFF) == 0xFFB050));
 			a.key(-4);
 			a.await("screen", "^carol\\|38\\|");
 			// flags bit 0: the tabs of the open chats are shown
