@@ -785,6 +785,9 @@ implements Runnable
 
     public final void sendContactRemove(Contact contact)
     {
+        // its chat leaves the open chats: the strip finds each tab's contact
+        if (contact.hasSession())
+            App.chatList.removeItem(contact.getSession());
         App.canvas.showStatusMessage(77, App.events);
         enqueueMessage(8, contact.login, contact);
     }
@@ -1844,9 +1847,6 @@ implements Runnable
         case 8:
         case 55:
             Contact.removeContact(response.getOwnerContact(), true);
-            // its chat leaves the open chats, as in Contact.purgeMarked: each tab there is a contact's
-            if ((response.getOwnerContact() != null) && (response.getOwnerContact().hasSession()))
-                App.chatList.addSubScreenItem(response.getOwnerContact().getSession());
             App.refresh();
             break;
         case 54:

@@ -296,6 +296,16 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
     }
   }
 
+  /** Takes a chat out of the strip and leaves the screens as they are (addSubScreenItem goes back too). */
+  public final void removeItem(ItemScreen item) {
+    int index;
+    if ((index = indexOf2(item)) != -1) {
+      items2.removeElementAt(index);
+      itemMarks.removeElementAt(index);
+      item.subMenu = null;
+    }
+  }
+
   private int indexOf2(ItemScreen item) {
     for (int i = 0; i < items2.size(); i++) {
       if (((ItemScreen) items2.elementAt(i)).getTitle().equals(item.getTitle())) return i;

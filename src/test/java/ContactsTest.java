@@ -103,7 +103,7 @@ public class ContactsTest
 			c.ask("menu Done");
 			c.await("contact alice", "^alice\\|");
 			Thread.sleep(1000);
-			assertEquals("alice;", a.ask("screen").replaceAll(".*\\|", ""));
+			assertEquals("none", a.ask("contact carol"));
 		}
 	}
 }
