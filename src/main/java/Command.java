@@ -394,6 +394,9 @@ implements Runnable
         // it.
         if (response.parseFrom(this.inputStream, length, pending))
         {
+            // its reply came: the status note that stood for the request goes, as after an HTTP request
+            if ((MXit.loggedIn) && (App.state != 4))
+                App.canvas.clearStatus();
             if (this.transportMode == 2)
                 this.inFlightQueue.removeElementAt(0);
             else
@@ -730,7 +733,6 @@ implements Runnable
         {
             StringBuffer buffer = new StringBuffer(1);
             buffer.append("cr=");
-            boolean separated = false;
             // Only every third element is sent, at indices 0, 3, 6 and so on.
             for (int i = 0; i < MXit.blockedList.size(); i += 3)
             {
@@ -738,11 +740,8 @@ implements Runnable
                 if (i < MXit.blockedList.size() - 3)
                 {
                     buffer.append('\001');
-                    separated = true;
                 }
             }
-            if (separated)
-                buffer.deleteCharAt(buffer.length() - 1);
             items.addElement(buffer.toString());
         }
         // A status request starts the sequence again at 1. So does sendSessionInit.
@@ -786,6 +785,9 @@ implements Runnable
 
     public final void sendContactRemove(Contact contact)
     {
+        // its chat leaves the open chats: the strip finds each tab's contact
+        if (contact.hasSession())
+            App.chatList.removeItem(contact.getSession());
         App.canvas.showStatusMessage(77, App.events);
         enqueueMessage(8, contact.login, contact);
     }
