@@ -42,6 +42,8 @@ public class ChatTest
 			b.await("contact alice", "\\|1$");
 			open(b, "alice");
 			b.await("rows", from("alice") + body + "$");
+			// the link is opened; once text is typed, fire sends it
+			b.key(-1, -5);
 			b.ask("tap ok");
 			b.key(-5);
 			a.await("rows", from("bob") + "Ok~$");

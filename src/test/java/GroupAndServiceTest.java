@@ -110,8 +110,12 @@ public class GroupAndServiceTest
 	{
 		try (Session s = new Session())
 		{
-			Session.Client a = signIn(s, "alice"), b = signIn(s, "bob");
+			Session.Client a = signIn(s, "alice"), b = signIn(s, "bob"), c = signIn(s, "carol");
 			Session.befriend(a, b, "alice", "bob");
+			Session.befriend(c, b, "carol", "bob");
+			// with two chats open, left and right on the table move between its cells
+			open(b, "carol");
+			b.key(-7);
 			open(b, "alice");
 			say(a, "bob", "Vote ::op=tbl|nm=poll|col=4|row=1|al=sel,,2,0;reset,;submit,"
 				+ "|d=t=Red%3Ba=0~t=Blue%3Ba=0~t=Reset%3Ba=1~t=Send%3Ba=2:");
