@@ -824,7 +824,11 @@ implements Runnable
         // stops after one level.
         if ((ServerResponse.featureEnabled) && ((flags & 0x10) != 0))
             sendEncryptedWithFlags(contact, text, type, key, flags & 0xFFFFFFEF | 0x120);
-        findSession(contact).enqueueMessage(10, new StringBuffer().append(contact.login).append('\001').append(encryptPayload(text, key, flags)).append('\001').append(type).append('\001').append(Integer.toString(flags)).toString(), text);
+        String body = encryptPayload(text, key, flags);
+        // a text that could not be encrypted goes as it stood, so it is not flagged as encrypted
+        if (!body.startsWith("<mxitencrypted"))
+            flags &= ~0x30;
+        findSession(contact).enqueueMessage(10, new StringBuffer().append(contact.login).append('\001').append(body).append('\001').append(type).append('\001').append(Integer.toString(flags)).toString(), text);
     }
 
     /** Asks for the whole roster again (cm 3); it comes back as roster records. */

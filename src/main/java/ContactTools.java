@@ -171,15 +171,17 @@ public final class ContactTools implements PointerHandler
 		{
 			Contact owner = ((ContactSession)f.parent).ownerContact;
 			ChatMessage m = (ChatMessage)f.data;
-			owner.summary = f.getLabel(1270);
 			if (m == null)
 			{
+				owner.summary = f.getLabel(1270);
 				owner.statusFlags |= 0x10;
 				return;
 			}
 			try
 			{
-				m.decode(owner, owner.summary);
+				// the key is kept once it opened the message
+				m.decode(owner, f.getLabel(1270));
+				owner.summary = f.getLabel(1270);
 				((ContactSession)f.parent).addEntry(owner, m, 2, -1);
 			}
 			catch (Exception e)

@@ -186,6 +186,14 @@ public class GroupAndServiceTest
 		}
 	}
 
+	/** b gives a key through the newest Show link. */
+	static void key(Session.Client b, String key) throws Exception
+	{
+		b.key(-1, -5);
+		b.ask("type " + key);
+		b.ask("menu OK");
+	}
+
 	@Test
 	public void messageEncryptedWithTheContactKeyIsReadInClearWithThatKey() throws Exception
 	{
@@ -202,10 +210,23 @@ public class GroupAndServiceTest
 			// bob's phone cannot read it until bob gives the key through its Show link
 			String rows = b.await("rows", "alice .*~This message is encrypted. ~\\[link Show\\]~");
 			assertTrue(!rows.contains("secret"));
-			b.key(-1, -5);
-			b.ask("type k3y");
+			// a wrong key is refused, and not kept: bob's answer goes in clear, as he has no key
+			key(b, "bad");
+			b.await("screen", "\\|This message is encrypted");
 			b.ask("menu OK");
-			b.await("rows", "alice .*~secret plan~");
+			b.ask("tap which plan");
+			b.key(-5);
+			a.await("rows", "bob .*~Which plan~");
+			b.ask("menu OK");
+			// where the keys differ, bob's next message still shows, and opens with his key
+			b.ask("menu Encrypt");
+			b.ask("type k4y");
+			b.ask("menu OK");
+			b.ask("tap at noon");
+			b.key(-5);
+			a.await("rows", "bob .*~This message is encrypted. ~\\[link Show\\]~$");
+			key(a, "k4y");
+			a.await("rows", "bob .*~At noon~");
 		}
 	}
 
