@@ -210,10 +210,10 @@ public class ContactList extends ItemScreen
 			ItemScreen f = form(cmd == add ? 1183 : 1185, cmd == add ? KIND_ADD : KIND_STATUS, null);
 			if (cmd == add)
 			{
-				f.addTextField(241, "", 64, TextField.ANY);
-				f.addTextField(413, "", 64, TextField.ANY);
-				f.addTextField(259, "", 64, TextField.ANY);
-				f.addTextField(441, "", 250, TextField.ANY);
+				ContactTools.field(f, 241, "", 64, TextField.ANY);
+				ContactTools.field(f, 413, "", 64, TextField.ANY);
+				ContactTools.field(f, 259, "", 64, TextField.ANY);
+				ContactTools.field(f, 441, "", 250, TextField.ANY);
 			}
 			else
 			{
@@ -274,8 +274,8 @@ public class ContactList extends ItemScreen
 		else if (cmd == edit)
 		{
 			ItemScreen f = form(1184, KIND_EDIT, c);
-			f.addTextField(413, c.nickname, 64, TextField.ANY);
-			f.addTextField(259, c.address, 64, TextField.ANY);
+			ContactTools.field(f, 413, c.nickname, 64, TextField.ANY);
+			ContactTools.field(f, 259, c.address, 64, TextField.ANY);
 			App.canvas.show(f);
 		}
 		else if (cmd.id == Command3.REMOVE.id)

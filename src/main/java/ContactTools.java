@@ -66,7 +66,7 @@ public final class ContactTools implements PointerHandler
 		ItemScreen f = new ItemScreen(chat, 1270, KIND_KEY);
 		f.setListener(tools);
 		f.data = m;
-		field(f, 1270, 32, TextField.PASSWORD);
+		field(f, 1270, "", 32, TextField.PASSWORD);
 		show(f, null);
 	}
 
@@ -90,10 +90,10 @@ public final class ContactTools implements PointerHandler
 	}
 
 	/** A text field under its label. */
-	private static void field(ItemScreen f, int id, int max, int constraints)
+	static void field(ItemScreen f, int id, String text, int max, int constraints)
 	{
 		f.addLabelItem(MXit.getStringById(id));
-		f.addTextField(id, "", max, constraints);
+		f.addTextField(id, text, max, constraints);
 	}
 
 	public void onCommandAdded(Command3 c)
@@ -112,7 +112,7 @@ public final class ContactTools implements PointerHandler
 			f.data = new Object[] { c == newGroup ? null : ((ContactSession)s).ownerContact, all };
 			if (c == newGroup)
 			{
-				field(f, 1261, 64, TextField.ANY);
+				field(f, 1261, "", 64, TextField.ANY);
 			}
 			for (int i = 0; i < all.size(); i++)
 			{
@@ -123,8 +123,8 @@ public final class ContactTools implements PointerHandler
 		else if (c == invite)
 		{
 			ItemScreen f = form(s, c, KIND_SMS);
-			field(f, 241, 20, TextField.PHONENUMBER);
-			field(f, 441, 100, TextField.ANY);
+			field(f, 241, "", 20, TextField.PHONENUMBER);
+			field(f, 441, "", 100, TextField.ANY);
 			show(f, null);
 		}
 		else if (c == networks)
@@ -137,8 +137,8 @@ public final class ContactTools implements PointerHandler
 				n.selectedChild = new Integer(slot);
 				n.setSideAlign(slot == 4);
 			}
-			field(f, 1171, 64, TextField.ANY);
-			field(f, 1172, 32, TextField.PASSWORD);
+			field(f, 1171, "", 64, TextField.ANY);
+			field(f, 1172, "", 32, TextField.PASSWORD);
 			show(f, unregister);
 		}
 		else if (c == encrypt)

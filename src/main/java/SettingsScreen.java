@@ -188,7 +188,7 @@ public class SettingsScreen extends ItemScreen
 		{
 			if (kind == 12)
 			{
-				addTextField(1342 + i, v[i], 64, i == 4 ? TextField.EMAILADDR : i == 5 ? TextField.PHONENUMBER : TextField.ANY);
+				ContactTools.field(this, 1342 + i, v[i], 64, i == 4 ? TextField.EMAILADDR : i == 5 ? TextField.PHONENUMBER : TextField.ANY);
 			}
 			else if (!MXit.isBlank(v[i]))
 			{

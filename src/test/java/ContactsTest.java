@@ -16,6 +16,7 @@ public class ContactsTest
 			SignInTest.signUp(b, "bob", "pa55word");
 			// alice adds bob (name, nickname, group, message)
 			a.ask("menu Add contact");
+			a.await("screen", "\\|Cell number or name;;Name;;Group;;Message;;$");
 			a.ask("type bob");
 			a.key(-2);
 			a.ask("type Bobby");
@@ -59,6 +60,7 @@ public class ContactsTest
 			// rename and move to another group
 			a.ask("select Bobby");
 			a.ask("menu Rename or move");
+			a.await("screen", "\\|Name;Bobby;Group;Friends;$");
 			a.ask("type Bob B");
 			a.key(-2);
 			a.ask("type Work");

@@ -24,7 +24,7 @@ public class ProfileTest
 			b.ask("menu Back");
 			// alice edits her profile and takes a picture from the phone's files
 			a.ask("menu My profile");
-			a.await("screen", "^My profile\\|12\\|");
+			a.await("screen", "^My profile\\|12\\|.*\\|Full name;[^;]*;Birth date;[^;]*;First name;[^;]*;Last name;[^;]*;E-mail;[^;]*;Mobile number;");
 			a.ask("type Alice Smith");
 			a.key(-2, -2, -2, -2);
 			a.ask("type alice@example.com");
