@@ -11,7 +11,9 @@
  *   51  invitations      login \1 nickname \1 kind \1 \1 message \1 message
  *   27  kind 6 file offer: long id, UTF from, int size, UTF name, UTF mime, long ms, UTF title, UTF "", int flags 0x1010
  *       kind 10/11 to its sender once a recipient took (result of kind 9) or rejected (kind 7) it
- * Presence: 0 offline, 1 online, 2 away, 4 busy (cm 60; a first login sets 1). Rooms are contacts of kind 9.
+ * Presence: 0 offline, 1 online, 2 away, 4 busy (cm 60; a first login sets 1). Rooms are contacts of kind 9;
+ * a room's record has its members' logins, joined by ",", as its status text, and comes again to each member
+ * when they change. A member removed by another gets "8\0 0\0 <room>", as the reply to one who leaves.
  * Stand-in mechanisms for tests and trials: a user whose login starts with "bot" is a service, listed
  * as kind 8 by whoever adds it; in a message a service sends, a command "::op=cmd|...|id=?:" gets for "?" the
  * signature the recipient checks: CRC-32 of its session key (login reply record 2 field 3), the text
@@ -413,8 +415,10 @@ final class Hub
 			if (only != null && !only.equals(e.login))
 				continue;
 			User c = users.get(e.login);
+			Room room = rooms.get(e.login);
 			int presence = c == null ? 1 : (e.accepted && c.roster.containsKey(u.name) ? presenceOf(c) : 0);
-			out.add(rec(e.group, e.login, e.nick, presence, e.kind, c == null ? 0 : c.mood, "", "N", c == null ? "" : c.status, 0));
+			String status = c != null ? c.status : room != null ? String.join(",", room.members.keySet()) : "";
+			out.add(rec(e.group, e.login, e.nick, presence, e.kind, c == null ? 0 : c.mood, "", "N", status, 0));
 		}
 		return out;
 	}
@@ -515,7 +519,10 @@ final class Hub
 			return reply(8, 1, "Not in your contact list");
 		Room room = rooms.get(login);
 		if (room != null)
+		{
 			room.members.remove(u.name);
+			pushRoom(room);
+		}
 		return reply(8, 0, null);
 	}
 
@@ -610,6 +617,7 @@ final class Hub
 		for (int i = 0; i < count && 3 + 2 * i < f.length; i++)
 			join(room, f[2 + 2 * i].toLowerCase());
 		join(room, u.name);
+		pushRoom(room);
 		return reply(29, 0, null, rosterRecords(u, room.login));
 	}
 
@@ -620,7 +628,13 @@ final class Hub
 			return;
 		room.members.put(login, login);
 		addEntry(m, room.login, "", room.name, 9).accepted = true;
-		pushRoster(m, room.login);
+	}
+
+	/** Each member gets the room's record again: its status field lists the members. */
+	private void pushRoom(Room room)
+	{
+		for (String m : room.members.keySet())
+			pushRoster(users.get(m), room.login);
 	}
 
 	/** cm 30: room, count, (login, nickname)*; cm 44/45: room, count, login*, [note]. */
@@ -638,12 +652,13 @@ final class Hub
 			{
 				room.members.remove(login);
 				User m = users.get(login);
-				if (m != null)
-					m.roster.remove(room.login);
+				if (m != null && m.roster.remove(room.login) != null)
+					deliver(m, reply(8, 0, null, room.login));
 			}
 			else
 				join(room, login);
 		}
+		pushRoom(room);
 		return reply(cm, 0, null);
 	}
 

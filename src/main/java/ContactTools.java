@@ -110,6 +110,14 @@ public final class ContactTools implements PointerHandler
 			ItemScreen f = form(s, c, KIND_MEMBERS);
 			Vector all = Contact.getContactsByFlags(4);
 			f.data = new Object[] { c == newGroup ? null : ((ContactSession)s).ownerContact, all };
+			for (int i = all.size(); c != newGroup && --i >= 0; )
+			{
+				// Add offers those not in the group, Remove those in it (the group's status text lists them)
+				if (("," + ((ContactSession)s).ownerContact.statusText + ",").indexOf("," + ((Contact)all.elementAt(i)).login + ",") < 0 == (c == removeMembers))
+				{
+					all.removeElementAt(i);
+				}
+			}
 			if (c == newGroup)
 			{
 				field(f, 1261, "", 64, TextField.ANY);

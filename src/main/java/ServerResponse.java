@@ -248,7 +248,8 @@ public final class ServerResponse {
 					ct.setKind(Byte.parseByte(fcontact[4]));
 					ct.level = Byte.parseByte(fcontact[5]);
 					ct.role = fcontact[7].charAt(0);
-					if ((fcontact.length > 8) && ct.isPrivileged()) {
+					// a group's status text lists its members' logins
+					if ((fcontact.length > 8) && (ct.isPrivileged() || ct.isConference())) {
 						ct.statusText = fcontact[8];
 					}
 					if (fcontact.length > 9) {
@@ -317,7 +318,8 @@ public final class ServerResponse {
 		return users;
 	}
 
-	final public Contact getOwnerContact() { return (owner instanceof Contact) ? ((Contact) owner) : null; }
+	/** The contact of the request this replies to; for a push, the contact it names. */
+	final public Contact getOwnerContact() { return (owner instanceof Contact) ? ((Contact) owner) : fields.length > 1 ? Contact.findByLogin(fields[1]) : null; }
 
     private void setResult(int code, String msg) {
         errorCode    = code;

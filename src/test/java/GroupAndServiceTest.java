@@ -48,10 +48,15 @@ public class GroupAndServiceTest
 			a.ask("type Friends");
 			a.ask("select bob");
 			a.key(-5);
+			a.ask("menu OK");
+			b.await("screen", ";Friends;");
+			// Add members offers those not in the group
+			open(a, "Friends");
+			a.ask("menu Add members");
+			a.await("screen", "\\|carol;$");
 			a.ask("select carol");
 			a.key(-5);
 			a.ask("menu OK");
-			b.await("screen", ";Friends;");
 			say(a, "Friends", "Hello group");
 			// each member sees the text under the name of the one who wrote it
 			open(b, "Friends");
@@ -59,8 +64,9 @@ public class GroupAndServiceTest
 			say(c, "Friends", "Hi from carol");
 			b.await("rows", "carol .*~Hi from carol~");
 			a.await("rows", "carol .*~Hi from carol~");
-			// bob is removed: the next message reaches carol only
+			// bob is removed (Remove members offers those in the group): his phone drops the group
 			a.ask("menu Remove members");
+			a.await("screen", "\\|bob;carol;$");
 			a.ask("select bob");
 			a.key(-5);
 			a.ask("menu OK");
@@ -68,6 +74,7 @@ public class GroupAndServiceTest
 			say(a, "Friends", "Bob is out");
 			c.await("rows", "~Bob is out~");
 			assertTrue(!b.ask("rows").contains("Bob is out"));
+			b.await("contact room1@groups", "^none$");
 			// carol leaves: the group goes from her list, and her messages no longer reach it
 			c.ask("menu Leave group");
 			c.await("screen", "^Contacts\\|20\\|[^|]*\\|[^|]*\\|[^|]*\\|carol;alice;$");
