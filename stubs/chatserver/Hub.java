@@ -18,7 +18,9 @@
  * as kind 8 by whoever adds it; in a message a service sends, a command "::op=cmd|...|id=?:" gets for "?" the
  * signature the recipient checks: CRC-32 of its session key (login reply record 2 field 3), the text
  * between "::" and "|id=", and its login. cm 54 (name, password, "", type 2/3/18/25 = MSN, Yahoo,
- * GTalk, Facebook) lists that network's gateway contact (kind 19/22/23/1006); cm 56 (name, type) drops it.
+ * GTalk, Facebook) lists that network's gateway contact as a service (kind 8; the client tells the network
+ * by its login); cm 6 with that type as its kind then lists a contact on that network under that kind, and
+ * messages to it are taken for the gateway; cm 56 (name, type) drops the gateway and the network's contacts.
  * Encrypted messages (flags 0x10 contact key, 0x20 account key) keep their body; the recipient gets 0x40
  * or 0x80 added, which asks its client to answer encrypted the same way.
  */
@@ -470,6 +472,14 @@ final class Hub
 	{
 		String login = f[1].toLowerCase();
 		User c = users.get(login);
+		String kind = f.length > 3 ? f[3] : "0";
+		if (u.gateways.containsKey(kind))
+		{
+			// a contact on another network, reached through its gateway
+			addEntry(u, login, f[0], f.length > 2 ? f[2] : login, ChatServer.parse(kind, 0)).accepted = true;
+			pushRoster(u, login);
+			return reply(6, 0, null);
+		}
 		if (c == null || c == u)
 			return reply(6, 1, "No such user: " + f[1]);
 		Entry e = addEntry(u, login, f[0], f.length > 2 ? f[2] : login, login.startsWith("bot") ? 8 : 0);
@@ -547,6 +557,9 @@ final class Hub
 			return reply(cm, 0, null);
 		}
 		User c = users.get(to);
+		Entry e = u.roster.get(to);
+		if (c == null && e != null && u.gateways.containsKey(String.valueOf(e.kind)))
+			return reply(cm, 0, null);
 		if (c == null)
 			return reply(cm, 1, "No such user: " + to);
 		if (!c.blocked.contains(u.name))
@@ -591,18 +604,18 @@ final class Hub
 		if (i < 0)
 			return reply(cm, 1, "No such network: " + type);
 		String[] nets = { "msn", "yahoo", "gtalk", "facebook" };
-		int[] kinds = { 19, 22, 23, 1006 };
 		String login = nets[i] + "_gateway@gateways";
 		if (cm == 54)
 		{
 			u.gateways.put(type, name);
-			addEntry(u, login, "", nets[i], kinds[i]).accepted = true;
+			addEntry(u, login, "", nets[i], 8).accepted = true;
 			pushRoster(u, login);
 		}
 		else
 		{
 			u.gateways.remove(type);
 			u.roster.remove(login);
+			u.roster.values().removeIf(e -> type.equals(String.valueOf(e.kind)));
 		}
 		return reply(cm, 0, null);
 	}

@@ -214,6 +214,21 @@ public class ContactList extends ItemScreen
 				ContactTools.field(f, 413, "", 64, TextField.ANY);
 				ContactTools.field(f, 259, "", 64, TextField.ANY);
 				ContactTools.field(f, 441, "", 250, TextField.ANY);
+				// the networks of the accounts registered under Other networks, after this one
+				for (int slot = 4; slot < 8; slot++)
+				{
+					if (MXit.isSlotEnabled(slot))
+					{
+						if (f.findItemById(1268) == null)
+						{
+							f.addKeyedItem(1268);
+							FormItem own = f.addChoiceItem(Contact.getTypeName(0));
+							own.selectedChild = new Integer(0);
+							own.setSideAlign(true);
+						}
+						f.addChoiceItem(Contact.getTypeName(slot)).selectedChild = new Integer(slot);
+					}
+				}
 			}
 			else
 			{
@@ -292,7 +307,9 @@ public class ContactList extends ItemScreen
 			String login = f.getLabel(241).trim();
 			if (login.length() > 0)
 			{
-				c = new Contact(0, "", login, f.getLabel(413).trim(), 0, 0, null);
+				// cm 6 carries the chosen network's kind
+				FormItem n = f.findGroupItem(1268);
+				c = new Contact(0, "", login, f.getLabel(413).trim(), 0, n == null ? 0 : Contact.getTypeCode(((Integer)n.selectedChild).intValue()), null);
 				c.originalAddress = f.getLabel(259).trim();
 				App.command.sendContactDetails(c, f.getLabel(441));
 			}

@@ -256,6 +256,8 @@ public final class ServerResponse {
 						ct.detail = MXit.parseIntOrDefault(fcontact[9], 0);
 					}
 					ct.parseLogin();
+					// a service whose login names a network's gateway takes that gateway's kind
+					ct.resolveGatewayKind();
 					if (owner instanceof Contact) {
 						ct.groupId = ((Contact) owner).groupId;
                         MXit.contactsChanged();

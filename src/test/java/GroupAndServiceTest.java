@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -267,14 +268,31 @@ public class GroupAndServiceTest
 		{
 			Session.Client a = signIn(s, "alice");
 			a.ask("menu Other networks");
-			a.key(-2, -2, -2, -2, -2);
-			a.ask("type alice@hotmail.com");
+			a.ask("select Facebook");
+			a.key(-5, -2);
+			a.ask("type alice@fb.example");
 			a.key(-2);
 			a.ask("type secret");
 			a.ask("menu OK");
 			// the server lists the network's gateway contact
-			a.await("screen", "^Contacts\\|.*;msn;");
+			a.await("screen", "^Contacts\\|.*;facebook;");
+			// a contact on that network is added, listed with its icon, and written to
+			a.ask("menu Add contact");
+			a.await("screen", ";Network;ChatApp;Facebook;$");
+			a.ask("type bob@fb.example");
+			a.ask("select Facebook");
+			a.key(-5);
+			a.ask("menu Done");
+			a.await("screen", "\\|alice;bob;facebook;$");
+			assertEquals("0;53;0;", a.ask("icons"));
+			say(a, "bob", "hi");
+			// the server took it for the gateway (not "No such user")
+			a.await("get MXit.pendingMessageCount", "^0$");
+			a.key(-7);
+			// once the account is removed, its network's contacts go
 			a.ask("menu Other networks");
+			a.ask("select Facebook");
+			a.key(-5);
 			a.ask("menu Remove account");
 			a.await("screen", "^Contacts\\|20\\|[^|]*\\|[^|]*\\|[^|]*\\|alice;$");
 		}
