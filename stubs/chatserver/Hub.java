@@ -11,12 +11,16 @@
  *   51  invitations      login \1 nickname \1 kind \1 \1 message \1 message
  *   27  kind 6 file offer: long id, UTF from, int size, UTF name, UTF mime, long ms, UTF title, UTF "", int flags 0x1010
  *       kind 10/11 to its sender once a recipient took (result of kind 9) or rejected (kind 7) it
- * Presence: 0 offline, 1 online, 2 away, 4 busy (cm 60; a first login sets 1). Rooms are contacts of kind 9.
+ * Presence: 0 offline, 1 online, 2 away, 4 busy (cm 60; a first login sets 1). Rooms are contacts of kind 9;
+ * a room's record has its members' logins, joined by ",", as its status text, and comes again to each member
+ * when they change. A member removed by another gets "8\0 0\0 <room>", as the reply to one who leaves.
  * Stand-in mechanisms for tests and trials: a user whose login starts with "bot" is a service, listed
  * as kind 8 by whoever adds it; in a message a service sends, a command "::op=cmd|...|id=?:" gets for "?" the
  * signature the recipient checks: CRC-32 of its session key (login reply record 2 field 3), the text
  * between "::" and "|id=", and its login. cm 54 (name, password, "", type 2/3/18/25 = MSN, Yahoo,
- * GTalk, Facebook) lists that network's gateway contact (kind 19/22/23/1006); cm 56 (name, type) drops it.
+ * GTalk, Facebook) lists that network's gateway contact as a service (kind 8; the client tells the network
+ * by its login); cm 6 with that type as its kind then lists a contact on that network under that kind, and
+ * messages to it are taken for the gateway; cm 56 (name, type) drops the gateway and the network's contacts.
  * Encrypted messages (flags 0x10 contact key, 0x20 account key) keep their body; the recipient gets 0x40
  * or 0x80 added, which asks its client to answer encrypted the same way.
  */
@@ -413,8 +417,10 @@ final class Hub
 			if (only != null && !only.equals(e.login))
 				continue;
 			User c = users.get(e.login);
+			Room room = rooms.get(e.login);
 			int presence = c == null ? 1 : (e.accepted && c.roster.containsKey(u.name) ? presenceOf(c) : 0);
-			out.add(rec(e.group, e.login, e.nick, presence, e.kind, c == null ? 0 : c.mood, "", "N", c == null ? "" : c.status, 0));
+			String status = c != null ? c.status : room != null ? String.join(",", room.members.keySet()) : "";
+			out.add(rec(e.group, e.login, e.nick, presence, e.kind, c == null ? 0 : c.mood, "", "N", status, 0));
 		}
 		return out;
 	}
@@ -466,6 +472,14 @@ final class Hub
 	{
 		String login = f[1].toLowerCase();
 		User c = users.get(login);
+		String kind = f.length > 3 ? f[3] : "0";
+		if (u.gateways.containsKey(kind))
+		{
+			// a contact on another network, reached through its gateway
+			addEntry(u, login, f[0], f.length > 2 ? f[2] : login, ChatServer.parse(kind, 0)).accepted = true;
+			pushRoster(u, login);
+			return reply(6, 0, null);
+		}
 		if (c == null || c == u)
 			return reply(6, 1, "No such user: " + f[1]);
 		Entry e = addEntry(u, login, f[0], f.length > 2 ? f[2] : login, login.startsWith("bot") ? 8 : 0);
@@ -515,7 +529,10 @@ final class Hub
 			return reply(8, 1, "Not in your contact list");
 		Room room = rooms.get(login);
 		if (room != null)
+		{
 			room.members.remove(u.name);
+			pushRoom(room);
+		}
 		return reply(8, 0, null);
 	}
 
@@ -540,6 +557,9 @@ final class Hub
 			return reply(cm, 0, null);
 		}
 		User c = users.get(to);
+		Entry e = u.roster.get(to);
+		if (c == null && e != null && u.gateways.containsKey(String.valueOf(e.kind)))
+			return reply(cm, 0, null);
 		if (c == null)
 			return reply(cm, 1, "No such user: " + to);
 		if (!c.blocked.contains(u.name))
@@ -584,18 +604,18 @@ final class Hub
 		if (i < 0)
 			return reply(cm, 1, "No such network: " + type);
 		String[] nets = { "msn", "yahoo", "gtalk", "facebook" };
-		int[] kinds = { 19, 22, 23, 1006 };
 		String login = nets[i] + "_gateway@gateways";
 		if (cm == 54)
 		{
 			u.gateways.put(type, name);
-			addEntry(u, login, "", nets[i], kinds[i]).accepted = true;
+			addEntry(u, login, "", nets[i], 8).accepted = true;
 			pushRoster(u, login);
 		}
 		else
 		{
 			u.gateways.remove(type);
 			u.roster.remove(login);
+			u.roster.values().removeIf(e -> type.equals(String.valueOf(e.kind)));
 		}
 		return reply(cm, 0, null);
 	}
@@ -610,6 +630,7 @@ final class Hub
 		for (int i = 0; i < count && 3 + 2 * i < f.length; i++)
 			join(room, f[2 + 2 * i].toLowerCase());
 		join(room, u.name);
+		pushRoom(room);
 		return reply(29, 0, null, rosterRecords(u, room.login));
 	}
 
@@ -620,7 +641,13 @@ final class Hub
 			return;
 		room.members.put(login, login);
 		addEntry(m, room.login, "", room.name, 9).accepted = true;
-		pushRoster(m, room.login);
+	}
+
+	/** Each member gets the room's record again: its status field lists the members. */
+	private void pushRoom(Room room)
+	{
+		for (String m : room.members.keySet())
+			pushRoster(users.get(m), room.login);
 	}
 
 	/** cm 30: room, count, (login, nickname)*; cm 44/45: room, count, login*, [note]. */
@@ -638,12 +665,13 @@ final class Hub
 			{
 				room.members.remove(login);
 				User m = users.get(login);
-				if (m != null)
-					m.roster.remove(room.login);
+				if (m != null && m.roster.remove(room.login) != null)
+					deliver(m, reply(8, 0, null, room.login));
 			}
 			else
 				join(room, login);
 		}
+		pushRoom(room);
 		return reply(cm, 0, null);
 	}
 

@@ -65,7 +65,7 @@ public final class ContactTools implements PointerHandler
 		ItemScreen f = new ItemScreen(chat, 1270, KIND_KEY);
 		f.setListener(tools);
 		f.data = m;
-		field(f, 1270, 32, TextField.PASSWORD);
+		field(f, 1270, "", 32, TextField.PASSWORD);
 		show(f, null);
 	}
 
@@ -89,10 +89,10 @@ public final class ContactTools implements PointerHandler
 	}
 
 	/** A text field under its label. */
-	private static void field(ItemScreen f, int id, int max, int constraints)
+	static void field(ItemScreen f, int id, String text, int max, int constraints)
 	{
 		f.addLabelItem(MXit.getStringById(id));
-		f.addTextField(id, "", max, constraints);
+		f.addTextField(id, text, max, constraints);
 	}
 
 	public void onCommandAdded(Command3 c)
@@ -109,9 +109,17 @@ public final class ContactTools implements PointerHandler
 			ItemScreen f = form(s, c, KIND_MEMBERS);
 			Vector all = Contact.getContactsByFlags(4);
 			f.data = new Object[] { c == newGroup ? null : ((ContactSession)s).ownerContact, all };
+			for (int i = all.size(); c != newGroup && --i >= 0; )
+			{
+				// Add offers those not in the group, Remove those in it (the group's status text lists them)
+				if (("," + ((ContactSession)s).ownerContact.statusText + ",").indexOf("," + ((Contact)all.elementAt(i)).login + ",") < 0 == (c == removeMembers))
+				{
+					all.removeElementAt(i);
+				}
+			}
 			if (c == newGroup)
 			{
-				field(f, 1261, 64, TextField.ANY);
+				field(f, 1261, "", 64, TextField.ANY);
 			}
 			for (int i = 0; i < all.size(); i++)
 			{
@@ -122,8 +130,8 @@ public final class ContactTools implements PointerHandler
 		else if (c == invite)
 		{
 			ItemScreen f = form(s, c, KIND_SMS);
-			field(f, 241, 20, TextField.PHONENUMBER);
-			field(f, 441, 100, TextField.ANY);
+			field(f, 241, "", 20, TextField.PHONENUMBER);
+			field(f, 441, "", 100, TextField.ANY);
 			show(f, null);
 		}
 		else if (c == networks)
@@ -136,8 +144,8 @@ public final class ContactTools implements PointerHandler
 				n.selectedChild = new Integer(slot);
 				n.setSideAlign(slot == 4);
 			}
-			field(f, 1171, 64, TextField.ANY);
-			field(f, 1172, 32, TextField.PASSWORD);
+			field(f, 1171, "", 64, TextField.ANY);
+			field(f, 1172, "", 32, TextField.PASSWORD);
 			show(f, unregister);
 		}
 		else if (c == encrypt)
@@ -170,15 +178,17 @@ public final class ContactTools implements PointerHandler
 		{
 			Contact owner = ((ContactSession)f.parent).ownerContact;
 			ChatMessage m = (ChatMessage)f.data;
-			owner.summary = f.getLabel(1270);
 			if (m == null)
 			{
+				owner.summary = f.getLabel(1270);
 				owner.statusFlags |= 0x10;
 				return;
 			}
 			try
 			{
-				m.decode(owner, owner.summary);
+				// the key is kept once it opened the message
+				m.decode(owner, f.getLabel(1270));
+				owner.summary = f.getLabel(1270);
 				((ContactSession)f.parent).addEntry(owner, m, 2, -1);
 			}
 			catch (Exception e)

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -48,10 +49,15 @@ public class GroupAndServiceTest
 			a.ask("type Friends");
 			a.ask("select bob");
 			a.key(-5);
+			a.ask("menu OK");
+			b.await("screen", ";Friends;");
+			// Add members offers those not in the group
+			open(a, "Friends");
+			a.ask("menu Add members");
+			a.await("screen", "\\|carol;$");
 			a.ask("select carol");
 			a.key(-5);
 			a.ask("menu OK");
-			b.await("screen", ";Friends;");
 			say(a, "Friends", "Hello group");
 			// each member sees the text under the name of the one who wrote it
 			open(b, "Friends");
@@ -59,8 +65,9 @@ public class GroupAndServiceTest
 			say(c, "Friends", "Hi from carol");
 			b.await("rows", "carol .*~Hi from carol~");
 			a.await("rows", "carol .*~Hi from carol~");
-			// bob is removed: the next message reaches carol only
+			// bob is removed (Remove members offers those in the group): his phone drops the group
 			a.ask("menu Remove members");
+			a.await("screen", "\\|bob;carol;$");
 			a.ask("select bob");
 			a.key(-5);
 			a.ask("menu OK");
@@ -68,6 +75,7 @@ public class GroupAndServiceTest
 			say(a, "Friends", "Bob is out");
 			c.await("rows", "~Bob is out~");
 			assertTrue(!b.ask("rows").contains("Bob is out"));
+			b.await("contact room1@groups", "^none$");
 			// carol leaves: the group goes from her list, and her messages no longer reach it
 			c.ask("menu Leave group");
 			c.await("screen", "^Contacts\\|20\\|[^|]*\\|[^|]*\\|[^|]*\\|carol;alice;$");
@@ -110,8 +118,12 @@ public class GroupAndServiceTest
 	{
 		try (Session s = new Session())
 		{
-			Session.Client a = signIn(s, "alice"), b = signIn(s, "bob");
+			Session.Client a = signIn(s, "alice"), b = signIn(s, "bob"), c = signIn(s, "carol");
 			Session.befriend(a, b, "alice", "bob");
+			Session.befriend(c, b, "carol", "bob");
+			// with two chats open, left and right on the table move between its cells
+			open(b, "carol");
+			b.key(-7);
 			open(b, "alice");
 			say(a, "bob", "Vote ::op=tbl|nm=poll|col=4|row=1|al=sel,,2,0;reset,;submit,"
 				+ "|d=t=Red%3Ba=0~t=Blue%3Ba=0~t=Reset%3Ba=1~t=Send%3Ba=2:");
@@ -182,6 +194,14 @@ public class GroupAndServiceTest
 		}
 	}
 
+	/** b gives a key through the newest Show link. */
+	static void key(Session.Client b, String key) throws Exception
+	{
+		b.key(-1, -5);
+		b.ask("type " + key);
+		b.ask("menu OK");
+	}
+
 	@Test
 	public void messageEncryptedWithTheContactKeyIsReadInClearWithThatKey() throws Exception
 	{
@@ -198,10 +218,23 @@ public class GroupAndServiceTest
 			// bob's phone cannot read it until bob gives the key through its Show link
 			String rows = b.await("rows", "alice .*~This message is encrypted. ~\\[link Show\\]~");
 			assertTrue(!rows.contains("secret"));
-			b.key(-1, -5);
-			b.ask("type k3y");
+			// a wrong key is refused, and not kept: bob's answer goes in clear, as he has no key
+			key(b, "bad");
+			b.await("screen", "\\|This message is encrypted");
 			b.ask("menu OK");
-			b.await("rows", "alice .*~secret plan~");
+			b.ask("tap which plan");
+			b.key(-5);
+			a.await("rows", "bob .*~Which plan~");
+			b.ask("menu OK");
+			// where the keys differ, bob's next message still shows, and opens with his key
+			b.ask("menu Encrypt");
+			b.ask("type k4y");
+			b.ask("menu OK");
+			b.ask("tap at noon");
+			b.key(-5);
+			a.await("rows", "bob .*~This message is encrypted. ~\\[link Show\\]~$");
+			key(a, "k4y");
+			a.await("rows", "bob .*~At noon~");
 		}
 	}
 
@@ -235,14 +268,31 @@ public class GroupAndServiceTest
 		{
 			Session.Client a = signIn(s, "alice");
 			a.ask("menu Other networks");
-			a.key(-2, -2, -2, -2, -2);
-			a.ask("type alice@hotmail.com");
+			a.ask("select Facebook");
+			a.key(-5, -2);
+			a.ask("type alice@fb.example");
 			a.key(-2);
 			a.ask("type secret");
 			a.ask("menu OK");
 			// the server lists the network's gateway contact
-			a.await("screen", "^Contacts\\|.*;msn;");
+			a.await("screen", "^Contacts\\|.*;facebook;");
+			// a contact on that network is added, listed with its icon, and written to
+			a.ask("menu Add contact");
+			a.await("screen", ";Network;ChatApp;Facebook;$");
+			a.ask("type bob@fb.example");
+			a.ask("select Facebook");
+			a.key(-5);
+			a.ask("menu Done");
+			a.await("screen", "\\|alice;bob;facebook;$");
+			assertEquals("0;53;0;", a.ask("icons"));
+			say(a, "bob", "hi");
+			// the server took it for the gateway (not "No such user")
+			a.await("get MXit.pendingMessageCount", "^0$");
+			a.key(-7);
+			// once the account is removed, its network's contacts go
 			a.ask("menu Other networks");
+			a.ask("select Facebook");
+			a.key(-5);
 			a.ask("menu Remove account");
 			a.await("screen", "^Contacts\\|20\\|[^|]*\\|[^|]*\\|[^|]*\\|alice;$");
 		}
