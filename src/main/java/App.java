@@ -155,6 +155,9 @@ public final class App
 		if (MXit.isSingleAccount())
 		{
 			MXit.selectFirstAccount();
+			// the own account heads the roster, as a chosen one does (selectAccount)
+			Contact.contacts.removeAllElements();
+			Contact.contacts.addElement(MXit.currentAccount);
 		}
 		openAccount();
 	}

@@ -25,7 +25,7 @@ public class SettingsTest
 			assertTrue(a.exited());
 			a = s.client("alice");
 			a.await("get MXit.showTimestamps", "true");
-			SignInTest.signUp(a, "alice", "s3cret!");
+			a.await("screen", "^Contacts\\|20\\|.*\\|alice;");
 			a.ask("menu Settings");
 			a.await("state", "Timestamps;");
 			// another phone signing in as the same user gets the setting from the server
@@ -34,6 +34,18 @@ public class SettingsTest
 			b.await("get MXit.showTimestamps", "true");
 			b.ask("menu Settings");
 			b.await("state", "Timestamps;");
+			// it turns the setting off; the first phone, started again, signs in by itself and gets that
+			String synced = b.ask("get MXit.lastSyncTime");
+			b.ask("select Timestamps");
+			b.key(-5);
+			b.ask("menu Back");
+			b.await("get MXit.lastSyncTime", "^(?!" + synced + "$)");
+			a.ask("menu Back");
+			a.key(-7);
+			assertTrue(a.exited());
+			a = s.client("alice");
+			a.await("screen", "^Contacts\\|20\\|.*\\|alice;");
+			a.await("get MXit.showTimestamps", "false");
 		}
 	}
 }
