@@ -1805,6 +1805,9 @@ implements Runnable
             MXit.deleteStore("usm_" + MXit.currentAccount.login);
             for (int i = 0; i < unsent.size(); i++)
                 enqueue((ServerResponse)unsent.elementAt(i));
+            // a login is Online to the server: the presence and mood kept here go to it
+            sendAction(MXit.statusMode, null);
+            sendUserCount();
             // Record 2, field 7 is the server's settings time. A change fetches the settings.
             long stamp = response.getLastModified();
             if ((MXit.settingsSyncEnabled) && (stamp != MXit.lastSyncTime))

@@ -4160,6 +4160,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 						MXit.statusMode = in.readInt();
 	                    if (oldStatusMode != MXit.statusMode)
 	                    {
+	                        App.command.sendAction(MXit.statusMode, null);
 	                        App.canvas.setStatusIcon(4);
 	                        App.reloadUi();
 	                    }
@@ -5525,7 +5526,6 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	{
     	currentAccount.login = (String)accountRecords.elementAt(0);
     	currentAccount.nickname = (String)accountRecords.elementAt(1);
-    	currentAccount.state = ((Integer)accountRecords.elementAt(3)).intValue();
 		applyAccountSettings();
 	}
 

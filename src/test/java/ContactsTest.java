@@ -11,7 +11,7 @@ public class ContactsTest
 	{
 		try (Session s = new Session())
 		{
-			Session.Client a = s.client(), b = s.client();
+			Session.Client a = s.client(), b = s.client("bob");
 			SignInTest.signUp(a, "alice", "s3cret!");
 			SignInTest.signUp(b, "bob", "pa55word");
 			// alice adds bob (name, nickname, group, message)
@@ -51,6 +51,16 @@ public class ContactsTest
 			a.await("contact bob", "^Bobby\\|Friends\\|2\\|4\\|At lunch\\|");
 			a.await("icons", "^0;-;1\\+84;$");
 			assertTrue(b.ask("contact bob").matches("bob\\|\\|\\d\\|4\\|At lunch\\|.*"));
+			// bob's phone starts again and signs in by itself: his Status form, his own row and alice's
+			// list show the same presence (kept) and mood (not kept: "Keep my mood" is off)
+			b.key(-7);
+			assertTrue(b.exited());
+			b = s.client("bob");
+			b.await("contact bob", "^bob\\|\\|2\\|0\\|");
+			a.await("contact bob", "^Bobby\\|Friends\\|2\\|0\\|");
+			b.ask("menu Status");
+			assertEquals("Away;No mood;", b.ask("state"));
+			b.ask("menu Cancel");
 			// a group closes and opens
 			a.ask("select Friends");
 			a.key(-5);

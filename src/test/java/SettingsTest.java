@@ -28,24 +28,30 @@ public class SettingsTest
 			a.await("screen", "^Contacts\\|20\\|.*\\|alice;");
 			a.ask("menu Settings");
 			a.await("state", "Timestamps;");
+			a.ask("menu Back");
 			// another phone signing in as the same user gets the setting from the server
 			Session.Client b = s.client();
 			SignInTest.signUp(b, "alice", "s3cret!");
 			b.await("get MXit.showTimestamps", "true");
+			// it sets Busy and turns the setting off; the first phone, started again, signs in by itself
+			// and gets both, and the server has that presence then
+			b.ask("menu Status");
+			b.ask("select Busy");
+			b.key(-5);
+			b.ask("menu Done");
 			b.ask("menu Settings");
 			b.await("state", "Timestamps;");
-			// it turns the setting off; the first phone, started again, signs in by itself and gets that
 			String synced = b.ask("get MXit.lastSyncTime");
 			b.ask("select Timestamps");
 			b.key(-5);
 			b.ask("menu Back");
 			b.await("get MXit.lastSyncTime", "^(?!" + synced + "$)");
-			a.ask("menu Back");
 			a.key(-7);
 			assertTrue(a.exited());
 			a = s.client("alice");
 			a.await("screen", "^Contacts\\|20\\|.*\\|alice;");
 			a.await("get MXit.showTimestamps", "false");
+			a.await("contact alice", "^alice\\|\\|4\\|");
 		}
 	}
 }
