@@ -149,6 +149,8 @@ final class Hub
 		int presence, mood;
 		byte[] avatar;
 		long lastModified, lastSeen;
+		/** Sent at login; changed when an entry leaves the roster or the invitations, so that a phone drops its cached list. */
+		long rosterStamp = System.currentTimeMillis();
 		final LinkedList<String> previous = new LinkedList<>();
 		final Map<String, String> props = new HashMap<>();
 		final Map<String, Entry> roster = new LinkedHashMap<>();
@@ -186,7 +188,6 @@ final class Hub
 	private final Map<Long, Stored> files = new HashMap<>();
 	private final Map<String, HttpLink> httpLinks = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
-	private final long rosterStamp = System.currentTimeMillis();
 	private long nextFile = 1000;
 	private int nextRoom;
 
@@ -342,7 +343,7 @@ final class Hub
 			u.presence = 1;
 		String session = Integer.toString(random.nextInt(Integer.MAX_VALUE));
 		String key = u.key = String.format("%08x", random.nextInt());
-		byte[] ok = reply(r.cm, 0, null, session, rec("", u.name, now(), key, "", 0, 0, u.lastModified, ChatServer.socketUrl, rosterStamp), "0");
+		byte[] ok = reply(r.cm, 0, null, session, rec("", u.name, now(), key, "", 0, 0, u.lastModified, ChatServer.socketUrl, u.rosterStamp), "0");
 		// These wait behind the reply (socket) or for the first poll (HTTP).
 		List<String> roster = rosterRecords(u, null);
 		if (!roster.isEmpty())
@@ -502,9 +503,10 @@ final class Hub
 	{
 		if (u.invites.remove(login) == null)
 			return reply(55, 1, "No invitation from " + login);
+		u.rosterStamp = System.currentTimeMillis();
 		User c = users.get(login);
-		if (c != null)
-			c.roster.remove(u.name);
+		if (c != null && c.roster.remove(u.name) != null)
+			c.rosterStamp = u.rosterStamp;
 		return reply(55, 0, null);
 	}
 
@@ -513,6 +515,7 @@ final class Hub
 	{
 		if (u.roster.remove(login) == null)
 			return reply(8, 1, "Not in your contact list");
+		u.rosterStamp = System.currentTimeMillis();
 		Room room = rooms.get(login);
 		if (room != null)
 			room.members.remove(u.name);

@@ -1848,6 +1848,7 @@ implements Runnable
         case 8:
         case 55:
             Contact.removeContact(response.getOwnerContact(), true);
+            MXit.contactsChanged();
             App.refresh();
             break;
         case 54:

@@ -86,6 +86,8 @@ public final class ServerResponse {
 			    Contact.contacts.removeAllElements();
 			    Contact.contacts.addElement(MXit.currentAccount);
 		    }
+		    // and the stored list, which would else come back at the next start
+		    MXit.deleteStore("rc_" + MXit.currentAccount.login);
 		    MXit.contactsReset = true;
 			App.rosterLoaded = false;
 		}

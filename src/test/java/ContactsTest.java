@@ -11,7 +11,7 @@ public class ContactsTest
 	{
 		try (Session s = new Session())
 		{
-			Session.Client a = s.client(), b = s.client("bob");
+			Session.Client a = s.client("alice"), b = s.client("bob");
 			SignInTest.signUp(a, "alice", "s3cret!");
 			SignInTest.signUp(b, "bob", "pa55word");
 			// alice adds bob (name, nickname, group, message)
@@ -61,6 +61,12 @@ public class ContactsTest
 			b.ask("menu Status");
 			assertEquals("Away;No mood;", b.ask("state"));
 			b.ask("menu Cancel");
+			// alice goes on on another phone (a fresh one): the list comes from the server
+			a.key(-7);
+			assertTrue(a.exited());
+			a = s.client();
+			SignInTest.signUp(a, "alice", "s3cret!");
+			a.await("screen", "\\|alice;- Friends;Bobby;$");
 			// a group closes and opens
 			a.ask("select Friends");
 			a.key(-5);
@@ -94,6 +100,19 @@ public class ContactsTest
 			a.ask("menu Block");
 			a.await("screen", "^Contacts\\|20\\|.*\\|alice;$");
 			assertTrue(a.ask("get MXit.blockedList").startsWith("[bob,"));
+			// started again, the phones list what the server has: bob's no longer alice, who refused him;
+			// alice's first phone neither bob nor his invitation, now or after another restart
+			b.key(-7);
+			assertTrue(b.exited());
+			b = s.client("bob");
+			b.await("screen", "^Contacts\\|20\\|.*\\|bob;$");
+			for (int i = 0; i < 2; i++)
+			{
+				a = s.client("alice");
+				a.await("screen", "^Contacts\\|20\\|.*\\|alice;$");
+				a.key(-7);
+				assertTrue(a.exited());
+			}
 		}
 	}
 }
