@@ -687,6 +687,8 @@ public final class ServerResponse {
 						if (!cid.equals(member.note)) {
 						    member.avatarData[0] = null;
 						    member.avatarData[1] = null;
+						    member.avatars[0] = null;
+						    member.avatars[1] = null;
 						}
 						member.note = cid;
 						if (multi)

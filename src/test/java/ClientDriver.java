@@ -34,7 +34,8 @@ import javax.microedition.lcdui.StringItem;
  *   icons           the shown screen's rows' icons as FormItem.paint finds them: "left[+mood];..." (sprite
  *                   indices, "-" for one that draws nothing)
  *   state           the shown screen's rows that hold a state: checked boxes and choices (label),
- *                   drop-downs (their choice), pictures ("[image WxH]"), "label;..."
+ *                   drop-downs (their choice), pictures ("[image WxH C]", C the middle pixel's RGB in
+ *                   hex), "label;..."
  *   tap TEXT        types TEXT with the number keys as the multi-tap editor reads them (a key pressed
  *                   as often as its table needs; a pause before the same key again)
  */
@@ -211,7 +212,12 @@ public class ClientDriver
 				if (f.isContainer())
 					b.append(f.toString()).append(';');
 				else if (f.isImage())
-					b.append("[image ").append(((javax.microedition.lcdui.Image) f.value).getWidth()).append('x').append(((javax.microedition.lcdui.Image) f.value).getHeight()).append("];");
+				{
+					javax.microedition.lcdui.Image img = (javax.microedition.lcdui.Image) f.value;
+					int[] rgb = new int[1];
+					img.getRGB(rgb, 0, 1, img.getWidth() / 2, img.getHeight() / 2, 1, 1);
+					b.append("[image ").append(img.getWidth()).append('x').append(img.getHeight()).append(' ').append(Integer.toHexString(rgb[0] & 0xffffff)).append("];");
+				}
 				else if ((f.isCheckbox() || f.isChoice()) && f.isLeftAligned())
 					b.append(f.text).append(';');
 			}

@@ -13,6 +13,11 @@ public class ProfileTest
 			File dir = new File(s.home, ".microemulator/filesystem/c");
 			dir.mkdirs();
 			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, 1), "png", new File(dir, "me.png"));
+			java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(40, 30, 1);
+			java.awt.Graphics g = red.getGraphics();
+			g.setColor(java.awt.Color.RED);
+			g.fillRect(0, 0, 40, 30);
+			javax.imageio.ImageIO.write(red, "png", new File(dir, "red.png"));
 			Session.Client a = s.client(), b = s.client();
 			SignInTest.signUp(a, "alice", "s3cret!");
 			SignInTest.signUp(b, "bob", "s3cret!");
@@ -41,7 +46,17 @@ public class ProfileTest
 			b.ask("select alice");
 			b.ask("menu Profile");
 			b.await("screen", "^alice\\|104\\|.*Full name: Alice Smith;.*E-mail: alice@example.com;");
-			b.await("state", "\\[image 96x96\\]");
+			b.await("state", "\\[image 96x96 0\\]");
+			// she sets another picture: it replaces the first on her profile, shown and opened again
+			a.ask("menu My profile");
+			a.ask("select Picture");
+			a.key(-5);
+			a.ask("select red.png");
+			a.ask("menu Send");
+			b.await("state", "\\[image \\d+x\\d+ ff0000\\]");
+			b.ask("menu Back");
+			b.ask("menu Profile");
+			b.await("state", "\\[image 96x96 ff0000\\]");
 		}
 	}
 }
