@@ -86,6 +86,8 @@ public final class ServerResponse {
 			    Contact.contacts.removeAllElements();
 			    Contact.contacts.addElement(MXit.currentAccount);
 		    }
+		    // and the stored list, which would else come back at the next start
+		    MXit.deleteStore("rc_" + MXit.currentAccount.login);
 		    MXit.contactsReset = true;
 			App.rosterLoaded = false;
 		}
@@ -689,6 +691,8 @@ public final class ServerResponse {
 						if (!cid.equals(member.note)) {
 						    member.avatarData[0] = null;
 						    member.avatarData[1] = null;
+						    member.avatars[0] = null;
+						    member.avatars[1] = null;
 						}
 						member.note = cid;
 						if (multi)

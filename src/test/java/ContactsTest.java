@@ -11,7 +11,7 @@ public class ContactsTest
 	{
 		try (Session s = new Session())
 		{
-			Session.Client a = s.client("alice"), b = s.client();
+			Session.Client a = s.client("alice"), b = s.client("bob");
 			SignInTest.signUp(a, "alice", "s3cret!");
 			SignInTest.signUp(b, "bob", "pa55word");
 			// alice adds bob (name, nickname, group, message)
@@ -54,6 +54,22 @@ public class ContactsTest
 			a.await("contact bob", "^Bobby\\|Friends\\|2\\|4\\|At lunch\\|");
 			a.await("icons", "^0;-;1\\+84;$");
 			assertTrue(b.ask("contact bob").matches("bob\\|\\|\\d\\|4\\|At lunch\\|.*"));
+			// bob's phone starts again and signs in by itself: his Status form, his own row and alice's
+			// list show the same presence (kept) and mood (not kept: "Keep my mood" is off)
+			b.key(-7);
+			assertTrue(b.exited());
+			b = s.client("bob");
+			b.await("contact bob", "^bob\\|\\|2\\|0\\|");
+			a.await("contact bob", "^Bobby\\|Friends\\|2\\|0\\|");
+			b.ask("menu Status");
+			assertEquals("Away;No mood;", b.ask("state"));
+			b.ask("menu Cancel");
+			// alice goes on on another phone (a fresh one): the list comes from the server
+			a.key(-7);
+			assertTrue(a.exited());
+			a = s.client("alice2");
+			SignInTest.signUp(a, "alice", "s3cret!");
+			a.await("screen", "\\|alice;- Friends;Bobby;$");
 			// a group closes and opens
 			a.ask("select Friends");
 			a.key(-5);
@@ -98,7 +114,7 @@ public class ContactsTest
 			// started again, alice signs in by herself with the list; carol, the second on it, cannot invite her
 			a.key(-7);
 			assertTrue(a.exited());
-			a = s.client("alice");
+			a = s.client("alice2");
 			a.await("get MXit.loggedIn", "true");
 			c.ask("menu Add contact");
 			c.ask("type alice");
@@ -106,6 +122,19 @@ public class ContactsTest
 			c.await("contact alice", "^alice\\|");
 			Thread.sleep(1000);
 			assertEquals("none", a.ask("contact carol"));
+			// the phones, started again, list what the server has: bob's no longer alice, who refused him;
+			// alice's first phone neither bob nor his invitation, now or after another restart
+			b.key(-7);
+			assertTrue(b.exited());
+			b = s.client("bob");
+			b.await("screen", "^Contacts\\|20\\|.*\\|bob;$");
+			for (int i = 0; i < 2; i++)
+			{
+				a = s.client("alice");
+				a.await("screen", "^Contacts\\|20\\|.*\\|alice;$");
+				a.key(-7);
+				assertTrue(a.exited());
+			}
 		}
 	}
 }
