@@ -1787,7 +1787,12 @@ implements Runnable
             if ((cm != 2) && (cm != 17) && (cm != 1000))
                 App.showAlert(response.getErrorMessage(), null, false);
             if ((cm == 1) || (cm == 11))
+            {
+                // a refused sign-in leaves no token to sign in by itself at the next start
+                MXit.userToken = "";
+                MXit.saveAll();
                 App.setConnectionState(1);
+            }
             return;
         }
         if ((response.fields == null) && (cm != 27))

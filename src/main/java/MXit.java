@@ -5701,7 +5701,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
             String recordStores[] = RecordStore.listRecordStores();
             for (int i = 0; recordStores != null && i < recordStores.length; i++)
             {
-        		if (MXit.containsString(MXit.splitText(recordStores[i], '_'), username))
+        		if (recordStores[i].substring(recordStores[i].indexOf('_') + 1).equals(username))
         		{
         			try
         			{

@@ -42,6 +42,12 @@ public class SignInTest
 			signIn(c, "alice", "wrong!");
 			c.await("screen", "^ChatApp\\|60\\|.*Wrong password");
 			c.key(-6);
+			// a refused sign-in leaves nothing that signs in by itself at the next start
+			c.key(-7);
+			assertTrue(c.exited());
+			c = s.client("phone");
+			c.await("screen", "^Sign in\\|61\\|");
+			assertTrue(c.ask("get MXit.flagU").equals("false"));
 			// the code's own checks: an empty name, a name with a bad character, a weak PIN
 			signIn(c, "", "s3cret!");
 			c.await("screen", "The name must be 3 to 63 characters long");
@@ -55,9 +61,9 @@ public class SignInTest
 			signUp(c, "alice", "s3cret!");
 			// a second account on the same phone, then the chooser offers both
 			signOut(c);
-			signUp(c, "carol", "x9y8z7!");
+			signUp(c, "jon_p", "x9y8z7!");
 			signOut(c);
-			c.await("screen", "^Accounts\\|62\\|.*alice;carol;");
+			c.await("screen", "^Accounts\\|62\\|.*alice;jon_p;");
 			c.ask("select alice");
 			c.key(-5);
 			// the remembered password fills the field: Sign in alone signs in
@@ -67,12 +73,12 @@ public class SignInTest
 			assertTrue(c.ask("get MXit.userToken").startsWith("05alice"));
 			// the chooser removes an account after asking; one account left needs no chooser
 			signOut(c);
-			c.ask("select carol");
+			c.ask("select jon_p");
 			c.ask("menu Remove account");
-			c.await("screen", "Delete carol\\?");
+			c.await("screen", "Delete jon_p\\?");
 			c.ask("menu Remove account");
 			c.await("screen", "^Sign in\\|61\\|.*Name;alice;");
-			assertTrue(!c.ask("stores").contains("carol"));
+			assertTrue(!c.ask("stores").contains("jon_p"));
 			// with auto-login on (the default), the next start signs in by itself (cm 1)
 			c.key(-7);
 			assertTrue(c.exited());
