@@ -2,9 +2,10 @@
  * Stand-in chat server for ChatApp: a small, in-memory server that answers the client's own requests
  * on 127.0.0.1 only. It is no part of the MIDlet (the jar leaves package chatserver out).
  *
- * Start:   java -cp target/classes chatserver.ChatServer [httpPort [socketPort]]
+ * Start:   java -cp target/classes chatserver.ChatServer [httpPort [socketPort [clientSocketPort]]]
  *          (defaults 8090 and 8091; port 0 takes a free port; the ports in use are printed on one line,
- *          "ChatServer http 127.0.0.1:<port> socket 127.0.0.1:<port>")
+ *          "ChatServer http 127.0.0.1:<port> socket 127.0.0.1:<port>"; clientSocketPort, where given, is
+ *          the socket address handed to clients instead, e.g. a proxy's in front of socketPort)
  *
  * HTTP (http://127.0.0.1:<httpPort>):
  *   /res?type=lang&...      language pack .mxl: long CRC32(data), int 0, int length, data, where data is
@@ -61,7 +62,7 @@ public final class ChatServer
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
 		final ServerSocket listener = new ServerSocket(socketPort, 50, lo);
 		HttpServer http = HttpServer.create(new InetSocketAddress(lo, httpPort), 50);
-		socketUrl = "socket://127.0.0.1:" + listener.getLocalPort();
+		socketUrl = "socket://127.0.0.1:" + (args.length > 2 ? args[2] : listener.getLocalPort());
 		httpUrl = "http://127.0.0.1:" + http.getAddress().getPort();
 		final Hub hub = new Hub();
 		http.createContext("/res", ex -> resource(ex, hub));

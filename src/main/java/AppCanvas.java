@@ -462,10 +462,10 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 		repaint();
 	}
 
-	/** On the background thread: lets a sign-out leave, then ends the program. */
+	/** On the background thread: lets a sign-out go out, then ends the program. */
 	public void close()
 	{
-		for (int i = 0; i < 50 && MXit.flagU && !App.command.pendingQueue.isEmpty(); i++)
+		for (int i = 0; i < 50 && MXit.flagU && App.command.pauseUnsent; i++)
 		{
 			MXit.sleepMs(100);
 		}

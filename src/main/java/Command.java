@@ -51,6 +51,8 @@ implements Runnable
     private long lastReadTime = System.currentTimeMillis();
     private long lastRequestTime = 0L;
     public boolean paused;
+    /** From setPaused until its request is written (over HTTP: answered): AppCanvas.close waits for it. */
+    public boolean pauseUnsent;
     private Thread workerThread;
     private Thread readerThread;
     private boolean stopped;
@@ -487,6 +489,7 @@ implements Runnable
                             this.writeCount += 1;
                             int responseCode = connection.getResponseCode();
                             this.lastReadTime = System.currentTimeMillis();
+                            this.pauseUnsent = this.pauseUnsent && (response.type != 2);
                             if (responseCode != 200)
                             {
                                 // The error code carries the HTTP status, for example 404 gives
@@ -753,6 +756,9 @@ implements Runnable
     public final void setPaused(boolean paused)
     {
         this.paused = paused;
+        // checkStalled gives the request 5 s from now to go out
+        this.lastRequestTime = System.currentTimeMillis();
+        this.pauseUnsent = true;
         enqueueMessage(2, "0", null);
     }
 
@@ -1498,6 +1504,7 @@ implements Runnable
                             if (response.type == 27)
                                 writePayload(response);
                             this.outputStream.flush();
+                            this.pauseUnsent = this.pauseUnsent && (response.type != 2);
                             this.lastWriteTime = System.currentTimeMillis();
                             if (this.transportMode == 3)
                             {
@@ -1507,6 +1514,10 @@ implements Runnable
                                 // take the same lock to look at the head. At most one request is
                                 // ever outstanding in this mode.
                                 this.inFlightQueue.wait();
+                                // Woken by stop(), not by a reply: the unanswered request goes back to
+                                // the head of the queue, to be sent again or kept by saveUserStore.
+                                if ((this.stopped) && (!this.inFlightQueue.isEmpty()))
+                                    this.pendingQueue.insertElementAt(this.inFlightQueue.firstElement(), 0);
                                 if (!this.inFlightQueue.isEmpty())
                                     this.inFlightQueue.removeElementAt(0);
                             }

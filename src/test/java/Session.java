@@ -3,9 +3,14 @@ import static org.junit.Assert.fail;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -29,12 +34,23 @@ public class Session implements AutoCloseable
 
 	public Session(boolean withServer) throws Exception
 	{
+		this(withServer, false);
+	}
+
+	/** The clients' socket link to the server, where proxied. */
+	Proxy proxy;
+
+	public Session(boolean withServer, boolean proxied) throws Exception
+	{
 		String http = "http://127.0.0.1:1";
 		if (withServer)
 		{
-			Process p = start("chatserver.ChatServer", "0");
-			String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
-			http = "http://" + line.split(" ")[2];
+			proxy = proxied ? new Proxy() : null;
+			Process p = proxied ? start("chatserver.ChatServer", "0", "0", Integer.toString(proxy.port)) : start("chatserver.ChatServer", "0");
+			String[] line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine().split(" ");
+			http = "http://" + line[2];
+			if (proxied)
+				proxy.up(Integer.parseInt(line[4].substring(10)));
 		}
 		File f = File.createTempFile("chatapp", ".jad");
 		f.deleteOnExit();
@@ -76,6 +92,84 @@ public class Session implements AutoCloseable
 	{
 		for (Process p : processes)
 			p.destroyForcibly();
+		if (proxy != null)
+			proxy.down();
+	}
+
+	/**
+	 * A loopback proxy in front of the server's socket port: down() cuts its links and refuses new ones
+	 * until up(); while mute, what the clients send is dropped. A link the client closes stays open to
+	 * the server, so the server learns of a client's end only from what it sent.
+	 */
+	static class Proxy
+	{
+		ServerSocket listener;
+		final int port;
+		final List<Socket> links = new java.util.concurrent.CopyOnWriteArrayList<Socket>();
+		volatile boolean mute;
+
+		Proxy() throws IOException
+		{
+			listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			port = listener.getLocalPort();
+		}
+
+		void up(final int target) throws IOException
+		{
+			if (listener.isClosed())
+			{
+				listener = new ServerSocket();
+				listener.setReuseAddress(true);
+				listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+			}
+			final ServerSocket l = listener;
+			new Thread(() -> {
+				try
+				{
+					while (true)
+					{
+						Socket c = l.accept(), s = new Socket(InetAddress.getLoopbackAddress(), target);
+						links.add(c);
+						links.add(s);
+						pump(c, s, true);
+						pump(s, c, false);
+					}
+				}
+				catch (IOException e)
+				{
+				}
+			}).start();
+		}
+
+		void down()
+		{
+			try
+			{
+				listener.close();
+				for (Socket s : links)
+					s.close();
+			}
+			catch (IOException e)
+			{
+			}
+			links.clear();
+		}
+
+		void pump(final Socket from, final Socket to, final boolean fromClient)
+		{
+			new Thread(() -> {
+				byte[] b = new byte[4096];
+				try
+				{
+					for (int n; (n = from.getInputStream().read(b)) > 0;)
+						if (!fromClient || !mute)
+							to.getOutputStream().write(b, 0, n);
+				}
+				catch (IOException e)
+				{
+				}
+			}).start();
+		}
 	}
 
 	/** a adds the user name; that user's phone b accepts, then a's list shows the contact. */
