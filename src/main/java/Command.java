@@ -1790,6 +1790,9 @@ implements Runnable
     public final void handleResponse(ServerResponse response)
     {
         int cm = response.subtype;
+        // a reply while signing out belongs to the account signing out, not to the next one
+        if (App.state == 4)
+            return;
         // checkHeartbeat waits for the reply to its type 2 request before leaving HTTP.
         if ((cm == 2) && (pollState == 1))
             pollState = 2;

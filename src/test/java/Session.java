@@ -172,6 +172,12 @@ public class Session implements AutoCloseable
 		}
 	}
 
+	/** Stops or resumes the stand-in server's process (SIGSTOP, SIGCONT): it keeps its state, and the connections stay open. */
+	void server(String signal) throws Exception
+	{
+		new ProcessBuilder("kill", "-" + signal, Long.toString(processes.get(0).pid())).start().waitFor();
+	}
+
 	/** a adds the user name; that user's phone b accepts, then a's list shows the contact. */
 	static void befriend(Session.Client a, Session.Client b, String aName, String name) throws Exception
 	{

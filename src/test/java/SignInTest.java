@@ -59,9 +59,26 @@ public class SignInTest
 			c.await("screen", "The password is too easy to guess");
 			c.key(-6);
 			signUp(c, "alice", "s3cret!");
-			// a second account on the same phone, then the chooser offers both
+			// a second account on the same phone, signed in right after alice accepted bob: it has no bob,
+			// then the chooser offers both
+			Session.Client b = s.client();
+			signUp(b, "bob", "pa55word");
+			b.ask("menu Add contact");
+			b.ask("type alice");
+			b.ask("menu Done");
+			c.await("screen", ";bob;");
+			c.ask("select bob");
+			c.key(-5);
+			c.await("screen", "invites you");
+			// the server holds its answer to the accept (and bob's entry) until jon_p is signing in
+			s.server("STOP");
+			c.ask("menu Accept");
+			Thread.sleep(1000);
 			signOut(c);
-			signUp(c, "jon_p", "x9y8z7!");
+			signIn(c, "jon_p", "x9y8z7!");
+			s.server("CONT");
+			c.await("screen", "^Contacts\\|20\\|.*\\|jon_p;");
+			assertTrue(c.ask("contact bob").equals("none"));
 			signOut(c);
 			c.await("screen", "^Accounts\\|62\\|.*alice;jon_p;");
 			c.ask("select alice");
