@@ -215,6 +215,8 @@ implements Runnable
         if (this.connectType == 0)
         {
             MXit.flagU = false;
+            // offline until the server tells the presence again
+            MXit.currentAccount.state = 0;
             App.setConnectionState(1);
         }
         synchronized (this.inFlightQueue)
@@ -343,7 +345,7 @@ implements Runnable
     private void showPlatformRequest()
     {
         MXit.saveAll();
-        this.stopped = true;
+        stop();
         offlineNotified = true;
         // The inner $N becomes the error-report URL, then the whole command is put into string
         // 1102.
@@ -1732,6 +1734,14 @@ implements Runnable
             Command session = (Command)active.elementAt(i);
             if (session.transportMode != 1)
             {
+                // A connect that failed or hangs is tried again, unless the session was stopped. After
+                // ten such failures before a sign-in, the default session goes over HTTP.
+                if ((session.isTimedOut()) && (!session.stopped))
+                {
+                    if ((session.connectType == 0) && (MXit.unreadCount >= 10))
+                        session.transportMode = 1;
+                    session.start();
+                }
                 session.checkStalled();
                 if ((session.state == 5) && (App.state != 4))
                 {

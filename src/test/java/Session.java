@@ -50,7 +50,10 @@ public class Session implements AutoCloseable
 			String[] line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine().split(" ");
 			http = "http://" + line[2];
 			if (proxied)
-				proxy.up(Integer.parseInt(line[4].substring(10)));
+			{
+				proxy.target = Integer.parseInt(line[4].substring(10));
+				proxy.up();
+			}
 		}
 		File f = File.createTempFile("chatapp", ".jad");
 		f.deleteOnExit();
@@ -105,6 +108,7 @@ public class Session implements AutoCloseable
 	{
 		ServerSocket listener;
 		final int port;
+		int target;
 		final List<Socket> links = new java.util.concurrent.CopyOnWriteArrayList<Socket>();
 		volatile boolean mute;
 
@@ -114,7 +118,7 @@ public class Session implements AutoCloseable
 			port = listener.getLocalPort();
 		}
 
-		void up(final int target) throws IOException
+		void up() throws IOException
 		{
 			if (listener.isClosed())
 			{
@@ -222,9 +226,14 @@ public class Session implements AutoCloseable
 		/** Asks until the answer matches the pattern (within 20 seconds) and returns it. */
 		public String await(String command, String regex) throws Exception
 		{
+			return await(command, regex, 20);
+		}
+
+		public String await(String command, String regex, int seconds) throws Exception
+		{
 			Pattern p = Pattern.compile(regex, Pattern.DOTALL);
 			String last = null;
-			for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100))
+			for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; Thread.sleep(100))
 				if ((last = ask(command)) != null && p.matcher(last).find())
 					return last;
 			fail(command + " never matched " + regex + "; last: " + last);
