@@ -70,7 +70,8 @@ public class SignInTest
 			c.ask("select bob");
 			c.key(-5);
 			c.await("screen", "invites you");
-			// the server holds its answer to the accept (and bob's entry) until jon_p is signing in
+			// the server holds its answer to the accept (and bob's entry) until jon_p is signing in; the
+			// accept goes out before the sign-out
 			s.server("STOP");
 			c.ask("menu Accept");
 			Thread.sleep(1000);
