@@ -51,6 +51,8 @@ implements Runnable
     private long lastReadTime = System.currentTimeMillis();
     private long lastRequestTime = 0L;
     public boolean paused;
+    /** From setPaused until its request is written (over HTTP: answered): AppCanvas.close waits for it. */
+    public boolean pauseUnsent;
     private Thread workerThread;
     private Thread readerThread;
     private boolean stopped;
@@ -213,6 +215,8 @@ implements Runnable
         if (this.connectType == 0)
         {
             MXit.flagU = false;
+            // offline until the server tells the presence again
+            MXit.currentAccount.state = 0;
             App.setConnectionState(1);
         }
         synchronized (this.inFlightQueue)
@@ -341,7 +345,7 @@ implements Runnable
     private void showPlatformRequest()
     {
         MXit.saveAll();
-        this.stopped = true;
+        stop();
         offlineNotified = true;
         // The inner $N becomes the error-report URL, then the whole command is put into string
         // 1102.
@@ -490,6 +494,7 @@ implements Runnable
                             this.writeCount += 1;
                             int responseCode = connection.getResponseCode();
                             this.lastReadTime = System.currentTimeMillis();
+                            this.pauseUnsent = this.pauseUnsent && (response.type != 2);
                             if (responseCode != 200)
                             {
                                 // The error code carries the HTTP status, for example 404 gives
@@ -752,6 +757,9 @@ implements Runnable
     public final void setPaused(boolean paused)
     {
         this.paused = paused;
+        // checkStalled gives the request 5 s from now to go out
+        this.lastRequestTime = System.currentTimeMillis();
+        this.pauseUnsent = true;
         enqueueMessage(2, "0", null);
     }
 
@@ -1504,6 +1512,7 @@ implements Runnable
                             if (response.type == 27)
                                 writePayload(response);
                             this.outputStream.flush();
+                            this.pauseUnsent = this.pauseUnsent && (response.type != 2);
                             this.lastWriteTime = System.currentTimeMillis();
                             if (this.transportMode == 3)
                             {
@@ -1513,6 +1522,10 @@ implements Runnable
                                 // take the same lock to look at the head. At most one request is
                                 // ever outstanding in this mode.
                                 this.inFlightQueue.wait();
+                                // Woken by stop(), not by a reply: the unanswered request goes back to
+                                // the head of the queue, to be sent again or kept by saveUserStore.
+                                if ((this.stopped) && (!this.inFlightQueue.isEmpty()))
+                                    this.pendingQueue.insertElementAt(this.inFlightQueue.firstElement(), 0);
                                 if (!this.inFlightQueue.isEmpty())
                                     this.inFlightQueue.removeElementAt(0);
                             }
@@ -1727,6 +1740,14 @@ implements Runnable
             Command session = (Command)active.elementAt(i);
             if (session.transportMode != 1)
             {
+                // A connect that failed or hangs is tried again, unless the session was stopped. After
+                // ten such failures before a sign-in, the default session goes over HTTP.
+                if ((session.isTimedOut()) && (!session.stopped))
+                {
+                    if ((session.connectType == 0) && (MXit.unreadCount >= 10))
+                        session.transportMode = 1;
+                    session.start();
+                }
                 session.checkStalled();
                 if ((session.state == 5) && (App.state != 4))
                 {
@@ -1785,6 +1806,9 @@ implements Runnable
     public final void handleResponse(ServerResponse response)
     {
         int cm = response.subtype;
+        // a reply while signing out belongs to the account signing out, not to the next one
+        if (App.state == 4)
+            return;
         // checkHeartbeat waits for the reply to its type 2 request before leaving HTTP.
         if ((cm == 2) && (pollState == 1))
             pollState = 2;
@@ -1793,7 +1817,12 @@ implements Runnable
             if ((cm != 2) && (cm != 17) && (cm != 1000))
                 App.showAlert(response.getErrorMessage(), null, false);
             if ((cm == 1) || (cm == 11))
+            {
+                // a refused sign-in leaves no token to sign in by itself at the next start
+                MXit.userToken = "";
+                MXit.saveAll();
                 App.setConnectionState(1);
+            }
             return;
         }
         if ((response.fields == null) && (cm != 27))
