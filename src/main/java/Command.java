@@ -1806,8 +1806,9 @@ implements Runnable
     public final void handleResponse(ServerResponse response)
     {
         int cm = response.subtype;
-        // a reply while signing out belongs to the account signing out, not to the next one
-        if (App.state == 4)
+        // a reply while signing out belongs to the account signing out, not to the next one (at Exit,
+        // the account is the same at the next start)
+        if ((App.state == 4) && (!App.exiting))
             return;
         // checkHeartbeat waits for the reply to its type 2 request before leaving HTTP.
         if ((cm == 2) && (pollState == 1))
