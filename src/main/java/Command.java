@@ -215,8 +215,9 @@ implements Runnable
         if (this.connectType == 0)
         {
             MXit.flagU = false;
-            // offline until the server tells the presence again
+            // offline until the server tells the presence again, its row's icon too
             MXit.currentAccount.state = 0;
+            App.contactList.refresh(4);
             App.setConnectionState(1);
         }
         synchronized (this.inFlightQueue)

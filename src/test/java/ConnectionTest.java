@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ public class ConnectionTest
 			// the server is gone for 20 s: the phone shows itself offline meanwhile, then is back online by itself
 			s.proxy.down();
 			c.await("contact alice", "^alice\\|\\|0\\|");
+			assertEquals("2;", c.ask("icons"));
 			Thread.sleep(20000);
 			s.proxy.up();
 			c.await("contact alice", "^alice\\|\\|1\\|");
