@@ -72,8 +72,8 @@ final class Assets
 
 	/**
 	 * The plainest skin Palette takes: MXS\1, then element 96 holding the boolean 0, the tones m1..m4
-	 * (162), a few colours (165) and the base styles, type 0, of widget kinds 0..12 (168). Kinds 0 and 9
-	 * (titles) are white on blue, kinds 2 (the highlight) and 10 (the selected tab) black on light blue and kind 11 (a tab
+	 * (162), a few colours (165) and the base styles, type 0, of widget kinds 0..12 (168). Kind 0 (titles)
+	 * is white on blue, kind 9 (a chat's title; its colour is the headings') dark blue on pale blue, kinds 2 (the highlight) and 10 (the selected tab) black on light blue and kind 11 (a tab
 	 * with unread messages) black on orange; the rest black text
 	 * with no background. Image 0 (163) is the icon sheet, see icons().
 	 */
@@ -94,9 +94,9 @@ final class Assets
 			List<byte[]> styles = new ArrayList<>();
 			for (int kind = 0; kind <= 12; kind++)
 			{
-				boolean title = kind == 0 || kind == 9;
-				int fill = title ? 0xFF2160BF : kind == 2 || kind == 10 ? 0xFFBFD4FF : kind == 11 ? 0xFFFFB050 : 0;
-				byte[] node = cat(num(10, kind), num(2, title ? 0xFFFFFF : 0x000000));
+				boolean title = kind == 0;
+				int fill = title ? 0xFF2160BF : kind == 9 ? 0xFFDCE6F5 : kind == 2 || kind == 10 ? 0xFFBFD4FF : kind == 11 ? 0xFFFFB050 : 0;
+				byte[] node = cat(num(10, kind), num(2, title ? 0xFFFFFF : kind == 9 ? 0x1A4D80 : 0x000000));
 				if (fill != 0)
 					node = cat(node, tlv(165, tlv(160, num(2, 0xFF0C2456)), tlv(163, num(2, fill)), tlv(165, num(2, 0xFF0C2456))));
 				styles.add(tlv(99, node));

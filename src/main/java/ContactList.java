@@ -232,7 +232,7 @@ public class ContactList extends ItemScreen
 			}
 			else
 			{
-				f.addTextField(1186, MXit.currentAccount.statusText, 250, TextField.ANY);
+				ContactTools.field(f, 1186, MXit.currentAccount.statusText, 250, TextField.ANY);
 				f.addKeyedItem(1190);
 				int[] modes = { 1, 2, 4 };
 				for (int i = 0; i < modes.length; i++)

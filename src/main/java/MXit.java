@@ -4216,6 +4216,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			markSettingsDirty();
 			
 			App.itemScreen.findItemById(133).setSideAlign(hasBalance);
+			((SettingsScreen) App.itemScreen).fill();
 	
 			if (sessionOpen && sessionChanged)
 			{

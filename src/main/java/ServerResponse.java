@@ -689,10 +689,13 @@ public final class ServerResponse {
 					boolean up = (pictureType == ItemScreen.iconSize);
 					if ((!cid.equals(member.note)) || (up && member.avatarData[0] == null) || (!up && member.avatarData[1] == null)) {
 						if (!cid.equals(member.note)) {
+						    // a large picture shown (an open profile) is asked for again under the new id
+						    boolean large = up && member.avatars[1] != null;
 						    member.avatarData[0] = null;
 						    member.avatarData[1] = null;
 						    member.avatars[0] = null;
 						    member.avatars[1] = null;
+						    if (large) MXit.setStatusMessage(member, cid, true);
 						}
 						member.note = cid;
 						if (multi)

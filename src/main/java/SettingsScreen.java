@@ -93,8 +93,8 @@ public class SettingsScreen extends ItemScreen
 				MXit.showTimestamps, !MXit.hideKeyHints, MXit.sessionOpen, MXit.hasBalance };
 	}
 
-	/** Shows the stored settings. */
-	private void fill()
+	/** Shows the stored settings, also those that arrive while the screen is open (MXit.applyUpdates). */
+	void fill()
 	{
 		boolean[] v = values();
 		for (int i = 0; i < checks.length; i++)
@@ -213,14 +213,16 @@ public class SettingsScreen extends ItemScreen
 		for (int i = 0; i < names.length; i++)
 		{
 			v[i] = getLabel(1342 + i);
+			if (i == 0 && MXit.isBlank(v[0]))
+			{
+				// a cleared full name is the login, as every phone shows a user who has none
+				v[0] = contact.login;
+			}
 			sb.append(i == 0 ? "" : "\001").append(names[i]).append('\001').append(10).append('\001').append(v[i]);
 		}
 		App.command.sendMessageList(sb, null);
 		Contact c = contact;
-		if (!MXit.isBlank(v[0]))
-		{
-			c.nickname = v[0];
-		}
+		c.nickname = v[0];
 		c.alias = v[1];
 		c.subject = v[2];
 		c.title = v[3];

@@ -53,10 +53,20 @@ public class ProfileTest
 			a.key(-5);
 			a.ask("select red.png");
 			a.ask("menu Send");
-			b.await("state", "\\[image \\d+x\\d+ ff0000\\]");
+			// bob's profile of her, left open, ends with the new picture large, as one opened later
+			b.await("state", "\\[image 96x96 ff0000\\]");
 			b.ask("menu Back");
 			b.ask("menu Profile");
 			b.await("state", "\\[image 96x96 ff0000\\]");
+			// she clears her full name: her profile and bob's, who saw the old one, show her login
+			a.ask("select Alice Smith");
+			a.ask("type ");
+			a.ask("menu Done");
+			a.ask("menu My profile");
+			a.await("screen", "^My profile\\|12\\|.*\\|Full name;alice;");
+			b.ask("menu Back");
+			b.ask("menu Profile");
+			b.await("screen", "^alice\\|104\\|.*Full name: alice;");
 		}
 	}
 }

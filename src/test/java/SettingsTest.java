@@ -36,8 +36,11 @@ public class SettingsTest
 			// another phone signing in as the same user gets the setting from the server
 			Session.Client b = s.client();
 			SignInTest.signUp(b, "alice", "s3cret!");
-			b.await("get MXit.showTimestamps", "true");
-			b.await("get MXit.altMode", "true");
+			// its Settings, open before they arrive, show them then; Back keeps them at the server
+			b.ask("menu Settings");
+			b.await("state", "Timestamps;");
+			assertTrue(b.ask("get MXit.altMode").equals("true"));
+			b.ask("menu Back");
 			// it sets Busy and turns the setting off; the first phone, started again, signs in by itself
 			// and gets both, and the server has that presence then
 			b.ask("menu Status");
@@ -56,6 +59,7 @@ public class SettingsTest
 			a = s.client("alice");
 			a.await("screen", "^Contacts\\|20\\|.*\\|alice;");
 			a.await("get MXit.showTimestamps", "false");
+			assertTrue(a.ask("get MXit.altMode").equals("true"));
 			a.await("contact alice", "^alice\\|\\|4\\|");
 		}
 	}
