@@ -55,11 +55,7 @@ public class ChatTest
 			c.key(-5);
 			a.await("contact carol", "\\|1$");
 			// her tab is marked: painted in the skin's style for a tab with unread messages (orange)
-			java.io.File shot = new java.io.File(s.home, "tabs.png");
-			a.ask("shot " + shot);
-			java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(shot);
-			int[] rgb = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
-			assertTrue(java.util.Arrays.stream(rgb).anyMatch(p -> (p & 0xFFFFFF) == 0xFFB050));
+			assertTrue(a.shows(0xFFB050));
 			a.key(-4);
 			a.await("screen", "^carol\\|38\\|");
 			// flags bit 0: the tabs of the open chats are shown

@@ -43,11 +43,7 @@ public class ContactsTest
 			b.ask("menu Status");
 			b.await("screen", "\\|Status message;[^;]*;Presence;");
 			// the heading, not selected, is drawn in the skin's heading colour (style 9), not the form's white
-			java.io.File shot = new java.io.File(s.home, "status.png");
-			b.ask("shot " + shot);
-			java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(shot);
-			int[] rgb = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
-			assertTrue(java.util.Arrays.stream(rgb).anyMatch(p -> (p & 0xFFFFFF) == 0x1A4D80));
+			assertTrue(b.shows(0x1A4D80));
 			b.ask("type At lunch");
 			b.ask("select No mood");
 			b.key(-5);

@@ -246,6 +246,17 @@ public class Session implements AutoCloseable
 				ask("key " + code);
 		}
 
+		/** Whether the painted canvas (driver command shot) has a pixel of that RGB colour. */
+		public boolean shows(int rgb) throws Exception
+		{
+			File shot = File.createTempFile("shot", ".png");
+			shot.deleteOnExit();
+			ask("shot " + shot);
+			java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(shot);
+			int[] all = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+			return java.util.Arrays.stream(all).anyMatch(p -> (p & 0xFFFFFF) == rgb);
+		}
+
 		public boolean exited() throws Exception
 		{
 			return process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
