@@ -453,6 +453,12 @@ implements Runnable
                     ServerResponse response = nextRequest();
                     if (this.stopped)
                         break;
+                    // none while a kind 14 request waits at the head (nextRequest): looked at again shortly
+                    if (response == null)
+                    {
+                        MXit.sleepMs(50L);
+                        continue;
+                    }
                     int i = 0;
                     while (i++ < 4)
                     {
@@ -806,8 +812,7 @@ implements Runnable
         try
         {
             // Bit 0x10 encrypts with the given key and bit 0x20 with the auth key, in that order.
-            // Either bit adds the marker prefix. On failure the text is returned as it stood,
-            // without the marker.
+            // Either bit adds the marker prefix. On failure null is returned, and nothing is sent.
             if ((flags & 0x10) != 0)
                 text = MXit.aesCryptString(true, key, text);
             if ((flags & 0x20) != 0)
@@ -818,6 +823,7 @@ implements Runnable
         catch (Exception e)
         {
             App.showError(1121, App.currentScreen(), false);
+            return null;
         }
         return text;
     }
@@ -836,9 +842,9 @@ implements Runnable
         if ((ServerResponse.featureEnabled) && ((flags & 0x10) != 0))
             sendEncryptedWithFlags(contact, text, type, key, flags & 0xFFFFFFEF | 0x120);
         String body = encryptPayload(text, key, flags);
-        // a text that could not be encrypted goes as it stood, so it is not flagged as encrypted
-        if (!body.startsWith("<mxitencrypted"))
-            flags &= ~0x30;
+        // a text that could not be encrypted is not sent
+        if (body == null)
+            return;
         findSession(contact).enqueueMessage(10, new StringBuffer().append(contact.login).append('\001').append(body).append('\001').append(type).append('\001').append(Integer.toString(flags)).toString(), text);
     }
 
@@ -973,6 +979,11 @@ implements Runnable
                         this.outputStream.flush();
                     }
                 }
+                else
+                {
+                    // Stopped meanwhile (stop() closes the streams): the whole send is aborted.
+                    throw new RuntimeException("");
+                }
             }
         }
     }
@@ -996,7 +1007,7 @@ implements Runnable
     public static void sendRequest(long id, int offset, int length, PointerHandler handler, Contact contact)
             throws IOException
     {
-        findSession(contact).sendRequestPacket(id, 0, length, null, handler);
+        findSession(contact).sendRequestPacket(id, offset, length, null, handler);
     }
 
     public final void sendRequestPacket(long id, int offset, int length, Object owner, PointerHandler handler)
@@ -1097,9 +1108,8 @@ implements Runnable
             }
             catch (Exception e)
             {
+                return false;
             }
-            // true means only that the size check passed. Errors while building the packet are
-            // ignored.
             return true;
         }
     }
@@ -1254,7 +1264,8 @@ implements Runnable
         // 0x120 set goes first.
         if ((ServerResponse.featureEnabled) && ((flags & 0x10) != 0))
             sendRichMessage(target, contacts, text, type, key, command, flags & 0xFFFFFFEF | 0x120);
-        text = encryptPayload(text, key, flags);
+        if ((text = encryptPayload(text, key, flags)) == null)
+            return;
         enqueueMessage(command, new StringBuffer().append(target).append('\001').append(buildWireList(contacts, false)).append('\001').append(text).append('\001').append(type).append('\001').append(Integer.toString(flags)).toString(), null);
     }
 

@@ -266,7 +266,8 @@ public final class Command2 implements PointerHandler {
 		{
 			if (command.command == PARAM_REPLY)
 			{
-				command.setParam(PARAM_REPLY_RESULT, command.moveSelectionSkip(PARAM_REPLY_MESSAGE));
+				// as received, like every param: it is decoded when read
+				command.setParam(PARAM_REPLY_RESULT, (String)command.params.get(new Integer(PARAM_REPLY_MESSAGE)));
 			}
 			if (command.loadIcons())
 			{

@@ -417,15 +417,15 @@ public final class Contact
         cmd = Command3.CHAT;
         break;
       case 5:
-        // Each case falls through to the next media command when its feature is off. The notify
-        // check on isNotifyEnabled is reused for voice and video as well as file.
-        if(MXit.supportsRecording && isNotifyEnabled()) { cmd = Command3.VOICE; break; }
+        // Each case falls through to the next media command when its feature is off, on the phone
+        // or for this contact.
+        if(MXit.supportsRecording && isVoiceEnabled()) { cmd = Command3.VOICE; break; }
         // falls through
       case 6:
-        if(MXit.mediaEnabled && isNotifyEnabled()) { cmd = Command3.VIDEO; break; }
+        if(MXit.mediaEnabled && isVideoEnabled()) { cmd = Command3.VIDEO; break; }
         // falls through
       case 7:
-        if(MXit.supportsFileConnection && isNotifyEnabled()) cmd = Command3.FILE;
+        if(MXit.supportsFileConnection && isFileSharing()) cmd = Command3.FILE;
         break;
     }
 
@@ -1049,7 +1049,7 @@ public final class Contact
         if ( contact.hasSession() )
         {
           ContactSession s = contact.getSession();
-          if( MXit.customListEnabled ) App.chatList.addSubScreenItem( s );
+          if( MXit.customListEnabled ) App.chatList.removeItem( s );
           s.close();
         }
 
@@ -1059,10 +1059,12 @@ public final class Contact
           if ( concat.isEmpty() )
           {
             // Once no non-system contact with this address is left, the system contact for that
-            // address is removed as well. The extra decrement accounts for the list being one
-            // shorter.
-            contacts.removeElement( findOnlineByAddress( contact.address ) );
-            --i;
+            // address is removed as well. Where it lay below i, the list there is one shorter.
+            int at = contacts.indexOf( findOnlineByAddress( contact.address ) );
+            if ( at >= 0 )
+              contacts.removeElementAt( at );
+            if ( at >= 0 && at < i )
+              --i;
           }
         }
       }

@@ -3777,7 +3777,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 							((0xFF & bytes[bytes.length - 4]) << 24)
 							+ ((0xFF & bytes[bytes.length - 3]) << 16)
 							+ ((0xFF & bytes[bytes.length - 2]) << 8)
-							+ (0xFFFF & bytes[bytes.length - 1])
+							+ (0xFF & bytes[bytes.length - 1])
 							))
 			.toString();
 	}

@@ -353,8 +353,9 @@ public final class ServerResponse {
 	 * Skip a number of bytes from the input stream
 	 */
 	private void skipBytes(DataInputStream dis, int len) throws IOException {
-		int skipped = 0;
-		while (len > 0 && skipped >= 0) {
+		// skipBytes gives 0 at the end of the stream
+		int skipped = 1;
+		while (len > 0 && skipped > 0) {
 			skipped = dis.skipBytes(len);
 			bytesRead += skipped;
 			len -= skipped;
@@ -550,9 +551,9 @@ public final class ServerResponse {
 					} else {
 						result = 0;
 						ContactSession remote = fc.owner.getSession();
-						sess.removeProgress(tp);
+						remote.removeProgress(tp);
 						ChatMessage m = new ChatMessage(fc);
-						sess.addEntry(fc.owner, m, 2, (message == null) ? -1 : originator);
+						remote.addEntry(fc.owner, m, 2, (message == null) ? -1 : originator);
 						if ((fc.getSize() != 0) && ((((fc.displayFlags & 0x100) != 0) && App.isShown(remote))
 								|| ((fc.displayFlags & 0x200) != 0))
 								&& ((messageId = fc.display(remote)) != -1)) {
@@ -593,8 +594,8 @@ public final class ServerResponse {
 			if (result != 0) {
 				FileContent.remove(pktId);
 				ItemScreen alt = App.mainScreen;
-				if (fc != null) alt = fc.owner.getSession();
-				sess.removeProgress(tp);
+				if ((fc != null) && (fc.owner != null)) alt = fc.owner.getSession();
+				if (sess != null) sess.removeProgress(tp);
 				App.showError(messageId, alt, false);
 			}
 			Command.sendCommand(pktId, result, fc);
@@ -865,6 +866,7 @@ public final class ServerResponse {
 	}
 
     private boolean sameContent(Object o1, Object o2) {
+	    if ((o1 == null) != (o2 == null)) return false;
 	    if ((o1 != null) && (o2 != null)) {
 		    if (o1 == null && o2 != null && (o1 == null || o2 != null)) return false;
 

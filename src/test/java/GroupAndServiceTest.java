@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -51,8 +52,12 @@ public class GroupAndServiceTest
 			a.key(-5);
 			a.ask("menu OK");
 			b.await("screen", ";Friends;");
-			// Add members offers those not in the group
 			open(a, "Friends");
+			// the group's menu offers Video, the one media feature its flags hold (0x1000)
+			a.key(-6);
+			a.await("screen", ";Chat;Video;Profile;");
+			a.key(-7);
+			// Add members offers those not in the group
 			a.ask("menu Add members");
 			a.await("screen", "\\|carol;$");
 			a.ask("select carol");
@@ -218,13 +223,13 @@ public class GroupAndServiceTest
 			// bob's phone cannot read it until bob gives the key through its Show link
 			String rows = b.await("rows", "alice .*~This message is encrypted. ~\\[link Show\\]~");
 			assertTrue(!rows.contains("secret"));
-			// a wrong key is refused, and not kept: bob's answer goes in clear, as he has no key
+			// a wrong key is refused, and not kept: bob's answer, which can't be encrypted as he has no key, is not sent
 			key(b, "bad");
 			b.await("screen", "\\|This message is encrypted");
 			b.ask("menu OK");
 			b.ask("tap which plan");
 			b.key(-5);
-			a.await("rows", "bob .*~Which plan~");
+			b.await("screen", "could not be encrypted");
 			b.ask("menu OK");
 			// where the keys differ, bob's next message still shows, and opens with his key
 			b.ask("menu Encrypt");
@@ -234,7 +239,7 @@ public class GroupAndServiceTest
 			b.key(-5);
 			a.await("rows", "bob .*~This message is encrypted. ~\\[link Show\\]~$");
 			key(a, "k4y");
-			a.await("rows", "bob .*~At noon~");
+			assertFalse(a.await("rows", "bob .*~At noon~").contains("hich plan"));
 		}
 	}
 
@@ -294,6 +299,8 @@ public class GroupAndServiceTest
 			a.ask("select Facebook");
 			a.key(-5);
 			a.ask("menu Remove account");
+			// bob's chat leaves the open chats, and the screens stay (not back to the sign-in)
+			assertTrue(a.ask("screen").startsWith("Contacts|"));
 			a.await("screen", "^Contacts\\|20\\|[^|]*\\|[^|]*\\|[^|]*\\|alice;$");
 		}
 	}
