@@ -9,7 +9,8 @@ public class ConnectionTest
 	@Test
 	public void reconnectsAndFallsBackToHttp() throws Exception
 	{
-		try (Session s = new Session(true, true))
+		// capd 0x800000: a file goes up 100 bytes each 100 ms
+		try (Session s = new Session(true, true, 0x800000))
 		{
 			Session.Client c = s.client("phone");
 			SignInTest.signUp(c, "alice", "s3cret!");
@@ -21,6 +22,30 @@ public class ConnectionTest
 			Thread.sleep(20000);
 			s.proxy.up();
 			c.await("contact alice", "^alice\\|\\|1\\|");
+			// lost while a file goes up to bob: the upload is given up, and the phone is back online
+			java.io.File dir = new java.io.File(s.home, ".microemulator/filesystem/c");
+			dir.mkdirs();
+			java.nio.file.Files.write(new java.io.File(dir, "notes.txt").toPath(), new byte[20000]);
+			Session.Client b = s.client("bob");
+			SignInTest.signUp(b, "bob", "s3cret!");
+			Session.befriend(c, b, "alice", "bob");
+			GroupAndServiceTest.open(c, "bob");
+			c.ask("menu Send file");
+			c.await("screen", "^/\\|48\\|");
+			c.ask("select c");
+			c.key(-5);
+			c.await("screen", ";notes.txt;");
+			c.ask("select notes.txt");
+			c.ask("menu Send");
+			c.await("rows", "notes.txt");
+			// under way (20 s)
+			Thread.sleep(3000);
+			s.proxy.down();
+			Thread.sleep(3000);
+			s.proxy.up();
+			c.await("rows", "notes.txt could not be sent", 60);
+			c.await("contact alice", "^alice\\|\\|1\\|", 60);
+			c.key(-7);
 			// the socket refused from the next start on: the auto sign-in tries it again and again, then HTTP
 			c.ask("menu Exit");
 			assertTrue(c.exited());

@@ -42,6 +42,12 @@ public class Session implements AutoCloseable
 
 	public Session(boolean withServer, boolean proxied) throws Exception
 	{
+		this(withServer, proxied, 0);
+	}
+
+	/** capd: the device capability bits that the descriptor gives the clients. */
+	public Session(boolean withServer, boolean proxied, long capd) throws Exception
+	{
 		String http = "http://127.0.0.1:1";
 		if (withServer)
 		{
@@ -59,7 +65,7 @@ public class Session implements AutoCloseable
 		f.deleteOnExit();
 		FileWriter w = new FileWriter(f);
 		w.write("MIDlet-1: ChatApp,,MXit\nMIDlet-Name: ChatApp\nMIDlet-Vendor: ChatApp\nMIDlet-Version: 1.0.0\n"
-			+ "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\ncapd: 0\nloc: en\n"
+			+ "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\ncapd: " + capd + "\nloc: en\n"
 			+ "r: " + http + "/res\nm: " + http + "/signin\nhl2: " + http + "/chat\n");
 		w.close();
 		jad = f.getPath();
