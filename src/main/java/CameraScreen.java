@@ -54,8 +54,9 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				while (player.getState() != 300) MXit.sleepMs(50L);
 				MXit.sleepMs(1000L);
 				vidctrl = (VideoControl) player.getControl("VideoControl");
-				// A player without a VideoControl cannot be shown, so the next locator is tried.
-				if (vidctrl == null) continue;
+				// A player without a VideoControl cannot be shown, so it is released and the next
+				// locator is tried.
+				if (vidctrl == null) { getIconCount(); continue; }
 				Form f2 = new Form(MXit.getStringById(21));
 				f2.append((Item) vidctrl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
 				form = f2;
@@ -71,9 +72,9 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				// form now holds the Form that getScreen returns.
 				return true;
 			}
-			catch (IOException ioe) { ("IOException in starting camera ["+cams[i-1]+"] "+ioe.getMessage()).toString(); }
-			catch (MediaException ie) { ("MediaException in starting camera ["+cams[i-1]+"] "+ie.getMessage()).toString(); }
-			catch (Exception e) { ("Exception in starting camera ["+cams[i-1]+"] "+e.getMessage()).toString(); }
+			catch (IOException ioe) { getIconCount(); ("IOException in starting camera ["+cams[i-1]+"] "+ioe.getMessage()).toString(); }
+			catch (MediaException ie) { getIconCount(); ("MediaException in starting camera ["+cams[i-1]+"] "+ie.getMessage()).toString(); }
+			catch (Exception e) { getIconCount(); ("Exception in starting camera ["+cams[i-1]+"] "+e.getMessage()).toString(); }
 		}
 		// Every locator failed; clearing both lets the next ensureStarted try again.
 		vidctrl = null;
@@ -142,11 +143,12 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				int maxScreenSize = portrait ? h : w;
 				boolean done = false;
 				// Take the largest preset size that fits, in a 4:3 ratio
-				while (!done)
+				while (!done && j >= 0)
 				{
 					// j is kept across passes, so each retry starts one preset below the last
 					// pick. Example, landscape sw=300, sh=150: 240 gives h=180, which is not <
-					// 150; the next pass takes 160, giving h=120 and 160x120.
+					// 150; the next pass takes 160, giving h=120 and 160x120. With no preset
+					// left, the last size is kept.
 					for (; j >= 0; j--)
 					{
 						if (sizes[j] <= maxDimension)
@@ -176,7 +178,8 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				vidctrl.setDisplayLocation(sx + ((sw - w) >> 1), sy + ((sh - h) >> 1));
 				if (i == cams.length)
 				{
-					player = null;
+					// Released, so that the Form (loadIcons) can open the same camera.
+					getIconCount();
 					return false;
 				}
 				// the Form's commands (loadIcons), here on the canvas
@@ -498,7 +501,7 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 							App.canvas.show(parent instanceof ItemStrip ? ((ItemStrip)parent).getCurrent() : parent.isListMode() ? parent : parent.parent);
 						}
 					}
-					catch(Exception e){}
+					catch(Exception e){ App.showAlert(fc.name + MXit.getStringById(439), cmd2.screen, false); }
 					return;
 				}
 				break;

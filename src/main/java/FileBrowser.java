@@ -701,7 +701,8 @@ public final class FileBrowser
 						if (name.length() > 32)
 						{
 							String extension = "";
-							if (content.name.lastIndexOf('.') != -1)
+							// An extension of 32 characters or more (with its dot) is not kept.
+							if (content.name.lastIndexOf('.') > name.length() - 32)
 								extension = content.name.substring(content.name.lastIndexOf('.'));
 							// For example, with a 40 character name ending in ".jpeg", the first
 							// 27 characters are kept and ".jpeg" is added, giving 32.
@@ -725,9 +726,15 @@ public final class FileBrowser
 					case 135:
 					{
 						FileConnection connection = openConnection(node.path, Connector.READ_WRITE);
-						// An exception from delete skips closeConnection and the reload.
-						connection.delete();
-						closeConnection(connection);
+						// An exception from delete skips the reload; the connection is closed anyway.
+						try
+						{
+							connection.delete();
+						}
+						finally
+						{
+							closeConnection(connection);
+						}
 						currentFolder.reload();
 						break;
 					}
@@ -781,8 +788,8 @@ public final class FileBrowser
 		// Common back operation
 		if (navmode == 1)
 		{
-			// Show back on any sub-folder level
-			if (node.parent == null
+			// Show back on any sub-folder level, and with no row selected
+			if (node == null || node.parent == null
 					|| (node.parent.kind != 2
 							&& node.parent.kind != 1))
 			{

@@ -112,7 +112,7 @@ public final class FileContent {
                 // Rows are tried top to bottom and the first matching signature wins. The one-byte
                 // row must stay below the two-byte rows that share its first byte, or it would
                 // claim their files.
-                for (int i = 0; i < FileContent.formatTable.length; ++i) {
+                rows: for (int i = 0; i < FileContent.formatTable.length; ++i) {
                     final Object[] format = FileContent.formatTable[i];
                     // The last two slots of a row are the MIME type and extension. Every earlier
                     // slot is a signature, so a row may hold several.
@@ -144,9 +144,14 @@ public final class FileContent {
                                         detected = mime;
                                     }
                                     else {
-                                        // The signature wins over a disagreeing name, but the type
-                                        // is withheld. The extension fallback is not tried either,
+                                        // A next row of the same type is tried first, so ".jpeg"
+                                        // reaches the jpeg row after the jpg row. Otherwise the
+                                        // signature wins over a disagreeing name, but the type is
+                                        // withheld. The extension fallback is not tried either,
                                         // because the next step leaves the block.
+                                        if (i + 1 < FileContent.formatTable.length && mime.equals(FileContent.formatTable[i + 1][FileContent.formatTable[i + 1].length - 2])) {
+                                            continue rows;
+                                        }
                                         detected = "application/octet-stream";
                                     }
                                 }

@@ -29,6 +29,9 @@ public class FilesTest
 		dir = new File(s.home, ".microemulator/filesystem/c");
 		dir.mkdirs();
 		write("pic.png", png(20, 10));
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 10, 1), "jpg", jpeg);
+		write("photo.jpeg", jpeg.toByteArray());
 		a = s.client("alice");
 		b = s.client("bob");
 		SignInTest.signUp(a, "alice", "s3cret!");
@@ -219,6 +222,11 @@ public class FilesTest
 		a.ask("select pic.png");
 		a.key(-5);
 		a.await("native", "Form\\|pic.png");
+		// and a JPEG named .jpeg
+		a.ask("command Back");
+		a.ask("select photo.jpeg");
+		a.key(-5);
+		a.await("native", "Form\\|photo.jpeg");
 		// bob saves a received copy: the name exists, so he is asked before it is replaced
 		a.ask("command Back");
 		send("pic.png");
