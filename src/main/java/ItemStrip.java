@@ -152,8 +152,8 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
       final int lh1 = logoHeight - iconSize2;
       int lx = originX;
       int ly = iconSize2;
-      g.getClipX();
-      g.getClipY();
+      int cx = g.getClipX();
+      int cy = g.getClipY();
       int cw2 = g.getClipWidth(), ch = g.getClipHeight(), marker = 0, ew;
       // Cells are clipped to the visible row of cells; the clip saved before this is restored
       // before the selected cell is drawn.
@@ -200,7 +200,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
         t.width = cellWidth2 + 4;
         t.height = logoHeight + 2;
         t.update(mode, true);
-        g.setClip(0, 0, cw2, ch);
+        g.setClip(cx, cy, cw2, ch);
         t.paint(g);
         int mark = ((Integer) itemMarks.elementAt(selected)).intValue();
         // A selected cell without its own sprite falls back to frame index 29, so the check below

@@ -31,8 +31,8 @@ public class SpriteSheet {
     0x00ffffC0,
     0x00202020,
     0x0000ff00,             //green
-    0x00404000,
-    0x00808000,
+    0x00004000,
+    0x00008000,
     0x0000C000,
     0x0040ff40,
     0x0080ff80,
@@ -139,11 +139,12 @@ public class SpriteSheet {
 
   public static void unregister(SpriteSheet s) {
     if (s != null) registry.removeElement(s);
+    if (s == lastHit) lastHit = null;
   }
 
   public final void resetToLastFrame() {
-    // Animated sheets start on their last frame; this needs a non-null sprite.
-    if (animated) currentFrame = sprite.getRawFrameCount() - 1;
+    // Animated sheets start on their last frame; a sheet without a sprite has none to go to.
+    if (animated && sprite != null) currentFrame = sprite.getRawFrameCount() - 1;
   }
 
   /**

@@ -344,7 +344,7 @@ public final class TableForm extends Component {
                         if (remaining >= fixedCount * minW) {
                             // The last free column takes whatever remains, so rounding in the
                             // scaled widths never leaves a gap or an overflow.
-                            if (k == order.length - 1) {
+                            if (k == left - 1) {
                                 assigned1 = remaining;
                             } else if (width - gap > target) {
                                 assigned1 = column1.width * scale / 1000;

@@ -98,6 +98,9 @@ public final class TextBlock {
         if (styles != null) {
             for (int i = 0; i < styles.length; ++i) {
                 SpriteSheet s = styles[i];
+                if (s == null) {
+                    continue;
+                }
                 if (s.frameWidth + leftWidth > table.columns[styleIndex].width) {
                     table.columns[styleIndex].width = s.frameWidth + leftWidth;
                 }

@@ -131,6 +131,11 @@ public class GroupAndServiceTest
 			// Red is chosen, the table reset, Blue chosen and the table submitted
 			b.key(-1, -5, -4, -4, -5, -3, -5, -4, -4, -5);
 			a.await("rows", "bob .*~type=tbl\\|nm=poll\\|res=sel,1\\.0.*place,\\|err=0~");
+			// beside a locked column the free columns fill the table's width: none of its own colour shows
+			say(a, "bob", "Grid ::op=tbl|nm=grid|col=3|row=1|w=90%|s=bg,123456|colp=0c|sl=bg,FF0000;bg,00FF00;bg,0000FF"
+				+ "|d=t=A%3Bs=0~t=Bb%3Bs=1~t=Ccc%3Bs=2:");
+			b.await("rows", "Grid ~\\[7\\]");
+			assertTrue(b.shows(0x0000FF) && !b.shows(0x123456));
 		}
 	}
 
