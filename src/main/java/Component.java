@@ -235,6 +235,8 @@ public class Component extends SpriteSheet implements PointerHandler, Runnable {
             Image image;
             synchronized (this) {
                 image = null;
+                // Each decode decides afresh, so a refetch that succeeds clears an earlier failure.
+                this.failed = false;
                 if (this.sourceType == 4) {
                     if (data == null) {
                         this.failed = true;
@@ -453,7 +455,7 @@ public class Component extends SpriteSheet implements PointerHandler, Runnable {
         try {
             Widget container;
             if (((container = ItemScreen.rootScreen.getItemLayout()).innerWidth <= image.getWidth()) || (container.innerHeight <= image.getHeight())) {
-                SpriteSheet.splitGrid(image, container.innerWidth >> 1, container.innerHeight >> 1);
+                image = SpriteSheet.splitGrid(image, container.innerWidth >> 1, container.innerHeight >> 1);
             }
             // Animated images, images with no frame size set, and frames at least as large as the
             // image are returned unsplit.

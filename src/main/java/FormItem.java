@@ -387,6 +387,8 @@ public class FormItem {
         if (isContainer()) {
             container = getSelectedChild();
             forceCenterText = true;
+            // The drawn label is the child's, which may have changed since the last paint.
+            cachedTextWidth = Integer.MAX_VALUE;
         }
 
         boolean canDisplayUser = false;
@@ -500,7 +502,7 @@ public class FormItem {
                 absoluteRight = fullRightStart + (ItemScreen.paddedWidth - s2.frameWidth >> 1);
                 iconTop = absoluteTop + MXit.divideRounded(contentHeight - maxCursorHeight, 2);
             } else {
-                absoluteRight -= maxCursorHeight;
+                absoluteRight -= s2.frameWidth;
             }
             s2.drawFrame(g, absoluteRight, iconTop, rightStyleId);
             if (forceCenterText && (container.rightStyleId != -1)) {
@@ -768,7 +770,7 @@ public class FormItem {
             for (int i = 0; i < childArray.size(); ++i) {
                 FormItem item = (FormItem) childArray.elementAt(i);
                 if (item == child) {
-                    selectedChild = item;
+                    return (FormItem) (selectedChild = item);
                 }
             }
         }

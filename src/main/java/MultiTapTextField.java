@@ -868,7 +868,7 @@ public final class MultiTapTextField
   public final void showSymbols()
   {
     if (MXit.customInput) {
-      if ((!isFormType()) || ((this.mode & 0x2) != 2))
+      if ((!isFormType()) || ((this.constraints & 0x2) != 2))
       {
         this.inputEnabled = true;
         resetTap();

@@ -144,10 +144,13 @@ public final class Palette extends TlvReader {
                 widget.marginBottom = -6;
                 widget.kind = 2;
                 widget.font = ItemScreen.secondaryFont;
-				final Hashtable hashtable2 = new Hashtable();
+				Hashtable hashtable2 = (Hashtable)styles.get(key);
+                if (hashtable2 == null) {
+                    hashtable2 = new Hashtable();
+                }
                 hashtable2.put(new Integer(2), widget);
-                // This replaces the whole type 4 table, so it then holds only kind 2; the same
-                // holds for type 11 below.
+                // Other kinds of type 4 are kept. Type 11 below replaces its whole table, so it then
+                // holds only kind 2.
                 styles.put(Integer.toString(4), hashtable2);
             }
             else if (type == 13 && (kind == 2 || kind == 3)) {
@@ -190,8 +193,9 @@ public final class Palette extends TlvReader {
     }
     
     /**
-     * Kind-2 widgets of types 3, 4 and 11 (and 8 under the new format) take the new font. Open
-     * list-mode sessions are then relaid out while the screen list is locked.
+     * Kind-2 widgets of types 3, 4 and 11 (and 8 under the new format) take the new font; styles
+     * kept under a name have no type and keep theirs. Open list-mode sessions are then relaid out
+     * while the screen list is locked.
      */
     public static final void applyFont(final Font defaultFont) {
         ItemScreen.initFontOffsets();
@@ -200,7 +204,7 @@ public final class Palette extends TlvReader {
             final String key = (String)styleKeys.nextElement();
 			final Hashtable hashtable = (Hashtable)styles.get(key);
 			final Enumeration kindKeys = hashtable.keys();
-			final int type = Integer.parseInt(key);
+			final int type = MXit.parseIntOrDefault(key, -1);
             while (kindKeys.hasMoreElements()) {
                 final Widget widget = (Widget)hashtable.get(kindKeys.nextElement());
                 if (widget.kind == 2 && (type == 4 || type == 3 || type == 11 || (MXit.hasNewFormat && type == 8))) {
@@ -438,7 +442,7 @@ public final class Palette extends TlvReader {
         }
         final Hashtable<Integer, Widget> hashtable = new Hashtable<Integer, Widget>();
         final int stylesEnd = this.readTagEnd(163);
-        while (this.position < end) {
+        while (this.position < stylesEnd) {
             final Widget widget = this.readStyleNode(kind);
             // One widget per kind; a later node of the same kind overwrites it.
             hashtable.put(new Integer(widget.kind), widget);
@@ -523,5 +527,6 @@ public final class Palette extends TlvReader {
             Palette.names.clear();
         }
         Palette.keys.clear();
+        Palette.values.clear();
     }
 }

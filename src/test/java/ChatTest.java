@@ -63,6 +63,9 @@ public class ChatTest
 			a.await("rows", from("carol") + "Yo~$");
 			a.key(-3);
 			a.await("screen", "^bob\\|38\\|");
+			// in lower case (# twice from Abc) the symbol key still opens the symbol list
+			a.key(35, 35, 42);
+			a.await("screen", "^[^|]*\\|76\\|");
 		}
 	}
 }

@@ -233,11 +233,14 @@ public class FilesTest
 	@Test
 	public void skinSentAsFileInstallsForTheReceiverTakesEffectAndIsChosenInSettings() throws Exception
 	{
-		// MXS\1, element 96: the boolean, colour 30 in the colour map; then the CRC the server binds to the receiver
-		write("blue.mxs", cat("MXS\1".getBytes(), tlv(96, tlv(1, new byte[1]), tlv(165, tlv(98, num(10, 30), num(2, 0x123456)))), new byte[4]));
+		// MXS\1, element 96: the boolean, colour 30 in the colour map, styles named x (a field follows their
+		// section); then the CRC the server binds to the receiver
+		write("blue.mxs", cat("MXS\1".getBytes(), tlv(96, tlv(1, new byte[1]), tlv(165, tlv(98, num(10, 30), num(2, 0x123456))),
+				tlv(168, tlv(97, tlv(130, "x".getBytes()), tlv(163, tlv(99, num(10, 2), num(2, 0))), tlv(164)))), new byte[4]));
 		send("blue.mxs");
 		receive("blue.mxs");
 		b.await("get Palette.colors", "30=1193046");
+		b.await("get Palette.styles", "x=\\{");
 		assertEquals("0", b.ask("get MXit.selectedContact"));
 		assertTrue(b.ask("get MXit.recentStatusList").startsWith("[blue.mxs, blue.mxs|"));
 		// the settings' chooser: back to the standard skin, then the installed one again

@@ -158,6 +158,11 @@ public class GroupAndServiceTest
 			String r = new String(java.nio.file.Files.readAllBytes(new java.io.File(s.jad).toPath())).replaceAll("(?s).*\nr: (\\S+).*", "$1");
 			say(a, "bob", "Pics ::op=img|sid=1001: ::op=img|src=" + r.replace(":", "%3A") + "?type%3Dfile&id%3D1001:");
 			b.await("rows", "Pics \\[image 20x10\\].*\\[image 20x10\\]");
+			// a picture larger than the screen is shown scaled down
+			java.io.ByteArrayOutputStream big = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 400, 12), "png", big);
+			say(a, "bob", "Big ::op=img|dat=" + java.util.Base64.getEncoder().encodeToString(big.toByteArray()) + ":");
+			b.await("rows", "Big ~?\\[image [1-9]\\d?x\\d+\\]");
 		}
 	}
 
