@@ -149,8 +149,7 @@ public final class Palette extends TlvReader {
                     hashtable2 = new Hashtable();
                 }
                 hashtable2.put(new Integer(2), widget);
-                // Other kinds of type 4 are kept. Type 11 below replaces its whole table, so it then
-                // holds only kind 2.
+                // Other kinds of type 4 are kept, as for type 11 below.
                 styles.put(Integer.toString(4), hashtable2);
             }
             else if (type == 13 && (kind == 2 || kind == 3)) {
@@ -177,7 +176,10 @@ public final class Palette extends TlvReader {
             }
             else if (type == 11 && kind == 2) {
                 widget = resolveStyle(3, 2).copy();
-            	final Hashtable<Integer, Widget> hashtable5 = new Hashtable<Integer, Widget>();
+            	Hashtable<Integer, Widget> hashtable5 = (Hashtable<Integer, Widget>)styles.get(key);
+                if (hashtable5 == null) {
+                    hashtable5 = new Hashtable<Integer, Widget>();
+                }
                 hashtable5.put(new Integer(2), widget);
                 styles.put(Integer.toString(11), hashtable5);
             }
