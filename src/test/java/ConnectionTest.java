@@ -30,13 +30,7 @@ public class ConnectionTest
 			SignInTest.signUp(b, "bob", "s3cret!");
 			Session.befriend(c, b, "alice", "bob");
 			GroupAndServiceTest.open(c, "bob");
-			c.ask("menu Send file");
-			c.await("screen", "^/\\|48\\|");
-			c.ask("select c");
-			c.key(-5);
-			c.await("screen", ";notes.txt;");
-			c.ask("select notes.txt");
-			c.ask("menu Send");
+			Session.sendFile(c, "notes.txt");
 			c.await("rows", "notes.txt");
 			// under way (20 s)
 			Thread.sleep(3000);

@@ -157,13 +157,7 @@ public class GroupAndServiceTest
 			open(b, "alice");
 			// alice sends a picture (the server's file 1001), then shows it in a message by its id and by its address
 			open(a, "bob");
-			a.ask("menu Send file");
-			a.await("screen", "^/\\|48\\|");
-			a.ask("select c");
-			a.key(-5);
-			a.await("screen", ";pic.png;");
-			a.ask("select pic.png");
-			a.ask("menu Send");
+			Session.sendFile(a, "pic.png");
 			a.await("rows", "pic.png was sent");
 			String r = new String(java.nio.file.Files.readAllBytes(new java.io.File(s.jad).toPath())).replaceAll("(?s).*\nr: (\\S+).*", "$1");
 			say(a, "bob", "Pics ::op=img|sid=1001: ::op=img|src=" + r.replace(":", "%3A") + "?type%3Dfile&id%3D1001:");

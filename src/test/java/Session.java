@@ -202,6 +202,18 @@ public class Session implements AutoCloseable
 		a.await("contact " + name, "^[^|]*\\|[^|]*\\|1\\|");
 	}
 
+	/** From the open chat: Send file, into the file system's folder c, and that file sent. */
+	static void sendFile(Session.Client c, String name) throws Exception
+	{
+		c.ask("menu Send file");
+		c.await("screen", "^/\\|48\\|");
+		c.ask("select c");
+		c.key(-5);
+		c.await("screen", ";" + name + ";");
+		c.ask("select " + name);
+		c.ask("menu Send");
+	}
+
 	public static class Client
 	{
 		final Process process;
