@@ -109,7 +109,7 @@ final class Assets
 		return skin;
 	}
 
-	/** One emoticon as Decoder.load reads it: MXF\1, then 97 {12 code, 12 description, 2 columns, 2 rows, 2 delay ms, 4 PNG}. */
+	/** One emoticon as Emoticon.load reads it: MXF\1, then 97 {12 code, 12 description, 2 columns, 2 rows, 2 delay ms, 4 PNG}. */
 	static byte[] emoticon(String code, int h)
 	{
 		h = Math.max(8, Math.min(h, 64));

@@ -12,7 +12,7 @@
  *                           int count, then {short id, UTF text} per string (from lang.txt)
  *   /res?type=skin&...      skin .mxs (magic MXS\1, then the TLV tree Palette reads)
  *   /res?type=emo&mlh=<h>&sc=<code>   one emoticon, .mxf: magic MXF\1, then element 97 holding 12 code,
- *                           12 description, 2 columns, 2 rows, 2 frame delay (ms), 4 PNG bytes (as Decoder reads)
+ *                           12 description, 2 columns, 2 rows, 2 frame delay (ms), 4 PNG bytes (as Emoticon reads)
  *   /res?type=file&id=<id>  the file a client sent (cm 27 kind 10) under that id, as it was sent
  *   /signin?login=<name>    sign-in service (the descriptor's "m"). Answers text/plain, one key=value a line:
  *                             userToken=<2 hex digits: length of id><id><16 hex digits tail>   (id = name, lowercased)

@@ -341,7 +341,7 @@ final class Hub
 		if (blocked != null)
 			u.blocked.addAll(Arrays.asList(blocked.toLowerCase().split("\u0001")));
 		u.link = r.link;
-		// cm 1 field 2 is "1" on a first login and "0" on a re-login (Command.sendStatus while logged
+		// cm 1 field 2 is "1" on a first login and "0" on a re-login (ServerSession.sendStatus while logged
 		// in, e.g. a reconnect) or a hidden start: then the presence set before stays.
 		if (register || f.length < 3 || !"0".equals(f[2]) || u.presence == 0)
 			u.presence = 1;

@@ -21,8 +21,8 @@ public final class App
 	/** The canvas; menus, fileSender and fileManager are the same object. */
 	public static AppCanvas canvas, menus, fileSender, fileManager;
 	/** The default server session. */
-	public static Command command;
-	/** Queued UI events (Command3), run by processEvents on the event thread. */
+	public static ServerSession command;
+	/** Queued UI events (ScreenCommand), run by processEvents on the event thread. */
 	public static Vector events = new Vector();
 	/** The screen history; the last element is shown. */
 	public static Vector stack = new Vector();
@@ -30,7 +30,7 @@ public final class App
 	public static ItemStrip chatList;
 	public static ContactList contactList;
 	public static Contact ownContact, selectedContact, currentContact;
-	public static Command3 leftCommand, rightCommand, fireCommand, signInCommand, exitCommand, menuCommand;
+	public static ScreenCommand leftCommand, rightCommand, fireCommand, signInCommand, exitCommand, menuCommand;
 	private static boolean reload, started;
 	private static long lastInput;
 	/** Seconds since the roster was last asked for (MXit.refreshSeconds). */
@@ -43,7 +43,7 @@ public final class App
 		canvas.setFullScreenMode(MXit.fullScreenMode);
 		screenWidth = canvas.getWidth();
 		screenHeight = canvas.getHeight();
-		command = new Command();
+		command = new ServerSession();
 		MXit.loadSettings();
 		byte[] tag = MXit.readStoreBytes("p");
 		device.setCurrent(canvas);
@@ -92,10 +92,10 @@ public final class App
 		if (MXit.loggedIn && MXit.refreshSeconds > 0 && ++refreshTicks >= MXit.refreshSeconds)
 		{
 			refreshTicks = 0;
-			events.addElement(Command3.REFRESH_CONTACTS);
+			events.addElement(ScreenCommand.REFRESH_CONTACTS);
 		}
 		MXit.periodicFlush();
-		Command.pollAll();
+		ServerSession.pollAll();
 		if (!MXit.soundQueueActive && !MXit.soundQueue.isEmpty())
 		{
 			MXit.soundQueueActive = true;
@@ -121,15 +121,15 @@ public final class App
 		ItemScreen.initFonts();
 		ItemScreen.loadSkin(true);
 		ItemScreen.buildGradient();
-		signInCommand = new Command3(1170, 4, 1, (short)1);
-		exitCommand = new Command3(1173, 7, 2, (short)2);
-		menuCommand = new Command3(1174, 1, 1, (short)3);
+		signInCommand = new ScreenCommand(1170, 4, 1, (short)1);
+		exitCommand = new ScreenCommand(1173, 7, 2, (short)2);
+		menuCommand = new ScreenCommand(1174, 1, 1, (short)3);
 		// the settings screen with its items, and the commands that open it and the profiles
 		SettingsScreen.init();
 		// the roster arrives on the reader thread and goes straight into the list
 		mainScreen = contactList = new ContactList(null);
-		contactList.addCommand2(SettingsScreen.profile);
-		contactList.addCommand2(SettingsScreen.settings);
+		contactList.addCommand(SettingsScreen.profile);
+		contactList.addCommand(SettingsScreen.settings);
 		showFirst();
 	}
 
@@ -144,10 +144,10 @@ public final class App
 			ItemScreen s = mainScreen = new ItemScreen(null, 1175, KIND_ACCOUNTS);
 			for (int i = 0; i < MXit.accountCount; i++)
 			{
-				s.addItem(new FormItem((String)MXit.accountRecords.elementAt(i * 5 + 1), new Command3((short)4, new Integer(i))));
+				s.addItem(new FormItem((String)MXit.accountRecords.elementAt(i * 5 + 1), new ScreenCommand((short)4, new Integer(i))));
 			}
-			s.addCommand2(new Command3(1191, javax.microedition.lcdui.Command.SCREEN, 2, (short)6));
-			s.addCommand2(exitCommand);
+			s.addCommand(new ScreenCommand(1191, javax.microedition.lcdui.Command.SCREEN, 2, (short)6));
+			s.addCommand(exitCommand);
 			s.setListener(canvas);
 			canvas.show(s);
 			return;
@@ -175,8 +175,8 @@ public final class App
 		s.addTextField(1172, stored && MXit.rememberPassword ? (String)MXit.accountRecords.elementAt(i + 2) : "", 32, TextField.PASSWORD);
 		s.addLinkItem(1181).setSideAlign(MXit.rememberPassword);
 		s.addLinkItem(1182).setSideAlign(MXit.autoLogin);
-		s.addCommand2(signInCommand);
-		s.addCommand2(exitCommand);
+		s.addCommand(signInCommand);
+		s.addCommand(exitCommand);
 		s.setListener(canvas);
 		canvas.show(s);
 		if (stored && MXit.autoLogin && MXit.hasPid() && state == 1)
@@ -315,7 +315,7 @@ public final class App
 		{
 			MXit.loadRosterCache(MXit.currentAccount.login);
 		}
-		// queuing cm 11 starts the session (Command.start) where none runs
+		// queuing cm 11 starts the session (ServerSession.start) where none runs
 		command.sendSessionInit(0, MXit.getDecodedSecret());
 	}
 
@@ -430,7 +430,7 @@ public final class App
 
 	/* ---- dialogs ---- */
 
-	private static void dialog(ItemScreen back, String text, Command3 yes, boolean signOut)
+	private static void dialog(ItemScreen back, String text, ScreenCommand yes, boolean signOut)
 	{
 		if (state == 2 || mainScreen == null)
 		{
@@ -442,9 +442,9 @@ public final class App
 		d.addLabelItem(text);
 		if (yes != null)
 		{
-			d.addCommand2(yes);
+			d.addCommand(yes);
 		}
-		d.addCommand2(yes != null ? Command3.CANCEL : Command3.OK);
+		d.addCommand(yes != null ? ScreenCommand.CANCEL : ScreenCommand.OK);
 		d.data = signOut ? Boolean.TRUE : null;
 		d.setListener(canvas);
 		canvas.show(d);
@@ -465,7 +465,7 @@ public final class App
 		dialog(back, text, null, signOut);
 	}
 
-	public static void showConfirm(ItemScreen back, String text, Command3 yes)
+	public static void showConfirm(ItemScreen back, String text, ScreenCommand yes)
 	{
 		dialog(back, text, yes, false);
 	}
@@ -494,12 +494,12 @@ public final class App
 
 	public static void post(int id, Object data)
 	{
-		events.addElement(new Command3((short)id, data));
+		events.addElement(new ScreenCommand((short)id, data));
 	}
 
 	public static void processEvents()
 	{
-		Command3 e;
+		ScreenCommand e;
 		while (true)
 		{
 			synchronized (events)
@@ -508,7 +508,7 @@ public final class App
 				{
 					return;
 				}
-				e = (Command3)events.elementAt(0);
+				e = (ScreenCommand)events.elementAt(0);
 				events.removeElementAt(0);
 			}
 			if (e.id == 113)
@@ -645,7 +645,7 @@ public final class App
 
 	/* ---- helpers for other classes ---- */
 
-	/** Adds one name/type/value triple for Command.sendMessageList. */
+	/** Adds one name/type/value triple for ServerSession.sendMessageList. */
 	public static void appendEntry(StringBuffer sb, String value, int type)
 	{
 		if (sb.length() > 0)

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
  * The one lcdui Canvas (App.canvas). It paints the current ItemScreen, the soft keys, the status
  * line and the progress bar, passes keys on to the screen, and runs the timer.
  */
-public final class AppCanvas extends Canvas implements PointerHandler, Runnable
+public final class AppCanvas extends Canvas implements CommandHandler, Runnable
 {
 	private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public boolean screenReady;
@@ -131,11 +131,11 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 	/** Puts the screen's commands on the soft keys, or on the Canvas as native commands. */
 	public void updateCommands(ItemScreen s)
 	{
-		Command3 right = null;
+		ScreenCommand right = null;
 		Vector other = new Vector();
 		for (int i = 0; i < s.commands.size(); i++)
 		{
-			Command3 c = (Command3)s.commands.elementAt(i);
+			ScreenCommand c = (ScreenCommand)s.commands.elementAt(i);
 			int t = c.getCommandType();
 			// BACK, CANCEL, STOP and EXIT go to the right
 			if (right == null && (t == 2 || t == 3 || t == 6 || t == 7))
@@ -149,22 +149,22 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 		}
 		if (right == null && other.size() == 2)
 		{
-			right = (Command3)other.lastElement();
+			right = (ScreenCommand)other.lastElement();
 			other.removeElement(right);
 		}
-		App.fireCommand = other.isEmpty() ? null : (Command3)other.firstElement();
+		App.fireCommand = other.isEmpty() ? null : (ScreenCommand)other.firstElement();
 		App.leftCommand = other.size() > 1 ? App.menuCommand : App.fireCommand;
 		App.rightCommand = right;
 		if (!MXit.fullScreenMode && s.mode != 5)
 		{
 			for (int i = 0; i < added.size(); i++)
 			{
-				removeCommand((Command3)added.elementAt(i));
+				removeCommand((ScreenCommand)added.elementAt(i));
 			}
 			added.removeAllElements();
 			for (int i = 0; i < s.commands.size(); i++)
 			{
-				addCommand((Command3)s.commands.elementAt(i));
+				addCommand((ScreenCommand)s.commands.elementAt(i));
 				added.addElement(s.commands.elementAt(i));
 			}
 			setCommandListener(MXit.getInstance());
@@ -172,7 +172,7 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 		repaint();
 	}
 
-	private void dispatch(ItemScreen s, Command3 c)
+	private void dispatch(ItemScreen s, ScreenCommand c)
 	{
 		if (c == App.menuCommand)
 		{
@@ -182,10 +182,10 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 			{
 				if (s.commands.elementAt(i) != App.rightCommand)
 				{
-					m.addItem(new FormItem(((Command3)s.commands.elementAt(i)).getLabel(), (Command3)s.commands.elementAt(i)));
+					m.addItem(new FormItem(((ScreenCommand)s.commands.elementAt(i)).getLabel(), (ScreenCommand)s.commands.elementAt(i)));
 				}
 			}
-			m.addCommand2(Command3.CANCEL);
+			m.addCommand(ScreenCommand.CANCEL);
 			m.setListener(this);
 			show(m);
 		}
@@ -196,7 +196,7 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 	}
 
 	/** Commands of the screens built by App and this class. */
-	public void onCommandAdded(Command3 c)
+	public void onCommand(ScreenCommand c)
 	{
 		ItemScreen s = c.screen != null ? c.screen : App.topScreen();
 		switch (s.kind)
@@ -205,7 +205,7 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 			case App.KIND_DIALOG:
 				back(s);
 				// a dialog's own OK and Cancel only close it; a menu's entries all go to the screen under it
-				if (c != Command3.CANCEL && (c != Command3.OK || s.kind == App.KIND_MENU))
+				if (c != ScreenCommand.CANCEL && (c != ScreenCommand.OK || s.kind == App.KIND_MENU))
 				{
 					dispatch(s.parent, c);
 				}
@@ -217,7 +217,7 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 			case App.KIND_PROMPT:
 				back(s);
 				// Done, which the key's field adds, as OK
-				if (c == Command3.OK || c == Command3.DONE)
+				if (c == ScreenCommand.OK || c == ScreenCommand.DONE)
 				{
 					FileContent f = (FileContent)s.data;
 					int r;
@@ -264,8 +264,8 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 				else if (s.getSelectedItem() != null)
 				{
 					// Remove account: asks first
-					String login = (String)MXit.accountRecords.elementAt(((Integer)((Command3)s.getSelectedItem().value).data).intValue() * 5);
-					App.showConfirm(s, App.formatText(634, s.getSelectedItem().text), new Command3(1191, javax.microedition.lcdui.Command.OK, 1, (short)7, login));
+					String login = (String)MXit.accountRecords.elementAt(((Integer)((ScreenCommand)s.getSelectedItem().value).data).intValue() * 5);
+					App.showConfirm(s, App.formatText(634, s.getSelectedItem().text), new ScreenCommand(1191, javax.microedition.lcdui.Command.OK, 1, (short)7, login));
 				}
 				break;
 		}
@@ -276,8 +276,8 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 	{
 		ItemScreen d = new ItemScreen(back, msgId, App.KIND_PROMPT);
 		d.addTextField(promptId = msgId, "", 32, TextField.PASSWORD);
-		d.addCommand2(Command3.OK);
-		d.addCommand2(Command3.CANCEL);
+		d.addCommand(ScreenCommand.OK);
+		d.addCommand(ScreenCommand.CANCEL);
 		d.data = f;
 		d.setListener(this);
 		show(d);
@@ -351,7 +351,7 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 	/** Stores a file in the file browser's folder, asking before it overwrites. */
 	public void save(FileContent f)
 	{
-		FileBrowser.saveFile(new Command3((short)119, f), true);
+		FileBrowser.saveFile(new ScreenCommand((short)119, f), true);
 	}
 
 	/** Sends a file to the contact of the open chat and returns to the chat. */
@@ -365,7 +365,7 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 				App.showPrevious();
 			}
 		}
-		else if (Command.sendMessage(f) && App.currentContact != null)
+		else if (ServerSession.sendMessage(f) && App.currentContact != null)
 		{
 			show(App.currentContact.getSession());
 		}
@@ -416,7 +416,7 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 	}
 
 	/** A dialog where modal, else a status line note, for the given seconds where brief. */
-	public void showPrompt(String text, ItemScreen back, boolean modal, Command3 yes, boolean brief, int seconds)
+	public void showPrompt(String text, ItemScreen back, boolean modal, ScreenCommand yes, boolean brief, int seconds)
 	{
 		if (modal)
 		{
@@ -478,8 +478,8 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 	{
 		App.exiting = closed = true;
 		App.state = 4;
-		Command.stopAll();
-		// what is not sent yet goes out after the next sign-in (Command.handleResponse)
+		ServerSession.stopAll();
+		// what is not sent yet goes out after the next sign-in (ServerSession.handleResponse)
 		ServerResponse.saveUserStore();
 		MXit.saveAll();
 		if (destroy)
@@ -612,7 +612,7 @@ public final class AppCanvas extends Canvas implements PointerHandler, Runnable
 		}
 		else if (!used && MXit.fullScreenMode)
 		{
-			Command3 c = key == 1000 ? App.leftCommand : key == 1001 ? App.rightCommand : action == FIRE ? App.fireCommand : null;
+			ScreenCommand c = key == 1000 ? App.leftCommand : key == 1001 ? App.rightCommand : action == FIRE ? App.fireCommand : null;
 			if (c != null)
 			{
 				dispatch(s, c);

@@ -11,7 +11,7 @@ import javax.microedition.media.control.RecordControl;
  * Records from a capture player into an in-memory buffer.
  */
 public final class AudioRecorder
-implements PlayerListener, PointerHandler
+implements PlayerListener, CommandHandler
 {
 	
 	public Player player;
@@ -30,21 +30,21 @@ implements PlayerListener, PointerHandler
 		AudioRecorder r = new AudioRecorder("capture://audio?encoding=amr");
 		r.chat = chat;
 		ItemScreen s = r.screen = new ItemScreen(chat, 84, 0, 39);
-		s.addCommand2(Command3.capture);
-		s.addCommand2(Command3.BACK);
+		s.addCommand(ScreenCommand.capture);
+		s.addCommand(ScreenCommand.BACK);
 		s.setListener(r);
 		App.canvas.show(s);
 	}
 
-	public final void onCommandAdded(Command3 cmd)
+	public final void onCommand(ScreenCommand cmd)
 	{
 		try
 		{
 			if (cmd.id == 35)
 			{
 				startRecording();
-				screen.removeCommand2(Command3.capture);
-				screen.addCommand2(Command3.stopRecording);
+				screen.removeCommand(ScreenCommand.capture);
+				screen.addCommand(ScreenCommand.stopRecording);
 				App.canvas.updateCommands(screen);
 				return;
 			}
@@ -54,7 +54,7 @@ implements PlayerListener, PointerHandler
 				FileContent f = new FileContent(raw.toByteArray());
 				f.name = "voice." + FileContent.getExtensionForMime(f.mimeType);
 				f.owner = chat.ownerContact;
-				Command.sendMessage(f);
+				ServerSession.sendMessage(f);
 			}
 		}
 		catch (Exception e)
@@ -100,7 +100,7 @@ implements PlayerListener, PointerHandler
 		 || event == PlayerListener.STARTED)
 		{
 			// Either event means capture is running, so the stop command is offered.
-			Command3.attach(Command3.stopRecording, App.canvas);
+			ScreenCommand.attach(ScreenCommand.stopRecording, App.canvas);
 		}
 	}
 }

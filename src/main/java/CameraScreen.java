@@ -14,7 +14,7 @@ import javax.microedition.media.control.VideoControl;
  * Camera screen that previews either straight on the canvas or inside a native Form. Snapshots are
  * taken from the VideoControl and then offered for sending or storing.
  */
-public final class CameraScreen extends ItemScreen implements PointerHandler
+public final class CameraScreen extends ItemScreen implements CommandHandler
 {
 	/**
 	 * Static, so all instances share one camera; ensureStarted opens a new one only while this is
@@ -60,9 +60,9 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				Form f2 = new Form(MXit.getStringById(21));
 				f2.append((Item) vidctrl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
 				form = f2;
-				f2.addCommand(Command3.capture);
-				f2.addCommand(Command3.options);
-				f2.addCommand(Command3.BACK);
+				f2.addCommand(ScreenCommand.capture);
+				f2.addCommand(ScreenCommand.options);
+				f2.addCommand(ScreenCommand.BACK);
 				mode = 5;
 				while (player.getState() != 300) MXit.sleepMs(50L);
 				player.start();
@@ -183,9 +183,9 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 					return false;
 				}
 				// the Form's commands (loadIcons), here on the canvas
-				addCommand2(Command3.capture);
-				addCommand2(Command3.options);
-				addCommand2(Command3.BACK);
+				addCommand(ScreenCommand.capture);
+				addCommand(ScreenCommand.options);
+				addCommand(ScreenCommand.BACK);
 				player.start();
 				return true;
 			}
@@ -206,7 +206,7 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 			String extra = MXit.getSystemProperty("video.snapshot.encodings", "");
 			ItemScreen list = encodingList = new ItemScreen(null, 208, 45);
 			encodingList.setListener(this);
-			encodingList.addCommand2(new Command3(1, 2, 1, (short)49));
+			encodingList.addCommand(new ScreenCommand(1, 2, 1, (short)49));
 			list.addKeyedItem(374);
 			boolean isPng = false;
 			if (extra.indexOf("=png") != -1)
@@ -417,7 +417,7 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 		}
 	}
 
-	public final void onCommandAdded(Command3 cmd2)
+	public final void onCommand(ScreenCommand cmd2)
 	{
 		switch (cmd2.id)
 		{
@@ -447,7 +447,7 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 					if (fc.recordId != -1L)
 					{
 						App.currentContact.getSession().addInfo(fc.name + MXit.getStringById(333) + fc.owner, -1);
-						Command.sendRemove(fc, App.currentContact);
+						ServerSession.sendRemove(fc, App.currentContact);
 						fc = null;
 					}
 				}
@@ -487,13 +487,13 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 						if (fc.recordId != -1L)
 						{
 							App.currentContact.getSession().addInfo(fc.name + MXit.getStringById(333) + fc.owner, -1);
-							Command.sendRemove(fc, App.currentContact);
+							ServerSession.sendRemove(fc, App.currentContact);
 							fc = null;
 							break;
 						}
 						// Item 328 exists only when the link was added in the preview.
 						if ((size2 = cmd2.screen.findItemById(328)) != null) fc.loaded = size2.isLeftAligned();
-						if (Command.sendMessage(fc))
+						if (ServerSession.sendMessage(fc))
 						{
 							// Bumped and persisted only when sendMessage succeeds.
 							MXit.versionMinor++;
@@ -541,9 +541,9 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 						ItemScreen cp = new ItemScreen(this, 353, 4);
 						cp.setListener(this);
 						cp.clearCommands();
-						cp.addCommand2(Command3.CANCEL);
+						cp.addCommand(ScreenCommand.CANCEL);
 						boolean storeItem = parent.kind == 102;
-						if (MXit.sessionOpen && storeItem) cp.addCommand2(Command3.store);
+						if (MXit.sessionOpen && storeItem) cp.addCommand(ScreenCommand.store);
 						cp.addTextField(413, MXit.truncateLeft(fx.name, 32), 32, MXit.getStoreLimit());
 						int width = fx.index;
 						int height = fx.count;
@@ -571,7 +571,7 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 								}
 							}
 						}
-						if (!storeItem) cp.addCommand2(Command3.send);
+						if (!storeItem) cp.addCommand(ScreenCommand.send);
 						App.canvas.show(cp);
 					}
 				}
@@ -616,8 +616,8 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 				encodingList.setParent(parent);
 				getIconCount();
 				encodingList.clearCommands();
-				encodingList.addCommand2(Command3.CANCEL);
-				encodingList.addCommand2(Command3.DONE);
+				encodingList.addCommand(ScreenCommand.CANCEL);
+				encodingList.addCommand(ScreenCommand.DONE);
 				App.canvas.show(encodingList);
 				break;
 			}
@@ -643,7 +643,7 @@ public final class CameraScreen extends ItemScreen implements PointerHandler
 			}
 			case 213:
 			{
-				super.onCommandAdded(cmd2);
+				super.onCommand(cmd2);
 				if (MXit.hasNewFormat)
 				{
 					if (cmd2.item != null && cmd2.item.isButton())

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Each distinct key is held once in the shared cache, with a reference count; other components
  * with the same key borrow its sprite rather than decoding the bytes again.
  */
-public class Component extends SpriteSheet implements PointerHandler, Runnable {
+public class Component extends SpriteSheet implements CommandHandler, Runnable {
 
     public int align = 0;
     public int flow = 1;
@@ -81,7 +81,7 @@ public class Component extends SpriteSheet implements PointerHandler, Runnable {
      * the order is src, sid, dat, then mlh. Any exception, including one from decoding, yields
      * null.
      */
-    public static synchronized Component fromSettings(ChatMessage ownerRef, Command2 element) {
+    public static synchronized Component fromSettings(ChatMessage ownerRef, ServerCommand element) {
         Component component = new Component((byte) 0);
         try {
             component.owner = ownerRef;
@@ -143,8 +143,8 @@ public class Component extends SpriteSheet implements PointerHandler, Runnable {
                     fileRef.recordId = 0;
                 }
                 FileContent.store(fileRef, fileRef.recordId);
-                // The answer arrives through onCommandAdded on this component.
-                Command.sendRequest(fileRef.recordId, 0, 0, component, fileRef.owner);
+                // The answer arrives through onCommand on this component.
+                ServerSession.sendRequest(fileRef.recordId, 0, 0, component, fileRef.owner);
             } else if (src != null) {
                 String path = src;
                 Component ownerRef3 = component;
@@ -249,8 +249,8 @@ public class Component extends SpriteSheet implements PointerHandler, Runnable {
                         }
                         TlvReader reader;
                         (reader = new TlvReader(data)).skipHeader(4);
-                        Decoder decoder;
-                        (decoder = new Decoder(null)).load(reader);
+                        Emoticon decoder;
+                        (decoder = new Emoticon(null)).load(reader);
                         image = decoder.getImage();
                         // Frame size is the sheet size divided by the grid. For example, a 64x32
                         // image with 4 columns and 2 rows gives 16x16 frames and is animated.
@@ -425,7 +425,7 @@ public class Component extends SpriteSheet implements PointerHandler, Runnable {
     }
 
     @Override
-    public final void onCommandAdded(Command3 packet) {
+    public final void onCommand(ScreenCommand packet) {
         FileContent r;
         // Only type 84 replies that carry a FileContent payload are decoded.
         if (packet.id == 84 && (r = (FileContent) packet.data) != null) {

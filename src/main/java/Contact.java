@@ -407,30 +407,30 @@ public final class Contact
   // ----------------------------------------------------------------
   // Gets the menu item
   //
-  public final Command3 getMenuItem( int copyCat, int icon )
+  public final ScreenCommand getMenuItem( int copyCat, int icon )
   {
-    Command3 cmd = null;
+    ScreenCommand cmd = null;
     
     switch (copyCat)
     {
       case 4:
-        cmd = Command3.CHAT;
+        cmd = ScreenCommand.CHAT;
         break;
       case 5:
         // Each case falls through to the next media command when its feature is off, on the phone
         // or for this contact.
-        if(MXit.supportsRecording && isVoiceEnabled()) { cmd = Command3.VOICE; break; }
+        if(MXit.supportsRecording && isVoiceEnabled()) { cmd = ScreenCommand.VOICE; break; }
         // falls through
       case 6:
-        if(MXit.mediaEnabled && isVideoEnabled()) { cmd = Command3.VIDEO; break; }
+        if(MXit.mediaEnabled && isVideoEnabled()) { cmd = ScreenCommand.VIDEO; break; }
         // falls through
       case 7:
-        if(MXit.supportsFileConnection && isFileSharing()) cmd = Command3.FILE;
+        if(MXit.supportsFileConnection && isFileSharing()) cmd = ScreenCommand.FILE;
         break;
     }
 
     if (icon != -1 && cmd != null)
-      cmd = new Command3( cmd, icon );
+      cmd = new ScreenCommand( cmd, icon );
     
     return cmd;
   }
@@ -444,22 +444,22 @@ public final class Contact
     //
     if( !isPrivileged() )
     {
-      session.addCommand2( Command3.CHAT );
-      if ( MXit.supportsRecording ) { session.addCommand2( getMenuItem( 5, -1 ) ); }
-      if ( MXit.mediaEnabled ) { session.addCommand2( getMenuItem( 6, -1 ) ); }
-      if ( MXit.supportsFileConnection ) { session.addCommand2( getMenuItem( 7, -1 ) ); }
+      session.addCommand( ScreenCommand.CHAT );
+      if ( MXit.supportsRecording ) { session.addCommand( getMenuItem( 5, -1 ) ); }
+      if ( MXit.mediaEnabled ) { session.addCommand( getMenuItem( 6, -1 ) ); }
+      if ( MXit.supportsFileConnection ) { session.addCommand( getMenuItem( 7, -1 ) ); }
     }
     else if ( isAdmin() )
     {
-      session.addCommand2( new Command3( 146, 4, 4, (short)187 ) );
+      session.addCommand( new ScreenCommand( 146, 4, 4, (short)187 ) );
     }
     
-    session.addCommand2( Command3.PROFILE );
+    session.addCommand( ScreenCommand.PROFILE );
     ContactTools.addChatCommands( this, session );
 
     // The REMOVE command is hidden when the session has option bit 4 set.
     if ( !hasSession() || (getSession().options & 4) == 0 )
-      session.addCommand2( Command3.REMOVE );
+      session.addCommand( ScreenCommand.REMOVE );
     
     // Broadcast menu
     //
@@ -467,11 +467,11 @@ public final class Contact
     {
       if (authorized)
       {
-        session.addCommand2( new Command3( 606, 4, 5, (short)92 ) );
-        session.addCommand2( new Command3( 643, 4, 5, (short)223 ) );
+        session.addCommand( new ScreenCommand( 606, 4, 5, (short)92 ) );
+        session.addCommand( new ScreenCommand( 643, 4, 5, (short)223 ) );
       }
-      session.addCommand2( new Command3( 608, 4, 4, (short)93 ) );
-      session.addCommand2( new Command3( 607, 4, 5, (short)94 ) );
+      session.addCommand( new ScreenCommand( 608, 4, 4, (short)93 ) );
+      session.addCommand( new ScreenCommand( 607, 4, 5, (short)94 ) );
     }
   }
 

@@ -15,27 +15,27 @@ public class ContactList extends ItemScreen
 {
 	/** Form kinds: add a contact, rename or move one, an invitation, the own status. */
 	static final int KIND_ADD = 175, KIND_EDIT = 176, KIND_INVITE = 177, KIND_STATUS = 178;
-	static Command3 add, edit, status, signOut, accept, reject, block;
+	static ScreenCommand add, edit, status, signOut, accept, reject, block;
 
 	public ContactList(ItemScreen parent)
 	{
 		super(parent, 1176, 0, 20);
-		add = new Command3(1183, Command.SCREEN, 2, (short)180);
-		edit = new Command3(1184, Command.SCREEN, 3, (short)181);
-		status = new Command3(1185, Command.SCREEN, 2, (short)182);
-		signOut = new Command3(1187, Command.SCREEN, 6, (short)183);
-		accept = new Command3(6, Command.SCREEN, 1, (short)184);
-		reject = new Command3(5, Command.SCREEN, 2, (short)185);
-		block = new Command3(1188, Command.SCREEN, 3, (short)186);
-		addCommand2(Command3.CHAT);
-		addCommand2(add);
-		addCommand2(edit);
-		addCommand2(Command3.PROFILE);
-		addCommand2(Command3.REMOVE);
-		Command3.REMOVE.listener = this;
-		addCommand2(status);
-		addCommand2(signOut);
-		addCommand2(App.exitCommand);
+		add = new ScreenCommand(1183, Command.SCREEN, 2, (short)180);
+		edit = new ScreenCommand(1184, Command.SCREEN, 3, (short)181);
+		status = new ScreenCommand(1185, Command.SCREEN, 2, (short)182);
+		signOut = new ScreenCommand(1187, Command.SCREEN, 6, (short)183);
+		accept = new ScreenCommand(6, Command.SCREEN, 1, (short)184);
+		reject = new ScreenCommand(5, Command.SCREEN, 2, (short)185);
+		block = new ScreenCommand(1188, Command.SCREEN, 3, (short)186);
+		addCommand(ScreenCommand.CHAT);
+		addCommand(add);
+		addCommand(edit);
+		addCommand(ScreenCommand.PROFILE);
+		addCommand(ScreenCommand.REMOVE);
+		ScreenCommand.REMOVE.listener = this;
+		addCommand(status);
+		addCommand(signOut);
+		addCommand(App.exitCommand);
 		// the periodic refresh (App.poll) reaches it through ItemScreen.broadcast
 		registerScreen();
 	}
@@ -107,7 +107,7 @@ public class ContactList extends ItemScreen
 				FormItem f = i < items.size() ? getItemAt(i) : null;
 				if (f == null || f.selectedChild != c)
 				{
-					f = new FormItem("", Command3.CHAT);
+					f = new FormItem("", ScreenCommand.CHAT);
 					f.selectedChild = c;
 					if (i < items.size())
 					{
@@ -139,7 +139,7 @@ public class ContactList extends ItemScreen
 	}
 
 	/** The contact of the selected row (or of the row a command came from). */
-	private static Contact contactOf(Command3 c)
+	private static Contact contactOf(ScreenCommand c)
 	{
 		return c.item != null && c.item.selectedChild instanceof Contact ? (Contact)c.item.selectedChild : null;
 	}
@@ -150,17 +150,17 @@ public class ContactList extends ItemScreen
 		ItemScreen f = new ItemScreen(this, title, kind);
 		f.data = c;
 		f.setListener(this);
-		f.addCommand2(Command3.DONE);
-		f.addCommand2(Command3.CANCEL);
+		f.addCommand(ScreenCommand.DONE);
+		f.addCommand(ScreenCommand.CANCEL);
 		return f;
 	}
 
-	public void onCommandAdded(Command3 cmd)
+	public void onCommand(ScreenCommand cmd)
 	{
 		ItemScreen s = cmd.screen != null ? cmd.screen : this;
 		Contact c = s == this ? contactOf(cmd) : s instanceof ContactSession ? ((ContactSession)s).ownerContact
 				: s.data instanceof Contact ? (Contact)s.data : null;
-		if (s instanceof ContactSession && cmd.id == Command3.REMOVE.id)
+		if (s instanceof ContactSession && cmd.id == ScreenCommand.REMOVE.id)
 		{
 			// Remove in a chat's menu (Contact.buildMenu) asks here, as in the list
 			s = this;
@@ -168,18 +168,18 @@ public class ContactList extends ItemScreen
 		if (s.kind == App.KIND_MENU && cmd.listener == this)
 		{
 			// Remove chosen in a soft-key menu: the canvas closes it and hands cmd back from the screen under it
-			App.canvas.onCommandAdded(cmd);
+			App.canvas.onCommand(cmd);
 		}
-		else if (cmd == Command3.selectCommand || s != this && (s.kind < KIND_ADD || s.kind > KIND_STATUS))
+		else if (cmd == ScreenCommand.selectCommand || s != this && (s.kind < KIND_ADD || s.kind > KIND_STATUS))
 		{
 			// a choice made, or a field's text box closed, in a form
 		}
 		else if (s == this && cmd.listener != null && cmd.listener != this)
 		{
 			// a command that brings its handler (settings, profiles, groups), as a native command
-			cmd.listener.onCommandAdded(cmd);
+			cmd.listener.onCommand(cmd);
 		}
-		else if (s != this && (cmd == Command3.DONE || cmd == accept || cmd == reject || cmd == block))
+		else if (s != this && (cmd == ScreenCommand.DONE || cmd == accept || cmd == reject || cmd == block))
 		{
 			App.showPrevious();
 			formDone(s, cmd, c);
@@ -196,7 +196,7 @@ public class ContactList extends ItemScreen
 				App.showPrevious();
 			}
 		}
-		else if (cmd.id == Command3.REFRESH_CONTACTS.id)
+		else if (cmd.id == ScreenCommand.REFRESH_CONTACTS.id)
 		{
 			Contact.expireStale();
 			App.command.sendRosterRequest();
@@ -205,7 +205,7 @@ public class ContactList extends ItemScreen
 		{
 			MXit.endSession(true);
 		}
-		else if (cmd == add || cmd == status || c == MXit.currentAccount && cmd == Command3.CHAT)
+		else if (cmd == add || cmd == status || c == MXit.currentAccount && cmd == ScreenCommand.CHAT)
 		{
 			ItemScreen f = form(cmd == add ? 1183 : 1185, cmd == add ? KIND_ADD : KIND_STATUS, null);
 			if (cmd == add)
@@ -245,7 +245,7 @@ public class ContactList extends ItemScreen
 				Vector moods = new Vector();
 				for (int i = 0; i < 16; i++)
 				{
-					FormItem m = new FormItem(MXit.getStringById(901 + i), Command3.selectCommand);
+					FormItem m = new FormItem(MXit.getStringById(901 + i), ScreenCommand.selectCommand);
 					m.id = i;
 					moods.addElement(m);
 				}
@@ -259,29 +259,29 @@ public class ContactList extends ItemScreen
 		{
 			App.command.sendContactRemove((Contact)cmd.data);
 		}
-		else if (c == null || c == MXit.currentAccount || cmd.id != Command3.CHAT.id && cmd != edit && cmd.id != Command3.REMOVE.id)
+		else if (c == null || c == MXit.currentAccount || cmd.id != ScreenCommand.CHAT.id && cmd != edit && cmd.id != ScreenCommand.REMOVE.id)
 		{
 			// other events that ItemScreen.broadcast hands to every open screen
 		}
-		else if (cmd.id == Command3.CHAT.id && c.kind == 11)
+		else if (cmd.id == ScreenCommand.CHAT.id && c.kind == 11)
 		{
 			c.bookmarked = !c.bookmarked;
 			refresh(4);
 		}
-		else if (cmd.id == Command3.CHAT.id && c.state == -2)
+		else if (cmd.id == ScreenCommand.CHAT.id && c.state == -2)
 		{
 			// an invitation: its text, and accept, reject or block
 			ItemScreen f = form(1176, KIND_INVITE, c);
 			f.clearCommands();
 			f.addLabelItem(App.formatText(1189, c.nickname));
 			f.addLabelItem(c.statusText == null ? "" : c.statusText);
-			f.addCommand2(accept);
-			f.addCommand2(reject);
-			f.addCommand2(block);
-			f.addCommand2(Command3.CANCEL);
+			f.addCommand(accept);
+			f.addCommand(reject);
+			f.addCommand(block);
+			f.addCommand(ScreenCommand.CANCEL);
 			App.canvas.show(f);
 		}
-		else if (cmd.id == Command3.CHAT.id)
+		else if (cmd.id == ScreenCommand.CHAT.id)
 		{
 			App.currentContact = App.selectedContact = c;
 			App.canvas.show(c.getSession());
@@ -293,14 +293,14 @@ public class ContactList extends ItemScreen
 			ContactTools.field(f, 259, c.address, 64, TextField.ANY);
 			App.canvas.show(f);
 		}
-		else if (cmd.id == Command3.REMOVE.id)
+		else if (cmd.id == ScreenCommand.REMOVE.id)
 		{
-			App.showConfirm(this, App.formatText(634, c.nickname), new Command3(88, Command.OK, 1, (short)188, c));
+			App.showConfirm(this, App.formatText(634, c.nickname), new ScreenCommand(88, Command.OK, 1, (short)188, c));
 		}
 	}
 
 	/** A form's Done (or an invitation's answer): the request for it, and the change in the list. */
-	private void formDone(ItemScreen f, Command3 cmd, Contact c)
+	private void formDone(ItemScreen f, ScreenCommand cmd, Contact c)
 	{
 		if (f.kind == KIND_ADD)
 		{
@@ -351,7 +351,7 @@ public class ContactList extends ItemScreen
 		{
 			if (cmd == block)
 			{
-				// sent at every login (Command.sendStatus, "cr=")
+				// sent at every login (ServerSession.sendStatus, "cr=")
 				MXit.blockedList.addElement(c.login);
 				MXit.blockedList.addElement(c.nickname);
 				MXit.blockedList.addElement("");

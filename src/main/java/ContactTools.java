@@ -7,16 +7,16 @@ import javax.microedition.lcdui.TextField;
  * chats: the commands they add to the contact list and to a chat (their listener is this), and the
  * forms behind them.
  */
-public final class ContactTools implements PointerHandler
+public final class ContactTools implements CommandHandler
 {
 	/** Form kinds: a new group or its members, the SMS invitation, the other networks, a contact key. */
 	public static final int KIND_MEMBERS = 170, KIND_SMS = 171, KIND_NETWORKS = 172, KIND_KEY = 173;
 	private static final ContactTools tools = new ContactTools();
-	private static Command3 newGroup, invite, networks, addMembers, removeMembers, leave, unregister, ok, encrypt;
+	private static ScreenCommand newGroup, invite, networks, addMembers, removeMembers, leave, unregister, ok, encrypt;
 
-	private static Command3 command(int label, int priority)
+	private static ScreenCommand command(int label, int priority)
 	{
-		Command3 c = new Command3(label, javax.microedition.lcdui.Command.SCREEN, priority, (short)label);
+		ScreenCommand c = new ScreenCommand(label, javax.microedition.lcdui.Command.SCREEN, priority, (short)label);
 		c.listener = tools;
 		return c;
 	}
@@ -36,9 +36,9 @@ public final class ContactTools implements PointerHandler
 			encrypt = command(1269, 6);
 			ok = command(343, 1);
 		}
-		list.addCommand2(newGroup);
-		list.addCommand2(invite);
-		list.addCommand2(networks);
+		list.addCommand(newGroup);
+		list.addCommand(invite);
+		list.addCommand(networks);
 	}
 
 	/** A group's chat: add and remove members, leave; a contact's chat: encrypt with a key. */
@@ -46,13 +46,13 @@ public final class ContactTools implements PointerHandler
 	{
 		if (addMembers != null && c.isConference())
 		{
-			chat.addCommand2(addMembers);
-			chat.addCommand2(removeMembers);
-			chat.addCommand2(leave);
+			chat.addCommand(addMembers);
+			chat.addCommand(removeMembers);
+			chat.addCommand(leave);
 		}
 		else if (addMembers != null && c.isNormal())
 		{
-			chat.addCommand2(encrypt);
+			chat.addCommand(encrypt);
 		}
 	}
 
@@ -69,7 +69,7 @@ public final class ContactTools implements PointerHandler
 		show(f, null);
 	}
 
-	private static ItemScreen form(ItemScreen back, Command3 c, int kind)
+	private static ItemScreen form(ItemScreen back, ScreenCommand c, int kind)
 	{
 		ItemScreen f = new ItemScreen(back, c.getLabel(), 0, kind);
 		f.state = c.id;
@@ -77,14 +77,14 @@ public final class ContactTools implements PointerHandler
 		return f;
 	}
 
-	private static void show(ItemScreen f, Command3 other)
+	private static void show(ItemScreen f, ScreenCommand other)
 	{
-		f.addCommand2(ok);
+		f.addCommand(ok);
 		if (other != null)
 		{
-			f.addCommand2(other);
+			f.addCommand(other);
 		}
-		f.addCommand2(Command3.CANCEL);
+		f.addCommand(ScreenCommand.CANCEL);
 		App.canvas.show(f);
 	}
 
@@ -95,13 +95,13 @@ public final class ContactTools implements PointerHandler
 		f.addTextField(id, text, max, constraints);
 	}
 
-	public void onCommandAdded(Command3 c)
+	public void onCommand(ScreenCommand c)
 	{
 		ItemScreen s = c.screen;
 		if (s.kind == App.KIND_MENU)
 		{
 			// chosen in a soft-key menu: the canvas closes it and hands c to the screen under it
-			App.canvas.onCommandAdded(c);
+			App.canvas.onCommand(c);
 		}
 		else if (c == newGroup || c == addMembers || c == removeMembers)
 		{
@@ -166,13 +166,13 @@ public final class ContactTools implements PointerHandler
 			App.showPrevious();
 			submit(s, c);
 		}
-		else if (c == Command3.CANCEL)
+		else if (c == ScreenCommand.CANCEL)
 		{
 			App.showPrevious();
 		}
 	}
 
-	private static void submit(ItemScreen f, Command3 c)
+	private static void submit(ItemScreen f, ScreenCommand c)
 	{
 		if (f.kind == KIND_KEY)
 		{
@@ -210,7 +210,7 @@ public final class ContactTools implements PointerHandler
 				App.contactList.refresh(4);
 				return;
 			}
-			// the slot is enabled once the server accepts the account (Command.handleResponse, cm 54)
+			// the slot is enabled once the server accepts the account (ServerSession.handleResponse, cm 54)
 			MXit.setNameAt(slot, f.getLabel(1171));
 			MXit.setSecondaryAt(slot, f.getLabel(1172));
 			Contact.setTableStatus(slot, 1);

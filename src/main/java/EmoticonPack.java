@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * An emoticon pack (".mxe"): after the 4-byte header, element 96 holds the name, the PNG sheet of
- * all emoticons and one element 97 per emoticon (see Decoder).
+ * all emoticons and one element 97 per emoticon (see Emoticon).
  */
 public final class EmoticonPack extends TlvReader {
 
@@ -14,7 +14,7 @@ public final class EmoticonPack extends TlvReader {
 
     public String name;
     public byte[] imageData;
-    public Decoder[] emoticons;
+    public Emoticon[] emoticons;
     /** Record id in "cemostore_<login>"; 0 for the default pack, which is never stored. */
     public int storeRecordId;
     /** File id of the pack on the server. */
@@ -29,11 +29,11 @@ public final class EmoticonPack extends TlvReader {
         imageData = readBytes();
         Vector list = new Vector();
         while (position < end) {
-            Decoder emoticon = new Decoder(this);
+            Emoticon emoticon = new Emoticon(this);
             emoticon.load(this);
             list.addElement(emoticon);
         }
-        emoticons = new Decoder[list.size()];
+        emoticons = new Emoticon[list.size()];
         list.copyInto(emoticons);
         this.data = null;
     }
@@ -58,10 +58,10 @@ public final class EmoticonPack extends TlvReader {
     /**
      * The emoticon with the longest code that starts at index from of text, or null.
      */
-    public static Decoder findCode(String text, int from) {
-        Decoder found = null;
+    public static Emoticon findCode(String text, int from) {
+        Emoticon found = null;
         for (int i = 0; i < packs.size(); i++) {
-            Decoder[] list = ((EmoticonPack)packs.elementAt(i)).emoticons;
+            Emoticon[] list = ((EmoticonPack)packs.elementAt(i)).emoticons;
             for (int j = 0; j < list.length; j++) {
                 String code = list[j].code;
                 if (code.length() > 0 && text.startsWith(code, from) && (found == null || code.length() > found.code.length())) {

@@ -23,7 +23,7 @@ public final class FileBrowser
 	public static String rootUrl = "file:///";
 	private static FileConnection currentConnection;
 	/** The file details (rename) and delete commands of a file row. */
-	private static Command3 cmdRename, cmdDelete;
+	private static ScreenCommand cmdRename, cmdDelete;
 
 
 	private static String lastPathSegment(String path)
@@ -394,7 +394,7 @@ public final class FileBrowser
 	 *   confirmed that the existing file may be overwritten, in which case
 	 *   the file saving will be performed.
 	 */
-	public static void saveFile(Command3 cmd, boolean confirmOverwrites)
+	public static void saveFile(ScreenCommand cmd, boolean confirmOverwrites)
 	{
 		// Save downloaded file, prompt for overwrites, if exists
 		DataOutputStream out = null;
@@ -421,7 +421,7 @@ public final class FileBrowser
 				// Prompt for overwrites (the file can only be saved if this
 				// confirmation command is executed)
 				connection.close();
-				App.showConfirm(App.currentScreen(), MXit.getStringById(1015) + content.name, new Command3(343, 4, 3, (short) 119, cmd.data));
+				App.showConfirm(App.currentScreen(), MXit.getStringById(1015) + content.name, new ScreenCommand(343, 4, 3, (short) 119, cmd.data));
 				return;
 			}
 
@@ -482,11 +482,11 @@ public final class FileBrowser
 	/**
 	 * Break off file browser navigation, and display the file
 	 * browser view.  Remembers then the file position if returning.
-	 * @param cmd Position Command3 launched from.
+	 * @param cmd Position ScreenCommand launched from.
 	 * @param mode Navigation mode (1, 2, 3, 5 or 6); it decides the
 	 *   commands offered by the file browser view.
 	 */
-	public static void navigateTo(Command3 cmd, int mode)
+	public static void navigateTo(ScreenCommand cmd, int mode)
 	{
 		try
 		{
@@ -513,8 +513,8 @@ public final class FileBrowser
 			{
 				rootScreen = new ItemScreen(null, "/", 0, 48);
 				rootScreen.registerScreen();
-				cmdRename = new Command3(25, 1, 3, (short) 127);
-				cmdDelete = new Command3(1250, 1, 3, (short) 134);
+				cmdRename = new ScreenCommand(25, 1, 3, (short) 127);
+				cmdDelete = new ScreenCommand(1250, 1, 3, (short) 134);
 
 
 				// Preload the file browser nodes on first access
@@ -596,26 +596,26 @@ public final class FileBrowser
 
 					// Back functionality (browsing for file, we require
 					// easy way back)
-					Command3.BACK.data = cmd.screen.data;
+					ScreenCommand.BACK.data = cmd.screen.data;
 
 				// Case 1 has no break, so mode 1 also runs this case: it sets the parent again,
 				// adds the navigate command and refreshes the menu.
 				case 2:
 					rootScreen.setParent(posScreen);
-					rootScreen.addCommand2(Command3.cmdNavigate);
+					rootScreen.addCommand(ScreenCommand.cmdNavigate);
 					refreshMenu();
 					break;
 
 				case 3:
 					rootScreen.setParent(posScreen);
-					rootScreen.addCommand2(Command3.cmdBrowse);
+					rootScreen.addCommand(ScreenCommand.cmdBrowse);
 					refreshMenu();
 					break;
 
 				case 5:
 				case 6:
 					rootScreen.setParent(posScreen);
-					rootScreen.addCommand2(Command3.cmdNavigate);
+					rootScreen.addCommand(ScreenCommand.cmdNavigate);
 					refreshMenu();
 					break;
 
@@ -644,7 +644,7 @@ public final class FileBrowser
 	}
 
 	
-	public static void handleCommand(Command3 cmd)
+	public static void handleCommand(ScreenCommand cmd)
 	{
 		try
 		{
@@ -714,14 +714,14 @@ public final class FileBrowser
 						FormItem field = form.findItemById(324);
 						field.setFlag(true, 32);
 						form.setStatusText(Long.toString(content.data.length) + MXit.getStringById(357));
-						form.addCommand2(Command3.cmdRenameOk);
-						Command3.cmdRenameOk.data = content;
+						form.addCommand(ScreenCommand.cmdRenameOk);
+						ScreenCommand.cmdRenameOk.data = content;
 						App.canvas.show(form);
 						break;
 					}
 					case 134:
 						// Ask for confirmation before deleting
-						App.showConfirm(rootScreen, App.formatText(634, node.fileName), new Command3(343, 4, 3, (short) 135));
+						App.showConfirm(rootScreen, App.formatText(634, node.fileName), new ScreenCommand(343, 4, 3, (short) 135));
 						break;
 					case 135:
 					{
@@ -769,13 +769,13 @@ public final class FileBrowser
 		rootScreen.removeCommandsByType(50);
 
 		// Remove file related command buttons
-		rootScreen.removeCommand2(Command3.cmdSearch);
-		rootScreen.removeCommand2(Command3.cmdEdit);
-		rootScreen.removeCommand2(Command3.cmdSave);
-		rootScreen.removeCommand2(Command3.BACK);
-		rootScreen.removeCommand2(Command3.cmdSend);
-		rootScreen.removeCommand2(cmdRename);
-		rootScreen.removeCommand2(cmdDelete);
+		rootScreen.removeCommand(ScreenCommand.cmdSearch);
+		rootScreen.removeCommand(ScreenCommand.cmdEdit);
+		rootScreen.removeCommand(ScreenCommand.cmdSave);
+		rootScreen.removeCommand(ScreenCommand.BACK);
+		rootScreen.removeCommand(ScreenCommand.cmdSend);
+		rootScreen.removeCommand(cmdRename);
+		rootScreen.removeCommand(cmdDelete);
 
 		if (rootScreen == null || rootScreen.data == null)
 			return;
@@ -793,7 +793,7 @@ public final class FileBrowser
 					|| (node.parent.kind != 2
 							&& node.parent.kind != 1))
 			{
-				rootScreen.addCommand2(Command3.BACK);
+				rootScreen.addCommand(ScreenCommand.BACK);
 			}
 
 			App.canvas.refresh(rootScreen);
@@ -802,13 +802,13 @@ public final class FileBrowser
 
 
 		// Back returns to the screen the browser was opened from
-		rootScreen.addCommand2(Command3.BACK);
+		rootScreen.addCommand(ScreenCommand.BACK);
 
 		// Filesystem of file browser related open operations
 		if (node == null)
 			return;
 
-		rootScreen.removeCommand2(Command3.cmdClose);
+		rootScreen.removeCommand(ScreenCommand.cmdClose);
 
 		if (navmode == 2
 				|| navmode == 6)
@@ -817,26 +817,26 @@ public final class FileBrowser
 			if (FileBrowser.isFolderPath(node.path) || node.kind == 2
 					|| node.kind == 1)
 			{
-				rootScreen.addCommand2(Command3.cmdClose);
+				rootScreen.addCommand(ScreenCommand.cmdClose);
 			}
 
 			else
 			{
 				// Details and delete are allowed for all file types (the browser has nothing to save)
 				if (App.supportsSearch())
-					rootScreen.addCommand2(Command3.cmdSearch);
+					rootScreen.addCommand(ScreenCommand.cmdSearch);
 
-				rootScreen.addCommand2(cmdRename);
-				rootScreen.addCommand2(cmdDelete);
+				rootScreen.addCommand(cmdRename);
+				rootScreen.addCommand(cmdDelete);
 
 				if (node.category == 21)
 				{
-					rootScreen.addCommand2(Command3.cmdEdit);
+					rootScreen.addCommand(ScreenCommand.cmdEdit);
 				}
 
 				else if (node.category == 23)
 				{
-					rootScreen.addCommand2(Command3.cmdEdit);
+					rootScreen.addCommand(ScreenCommand.cmdEdit);
 				}
 			}
 		}
@@ -848,14 +848,14 @@ public final class FileBrowser
 			if (FileBrowser.isFolderPath(node.path) || node.kind == 2
 					|| node.kind == 1)
 			{
-				rootScreen.addCommand2(Command3.cmdClose);
+				rootScreen.addCommand(ScreenCommand.cmdClose);
 			}
 
 			else
 			{
 				// Any file may be sent
 				if (MXit.canSendImages)
-					rootScreen.addCommand2(Command3.cmdSend);
+					rootScreen.addCommand(ScreenCommand.cmdSend);
 			}
 		}
 

@@ -292,7 +292,7 @@ public final class FileContent {
                 ChatMessage.deserialize(this.data, contactSession);
                 contactSession.viewMode = 2;
                 // Read only: Back is its one command.
-                contactSession.addCommand2(Command3.BACK);
+                contactSession.addCommand(ScreenCommand.BACK);
                 App.canvas.showScreen(contactSession);
                 break;
             }
@@ -350,7 +350,7 @@ public final class FileContent {
                     item.setPreferredSize(image.getWidth(), image.getHeight());
                     form.append(item);
                     final ItemScreen view = new ItemScreen(form, itemScreen, null, 13, 5);
-                    view.addCommand2(Command3.BACK);
+                    view.addCommand(ScreenCommand.BACK);
                     App.canvas.showScreen(view);
                 }
                 catch (OutOfMemoryError outOfMemoryError2) {
@@ -394,7 +394,7 @@ public final class FileContent {
                                 hashtable.put(splitText[splitText.length - 1], stringById.substring(0, stringById.lastIndexOf(32)));
                             }
                         }
-                        final Decoder[] emoticons = emoticonPack.emoticons;
+                        final Emoticon[] emoticons = emoticonPack.emoticons;
                         for (int j = 0; j < emoticonPack.emoticons.length; ++j) {
                             final String s = (String)hashtable.get(emoticons[j].code);
                             if (s != null) {
@@ -464,7 +464,7 @@ public final class FileContent {
      * the links of a file message: accept 67, reject 68, open 69, save 70, forward 71 and send 179
      * (both to a contact chosen: 73), 119 the confirmed overwrite of a save.
      */
-    public static void handleCommand(final Command3 cmd, final ContactSession chat) {
+    public static void handleCommand(final ScreenCommand cmd, final ContactSession chat) {
         final FileContent f = cmd.data instanceof FileContent ? (FileContent)cmd.data : null;
         App.currentContact = chat.ownerContact;
         cmd.screen = chat;
@@ -494,7 +494,7 @@ public final class FileContent {
                 App.command.sendRequestPacket(f.recordId, 0, 0, ChatMessage.findFor(f), null);
                 break;
             case 68:
-                Command.sendAck(f, 0);
+                ServerSession.sendAck(f, 0);
                 FileContent.remove(f.recordId);
                 ContactSession.setFileStatus(f, f.name + MXit.getStringById(331));
                 break;
@@ -516,10 +516,10 @@ public final class FileContent {
                 for (int i = 0; i < Contact.contacts.size(); i++) {
                     final Contact c = (Contact)Contact.contacts.elementAt(i);
                     if (c != chat.ownerContact && c != MXit.currentAccount && c.kind != 11 && !c.isPrivileged()) {
-                        list.addItem(new FormItem(c.nickname, new Command3((short)73, new Object[] { f, c })));
+                        list.addItem(new FormItem(c.nickname, new ScreenCommand((short)73, new Object[] { f, c })));
                     }
                 }
-                list.addCommand2(Command3.CANCEL);
+                list.addCommand(ScreenCommand.CANCEL);
                 list.setListener(App.canvas);
                 App.canvas.show(list);
                 break;
@@ -528,7 +528,7 @@ public final class FileContent {
                 final Object[] pick = (Object[])cmd.data;
                 final Contact to = (Contact)pick[1];
                 to.getSession().addInfo(((FileContent)pick[0]).name + MXit.getStringById(333) + to.nickname, -1);
-                Command.sendRemove((FileContent)pick[0], to);
+                ServerSession.sendRemove((FileContent)pick[0], to);
                 break;
             }
             }
@@ -543,13 +543,13 @@ public final class FileContent {
      * (MXit.recentStatusList: name, store, time), 256 applies the one chosen (-1 the base) and
      * stores the choice, which the settings sync sends (records 40-43).
      */
-    public static void chooseSkin(final ItemScreen back, final Command3 cmd) {
+    public static void chooseSkin(final ItemScreen back, final ScreenCommand cmd) {
         if (cmd.id == 255) {
             final ItemScreen list = new ItemScreen(back, MXit.getStringById(1253), 0, App.KIND_MENU);
             for (int i = -1; i < MXit.recentStatusList.size() / 3; i++) {
-                list.addItem(new FormItem(i < 0 ? MXit.getStringById(1254) : (String)MXit.recentStatusList.elementAt(i * 3), new Command3((short)256, new Integer(i))));
+                list.addItem(new FormItem(i < 0 ? MXit.getStringById(1254) : (String)MXit.recentStatusList.elementAt(i * 3), new ScreenCommand((short)256, new Integer(i))));
             }
-            list.addCommand2(Command3.CANCEL);
+            list.addCommand(ScreenCommand.CANCEL);
             list.setListener(App.canvas);
             App.canvas.show(list);
             return;

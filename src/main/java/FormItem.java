@@ -54,7 +54,7 @@ public class FormItem {
         Form temp = new Form(null);
         temp.append(item);
         ItemScreen s = new ItemScreen(temp, null, App.canvas, 124, 5);
-        s.addCommand2(Command3.OK);
+        s.addCommand(ScreenCommand.OK);
         value = s;
     }
 
@@ -85,7 +85,7 @@ public class FormItem {
         value = image;
     }
 
-    public FormItem(String label, Command3 command) {
+    public FormItem(String label, ScreenCommand command) {
         init(label, 2);
         value = command;
     }
@@ -623,7 +623,7 @@ public class FormItem {
      * screen.
      */
     public final void dispatchAction() {
-        Command3 command = null;
+        ScreenCommand command = null;
         ItemScreen container = null;
 
         switch (getType()) {
@@ -639,15 +639,15 @@ public class FormItem {
             case 0:
             case 2:
             case 16:
-                // Types 2, 16 and 0 send the Command3 held in value. Other types send the select
+                // Types 2, 16 and 0 send the ScreenCommand held in value. Other types send the select
                 // command, and choices always do. A null command falls back to the default
                 // command.
-                command = ((getType()) == 2 || isHeading() || isPlainText()) ? (Command3) value : Command3.selectCommand;
+                command = ((getType()) == 2 || isHeading() || isPlainText()) ? (ScreenCommand) value : ScreenCommand.selectCommand;
                 if (isChoice()) {
-                    command = Command3.selectCommand;
+                    command = ScreenCommand.selectCommand;
                 }
                 if (command == null) {
-                    command = Command3.defaultCommand;
+                    command = ScreenCommand.defaultCommand;
                 }
                 command.item = this;
                 container = null;
@@ -678,11 +678,11 @@ public class FormItem {
                     screenData = (ItemScreen) value;
 
                     // The shared open command is reconfigured in place before each dispatch.
-                    Command3.openCommand.kind = screenData.kind;
+                    ScreenCommand.openCommand.kind = screenData.kind;
 
-                    Command3.openCommand.listener = screenData.parent.listener;
-                    Command3.openCommand.target = screenData;
-                    Command3.dispatch(Command3.openCommand);
+                    ScreenCommand.openCommand.listener = screenData.parent.listener;
+                    ScreenCommand.openCommand.target = screenData;
+                    ScreenCommand.dispatch(ScreenCommand.openCommand);
                 }
                 break;
             case 4:
@@ -694,7 +694,7 @@ public class FormItem {
                 }
                 // A type 4 item first updates its group selection and then reports the select.
                 container.selectItemInGroup(this);
-                container.handleCommand(Command3.selectCommand);
+                container.handleCommand(ScreenCommand.selectCommand);
                 break;
             case 10:
             case 11:

@@ -15,9 +15,9 @@ import javax.microedition.lcdui.TextBox;
  * A screen of the app: a title bar and a scrolling column of FormItem rows, painted on the canvas
  * through the skin's widgets (Palette.resolveStyle(mode, kind): kind 0 title, 2 row,
  * 3 highlighted row, 4 item area). In mode 5 it wraps a native Form or TextBox instead.
- * Commands go to the listener (or, when there is none, to the screen's own onCommandAdded).
+ * Commands go to the listener (or, when there is none, to the screen's own onCommand).
  */
-public class ItemScreen implements PointerHandler
+public class ItemScreen implements CommandHandler
 {
 	public static Font titleFont, subtitleFont, normalFont, largeFont, smallFont, listFont, mediumFont, defaultFont,
 			secondaryFont, bodyFont;
@@ -40,7 +40,7 @@ public class ItemScreen implements PointerHandler
 	public ItemScreen subMenu;
 	public Object data;
 	public int state;
-	public PointerHandler listener;
+	public CommandHandler listener;
 	public Vector items = new Vector();
 	public Vector commands = new Vector();
 	public int width = App.screenWidth;
@@ -117,7 +117,7 @@ public class ItemScreen implements PointerHandler
 		this.parent = parent;
 	}
 
-	public final void setListener(PointerHandler listener)
+	public final void setListener(CommandHandler listener)
 	{
 		this.listener = listener;
 	}
@@ -223,7 +223,7 @@ public class ItemScreen implements PointerHandler
 	/** A row that sends its own command id when chosen. */
 	public final FormItem addItemByKey(int stringId, short commandId)
 	{
-		return addItem(new FormItem(MXit.getStringById(stringId), new Command3(commandId)), stringId);
+		return addItem(new FormItem(MXit.getStringById(stringId), new ScreenCommand(commandId)), stringId);
 	}
 
 	public final void clearItems()
@@ -430,7 +430,7 @@ public class ItemScreen implements PointerHandler
 	// ---------------------------------------------------------------- commands
 
 	/** Adds cmd once; null (a menu item whose feature is off, Contact.getMenuItem) adds nothing. */
-	public final void addCommand2(Command3 cmd)
+	public final void addCommand(ScreenCommand cmd)
 	{
 		if (cmd != null && !commands.contains(cmd))
 		{
@@ -442,7 +442,7 @@ public class ItemScreen implements PointerHandler
 		}
 	}
 
-	public final void removeCommand2(Command3 cmd)
+	public final void removeCommand(ScreenCommand cmd)
 	{
 		commands.removeElement(cmd);
 		if (nativeScreen != null)
@@ -455,7 +455,7 @@ public class ItemScreen implements PointerHandler
 	{
 		for (int i = commands.size(); --i >= 0;)
 		{
-			removeCommand2((Command3) commands.elementAt(i));
+			removeCommand((ScreenCommand) commands.elementAt(i));
 		}
 	}
 
@@ -464,18 +464,18 @@ public class ItemScreen implements PointerHandler
 	{
 		for (int i = commands.size(); --i >= 0;)
 		{
-			Command3 cmd = (Command3) commands.elementAt(i);
+			ScreenCommand cmd = (ScreenCommand) commands.elementAt(i);
 			if (cmd.getCommandType() == type)
 			{
-				removeCommand2(cmd);
+				removeCommand(cmd);
 			}
 		}
 	}
 
 	/** A command chosen by the user (soft key, menu or native command). */
-	public final void dispatchCommand(Command3 cmd)
+	public final void dispatchCommand(ScreenCommand cmd)
 	{
-		if (cmd == Command3.selectCommand)
+		if (cmd == ScreenCommand.selectCommand)
 		{
 			activateSelected();
 			return;
@@ -484,7 +484,7 @@ public class ItemScreen implements PointerHandler
 		handleCommand(cmd);
 	}
 
-	public void handleCommand(Command3 cmd)
+	public void handleCommand(ScreenCommand cmd)
 	{
 		if (cmd.id == 198)
 		{
@@ -499,9 +499,9 @@ public class ItemScreen implements PointerHandler
 	/**
 	 * A native screen takes its value on OK and closes on OK, Back and Cancel. A choice made in a
 	 * drop-down popup is stored in its box. The command then goes to its own listener, else this screen's,
-	 * for a native screen its parent's, else this screen's own onCommandAdded.
+	 * for a native screen its parent's, else this screen's own onCommand.
 	 */
-	protected void handleCommandOn(Command3 cmd, FormItem source)
+	protected void handleCommandOn(ScreenCommand cmd, FormItem source)
 	{
 		cmd.screen = this;
 		if (cmd.item == null)
@@ -533,9 +533,9 @@ public class ItemScreen implements PointerHandler
 			((FormItem) data).selectChild(cmd.item);
 			App.showPrevious();
 		}
-		PointerHandler target = listener != null ? listener : nativeScreen != null && parent != null ? parent.listener : null;
+		CommandHandler target = listener != null ? listener : nativeScreen != null && parent != null ? parent.listener : null;
 		// a command that brings its own listener (ContactTools) goes there, whatever screen shows it
-		(cmd.listener != null ? cmd.listener : target != null ? target : this).onCommandAdded(cmd);
+		(cmd.listener != null ? cmd.listener : target != null ? target : this).onCommand(cmd);
 	}
 
 	/**
@@ -543,7 +543,7 @@ public class ItemScreen implements PointerHandler
 	 * field's editor; a symbol row (101) is typed into its field; the file browser (kind 48) and
 	 * its file details form (49) hand the rest to FileBrowser.
 	 */
-	public void onCommandAdded(Command3 cmd)
+	public void onCommand(ScreenCommand cmd)
 	{
 		FormItem item = cmd.item != null ? cmd.item : getSelectedItem();
 		int type = cmd.getCommandType();
@@ -573,7 +573,7 @@ public class ItemScreen implements PointerHandler
 	/**
 	 * Sends cmd (id stamped in) to every open screen.
 	 */
-	public static void broadcast(int id, Command3 cmd)
+	public static void broadcast(int id, ScreenCommand cmd)
 	{
 		cmd.id = id;
 		for (int i = openScreens.size(); --i >= 0;)
@@ -585,7 +585,7 @@ public class ItemScreen implements PointerHandler
 	/**
 	 * Shows the open screen of that kind, handing it the command's data.
 	 */
-	public static void openScreen(int kind, Command3 cmd)
+	public static void openScreen(int kind, ScreenCommand cmd)
 	{
 		for (int i = openScreens.size(); --i >= 0;)
 		{

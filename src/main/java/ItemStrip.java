@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemStrip extends ItemScreen implements PointerHandler {
+public final class ItemStrip extends ItemScreen implements CommandHandler {
   public boolean suspended = false;
   Vector items2 = new Vector();
   private Vector itemMarks = new Vector();
@@ -133,10 +133,10 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
       // otherwise the link and the command are removed.
       if (MXit.hasTouch || kind == 105) {
         item.subMenu = this;
-        if (!suspended) item.addCommand2(Command3.BACK);
+        if (!suspended) item.addCommand(ScreenCommand.BACK);
       } else {
         item.subMenu = null;
-        item.removeCommand2(Command3.BACK);
+        item.removeCommand(ScreenCommand.BACK);
       }
       item.updateLayout(true);
       item.layoutItems();
@@ -269,8 +269,8 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
       itemMarks.addElement(new Integer(mark));
       if (!suspended) {
         // Removing before adding keeps a single BACK command on the item.
-        item.removeCommand2(Command3.BACK);
-        item.addCommand2(Command3.BACK);
+        item.removeCommand(ScreenCommand.BACK);
+        item.addCommand(ScreenCommand.BACK);
       }
       item.subMenu = this;
       index = items2.size() - 1;
@@ -320,7 +320,7 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
     return items2.isEmpty() ? null : (ItemScreen) items2.elementAt(selected);
   }
 
-  public final void handleCommand(Command3 cmd) {
+  public final void handleCommand(ScreenCommand cmd) {
     getCurrent().handleCommand(cmd);
   }
 
@@ -328,11 +328,11 @@ public final class ItemStrip extends ItemScreen implements PointerHandler {
     getCurrent().activateSelected();
   }
 
-  protected final void handleCommandOn(Command3 cmd, FormItem src) {
+  protected final void handleCommandOn(ScreenCommand cmd, FormItem src) {
     getCurrent().handleCommandOn(cmd, src);
   }
 
-  public final void onCommandAdded(Command3 cmd) {
+  public final void onCommand(ScreenCommand cmd) {
   }
 
   private static void drawArrow(Graphics g, int x, int y, int color, int flip) {

@@ -338,7 +338,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/** Settings have to be sent to server if {@code true}. */
 	public static boolean pendingUserSettings = false;
 
-	/** The default session's worker runs (Command.start); Command.stop clears it. */
+	/** The default session's worker runs (ServerSession.start); ServerSession.stop clears it. */
 	public static boolean flagU;
 	
 	/** A socket has opened at least once. */
@@ -350,7 +350,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/** Settings are kept on the server ("/client/settings", "usersettings_context" downloads). */
 	public static boolean settingsSyncEnabled = true;
 	
-	/** Settings blob from the server (base64) not applied yet, see Command.applySettings. */
+	/** Settings blob from the server (base64) not applied yet, see ServerSession.applySettings. */
 	private static String pendingSettings = "";
 	public static boolean noPendingSettings = true;
 	
@@ -995,7 +995,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	{
 		synchronized (lock)
 		{
-			App.events.addElement(new Command3((short)113, item));
+			App.events.addElement(new ScreenCommand((short)113, item));
 		}
 	}
 
@@ -1397,7 +1397,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		{
 		}
 
-        Command3.initCommands();
+        ScreenCommand.initCommands();
         
         loadState();
         
@@ -1410,7 +1410,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
     	
 		MXit.freeSmsLimited = MXit.allowBackground;
 		MXit.statusMode = 1;
-		Command.pollInterval = Math.max(Math.min(MXit.pollMode < 3 ? 300000 : pollInterval, MXit.parseIntOrDefault(getAppProperty("ka", ""), 300000)), 50000);
+		ServerSession.pollInterval = Math.max(Math.min(MXit.pollMode < 3 ? 300000 : pollInterval, MXit.parseIntOrDefault(getAppProperty("ka", ""), 300000)), 50000);
 		
 		applyDefaults();
 
@@ -4681,7 +4681,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		return pendingSettings;
 	}
 	
-	/** Keeps a settings blob from the server until Command.applySettings applies it. */
+	/** Keeps a settings blob from the server until ServerSession.applySettings applies it. */
 	public static void setPendingSettings(String settings)
 	{
 		pendingSettings = settings == null ? "" : settings;
@@ -4689,12 +4689,12 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	}
 	
 	/**
-	 * A signed server command (Command2.verifySignature) is the CRC of the session key (login reply
+	 * A signed server command (ServerCommand.verifySignature) is the CRC of the session key (login reply
 	 * record 2, field 3), the command text and the login name the server signed us in as (field 1).
 	 */
 	public static String signaturePrefix()
 	{
-		return Command.sessionKey == null ? "" : Command.sessionKey;
+		return ServerSession.sessionKey == null ? "" : ServerSession.sessionKey;
 	}
 	
 	public static String signatureSuffix()
@@ -5166,7 +5166,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 					((TextBox)display).setChars(null, 0, 0);
 				}
 				
-				App.currentScreen().dispatchCommand(cmd == List.SELECT_COMMAND ? Command3.selectCommand : (Command3)cmd);	
+				App.currentScreen().dispatchCommand(cmd == List.SELECT_COMMAND ? ScreenCommand.selectCommand : (ScreenCommand)cmd);	
 			}
 		}
 		catch (Exception e)
@@ -5548,7 +5548,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		// the account's chosen skin over the base one
 		ItemScreen.loadSkin(true);
 		ItemScreen.buildGradient();
-	    Command.accountLoaded = true;
+	    ServerSession.accountLoaded = true;
 	}
 
 	public static boolean hasAccounts()
@@ -5578,7 +5578,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		Contact.contacts.addElement(MXit.currentAccount);
 		MXit.sessionClosed = false;
 		MXit.resourcesLoaded = false;
-		App.events.removeElement(Command3.REFRESH_CONTACTS);
+		App.events.removeElement(ScreenCommand.REFRESH_CONTACTS);
 		App.rosterLoaded = false;
         MXit.selectedContact = -1;
 	}
@@ -5644,7 +5644,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		hasBalance = false;
 		loggedIn = false;
 		slotEnabled[0] = false;
-		Command.accountLoaded = false;
+		ServerSession.accountLoaded = false;
 		lastErrorCode = 0;
 		MXit.defaultVolume = 80;
 		MXit.currentVolume = 80;

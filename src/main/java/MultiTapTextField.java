@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextBox;
 
 public final class MultiTapTextField
   extends ContactSession
-  implements PointerHandler
+  implements CommandHandler
 {
   private static final String[] MODES = { "Abc", "ABC", "abc", "123" };
   private static short[][] labelMetrics;
@@ -158,7 +158,7 @@ public final class MultiTapTextField
       {
         int i1;
         // The right soft key acting as CLEAR, or key code 8 of either sign, deletes one character.
-        if (((MXit.fullScreenMode) && (App.mapKey(paramInt) == 1001) && (App.rightCommand == Command3.CLEAR)) || (Math.abs(paramInt) == 8))
+        if (((MXit.fullScreenMode) && (App.mapKey(paramInt) == 1001) && (App.rightCommand == ScreenCommand.CLEAR)) || (Math.abs(paramInt) == 8))
         {
           deleteChar();
           App.repaint();
@@ -216,7 +216,7 @@ public final class MultiTapTextField
       // when no tap is pending (lastKeyTime == -1) or when the hardware keyboard is open.
       if (((!MXit.hasKeyboard) || (!MXit.keyboardOpen)) && (this.lastKeyTime != -1L) && (System.currentTimeMillis() > this.lastKeyTime + 500L))
       {
-        if (((MXit.fullScreenMode) && (App.mapKey(paramInt) == 1001) && (App.rightCommand == Command3.CLEAR)) || (Math.abs(paramInt) == 8))
+        if (((MXit.fullScreenMode) && (App.mapKey(paramInt) == 1001) && (App.rightCommand == ScreenCommand.CLEAR)) || (Math.abs(paramInt) == 8))
         {
           deleteChar();
           App.repaint();
@@ -293,7 +293,7 @@ public final class MultiTapTextField
         switch (paramInt)
         {
         case 10: 
-          handleCommand(Command3.SEND);
+          handleCommand(ScreenCommand.SEND);
           break;
         case 8: 
         case -8: 
@@ -339,7 +339,7 @@ public final class MultiTapTextField
           case 8: 
             if (!this.formField)
             {
-              handleCommand(Command3.SEND);
+              handleCommand(ScreenCommand.SEND);
               this.items.removeAllElements();
               reflow();
               return true;
@@ -380,9 +380,9 @@ public final class MultiTapTextField
       }
       if ((MXit.fullScreenMode) && (i1 == 1001))
       {
-        if (App.rightCommand != Command3.CLEAR)
+        if (App.rightCommand != ScreenCommand.CLEAR)
         {
-          if ((super.mode == 8) && (App.rightCommand == Command3.OK))
+          if ((super.mode == 8) && (App.rightCommand == ScreenCommand.OK))
           {
             App.canvas.show(this.parent);
             return true;
@@ -504,7 +504,7 @@ public final class MultiTapTextField
           case 8: 
             if (!this.formField)
             {
-              handleCommand(Command3.SEND);
+              handleCommand(ScreenCommand.SEND);
               this.items.removeAllElements();
               return true;
             }
@@ -844,18 +844,18 @@ public final class MultiTapTextField
   
   private void updateClearCommand()
   {
-    boolean bool1 = (commands.contains(Command3.CLEAR)) || (this.parent.commands.contains(Command3.CLEAR));
+    boolean bool1 = (commands.contains(ScreenCommand.CLEAR)) || (this.parent.commands.contains(ScreenCommand.CLEAR));
     boolean bool2 = false;
     if ((this.text.length() == 0) && (bool1))
     {
-      this.parent.removeCommand2(Command3.CLEAR);
-      removeCommand2(Command3.CLEAR);
+      this.parent.removeCommand(ScreenCommand.CLEAR);
+      removeCommand(ScreenCommand.CLEAR);
       bool2 = true;
     }
     else if ((this.text.length() > 0) && (!bool1))
     {
-      this.parent.addCommand2(Command3.CLEAR);
-      addCommand2(Command3.CLEAR);
+      this.parent.addCommand(ScreenCommand.CLEAR);
+      addCommand(ScreenCommand.CLEAR);
       bool2 = true;
     }
     if ((bool2) && ((this.kind == 7) || (this.parent.kind == App.currentScreen().kind)))
@@ -890,9 +890,9 @@ public final class MultiTapTextField
     resetTap();
     App.textBoxScreen = new ItemScreen(new TextBox(this.title, getText(), this.maxLength, this.constraints), this.parent, App.canvas, 108, 5);
     
-    App.textBoxScreen.addCommand2(Command3.OK);
+    App.textBoxScreen.addCommand(ScreenCommand.OK);
     App.textBoxScreen.data = this;
-    App.textBoxScreen.addCommand2(Command3.CANCEL);
+    App.textBoxScreen.addCommand(ScreenCommand.CANCEL);
     App.canvas.show(App.textBoxScreen);
   }
   
@@ -902,9 +902,9 @@ public final class MultiTapTextField
     {
       this.parent.clearCommands();
       for (int i1 = 0; i1 < this.commands.size(); i1++) {
-        this.parent.addCommand2((Command3)this.commands.elementAt(i1));
+        this.parent.addCommand((ScreenCommand)this.commands.elementAt(i1));
       }
-      this.parent.addCommand2(Command3.EDIT);
+      this.parent.addCommand(ScreenCommand.EDIT);
       App.canvas.updateCommands(this.parent);
       App.repaint();
     }
@@ -1141,7 +1141,7 @@ public final class MultiTapTextField
     }
   }
   
-  public final void handleCommand(Command3 paramCommand3)
+  public final void handleCommand(ScreenCommand paramCommand3)
   {
     if (MXit.customInput) {
       if (isFormType())
@@ -1154,10 +1154,10 @@ public final class MultiTapTextField
         paramCommand3.target = this.parent;
         paramCommand3.kind = this.parent.kind;
       }
-      else if ((!MXit.noClearCommand) && ((paramCommand3.id == 0) || (paramCommand3.id == 11)) && ((commands.contains(Command3.CLEAR)) || (this.parent.commands.contains(Command3.CLEAR))))
+      else if ((!MXit.noClearCommand) && ((paramCommand3.id == 0) || (paramCommand3.id == 11)) && ((commands.contains(ScreenCommand.CLEAR)) || (this.parent.commands.contains(ScreenCommand.CLEAR))))
       {
-        this.parent.removeCommand2(Command3.CLEAR);
-        removeCommand2(Command3.CLEAR);
+        this.parent.removeCommand(ScreenCommand.CLEAR);
+        removeCommand(ScreenCommand.CLEAR);
         App.canvas.updateCommands(this.parent);
       }
       super.handleCommand(paramCommand3);
@@ -1173,17 +1173,17 @@ public final class MultiTapTextField
       clearCommands();
       for (int i1 = 0; i1 < paramItemScreen.commands.size(); i1++)
       {
-        Command3 localCommand3;
+        ScreenCommand localCommand3;
         // Form fields take over the screen's commands, except ids 213 and 102, which this field
-        // handles itself in onCommandAdded.
-        if ((!MXit.customInput) || ((localCommand3 = (Command3)paramItemScreen.commands.elementAt(i1)).id != 213) && (localCommand3.id != 102)) {
-          addCommand2((Command3)paramItemScreen.commands.elementAt(i1));
+        // handles itself in onCommand.
+        if ((!MXit.customInput) || ((localCommand3 = (ScreenCommand)paramItemScreen.commands.elementAt(i1)).id != 213) && (localCommand3.id != 102)) {
+          addCommand((ScreenCommand)paramItemScreen.commands.elementAt(i1));
         }
       }
       if (MXit.customInput)
       {
-        paramItemScreen.removeCommand2(Command3.EDIT);
-        paramItemScreen.addCommand2(Command3.DONE);
+        paramItemScreen.removeCommand(ScreenCommand.EDIT);
+        paramItemScreen.addCommand(ScreenCommand.DONE);
       }
       if (paramItemScreen.kind == App.currentScreen().kind)
       {
@@ -1193,7 +1193,7 @@ public final class MultiTapTextField
     }
   }
   
-  public final void onCommandAdded(Command3 paramCommand3)
+  public final void onCommand(ScreenCommand paramCommand3)
   {
     if (MXit.customInput)
     {
@@ -1418,7 +1418,7 @@ public final class MultiTapTextField
     if ((App.currentScreen().getSelectedItem() != null) && (!App.currentScreen().getSelectedItem().isButton()))
     {
       if (!MXit.noClearCommand) {
-        removeCommand2(Command3.CLEAR);
+        removeCommand(ScreenCommand.CLEAR);
       }
       restoreCommands();
     }

@@ -26,7 +26,7 @@ public final class ServerResponse {
 	public int type, subtype, kind;
 	public Vector items;
 	public Object owner;
-    public PointerHandler extra;
+    public CommandHandler extra;
     // the file last offered to each login (handleMemberNotice)
     private static java.util.Hashtable offered = new java.util.Hashtable();
 
@@ -70,7 +70,7 @@ public final class ServerResponse {
 		restricted     = getIntField(2, 5) >= 2;
 		getBoolField(3, 0);
 
-		Command.sessionKey = getField(2, 3);
+		ServerSession.sessionKey = getField(2, 3);
 		serverTimeBase = getIntField(2, 2);
         timeOffset     = System.currentTimeMillis() / 1000L - serverTimeBase;
 
@@ -194,18 +194,18 @@ public final class ServerResponse {
 					}
 					else {
 						if (!MXit.settingsSyncEnabled || !"/client/settings".equals(pName)) continue;
-						curPage.handleCommand(new Command3((short) 198, getField(1, ++p)));
+						curPage.handleCommand(new ScreenCommand((short) 198, getField(1, ++p)));
 					}
 					p++;
 				}
 			}
 			if (screen == null) {
 				if (curPage.kind == 104) {
-					Command3 cmd3 = new Command3((short) 187);
+					ScreenCommand cmd3 = new ScreenCommand((short) 187);
 					cmd3.data = contact;
 					ItemScreen.broadcast(187, cmd3);
 				} else if (isMe && (curPage.kind == 12)) {
-					curPage.handleCommand(new Command3((short) 16));
+					curPage.handleCommand(new ScreenCommand((short) 16));
 				} else App.refresh();
 			} else App.refresh();
             if (isMe) {
@@ -583,7 +583,7 @@ public final class ServerResponse {
 			} else {
 				if (fc != null) fc.detectMimeType(body);
 				result = 0;
-				Command3.dispatch(new Command3((short) 84, fc), extra);
+				ScreenCommand.dispatch(new ScreenCommand((short) 84, fc), extra);
 			}
 			} catch (OutOfMemoryError e) {
 				result = 12;
@@ -598,7 +598,7 @@ public final class ServerResponse {
 				if (sess != null) sess.removeProgress(tp);
 				App.showError(messageId, alt, false);
 			}
-			Command.sendCommand(pktId, result, fc);
+			ServerSession.sendCommand(pktId, result, fc);
 		}
 	}
 
@@ -804,7 +804,7 @@ public final class ServerResponse {
 						fc.displayFlags = readInt2(bstream);
 						FileContent.store(fc, pktId);
 						if (0 != (fc.displayFlags & 2)) {
-							remote.getSession().handleCommand(new Command3((short) 57, fc));
+							remote.getSession().handleCommand(new ScreenCommand((short) 57, fc));
 						} else {
 							fc.owner.deliver(new ChatMessage(fc));
 						}
@@ -825,7 +825,7 @@ public final class ServerResponse {
 						MXit.setAvatarsChanged(true);
                         Contact.loadAvatars();
                         if (App.currentScreen().kind == 104) {
-                            ItemScreen.broadcast(187, new Command3((short) 187));
+                            ItemScreen.broadcast(187, new ScreenCommand((short) 187));
                         } else App.refresh();
 					}
 					break;}

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.TextField;
 /**
  * The settings screen (App.itemScreen, kind App.KIND_SETTINGS) and the profile screens: one's own
  * (kind 12: edited, sent with cm 58, and the picture set) and a contact's (kind 104: read with cm 57).
- * App.itemScreen also takes the main screen's Settings and My profile commands and Command3.PROFILE,
+ * App.itemScreen also takes the main screen's Settings and My profile commands and ScreenCommand.PROFILE,
  * which carry it as their listener.
  */
 public class SettingsScreen extends ItemScreen
 {
 	/** The main screen's menu entries, and the own profile's picture entry. */
-	public static Command3 settings, profile, picture;
+	public static ScreenCommand settings, profile, picture;
 	/** What a drop-down's choices send: the choice only closes the popup. */
-	private static Command3 pick;
+	private static ScreenCommand pick;
 	/** The check boxes, in the order of values(). */
 	private static final int[] checks = { 1332, 1333, 1335, 1336, 1337, 1339, 133 };
 	/** The profile attributes that one edits, labelled by the string ids 1342 on. */
@@ -31,11 +31,11 @@ public class SettingsScreen extends ItemScreen
 	static void init()
 	{
 		SettingsScreen s = new SettingsScreen(null, MXit.getStringById(1330), App.KIND_SETTINGS);
-		settings = new Command3(1330, Command.SCREEN, 5, (short) 250);
-		profile = new Command3(1331, Command.SCREEN, 5, (short) 251);
-		picture = new Command3(353, Command.SCREEN, 2, (short) 252);
-		pick = new Command3((short) 253);
-		settings.listener = profile.listener = Command3.PROFILE.listener = s;
+		settings = new ScreenCommand(1330, Command.SCREEN, 5, (short) 250);
+		profile = new ScreenCommand(1331, Command.SCREEN, 5, (short) 251);
+		picture = new ScreenCommand(353, Command.SCREEN, 2, (short) 252);
+		pick = new ScreenCommand((short) 253);
+		settings.listener = profile.listener = ScreenCommand.PROFILE.listener = s;
 		s.addKeyedItem(80);
 		s.addLabelItem(MXit.getStringById(82));
 		for (int i = 0; i < checks.length; i++)
@@ -64,8 +64,8 @@ public class SettingsScreen extends ItemScreen
 		s.addChoices(370, seconds, minutes);
 		s.addChoices(1340, new int[] { 0, 20, 40, 60, 80, 100 }, new String[] { "0", "20", "40", "60", "80", "100" });
 		// the skin chooser (FileContent.chooseSkin)
-		s.addCommand2(new Command3(1253, Command.SCREEN, 4, (short) 255));
-		s.addCommand2(Command3.BACK);
+		s.addCommand(new ScreenCommand(1253, Command.SCREEN, 4, (short) 255));
+		s.addCommand(ScreenCommand.BACK);
 		App.itemScreen = s;
 		s.fill();
 	}
@@ -159,9 +159,9 @@ public class SettingsScreen extends ItemScreen
 		s.registerScreen();
 		if (me)
 		{
-			s.addCommand2(Command3.DONE);
+			s.addCommand(ScreenCommand.DONE);
 		}
-		s.addCommand2(Command3.BACK);
+		s.addCommand(ScreenCommand.BACK);
 		s.fillProfile();
 		App.canvas.show(s);
 		App.command.fetchProfile(c);
@@ -231,13 +231,13 @@ public class SettingsScreen extends ItemScreen
 		MXit.contactsChanged();
 	}
 
-	public void onCommandAdded(Command3 cmd)
+	public void onCommand(ScreenCommand cmd)
 	{
 		int type = cmd.getCommandType();
 		if (cmd.listener == this && cmd.screen.kind == App.KIND_MENU)
 		{
 			// chosen in a soft-key menu: the canvas closes it and hands cmd back from the screen under it
-			App.canvas.onCommandAdded(cmd);
+			App.canvas.onCommand(cmd);
 		}
 		else if (cmd == settings)
 		{
@@ -255,7 +255,7 @@ public class SettingsScreen extends ItemScreen
 		}
 		else if (cmd.id == 24)
 		{
-			// Command3.PROFILE: the contact of the chat, or the one chosen in a list
+			// ScreenCommand.PROFILE: the contact of the chat, or the one chosen in a list
 			ItemScreen on = cmd.screen instanceof ItemStrip ? ((ItemStrip) cmd.screen).getCurrent() : cmd.screen;
 			Object o = on instanceof ContactSession ? ((ContactSession) on).ownerContact
 					: cmd.item != null ? cmd.item.selectedChild : null;

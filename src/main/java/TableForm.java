@@ -507,13 +507,13 @@ public final class TableForm extends Component {
 
     public static synchronized Component load(ChatMessage msg, String s) {
         try {
-            Command2 params;
+            ServerCommand params;
             String name;
             TableForm table;
 
             // A form with the same name is reused, so selections and resolved widths survive a
             // reload.
-            if ((table = (TableForm) SpriteSheet.findByLabel(name = (params = Command2.parse(s)).moveSelectionSkip(22))) == null) {
+            if ((table = (TableForm) SpriteSheet.findByLabel(name = (params = ServerCommand.parse(s)).moveSelectionSkip(22))) == null) {
                 table = new TableForm();
             }
 
@@ -625,7 +625,7 @@ public final class TableForm extends Component {
                 String[] entries = MXit.splitText(actionText, '~');
 
                 for (int idx = 0; idx < entries.length; ++idx) {
-                    String cellText = Command2.urlDecode(entries[idx]);
+                    String cellText = ServerCommand.urlDecode(entries[idx]);
 					int pos = lastPos;
 					ChatMessage msg1 = msg;
 					TableForm table1 = table;
@@ -769,7 +769,7 @@ public final class TableForm extends Component {
             table.widthsFixed = false;
 
             if (table.errorLog != null) {
-                Command.sendEncrypted(table.canvas, table.errorLog.toString(), 17);
+                ServerSession.sendEncrypted(table.canvas, table.errorLog.toString(), 17);
                 table.errorLog = null;
             }
 
@@ -1226,7 +1226,7 @@ public final class TableForm extends Component {
 
         buffer.append("|err=0");
         canvas.getSession().flushPending();
-        Command.sendEncrypted(canvas, buffer.toString(), 7);
+        ServerSession.sendEncrypted(canvas, buffer.toString(), 7);
         selectedCells.removeAllElements();
         placedCells.removeAllElements();
     }

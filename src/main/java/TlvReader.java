@@ -7,7 +7,7 @@ public class TlvReader {
     public TlvReader() {
     }
 
-    public static void sendSmsRequest(Command3 response) {
+    public static void sendSmsRequest(ScreenCommand response) {
 
         int size = Contact.getTableLimit(0, 2);
         int send = response.screen.getLabel(241).length();

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * Chat between two contacts (issue 5): a message typed with the multi-tap editor in the chat's input
- * line goes out (ContactSession, Command.sendEncrypted, cm 10), the stand-in server relays it (push
+ * line goes out (ContactSession, ServerSession.sendEncrypted, cm 10), the stand-in server relays it (push
  * cm 9, ServerResponse.parseEntry, Contact.deliver) and the other phone shows it rendered (ChatMessage.render)
  * under its sender and time; a message for a chat that is not open counts as unread, marks its tab and joins the
  * open chats, which left and right go through.

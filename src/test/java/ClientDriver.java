@@ -153,7 +153,7 @@ public class ClientDriver
 			if (!(d instanceof javax.microedition.lcdui.TextBox))
 				return "no text box";
 			((javax.microedition.lcdui.TextBox) d).setString(arg);
-			MXit.getInstance().commandAction(Command3.OK, d);
+			MXit.getInstance().commandAction(ScreenCommand.OK, d);
 			return "ok";
 		}
 		ItemScreen s = App.topScreen();

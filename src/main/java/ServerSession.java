@@ -19,7 +19,7 @@ import javax.microedition.io.StreamConnection;
  * connectType 0 use the default addresses. Those with connectType 1 are per-port sessions created
  * by findSession.
  */
-public final class Command
+public final class ServerSession
 implements Runnable
 {
     public static int retryDelay = 7000;
@@ -72,7 +72,7 @@ implements Runnable
     public static int pollState;
     /** Session key from the login reply (record 2, field 3). It is also the command signature prefix. */
     public static String sessionKey;
-    /** Server commands are obeyed without checking their signature (Command2.verifySignature). */
+    /** Server commands are obeyed without checking their signature (ServerCommand.verifySignature). */
     public static boolean trustedMode;
     /** An account's settings are loaded (MXit.applyAccountSettings); cleared by MXit.resetAllSettings. */
     public static boolean accountLoaded;
@@ -247,7 +247,7 @@ implements Runnable
         {
             for (int i = 0; i < sessions.size(); i++)
             {
-                Command obj = (Command)sessions.elementAt(i);
+                ServerSession obj = (ServerSession)sessions.elementAt(i);
                 obj.stopped = true;
             }
         }
@@ -993,7 +993,7 @@ implements Runnable
         sendRawWithCallback(header, body, owner, null);
     }
 
-    private void sendRawWithCallback(byte[] header, byte[] body, Object owner, PointerHandler handler)
+    private void sendRawWithCallback(byte[] header, byte[] body, Object owner, CommandHandler handler)
     {
         Vector items = new Vector(3);
         items.addElement(header);
@@ -1004,13 +1004,13 @@ implements Runnable
         enqueue(request);
     }
 
-    public static void sendRequest(long id, int offset, int length, PointerHandler handler, Contact contact)
+    public static void sendRequest(long id, int offset, int length, CommandHandler handler, Contact contact)
             throws IOException
     {
         findSession(contact).sendRequestPacket(id, offset, length, null, handler);
     }
 
-    public final void sendRequestPacket(long id, int offset, int length, Object owner, PointerHandler handler)
+    public final void sendRequestPacket(long id, int offset, int length, Object owner, CommandHandler handler)
             throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1742,14 +1742,14 @@ implements Runnable
         {
             for (int j = 0; j < sessions.size(); j++)
             {
-                Command session = (Command)sessions.elementAt(j);
+                ServerSession session = (ServerSession)sessions.elementAt(j);
                 if (session.state != 6)
                     active.addElement(session);
             }
         }
         for (int i = 0; i < active.size(); i++)
         {
-            Command session = (Command)active.elementAt(i);
+            ServerSession session = (ServerSession)active.elementAt(i);
             if (session.transportMode != 1)
             {
                 // A connect that failed or hangs is tried again, unless the session was stopped. After
@@ -1772,7 +1772,7 @@ implements Runnable
         }
     }
 
-    private static Command findSession(Contact contact)
+    private static ServerSession findSession(Contact contact)
     {
         // Only contacts tied to a port, and only while the default session is not on HTTP, get a
         // session of their own.
@@ -1782,7 +1782,7 @@ implements Runnable
             {
                 for (int i = 0; i < sessions.size(); i++)
                 {
-                    Command session = (Command)sessions.elementAt(i);
+                    ServerSession session = (ServerSession)sessions.elementAt(i);
                     if (session.sessionId == contact.sessionId)
                     {
                         // A failed port session is abandoned for good: the contact is moved back
@@ -1800,10 +1800,10 @@ implements Runnable
                         return session;
                     }
                 }
-                Command created;
+                ServerSession created;
                 // A new session registers itself through start(). Without a port in serverAddress,
                 // the default session is used instead.
-                if ((created = new Command()).connectToPort(contact.sessionId))
+                if ((created = new ServerSession()).connectToPort(contact.sessionId))
                     return created;
             }
             return App.command;
@@ -1995,7 +1995,7 @@ implements Runnable
         {
             for (int i = 0; i < sessions.size(); i++)
             {
-                Command session = (Command)sessions.elementAt(i);
+                ServerSession session = (ServerSession)sessions.elementAt(i);
                 output.append(new StringBuffer().append("\n*").append(MXit.escapeText(session.transportMode == 1 ? session.httpUrl : session.socketUrl)).append("*").append("\npenq: ").append(session.pendingQueue.size()).append(" procq: ").append(session.inFlightQueue.size()).append("\nraddr: ").append("").append("\nrc: ").append(0).append("\nct: ").append(session.transportMode).append("").append("\n").toString());
             }
         }

@@ -3,7 +3,7 @@ import java.util.Hashtable;
 /**
  * A command built from '|' separated key=value pairs.
  */
-public final class Command2 implements PointerHandler {
+public final class ServerCommand implements CommandHandler {
 
 	// modes
 	static final int MODE_INTERNAL = 0;
@@ -16,12 +16,12 @@ public final class Command2 implements PointerHandler {
 
 	private int type;
 
-	private Command2(int mode)
+	private ServerCommand(int mode)
 	{
 		this.type = mode;
 	}
 
-	public Command2(int i, String command)
+	public ServerCommand(int i, String command)
 	{
 		this(MODE_INTERNAL);
 
@@ -76,12 +76,12 @@ public final class Command2 implements PointerHandler {
 	/**
 	 * Parses a command from '|' separated key=value pairs, returning null if it is malformed.
 	 */
-	public static Command2 parse(String s)
+	public static ServerCommand parse(String s)
 	{
 		try
 		{
 			String[] chunks = MXit.splitText(s, '|');
-			Command2 command = new Command2(indexOfKey(splitKeyValue(chunks[0])[1]));
+			ServerCommand command = new ServerCommand(indexOfKey(splitKeyValue(chunks[0])[1]));
 			if (command.type == MODE_INTERNAL)
 			{
 				for (int i = 1; i < chunks.length; i++)
@@ -108,7 +108,7 @@ public final class Command2 implements PointerHandler {
 
 	public final boolean verifySignature(String command)
 	{
-		if (Command.trustedMode || this.command == PARAM_REPLY)
+		if (ServerSession.trustedMode || this.command == PARAM_REPLY)
 		{
 			return false;
 		}
@@ -143,7 +143,7 @@ public final class Command2 implements PointerHandler {
 	{
 		boolean exit = false;
 
-		if (type == Command2.MODE_INTERNAL)
+		if (type == ServerCommand.MODE_INTERNAL)
 		{
 			if (c != null)
 			{
@@ -164,9 +164,9 @@ public final class Command2 implements PointerHandler {
 					case PARAM_PLATFORM_REQUEST_URL:
 						try
 						{
-							if (MXit.openPlatformUrl(moveSelectionSkip(PARAM_DESTINATION)) == 1 && !Command.trustedMode)
+							if (MXit.openPlatformUrl(moveSelectionSkip(PARAM_DESTINATION)) == 1 && !ServerSession.trustedMode)
 							{
-								App.showConfirm(screen.getSession(), MXit.getStringById(1045), new Command3(343, 4, 3, (short)1));
+								App.showConfirm(screen.getSession(), MXit.getStringById(1045), new ScreenCommand(343, 4, 3, (short)1));
 
 								exit = true;
 							}
@@ -180,7 +180,7 @@ public final class Command2 implements PointerHandler {
 							moveSelection(6);
 						}
 
-						if (Command.trustedMode)
+						if (ServerSession.trustedMode)
 						{
 							return exit;
 						}
@@ -192,14 +192,14 @@ public final class Command2 implements PointerHandler {
 						 */
 						if (MXit.hasWirelessMessaging)
 						{
-							Command2 cmd2 = this;
+							ServerCommand cmd2 = this;
 							if (MXit.hasWirelessMessaging)
 							{
 								int result = 0;
 								
 								try
 								{
-									TlvReader.sendSms(cmd2.moveSelectionSkip(PARAM_DESTINATION), cmd2.moveSelectionSkip(Command2.PARAM_MESSAGE));
+									TlvReader.sendSms(cmd2.moveSelectionSkip(PARAM_DESTINATION), cmd2.moveSelectionSkip(ServerCommand.PARAM_MESSAGE));
 
 									App.canvas.serviceRepaints();
 
@@ -253,16 +253,16 @@ public final class Command2 implements PointerHandler {
 			{
 				screen.getSession().addMessage(screen, new ChatMessage(screen, moveSelectionSkip(PARAM_DISPLAY_MESSAGE)), 4);
 			}
-			Command.sendEncrypted(screen, encodeCommand(this), loadIcons() ? 7 : 1);
+			ServerSession.sendEncrypted(screen, encodeCommand(this), loadIcons() ? 7 : 1);
 		}
 
 		return exit;
 	}
 
-	private static String encodeCommand(Command2 command)
+	private static String encodeCommand(ServerCommand command)
 	{
 		StringBuffer header = new StringBuffer();
-		if (command.type == Command2.MODE_INTERNAL)
+		if (command.type == ServerCommand.MODE_INTERNAL)
 		{
 			if (command.command == PARAM_REPLY)
 			{
@@ -278,10 +278,10 @@ public final class Command2 implements PointerHandler {
 					command.setParam(PARAM_ERROR_CODE, Integer.toString(0));
 				}
 				// encode params
-				command.appendParam(header, keywords[Command2.PARAM_TYPE], command.moveSelectionSkip(PARAM_TYPE));
-				command.appendParam(header, keywords[Command2.PARAM_NICK], command.moveSelectionSkip(PARAM_NICK));
-				command.appendParam(header, keywords[Command2.PARAM_REPLY_RESULT], command.moveSelectionSkip(PARAM_REPLY_RESULT));
-				command.appendParam(header, keywords[Command2.PARAM_ERROR_CODE], command.moveSelectionSkip(PARAM_ERROR_CODE));
+				command.appendParam(header, keywords[ServerCommand.PARAM_TYPE], command.moveSelectionSkip(PARAM_TYPE));
+				command.appendParam(header, keywords[ServerCommand.PARAM_NICK], command.moveSelectionSkip(PARAM_NICK));
+				command.appendParam(header, keywords[ServerCommand.PARAM_REPLY_RESULT], command.moveSelectionSkip(PARAM_REPLY_RESULT));
+				command.appendParam(header, keywords[ServerCommand.PARAM_ERROR_CODE], command.moveSelectionSkip(PARAM_ERROR_CODE));
 			}
 			else if (command.moveSelectionSkip(PARAM_REPLY_MESSAGE) != null)
 			{
@@ -297,7 +297,7 @@ public final class Command2 implements PointerHandler {
 	{
 		if (s != null)
 		{
-			boolean inlineEncode = loadIcons() || type == Command2.MODE_INTERNAL;
+			boolean inlineEncode = loadIcons() || type == ServerCommand.MODE_INTERNAL;
 			if (buffer.length() != 0 && buffer.charAt(buffer.length() - 1) != '\n')
 			{
 				buffer.append(inlineEncode ? '|' : ' ');
@@ -330,7 +330,7 @@ public final class Command2 implements PointerHandler {
 		return (moveSelectionSkip(PARAM_NICK) != null);
 	}
 
-	public final void onCommandAdded(Command3 command)
+	public final void onCommand(ScreenCommand command)
 	{
 		if (command.id == 42 && this.command == PARAM_PLATFORM_REQUEST_URL)
 		{

@@ -1,7 +1,7 @@
 /**
  * Receives command packets; Component uses it for replies to its record requests.
  */
-public interface PointerHandler {
+public interface CommandHandler {
 
-    public void onCommandAdded(Command3 packet);
+    public void onCommand(ScreenCommand packet);
 }

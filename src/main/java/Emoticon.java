@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
  * emoticon (".mxf" file, element 97 after the 4-byte header) carries its own image; one of a pack
  * names its region of the pack's image.
  */
-public final class Decoder {
+public final class Emoticon {
 
     public String code;
     public String description;
@@ -18,7 +18,7 @@ public final class Decoder {
     private Image image;
     private EmoticonPack owner;
 
-    public Decoder(EmoticonPack owner) {
+    public Emoticon(EmoticonPack owner) {
         this.owner = owner;
     }
 
