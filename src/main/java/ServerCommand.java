@@ -129,12 +129,12 @@ public final class ServerCommand implements CommandHandler {
 		return true;
 	}
 
-	public final void moveSelection(int value)
+	public final void setError(int value)
 	{
 		setParam(PARAM_ERROR_CODE, Integer.toString(value));
 	}
 
-	public final boolean getIconCount()
+	public final boolean hasError()
 	{
 		return MXit.parseIntOrDefault(moveSelectionSkip(PARAM_ERROR_CODE), 0) != 0;
 	}
@@ -150,7 +150,7 @@ public final class ServerCommand implements CommandHandler {
 				screen = c;
 			}
 
-			if (!getIconCount())
+			if (!hasError())
 			{
 				switch (command)
 				{
@@ -177,7 +177,7 @@ public final class ServerCommand implements CommandHandler {
 						}
 						catch (Exception e)
 						{
-							moveSelection(6);
+							setError(6);
 						}
 
 						if (ServerSession.trustedMode)
@@ -228,7 +228,7 @@ public final class ServerCommand implements CommandHandler {
 
 					default:
 						// no command facility for this ui
-						moveSelection(8);
+						setError(8);
 						break;
 				}
 			}
