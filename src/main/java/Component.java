@@ -85,30 +85,30 @@ public class Component extends SpriteSheet implements CommandHandler, Runnable {
         Component component = new Component((byte) 0);
         try {
             component.owner = ownerRef;
-            component.width = element.setSelection(33, 0);
-            component.height = element.setSelection(34, 0);
-            component.align = element.setSelection(31, 0);
-            component.flow = element.setSelection(32, 1);
-            component.offsetX = element.setSelection(35, 0);
-            component.offsetY = element.setSelection(36, 0);
-            component.frameDelay = element.setSelection(39, 0);
-            component.label2 = element.moveSelectionSkip(15);
-            component.frameWidth = element.setSelection(37, 0);
-            component.frameHeight = element.setSelection(38, 0);
+            component.width = element.getIntParam(33, 0);
+            component.height = element.getIntParam(34, 0);
+            component.align = element.getIntParam(31, 0);
+            component.flow = element.getIntParam(32, 1);
+            component.offsetX = element.getIntParam(35, 0);
+            component.offsetY = element.getIntParam(36, 0);
+            component.frameDelay = element.getIntParam(39, 0);
+            component.label2 = element.getParam(15);
+            component.frameWidth = element.getIntParam(37, 0);
+            component.frameHeight = element.getIntParam(38, 0);
             String src;
-            if ((src = element.moveSelectionSkip(27)) != null) {
+            if ((src = element.getParam(27)) != null) {
                 component.key = src;
                 component.sourceType = 1;
                 // If attribute 76 is absent, parameters are appended; if present, only a
                 // case-insensitive "true" enables them.
-                component.appendParams = element.moveSelectionSkip(76) == null ? true : element.moveSelectionSkip(76).toLowerCase().equals("true");
+                component.appendParams = element.getParam(76) == null ? true : element.getParam(76).toLowerCase().equals("true");
             }
             String sid;
-            if ((sid = element.moveSelectionSkip(28)) != null) {
+            if ((sid = element.getParam(28)) != null) {
                 component.key = sid;
                 component.sourceType = 2;
             }
-            String datEncoded = element.moveSelectionSkip(29);
+            String datEncoded = element.getParam(29);
             byte[] decoded = null;
             if (datEncoded != null) {
                 decoded = MXit.base64Decode(datEncoded);
@@ -118,7 +118,7 @@ public class Component extends SpriteSheet implements CommandHandler, Runnable {
                 component.sourceType = 3;
                 component.data = decoded;
             }
-            String mlh = element.moveSelectionSkip(30);
+            String mlh = element.getParam(30);
             if (mlh != null && !mlh.equals("0")) {
                 component.key = new StringBuffer().append(mlh).append(Integer.toString(component.frameWidth)).append(Integer.toString(component.frameHeight)).toString();
                 component.sourceType = 3;

@@ -117,7 +117,7 @@ public final class ServerCommand implements CommandHandler {
 		{
 			String data = new StringBuffer().append(MXit.signaturePrefix()).append(command.substring(0, command.indexOf("id=") - 1)).append(MXit.signatureSuffix()).toString();
 			long c = MXit.computeCrc(data.getBytes());
-			if (c == Long.parseLong(moveSelectionSkip(PARAM_SCREEN_ID)))
+			if (c == Long.parseLong(getParam(PARAM_SCREEN_ID)))
 			{
 				return false;
 			}
@@ -136,7 +136,7 @@ public final class ServerCommand implements CommandHandler {
 
 	public final boolean hasError()
 	{
-		return MXit.parseIntOrDefault(moveSelectionSkip(PARAM_ERROR_CODE), 0) != 0;
+		return MXit.parseIntOrDefault(getParam(PARAM_ERROR_CODE), 0) != 0;
 	}
 
 	public final boolean execute(Contact c)
@@ -164,7 +164,7 @@ public final class ServerCommand implements CommandHandler {
 					case PARAM_PLATFORM_REQUEST_URL:
 						try
 						{
-							if (MXit.openPlatformUrl(moveSelectionSkip(PARAM_DESTINATION)) == 1 && !ServerSession.trustedMode)
+							if (MXit.openPlatformUrl(getParam(PARAM_DESTINATION)) == 1 && !ServerSession.trustedMode)
 							{
 								App.showConfirm(screen.getSession(), MXit.getStringById(1045), new ScreenCommand(343, 4, 3, (short)1));
 
@@ -199,12 +199,12 @@ public final class ServerCommand implements CommandHandler {
 								
 								try
 								{
-									TlvReader.sendSms(cmd2.moveSelectionSkip(PARAM_DESTINATION), cmd2.moveSelectionSkip(ServerCommand.PARAM_MESSAGE));
+									TlvReader.sendSms(cmd2.getParam(PARAM_DESTINATION), cmd2.getParam(ServerCommand.PARAM_MESSAGE));
 
 									App.canvas.serviceRepaints();
 
 									// show a confirmation only when no custom text was specified
-									if (cmd2.moveSelectionSkip(PARAM_DISPLAY_MESSAGE) == null)
+									if (cmd2.getParam(PARAM_DISPLAY_MESSAGE) == null)
 									{
 										cmd2.setParam(PARAM_DISPLAY_MESSAGE, "SMS sent successfully");
 									}
@@ -233,7 +233,7 @@ public final class ServerCommand implements CommandHandler {
 				}
 			}
 
-			if (!loadIcons() && isItemChecked(PARAM_AUTO))
+			if (!hasNick() && isParamTrue(PARAM_AUTO))
 			{
 				return false;
 			}
@@ -242,18 +242,18 @@ public final class ServerCommand implements CommandHandler {
 			{
 				screen.getSession().completeReply();
 			}
-			else if (moveSelectionSkip(PARAM_DISPLAY_MESSAGE) == null)
+			else if (getParam(PARAM_DISPLAY_MESSAGE) == null)
 			{
-				if (moveSelectionSkip(PARAM_REPLY_MESSAGE) != null)
+				if (getParam(PARAM_REPLY_MESSAGE) != null)
 				{
-					screen.getSession().addText(screen, moveSelectionSkip(PARAM_REPLY_MESSAGE), 1);
+					screen.getSession().addText(screen, getParam(PARAM_REPLY_MESSAGE), 1);
 				}
 			}
-			if (moveSelectionSkip(PARAM_DISPLAY_MESSAGE) != null)
+			if (getParam(PARAM_DISPLAY_MESSAGE) != null)
 			{
-				screen.getSession().addMessage(screen, new ChatMessage(screen, moveSelectionSkip(PARAM_DISPLAY_MESSAGE)), 4);
+				screen.getSession().addMessage(screen, new ChatMessage(screen, getParam(PARAM_DISPLAY_MESSAGE)), 4);
 			}
-			ServerSession.sendEncrypted(screen, encodeCommand(this), loadIcons() ? 7 : 1);
+			ServerSession.sendEncrypted(screen, encodeCommand(this), hasNick() ? 7 : 1);
 		}
 
 		return exit;
@@ -269,23 +269,23 @@ public final class ServerCommand implements CommandHandler {
 				// as received, like every param: it is decoded when read
 				command.setParam(PARAM_REPLY_RESULT, (String)command.params.get(new Integer(PARAM_REPLY_MESSAGE)));
 			}
-			if (command.loadIcons())
+			if (command.hasNick())
 			{
 				// fill in err if not present
-				String p = command.moveSelectionSkip(PARAM_ERROR_CODE);
+				String p = command.getParam(PARAM_ERROR_CODE);
 				if (p == null)
 				{
 					command.setParam(PARAM_ERROR_CODE, Integer.toString(0));
 				}
 				// encode params
-				command.appendParam(header, keywords[ServerCommand.PARAM_TYPE], command.moveSelectionSkip(PARAM_TYPE));
-				command.appendParam(header, keywords[ServerCommand.PARAM_NICK], command.moveSelectionSkip(PARAM_NICK));
-				command.appendParam(header, keywords[ServerCommand.PARAM_REPLY_RESULT], command.moveSelectionSkip(PARAM_REPLY_RESULT));
-				command.appendParam(header, keywords[ServerCommand.PARAM_ERROR_CODE], command.moveSelectionSkip(PARAM_ERROR_CODE));
+				command.appendParam(header, keywords[ServerCommand.PARAM_TYPE], command.getParam(PARAM_TYPE));
+				command.appendParam(header, keywords[ServerCommand.PARAM_NICK], command.getParam(PARAM_NICK));
+				command.appendParam(header, keywords[ServerCommand.PARAM_REPLY_RESULT], command.getParam(PARAM_REPLY_RESULT));
+				command.appendParam(header, keywords[ServerCommand.PARAM_ERROR_CODE], command.getParam(PARAM_ERROR_CODE));
 			}
-			else if (command.moveSelectionSkip(PARAM_REPLY_MESSAGE) != null)
+			else if (command.getParam(PARAM_REPLY_MESSAGE) != null)
 			{
-				header.append(command.moveSelectionSkip(PARAM_REPLY_MESSAGE));
+				header.append(command.getParam(PARAM_REPLY_MESSAGE));
 			}
 		}
 
@@ -297,7 +297,7 @@ public final class ServerCommand implements CommandHandler {
 	{
 		if (s != null)
 		{
-			boolean inlineEncode = loadIcons() || type == ServerCommand.MODE_INTERNAL;
+			boolean inlineEncode = hasNick() || type == ServerCommand.MODE_INTERNAL;
 			if (buffer.length() != 0 && buffer.charAt(buffer.length() - 1) != '\n')
 			{
 				buffer.append(inlineEncode ? '|' : ' ');
@@ -325,9 +325,9 @@ public final class ServerCommand implements CommandHandler {
 		}
 	}
 
-	public final boolean loadIcons()
+	public final boolean hasNick()
 	{
-		return (moveSelectionSkip(PARAM_NICK) != null);
+		return (getParam(PARAM_NICK) != null);
 	}
 
 	public final void onCommand(ScreenCommand command)
@@ -347,12 +347,12 @@ public final class ServerCommand implements CommandHandler {
 		screen = c;
 	}
 
-	public final boolean isItemChecked(int p)
+	public final boolean isParamTrue(int p)
 	{
-		return moveSelectionSkip(p) != null && moveSelectionSkip(p).equals("true");
+		return getParam(p) != null && getParam(p).equals("true");
 	}
 
-	public final String moveSelectionSkip(int p)
+	public final String getParam(int p)
 	{
 		if (params == null)
 		{
@@ -365,7 +365,7 @@ public final class ServerCommand implements CommandHandler {
 	/**
 	 * Get the raw value of parameter 45, whatever the argument.
 	 */
-	public final String addSeparatorItem(int p)
+	public final String getRawParam(int p)
 	{
 		if (params == null)
 		{
@@ -374,9 +374,9 @@ public final class ServerCommand implements CommandHandler {
 		return (String)params.get(new Integer(45));
 	}
 
-	public final int setSelection(int p, int defaultV)
+	public final int getIntParam(int p, int defaultV)
 	{
-		return MXit.parseIntOrDefault(moveSelectionSkip(p), defaultV);
+		return MXit.parseIntOrDefault(getParam(p), defaultV);
 	}
 
 	private final static String[] splitKeyValue(String chunk)

@@ -513,7 +513,7 @@ public final class TableForm extends Component {
 
             // A form with the same name is reused, so selections and resolved widths survive a
             // reload.
-            if ((table = (TableForm) SpriteSheet.findByLabel(name = (params = ServerCommand.parse(s)).moveSelectionSkip(22))) == null) {
+            if ((table = (TableForm) SpriteSheet.findByLabel(name = (params = ServerCommand.parse(s)).getParam(22))) == null) {
                 table = new TableForm();
             }
 
@@ -523,10 +523,10 @@ public final class TableForm extends Component {
             table.label = name;
             table.canvas = msg.owner;
             table.host = msg;
-            table.mode = params.setSelection(70, table.mode);
-            table.flow = params.setSelection(32, table.flow);
+            table.mode = params.getIntParam(70, table.mode);
+            table.flow = params.getIntParam(32, table.flow);
             String styleText;
-            if ((styleText = params.moveSelectionSkip(48)) != null) {
+            if ((styleText = params.getParam(48)) != null) {
                 table.tableStyle = TableForm.parseStyle(styleText);
             }
 
@@ -539,19 +539,19 @@ public final class TableForm extends Component {
             ColorChannels baseStyle = table.tableStyle;
             String widthText;
 
-            if (!table.widthsFixed && (widthText = params.moveSelectionSkip(33)) != null && widthText.length() > 0) {
+            if (!table.widthsFixed && (widthText = params.getParam(33)) != null && widthText.length() > 0) {
                 table.width = TableForm.parseSize(widthText, table.getAreaWidth());
                 table.hasWidth = table.width > 0;
             }
 
             String formText;
 
-            if ((formText = params.moveSelectionSkip(46)) != null && !formText.equals(table.actionSpecs)) {
+            if ((formText = params.getParam(46)) != null && !formText.equals(table.actionSpecs)) {
                 table.actionSpecs = formText;
             }
 
             String stylesText;
-            if ((stylesText = params.moveSelectionSkip(47)) != null) {
+            if ((stylesText = params.getParam(47)) != null) {
                 String[] tokens = MXit.splitText(stylesText, ';');
                 table.styles = new ColorChannels[tokens.length];
 
@@ -560,18 +560,18 @@ public final class TableForm extends Component {
                 }
             }
 
-            table.leftRefs = TableForm.parseRefs(table, null, params.moveSelectionSkip(49));
-            table.rightRefs = TableForm.parseRefs(table, null, params.moveSelectionSkip(50));
-            table.layout = params.setSelection(51, table.layout);
+            table.leftRefs = TableForm.parseRefs(table, null, params.getParam(49));
+            table.rightRefs = TableForm.parseRefs(table, null, params.getParam(50));
+            table.layout = params.getIntParam(51, table.layout);
             String sizeText;
-            if ((sizeText = params.moveSelectionSkip(44)) != null) {
+            if ((sizeText = params.getParam(44)) != null) {
                 String[] tokens = MXit.splitText(sizeText, '.');
                 table.selCol = MXit.parseIntOrDefault(tokens[0], 0);
                 table.selRow = MXit.parseIntOrDefault(tokens[1], 0);
             }
 
-            int rows = params.setSelection(43, table.rowCount());
-            int cols = params.setSelection(41, table.columnCount());
+            int rows = params.getIntParam(43, table.rowCount());
+            int cols = params.getIntParam(41, table.columnCount());
 
             // The grid is reallocated only when its shape changes. Otherwise the existing cells
             // are updated in place.
@@ -596,7 +596,7 @@ public final class TableForm extends Component {
 
             table.rowHeights = new int[rows];
             String widthSpec;
-            if ((widthSpec = params.moveSelectionSkip(42)) != null) {
+            if ((widthSpec = params.getParam(42)) != null) {
                 String[] tokens = MXit.splitText(widthSpec, ';');
 
                 for (int idx = 0; idx < tokens.length; ++idx) {
@@ -618,7 +618,7 @@ public final class TableForm extends Component {
 
             table.ready = true;
             int lastPos = -1;
-            String actionText = params.addSeparatorItem(45);
+            String actionText = params.getRawParam(45);
             table.hasActions = false;
 
             if (actionText != null) {
