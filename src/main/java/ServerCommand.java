@@ -192,21 +192,20 @@ public final class ServerCommand implements CommandHandler {
 						 */
 						if (MXit.hasWirelessMessaging)
 						{
-							ServerCommand cmd2 = this;
 							if (MXit.hasWirelessMessaging)
 							{
 								int result = 0;
 								
 								try
 								{
-									TlvReader.sendSms(cmd2.getParam(PARAM_DESTINATION), cmd2.getParam(ServerCommand.PARAM_MESSAGE));
+									TlvReader.sendSms(getParam(PARAM_DESTINATION), getParam(PARAM_MESSAGE));
 
 									App.canvas.serviceRepaints();
 
 									// show a confirmation only when no custom text was specified
-									if (cmd2.getParam(PARAM_DISPLAY_MESSAGE) == null)
+									if (getParam(PARAM_DISPLAY_MESSAGE) == null)
 									{
-										cmd2.setParam(PARAM_DISPLAY_MESSAGE, "SMS sent successfully");
+										setParam(PARAM_DISPLAY_MESSAGE, "SMS sent successfully");
 									}
 								}
 
@@ -220,7 +219,7 @@ public final class ServerCommand implements CommandHandler {
 									result = 1;
 								}
 								App.showResult(result, null, false);
-								cmd2.setParam(PARAM_ERROR_CODE, Integer.toString(result));
+								setParam(PARAM_ERROR_CODE, Integer.toString(result));
 
 							}
 							break;
