@@ -4689,7 +4689,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	}
 	
 	/**
-	 * A signed server command (ServerCommand.verifySignature) is the CRC of the session key (login reply
+	 * A signed server command (ServerCommand.failsSignature) is the CRC of the session key (login reply
 	 * record 2, field 3), the command text and the login name the server signed us in as (field 1).
 	 */
 	public static String signaturePrefix()

@@ -106,7 +106,7 @@ public final class ServerCommand implements CommandHandler {
 		}
 	}
 
-	public final boolean verifySignature(String command)
+	public final boolean failsSignature(String command)
 	{
 		if (ServerSession.trustedMode || this.command == PARAM_REPLY)
 		{

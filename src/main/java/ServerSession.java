@@ -72,7 +72,7 @@ implements Runnable
     public static int pollState;
     /** Session key from the login reply (record 2, field 3). It is also the command signature prefix. */
     public static String sessionKey;
-    /** Server commands are obeyed without checking their signature (ServerCommand.verifySignature). */
+    /** Server commands are obeyed without checking their signature (ServerCommand.failsSignature). */
     public static boolean trustedMode;
     /** An account's settings are loaded (MXit.applyAccountSettings); cleared by MXit.resetAllSettings. */
     public static boolean accountLoaded;
