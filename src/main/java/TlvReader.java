@@ -69,12 +69,12 @@ public class TlvReader {
      * Has no bounds check, so reading past the end throws ArrayIndexOutOfBoundsException.
      */
     public int readUnsignedByte() {
-        return (int)(data[position++] & 0xff);
+        return data[position++] & 0xff;
     }
 
     public int peekUnsignedByte() {
         if (position < data.length)
-            return (int)(data[position] & 0xff);
+            return data[position] & 0xff;
         return -1;
     }
 
@@ -110,14 +110,14 @@ public class TlvReader {
      * length bytes that follow, so 0x82 0x01 0x00 gives 256.
      */
     public int readLength() {
-        int b = (int)data[position++];
+        int b = data[position++];
         if (b >= 0)
             return b;
 
         b &= 0x7F;
         int result = 0;
         while (b-- > 0)
-            result = (result << 8) + (int)(data[position++] & 0xff);
+            result = (result << 8) + (data[position++] & 0xff);
 
         return result;
     }
@@ -158,7 +158,7 @@ public class TlvReader {
             result = -1;
 
         while (remaining-- > 0)
-            result = (result << 8) | (int)(data[position++] & 0xff);
+            result = (result << 8) | (data[position++] & 0xff);
 
         return (int)result;
     }
