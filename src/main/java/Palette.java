@@ -57,7 +57,7 @@ public final class Palette extends TlvReader {
             while (this.position < sectionEnd) {
                 final int itemEnd = this.readTagEnd(108);
                 final AnimationFrame animationFrame = new AnimationFrame();
-                animationFrame.columns = this.readLong();
+                animationFrame.columns = this.readEnumerated();
                 animationFrame.data = this.readBytes();
                 animationFrame.width = this.readShort();
                 animationFrame.height = this.readShort();
@@ -241,7 +241,7 @@ public final class Palette extends TlvReader {
         final int[] triple = new int[3];
         triple[0] = this.readColor(106, -1);
         triple[1] = this.readColor(106, -1);
-        triple[2] = (int)this.readLong();
+        triple[2] = this.readEnumerated();
         this.seek(end);
         return triple;
     }
@@ -277,7 +277,7 @@ public final class Palette extends TlvReader {
     private Widget readStyleNode(final int type) {
         final int end = this.readTagEnd(99);
         final Widget widget = new Widget();
-        widget.kind = (int)this.readLong();
+        widget.kind = this.readEnumerated();
         widget.color = this.readShort();
         if (this.hasTagAt(130, end)) {
             widget.alignment = this.readTaggedInt(130);
@@ -330,7 +330,7 @@ public final class Palette extends TlvReader {
 	                    final int frameEnd = this.readTagEnd(104);
 	                    final AnimationFrame animationFrame = new AnimationFrame();
 	                    animationFrame.data = this.readBytes();
-	                    animationFrame.anchor = this.readLong();
+	                    animationFrame.anchor = this.readEnumerated();
 	                    if (this.hasTagAt(162, frameEnd)) {
 	                        animationFrame.color = this.readColor(162, kind);
 	                    }
@@ -364,7 +364,7 @@ public final class Palette extends TlvReader {
             final int boundsEnd = this.readTagEnd(167);
             // Coordinates are converted against this base. x and y are applied only after margins,
             // while the absolute position adds the app offsets.
-            final int base = this.readLong();
+            final int base = this.readEnumerated();
             x = Widget.convertX(this.readShort(), base);
             y = Widget.convertY(this.readShort(), base);
             widget.absoluteX = App.offsetX + Widget.convertX(this.readShort(), base);
@@ -373,7 +373,7 @@ public final class Palette extends TlvReader {
         }
         if (this.hasTagAt(168, end)) {
             final int marginsEnd = this.readTagEnd(168);
-            final int base = this.readLong();
+            final int base = this.readEnumerated();
             widget.marginLeft = Widget.convertX(this.readShort(), base);
             widget.marginTop = Widget.convertY(this.readShort(), base);
             widget.marginRight = Widget.convertX(this.readShort(), base);
@@ -479,7 +479,7 @@ public final class Palette extends TlvReader {
         final int end = this.readTagEnd(tag);
         while (this.position < end) {
             final int entryEnd = this.readTagEnd(98);
-            final int key = (int)this.readLong();
+            final int key = this.readEnumerated();
             int color = this.readShort();
             if (this.hasTagAt(130, entryEnd)) {
                 final int alternate = this.readTaggedInt(130);

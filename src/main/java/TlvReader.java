@@ -180,7 +180,7 @@ public class TlvReader {
 
     public byte[] readBytes() { return readTaggedBytes(4); }
 
-    public int readLong() { return readTaggedInt(10); }
+    public int readEnumerated() { return readTaggedInt(10); }
 
     public String readTaggedString(int expectedTag)
     {
