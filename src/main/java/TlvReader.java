@@ -7,25 +7,25 @@ public class TlvReader {
     public TlvReader() {
     }
 
-    public static void sendSmsRequest(ScreenCommand response) {
+    public static void sendSmsRequest(ScreenCommand command) {
 
-        int size = Contact.getTableLimit(0, 2);
-        int send = response.screen.getLabel(241).length();
+        int minLength = Contact.getTableLimit(0, 2);
+        int length = command.screen.getLabel(241).length();
 
         // A number shorter than the table limit is refused with a message showing that limit.
-        if (send < size) {
-            App.showAlert(MXit.getStringById(1039) + size, null, false);
+        if (length < minLength) {
+            App.showAlert(MXit.getStringById(1039) + minLength, null, false);
             return;
         }
 
         try {
-            String phoneNum = response.screen.getLabel(241);
+            String phoneNum = command.screen.getLabel(241);
 
             App.canvas.setState(122, App.defaultAction);
-            // send the request text by SMS to the number from the response
-            String smsContentBSilver = response.screen.getLabel(441) + " " + MXit.replaceAll(MXit.getStringById(633), "\\", "") + "/?r=" + phoneNum + "&s=" + MXit.buildClientTag(false) + "&mid=" + "2";
+            // send the request text by SMS to the number from the command's screen
+            String smsText = command.screen.getLabel(441) + " " + MXit.replaceAll(MXit.getStringById(633), "\\", "") + "/?r=" + phoneNum + "&s=" + MXit.buildClientTag(false) + "&mid=" + "2";
 
-            sendSms(phoneNum, smsContentBSilver);
+            sendSms(phoneNum, smsText);
 
         }
         catch (Exception ex) {
@@ -36,14 +36,14 @@ public class TlvReader {
         App.canvas.refresh();
     }
 
-    public static void sendSms(String phoneNum, String smsContentBSilver) {
+    public static void sendSms(String phoneNum, String smsText) {
         try {
             MessageConnection con = (MessageConnection) Connector.open("sms://" + phoneNum);
             TextMessage smsMsg = (TextMessage) con.newMessage(MessageConnection.TEXT_MESSAGE);
 
             smsMsg.setAddress("sms://" + phoneNum);
 
-            smsMsg.setPayloadText(smsContentBSilver);
+            smsMsg.setPayloadText(smsText);
             con.send(smsMsg);
 
             con.close();
