@@ -736,15 +736,13 @@ public final class ServerResponse {
 
 			switch (kind) {
 				case 1: {
-					DataInputStream dis = bstream;
-					ServerResponse resp = this;
 					Vector cache = MXit.pictureCache;
-					String stamp = resp.readUtf(dis), login = resp.readUtf(dis);
-					int pictureType = resp.readByte(dis);
-					int picLen = resp.readInt2(dis);
-					resp.checkLength(picLen);
+					String stamp = readUtf(bstream), login = readUtf(bstream);
+					int pictureType = readByte(bstream);
+					int picLen = readInt2(bstream);
+					checkLength(picLen);
 					byte[] pic = new byte[picLen];
-					resp.readBytes(dis, pic, 0, pic.length);
+					readBytes(bstream, pic, 0, pic.length);
 
 					if ((pictureType != 1) && (MXit.isBlank(stamp) || MXit.isBlank(login)
 							|| (stamp.length() != 36) || (stamp.indexOf('?') != -1)))
@@ -770,15 +768,13 @@ public final class ServerResponse {
 					break; }
 				case 2: {
 					int pkLen = dataLen - 6;
-					DataInputStream dis = bstream;
-					ServerResponse resp = this;
-					int secRes = resp.readByte(dis);
-					int timeoutInSecs = resp.readByte(dis);
-					int packetSequence = resp.readInt2(dis);
+					int secRes = readByte(bstream);
+					int timeoutInSecs = readByte(bstream);
+					int packetSequence = readInt2(bstream);
 
-					resp.checkLength(pkLen);
+					checkLength(pkLen);
 					byte[] description = new byte[pkLen];
-					resp.readBytes(dis, description, 0, pkLen);
+					readBytes(bstream, description, 0, pkLen);
 					String connectEvent = MXit.decodeUtf8(description);
 
                     App.command.onConnectEvent(connectEvent, timeoutInSecs * 1000, secRes, packetSequence);
