@@ -886,7 +886,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	            appendParam(sb, "lac", MXit.urlEncode(MXit.getSystemProperty("com.nokia.mid.lac", MXit.getSystemProperty("lac", MXit.getSystemProperty("com.sonyericsson.net.lac", MXit.getSystemProperty("LocAreaCode", MXit.getSystemProperty("phone.cid", ""))))), 0));
 				appendParam(sb, "mmc", MXit.urlEncode(MXit.getSystemProperty("com.nokia.mid.countrycode", MXit.getSystemProperty("countrycode", MXit.getSystemProperty("phone.mmc", MXit.getSystemProperty("mmc", MXit.getSystemProperty("com.sonyericsson.net.cmcc", ""))))), 0));
 				appendParam(sb, "mnc", MXit.urlEncode(MXit.getSystemProperty("com.nokia.mid.networkid", MXit.getSystemProperty("phone.mnc", MXit.getSystemProperty("mnc", MXit.getSystemProperty("com.sonyericsson.net.cmnc", "")))), 0));
-	            appendParam(sb, "laddr", App.command.getLocalAddress2());
+	            appendParam(sb, "laddr", App.command.getLocalAddress());
 	            appendParam(sb, "seq", getAppProperty("seq", ""));
 	            appendParam(sb, "cpi", getAppProperty("cid", "1"));
 				appendParam(sb, "rl", Integer.toString(1000));

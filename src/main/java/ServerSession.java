@@ -651,7 +651,7 @@ implements Runnable
             }
         }
         if ((type == 1) || (type == 11))
-            return replaceParam("laddr", getLocalAddress2(), buffer.toString(), ';');
+            return replaceParam("laddr", getLocalAddress(), buffer.toString(), ';');
         return buffer.toString();
     }
 
@@ -1433,7 +1433,7 @@ implements Runnable
                 start();
     }
 
-    public final String getLocalAddress2()
+    public final String getLocalAddress()
     {
         try
         {
