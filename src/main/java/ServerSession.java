@@ -788,8 +788,8 @@ implements Runnable
     {
         // A privileged contact sends its original address, or an empty string when that is blank.
         // Any other contact sends its current address.
-        String str1 = contact.isPrivileged() ? MXit.isBlank(contact.originalAddress) ? "" : contact.originalAddress : contact.address;
-        enqueueMessage(5, new StringBuffer().append(str1).append('\001').append(contact.login).append('\001').append(contact).toString(), contact);
+        String address = contact.isPrivileged() ? MXit.isBlank(contact.originalAddress) ? "" : contact.originalAddress : contact.address;
+        enqueueMessage(5, new StringBuffer().append(address).append('\001').append(contact.login).append('\001').append(contact).toString(), contact);
     }
 
     public final void sendContactDetails(Contact contact, String text)
@@ -904,10 +904,10 @@ implements Runnable
 
     public final void fetchProfile(Contact contact)
     {
-        String str1 = contact == MXit.currentAccount ? "" : "lastseen\001";
+        String lastSeen = contact == MXit.currentAccount ? "" : "lastseen\001";
         // The count sent is the number of attribute names that follow: 12 for the current account,
         // 11 for anyone else. Change both together.
-        enqueueMessage(57, new StringBuffer().append(contact.login).append('\001').append("").append(contact == MXit.currentAccount ? 12 : 11).append("").append('\001').append("fullname").append('\001').append("birthdate").append('\001').append("gender").append('\001').append("statusmsg").append('\001').append(contact == MXit.currentAccount ? "prevstatusmsgs\001" : "").append("avatarid").append('\001').append("firstname").append('\001').append("lastname").append('\001').append(contact == MXit.currentAccount ? "lastmodified\001" : "").append("email").append('\001').append("flags").append('\001').append(str1).append("mobilenumber").toString(), null);
+        enqueueMessage(57, new StringBuffer().append(contact.login).append('\001').append("").append(contact == MXit.currentAccount ? 12 : 11).append("").append('\001').append("fullname").append('\001').append("birthdate").append('\001').append("gender").append('\001').append("statusmsg").append('\001').append(contact == MXit.currentAccount ? "prevstatusmsgs\001" : "").append("avatarid").append('\001').append("firstname").append('\001').append("lastname").append('\001').append(contact == MXit.currentAccount ? "lastmodified\001" : "").append("email").append('\001').append("flags").append('\001').append(lastSeen).append("mobilenumber").toString(), null);
     }
 
     private void writePayload(ServerResponse request)
@@ -1718,19 +1718,19 @@ implements Runnable
     public final void sendGroupInvite(boolean add, String name, Vector contacts, String note)
     {
         // The owner is the logins joined by ", ", or null when there are none.
-        String str1 = contacts.isEmpty() ? null : "";
+        String logins = contacts.isEmpty() ? null : "";
         String message = new StringBuffer().append(name).append('\001').append(contacts.size()).toString();
         for (int i = 0; i < contacts.size(); i++)
         {
             Contact contact = (Contact)contacts.elementAt(i);
             message = new StringBuffer().append(message).append('\001').append(contact.login).toString();
-            str1 = new StringBuffer().append(str1).append(contact.login).toString();
+            logins = new StringBuffer().append(logins).append(contact.login).toString();
             if (i < contacts.size() - 1)
-                str1 = new StringBuffer().append(str1).append(", ").toString();
+                logins = new StringBuffer().append(logins).append(", ").toString();
         }
         if (!MXit.isBlank(note))
             message = new StringBuffer().append(message).append('\001').append(note).toString();
-        enqueueMessage(add ? 44 : 45, message, str1);
+        enqueueMessage(add ? 44 : 45, message, logins);
     }
 
     public static void pollAll()
