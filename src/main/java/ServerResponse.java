@@ -201,9 +201,9 @@ public final class ServerResponse {
 			}
 			if (screen == null) {
 				if (curPage.kind == 104) {
-					ScreenCommand cmd3 = new ScreenCommand((short) 187);
-					cmd3.data = contact;
-					ItemScreen.broadcast(187, cmd3);
+					ScreenCommand event = new ScreenCommand((short) 187);
+					event.data = contact;
+					ItemScreen.broadcast(187, event);
 				} else if (isMe && (curPage.kind == 12)) {
 					curPage.handleCommand(new ScreenCommand((short) 16));
 				} else App.refresh();
