@@ -419,7 +419,7 @@ public final class ServerResponse {
 		bytesRead += length;
 	}
 
-	private void dispatchCommand(String str) {
+	private void parseResult(String str) {
 		String[] command = MXit.splitText(str, (char)0x01);
 		int val = Integer.parseInt(command[0]);
 		if (command.length > 1) {
@@ -454,7 +454,7 @@ public final class ServerResponse {
 			switch (subtype) {
 			case 27:
 				String apiResponse = readString(stream, 0);
-				dispatchCommand(apiResponse);
+				parseResult(apiResponse);
 				byte[]  binData = new byte[byteLimit - bytesRead];
 				readBytes(new DataInputStream(stream), binData, 0, binData.length);
 				resetLimit(binData.length);
@@ -483,7 +483,7 @@ public final class ServerResponse {
 					}
 
 					fields = MXit.splitText(header, (char)0);
-					dispatchCommand(fields[0]);
+					parseResult(fields[0]);
 				}
 				break;
 			}
