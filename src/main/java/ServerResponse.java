@@ -398,7 +398,7 @@ public final class ServerResponse {
 	/**
 	 * Read an integer value from the input stream (4 bytes)
 	 */
-	private int readInt2(DataInputStream istream) throws IOException {
+	private int readInt(DataInputStream istream) throws IOException {
 		bytesRead += 4;
 		return istream.readInt();
 	}
@@ -511,10 +511,10 @@ public final class ServerResponse {
 			try {
 			if (owner instanceof ChatMessage) message = (ChatMessage) owner;
 			pktId = readLong(bstream);
-			readInt2(bstream);
-			int bodyLen = readInt2(bstream);
+			readInt(bstream);
+			int bodyLen = readInt(bstream);
 			bodyLen = (bodyLen == 0) ? dataLen - 20 : bodyLen;
-			int metaLen = readInt2(bstream);
+			int metaLen = readInt(bstream);
 
 			checkLength(bodyLen);
 			byte[] body   = new byte[bodyLen];
@@ -625,7 +625,7 @@ public final class ServerResponse {
 					short memberCount = bstream.readShort();
 					for (int m = 0; m < memberCount; m++) {
 						memberId    = readUtf(bstream);
-						memberStatus = readInt2(bstream);
+						memberStatus = readInt(bstream);
 						readUtf(bstream);
 						member = Contact.findByLogin(memberId);
 						if (member != null) {
@@ -660,7 +660,7 @@ public final class ServerResponse {
 		synchronized (Contact.contacts) {
 			String cid;
 			byte[] tempBuffer; int sz;
-			if ((sz = readInt2(bstream)) > 0) {
+			if ((sz = readInt(bstream)) > 0) {
 			for (int ct = 0; ct < sz; ct++) {
 				Contact member;
 				String ctLogin = readUtf(bstream);
@@ -673,10 +673,10 @@ public final class ServerResponse {
 				cid = readUtf(bstream);
 				readUtf(bstream);
 				readByte(bstream);
-				readInt2(bstream);
-				readInt2(bstream);
-				int pictureType = readInt2(bstream);
-				int emblemLen = readInt2(bstream);
+				readInt(bstream);
+				readInt(bstream);
+				int pictureType = readInt(bstream);
+				int emblemLen = readInt(bstream);
 
 				checkLength(emblemLen);
 				tempBuffer = new byte[emblemLen];
@@ -731,7 +731,7 @@ public final class ServerResponse {
 			int code = readByte(bstream);
 			if (!sync && code == 2) return;
 			kind = code;
-			int dataLen = readInt2(bstream);
+			int dataLen = readInt(bstream);
 			int start = bytesRead;
 
 			switch (kind) {
@@ -739,7 +739,7 @@ public final class ServerResponse {
 					Vector cache = MXit.pictureCache;
 					String stamp = readUtf(bstream), login = readUtf(bstream);
 					int pictureType = readByte(bstream);
-					int picLen = readInt2(bstream);
+					int picLen = readInt(bstream);
 					checkLength(picLen);
 					byte[] pic = new byte[picLen];
 					readBytes(bstream, pic, 0, pic.length);
@@ -770,7 +770,7 @@ public final class ServerResponse {
 					int pkLen = dataLen - 6;
 					int secRes = readByte(bstream);
 					int timeoutInSecs = readByte(bstream);
-					int packetSequence = readInt2(bstream);
+					int packetSequence = readInt(bstream);
 
 					checkLength(pkLen);
 					byte[] description = new byte[pkLen];
@@ -791,13 +791,13 @@ public final class ServerResponse {
 						FileContent fc = new FileContent();
 						fc.recordId = pktId;
 						Contact remote = fc.owner = Contact.findByLogin(readUtf(bstream));
-						fc.storedLength = readInt2(bstream);
+						fc.storedLength = readInt(bstream);
 						fc.name = readUtf(bstream);
 						fc.mimeType = readUtf(bstream);
 						fc.cacheTime = readLong(bstream);
 						fc.title = readUtf(bstream);
 						readUtf(bstream);
-						fc.displayFlags = readInt2(bstream);
+						fc.displayFlags = readInt(bstream);
 						FileContent.store(fc, pktId);
 						if (0 != (fc.displayFlags & 2)) {
 							remote.getSession().handleCommand(new ScreenCommand((short) 57, fc));
