@@ -30,17 +30,17 @@ public final class Emoticon {
         int end = reader.readTagEnd(97);
         code = reader.readString();
         description = reader.readString();
-        columns = Math.max(1, reader.readShort());
-        rows = Math.max(1, reader.readShort());
-        delay = reader.readShort();
+        columns = Math.max(1, reader.readInteger());
+        rows = Math.max(1, reader.readInteger());
+        delay = reader.readInteger();
         if (owner == null) {
             data = reader.readBytes();
         }
         else {
-            x = reader.readShort();
-            y = reader.readShort();
-            width = reader.readShort();
-            height = reader.readShort();
+            x = reader.readInteger();
+            y = reader.readInteger();
+            width = reader.readInteger();
+            height = reader.readInteger();
         }
         reader.seek(end);
     }

@@ -59,8 +59,8 @@ public final class Palette extends TlvReader {
                 final AnimationFrame animationFrame = new AnimationFrame();
                 animationFrame.columns = this.readEnumerated();
                 animationFrame.data = this.readBytes();
-                animationFrame.width = this.readShort();
-                animationFrame.height = this.readShort();
+                animationFrame.width = this.readInteger();
+                animationFrame.height = this.readInteger();
                 this.seek(itemEnd);
                 final AnimationFrame entry = animationFrame;
                 // A type 3 entry with this exact CRC is skipped
@@ -253,7 +253,7 @@ public final class Palette extends TlvReader {
      */
     private int readColor(final int tag, final int kind) {
         final int end = this.readTagEnd(tag);
-        int color = this.readShort();
+        int color = this.readInteger();
         if (this.hasTagAt(129, end)) {
             final int taggedInt = this.readTaggedInt(129);
             if (!MXit.skipImageScaling && kind != 2) {
@@ -278,7 +278,7 @@ public final class Palette extends TlvReader {
         final int end = this.readTagEnd(99);
         final Widget widget = new Widget();
         widget.kind = this.readEnumerated();
-        widget.color = this.readShort();
+        widget.color = this.readInteger();
         if (this.hasTagAt(130, end)) {
             widget.alignment = this.readTaggedInt(130);
         }
@@ -365,19 +365,19 @@ public final class Palette extends TlvReader {
             // Coordinates are converted against this base. x and y are applied only after margins,
             // while the absolute position adds the app offsets.
             final int base = this.readEnumerated();
-            x = Widget.convertX(this.readShort(), base);
-            y = Widget.convertY(this.readShort(), base);
-            widget.absoluteX = App.offsetX + Widget.convertX(this.readShort(), base);
-            widget.absoluteY = App.offsetY + Widget.convertY(this.readShort(), base);
+            x = Widget.convertX(this.readInteger(), base);
+            y = Widget.convertY(this.readInteger(), base);
+            widget.absoluteX = App.offsetX + Widget.convertX(this.readInteger(), base);
+            widget.absoluteY = App.offsetY + Widget.convertY(this.readInteger(), base);
             this.seek(boundsEnd);
         }
         if (this.hasTagAt(168, end)) {
             final int marginsEnd = this.readTagEnd(168);
             final int base = this.readEnumerated();
-            widget.marginLeft = Widget.convertX(this.readShort(), base);
-            widget.marginTop = Widget.convertY(this.readShort(), base);
-            widget.marginRight = Widget.convertX(this.readShort(), base);
-            widget.marginBottom = Widget.convertY(this.readShort(), base);
+            widget.marginLeft = Widget.convertX(this.readInteger(), base);
+            widget.marginTop = Widget.convertY(this.readInteger(), base);
+            widget.marginRight = Widget.convertX(this.readInteger(), base);
+            widget.marginBottom = Widget.convertY(this.readInteger(), base);
             this.seek(marginsEnd);
         }
         // Default margins for kinds 1 and 3 when none were given
@@ -480,7 +480,7 @@ public final class Palette extends TlvReader {
         while (this.position < end) {
             final int entryEnd = this.readTagEnd(98);
             final int key = this.readEnumerated();
-            int color = this.readShort();
+            int color = this.readInteger();
             if (this.hasTagAt(130, entryEnd)) {
                 final int alternate = this.readTaggedInt(130);
                 if (MXit.skipImageScaling) {

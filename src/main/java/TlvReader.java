@@ -163,7 +163,7 @@ public class TlvReader {
         return (int)result;
     }
 
-    public int readShort() { return readTaggedInt(2); }
+    public int readInteger() { return readTaggedInt(2); }
 
     public byte[] readTaggedBytes(int expectedTag) {
         int end = readTagEnd(expectedTag);
