@@ -10,7 +10,7 @@ public final class ServerCommand implements CommandHandler {
 
 	private Hashtable params;
 
-	private Contact screen;
+	private Contact contact;
 
 	public int command;
 
@@ -147,7 +147,7 @@ public final class ServerCommand implements CommandHandler {
 		{
 			if (c != null)
 			{
-				screen = c;
+				contact = c;
 			}
 
 			if (!hasError())
@@ -156,7 +156,7 @@ public final class ServerCommand implements CommandHandler {
 				{
 					case PARAM_CLEAR:
 
-						screen.getSession().clearMessages();
+						contact.getSession().clearMessages();
 						break;
 					case PARAM_REPLY:
 
@@ -166,7 +166,7 @@ public final class ServerCommand implements CommandHandler {
 						{
 							if (MXit.openPlatformUrl(getParam(PARAM_DESTINATION)) == 1 && !ServerSession.trustedMode)
 							{
-								App.showConfirm(screen.getSession(), MXit.getStringById(1045), new ScreenCommand(343, 4, 3, (short)1));
+								App.showConfirm(contact.getSession(), MXit.getStringById(1045), new ScreenCommand(343, 4, 3, (short)1));
 
 								exit = true;
 							}
@@ -237,22 +237,22 @@ public final class ServerCommand implements CommandHandler {
 				return false;
 			}
 
-			if (screen.getSession().isReplyPending())
+			if (contact.getSession().isReplyPending())
 			{
-				screen.getSession().completeReply();
+				contact.getSession().completeReply();
 			}
 			else if (getParam(PARAM_DISPLAY_MESSAGE) == null)
 			{
 				if (getParam(PARAM_REPLY_MESSAGE) != null)
 				{
-					screen.getSession().addText(screen, getParam(PARAM_REPLY_MESSAGE), 1);
+					contact.getSession().addText(contact, getParam(PARAM_REPLY_MESSAGE), 1);
 				}
 			}
 			if (getParam(PARAM_DISPLAY_MESSAGE) != null)
 			{
-				screen.getSession().addMessage(screen, new ChatMessage(screen, getParam(PARAM_DISPLAY_MESSAGE)), 4);
+				contact.getSession().addMessage(contact, new ChatMessage(contact, getParam(PARAM_DISPLAY_MESSAGE)), 4);
 			}
-			ServerSession.sendEncrypted(screen, encodeCommand(this), hasNick() ? 7 : 1);
+			ServerSession.sendEncrypted(contact, encodeCommand(this), hasNick() ? 7 : 1);
 		}
 
 		return exit;
@@ -341,9 +341,9 @@ public final class ServerCommand implements CommandHandler {
 		}
 	}
 
-	public final void setScreen(Contact c)
+	public final void setContact(Contact c)
 	{
-		screen = c;
+		contact = c;
 	}
 
 	public final boolean isParamTrue(int p)
