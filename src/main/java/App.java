@@ -21,7 +21,7 @@ public final class App
 	/** The canvas; menus, fileSender and fileManager are the same object. */
 	public static AppCanvas canvas, menus, fileSender, fileManager;
 	/** The default server session. */
-	public static ServerSession command;
+	public static ServerSession session;
 	/** Queued UI events (ScreenCommand), run by processEvents on the event thread. */
 	public static Vector events = new Vector();
 	/** The screen history; the last element is shown. */
@@ -43,7 +43,7 @@ public final class App
 		canvas.setFullScreenMode(MXit.fullScreenMode);
 		screenWidth = canvas.getWidth();
 		screenHeight = canvas.getHeight();
-		command = new ServerSession();
+		session = new ServerSession();
 		MXit.loadSettings();
 		byte[] tag = MXit.readStoreBytes("p");
 		device.setCurrent(canvas);
@@ -186,7 +186,7 @@ public final class App
 			{
 				MXit.loadRosterCache(MXit.currentAccount.login);
 			}
-			command.sendStatus();
+			session.sendStatus();
 		}
 	}
 
@@ -288,7 +288,7 @@ public final class App
 		String name = MXit.getActiveName();
 		if (MXit.hasServiceEndpoint() && (!MXit.hasPid() || MXit.hasProfile() || !MXit.getUserId().equals(name)))
 		{
-			byte[] body = (byte[])command.fetchUrl(MXit.getAppProperty("m", "") + "?login=" + name, false)[1];
+			byte[] body = (byte[])session.fetchUrl(MXit.getAppProperty("m", "") + "?login=" + name, false)[1];
 			String[] lines = MXit.splitText(body == null ? "" : new String(body), '\n');
 			for (int i = 0; i < lines.length; i++)
 			{
@@ -316,7 +316,7 @@ public final class App
 			MXit.loadRosterCache(MXit.currentAccount.login);
 		}
 		// queuing cm 11 starts the session (ServerSession.start) where none runs
-		command.sendSessionInit(0, MXit.getDecodedSecret());
+		session.sendSessionInit(0, MXit.getDecodedSecret());
 	}
 
 	/** Ends the program: signs out where a session runs, then closes on the background thread. */
@@ -326,7 +326,7 @@ public final class App
 		state = 4;
 		if (MXit.flagU)
 		{
-			command.setPaused(false);
+			session.setPaused(false);
 		}
 		MXit.startBackgroundWork();
 	}
@@ -338,7 +338,7 @@ public final class App
 		{
 			// signs out; the canvas's onDisconnect sets state 1 again once the session stopped
 			state = 4;
-			command.setPaused(false);
+			session.setPaused(false);
 		}
 		MXit.loggedIn = false;
 		synchronized (Contact.contacts)

@@ -360,7 +360,7 @@ public final class AppCanvas extends Canvas implements CommandHandler, Runnable
 		if (App.currentContact == MXit.currentAccount)
 		{
 			// a picture chosen from one's own profile (SettingsScreen) becomes one's picture (cm 27 kind 13)
-			if (App.command.sendFile(f))
+			if (App.session.sendFile(f))
 			{
 				App.showPrevious();
 			}
@@ -467,7 +467,7 @@ public final class AppCanvas extends Canvas implements CommandHandler, Runnable
 	/** On the background thread: lets a sign-out go out, then ends the program. */
 	public void close()
 	{
-		for (int i = 0; i < 50 && MXit.flagU && App.command.pauseUnsent; i++)
+		for (int i = 0; i < 50 && MXit.flagU && App.session.pauseUnsent; i++)
 		{
 			MXit.sleepMs(100);
 		}

@@ -204,7 +204,7 @@ public class Component extends SpriteSheet implements CommandHandler, Runnable {
                 }
                 loadQueue.removeElementAt(0);
                 if (r.url != null) {
-                    byte[] data = (byte[]) App.command.fetchUrl(r.url, r.appendParams)[1];
+                    byte[] data = (byte[]) App.session.fetchUrl(r.url, r.appendParams)[1];
                     r.url = null;
                     // Fetched bytes for named resources are saved under their key before decoding,
                     // so a later load finds them locally.

@@ -867,7 +867,7 @@ public final class Contact
           App.rosterOverflow = 1;
           MXit.deleteStore( "rc_" + MXit.currentAccount.login );
           MXit.settingsTimestamp = 0;
-          App.command.reconnect();
+          App.session.reconnect();
         }
         return;
       }

@@ -199,7 +199,7 @@ public class ContactList extends ItemScreen
 		else if (cmd.id == ScreenCommand.REFRESH_CONTACTS.id)
 		{
 			Contact.expireStale();
-			App.command.sendRosterRequest();
+			App.session.sendRosterRequest();
 		}
 		else if (cmd == signOut)
 		{
@@ -257,7 +257,7 @@ public class ContactList extends ItemScreen
 		}
 		else if (cmd.id == 188)
 		{
-			App.command.sendContactRemove((Contact)cmd.data);
+			App.session.sendContactRemove((Contact)cmd.data);
 		}
 		else if (c == null || c == MXit.currentAccount || cmd.id != ScreenCommand.CHAT.id && cmd != edit && cmd.id != ScreenCommand.REMOVE.id)
 		{
@@ -311,7 +311,7 @@ public class ContactList extends ItemScreen
 				FormItem n = f.findGroupItem(1268);
 				c = new Contact(0, "", login, f.getLabel(413).trim(), 0, n == null ? 0 : Contact.getTypeCode(((Integer)n.selectedChild).intValue()), null);
 				c.originalAddress = f.getLabel(259).trim();
-				App.command.sendContactDetails(c, f.getLabel(441));
+				App.session.sendContactDetails(c, f.getLabel(441));
 			}
 		}
 		else if (f.kind == KIND_EDIT)
@@ -319,7 +319,7 @@ public class ContactList extends ItemScreen
 			String name = f.getLabel(413).trim();
 			c.nickname = name.length() > 0 ? name : c.nickname;
 			c.address = f.getLabel(259).trim();
-			App.command.sendPresence(c);
+			App.session.sendPresence(c);
 			Contact.sortAll();
 			MXit.contactsChanged();
 		}
@@ -327,25 +327,25 @@ public class ContactList extends ItemScreen
 		{
 			MXit.setCurrentStatusText(f.getLabel(1186));
 			MXit.currentAccount.stateText = MXit.currentAccount.statusText;
-			App.command.sendStatusUpdate(null);
+			App.session.sendStatusUpdate(null);
 			FormItem m = f.findGroupItem(1190);
 			if (m != null && m.id != MXit.statusMode)
 			{
 				MXit.statusMode = m.id;
-				App.command.sendAction(m.id, null);
+				App.session.sendAction(m.id, null);
 			}
 			int mood = f.findItemById(900).getSelectedChild().id;
 			if (mood != MXit.currentAccount.level)
 			{
 				MXit.currentAccount.level = mood;
 				App.itemScreen.setItemValue(900, mood);
-				App.command.sendUserCount();
+				App.session.sendUserCount();
 			}
 			MXit.markSettingsDirty();
 		}
 		else if (cmd == accept)
 		{
-			App.command.sendContactEvent(c);
+			App.session.sendContactEvent(c);
 		}
 		else
 		{
@@ -357,7 +357,7 @@ public class ContactList extends ItemScreen
 				MXit.blockedList.addElement("");
 				MXit.markSettingsDirty();
 			}
-			App.command.sendContactUpdate(c, "");
+			App.session.sendContactUpdate(c, "");
 		}
 		refresh(4);
 	}

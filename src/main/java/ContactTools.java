@@ -154,7 +154,7 @@ public final class ContactTools implements CommandHandler
 		}
 		else if (c == leave)
 		{
-			App.command.sendContactRemove(((ContactSession)s).ownerContact);
+			App.session.sendContactRemove(((ContactSession)s).ownerContact);
 			App.showPrevious();
 		}
 		else if (s.listener != tools)
@@ -214,7 +214,7 @@ public final class ContactTools implements CommandHandler
 			MXit.setNameAt(slot, f.getLabel(1171));
 			MXit.setSecondaryAt(slot, f.getLabel(1172));
 			Contact.setTableStatus(slot, 1);
-			App.command.sendAttachment(f.getLabel(1171), f.getLabel(1172), "", Contact.getTypeCode(slot), slot);
+			App.session.sendAttachment(f.getLabel(1171), f.getLabel(1172), "", Contact.getTypeCode(slot), slot);
 		}
 		else
 		{
@@ -229,11 +229,11 @@ public final class ContactTools implements CommandHandler
 			}
 			if (d[0] == null)
 			{
-				App.command.sendGroupMembers(null, f.getLabel(1261), chosen);
+				App.session.sendGroupMembers(null, f.getLabel(1261), chosen);
 			}
 			else
 			{
-				App.command.sendGroupInvite(f.state == 1264, ((Contact)d[0]).login, chosen, null);
+				App.session.sendGroupInvite(f.state == 1264, ((Contact)d[0]).login, chosen, null);
 			}
 		}
 	}

@@ -491,7 +491,7 @@ public final class FileContent {
                 FileBrowser.navigateTo(cmd, 6);
                 break;
             case 67:
-                App.command.sendRequestPacket(f.recordId, 0, 0, ChatMessage.findFor(f), null);
+                App.session.sendRequestPacket(f.recordId, 0, 0, ChatMessage.findFor(f), null);
                 break;
             case 68:
                 ServerSession.sendAck(f, 0);

@@ -490,7 +490,7 @@ public class ItemScreen implements CommandHandler
 		{
 			// the settings from the server (ServerResponse.processProperties): applied once no download is due
 			MXit.setPendingSettings((String) cmd.data);
-			App.command.applySettings();
+			App.session.applySettings();
 			return;
 		}
 		handleCommandOn(cmd, getSelectedItem());

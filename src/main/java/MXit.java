@@ -886,13 +886,13 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	            appendParam(sb, "lac", MXit.urlEncode(MXit.getSystemProperty("com.nokia.mid.lac", MXit.getSystemProperty("lac", MXit.getSystemProperty("com.sonyericsson.net.lac", MXit.getSystemProperty("LocAreaCode", MXit.getSystemProperty("phone.cid", ""))))), 0));
 				appendParam(sb, "mmc", MXit.urlEncode(MXit.getSystemProperty("com.nokia.mid.countrycode", MXit.getSystemProperty("countrycode", MXit.getSystemProperty("phone.mmc", MXit.getSystemProperty("mmc", MXit.getSystemProperty("com.sonyericsson.net.cmcc", ""))))), 0));
 				appendParam(sb, "mnc", MXit.urlEncode(MXit.getSystemProperty("com.nokia.mid.networkid", MXit.getSystemProperty("phone.mnc", MXit.getSystemProperty("mnc", MXit.getSystemProperty("com.sonyericsson.net.cmnc", "")))), 0));
-	            appendParam(sb, "laddr", App.command.getLocalAddress());
+	            appendParam(sb, "laddr", App.session.getLocalAddress());
 	            appendParam(sb, "seq", getAppProperty("seq", ""));
 	            appendParam(sb, "cpi", getAppProperty("cid", "1"));
 				appendParam(sb, "rl", Integer.toString(1000));
 				appendParam(sb, "ka", Integer.toString(MXit.pollInterval / 1000));
 				appendParam(sb, "cid", "JM");
-				appendParam(sb, "rc", App.command.reconnecting ? "true" : "false");
+				appendParam(sb, "rc", App.session.reconnecting ? "true" : "false");
 	            appendParam(sb, "nt", getSystemProperty("com.nokia.network.access", ""));
             }
         }
@@ -2767,7 +2767,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		{
 			channelMode = MXit.supportsTones ? 3 : 2;
 		}
-		App.command.transportMode = channelMode;
+		App.session.transportMode = channelMode;
 	}
 
 	public static final String getActiveSecondary()
@@ -2846,7 +2846,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			else
 			{
 				slotEnabled[id] = set;
-				App.command.sendFriendRequest(slotNames[id], Contact.getTypeCode(id), id);
+				App.session.sendFriendRequest(slotNames[id], Contact.getTypeCode(id), id);
 				slotNames[id] = "";
 				slotSecondaryNames[id] = "";
 				Contact.markForRemoval(Contact.getTypeCode(id));
@@ -4155,7 +4155,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 					currentAccount.level = in.readInt();
 					hasBalance = true;
 					App.itemScreen.setItemValue(900, currentAccount.level);
-					App.command.sendUserCount();
+					App.session.sendUserCount();
                     App.refreshUi();
 					continue;
 				case 29:
@@ -4164,7 +4164,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 						MXit.statusMode = in.readInt();
 	                    if (oldStatusMode != MXit.statusMode)
 	                    {
-	                        App.command.sendAction(MXit.statusMode, null);
+	                        App.session.sendAction(MXit.statusMode, null);
 	                        App.canvas.setStatusIcon(4);
 	                        App.reloadUi();
 	                    }
@@ -4221,7 +4221,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			if (sessionOpen && sessionChanged)
 			{
 				App.post(157, null);
-				App.command.fetchProfile(MXit.currentAccount);
+				App.session.fetchProfile(MXit.currentAccount);
 				syncState(false);
 			}
 		}
@@ -4265,7 +4265,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			file.recordId = version;
 			FileContent.store(file, file.recordId);
 			pendingContextDownloads.addElement(new Long(version));
-			App.command.sendRequestPacket(version, 0, 0, "usersettings_context", null);
+			App.session.sendRequestPacket(version, 0, 0, "usersettings_context", null);
 		}
 	}
 
@@ -4396,7 +4396,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			file.name = name;
 			FileContent.store(file, file.recordId);
 			pendingContextDownloads.addElement(new Long(version));
-			App.command.sendRequestPacket(version, 0, 0, "usersettings_context", null);
+			App.session.sendRequestPacket(version, 0, 0, "usersettings_context", null);
 		}
 	}
 
@@ -4425,7 +4425,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 
 			StringBuffer sb = new StringBuffer();
 			App.appendEntry(sb, base64Encode(bytes), 14);
-			App.command.sendMessageList(sb, null);
+			App.session.sendMessageList(sb, null);
 		}
 		catch (Exception e)
 		{
@@ -4757,7 +4757,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
             	persistSettings(true);
             	if (contact == MXit.currentAccount)
                 {
-                    App.command.sendRefresh();
+                    App.session.sendRefresh();
                 }
             }
             else if (avatarId != null 
@@ -4819,7 +4819,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
                 pendingMessages.removeElement(info);
             }
             
-            App.command.sendImages(recipients, messages, messageParams);
+            App.session.sendImages(recipients, messages, messageParams);
         }
     }
 	
@@ -4886,7 +4886,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				App.showAlert(stringTable != null && getStringById(132) != null ? getStringById(132) : MXit.getAppProperty("rstr", "Installing"), App.currentScreen(), false);
 				
 	    		/* Download language resources */
-	    		Object response[] = App.command.fetchUrl(new StringBuffer().append(MXit.getAppProperty("r", "")).append("?type=lang&").append(replaceAll(buildQueryString(true, 1), ";", "&")).toString(), true);
+	    		Object response[] = App.session.fetchUrl(new StringBuffer().append(MXit.getAppProperty("r", "")).append("?type=lang&").append(replaceAll(buildQueryString(true, 1), ";", "&")).toString(), true);
 				lastErrorCode = Integer.valueOf(response[2].toString()).intValue();
 				
 				if (response[0] != null && response[1] != null && ((String)response[0]).endsWith(".mxl"))
@@ -4920,7 +4920,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	                    App.canvas.retries = 0;
 	    			}
 	    			Object[] skinResponse;
-	    			if ((lastErrorCode = (skinResponse = App.command.fetchUrl(new StringBuffer().append(MXit.getAppProperty("r", "")).append("?type=skin").append("&").append(replaceAll(buildQueryString(true, 2), ";", "&")).toString(), true))[0] != null && skinResponse[1] != null && ((String)skinResponse[0]).endsWith(".mxs") ? (MXit.saveRecordBytes("s", (byte[])skinResponse[1]) ? 0 : -4) : -6) == 0)
+	    			if ((lastErrorCode = (skinResponse = App.session.fetchUrl(new StringBuffer().append(MXit.getAppProperty("r", "")).append("?type=skin").append("&").append(replaceAll(buildQueryString(true, 2), ";", "&")).toString(), true))[0] != null && skinResponse[1] != null && ((String)skinResponse[0]).endsWith(".mxs") ? (MXit.saveRecordBytes("s", (byte[])skinResponse[1]) ? 0 : -4) : -6) == 0)
 	    			{
 	    				MXit.saveRecordBytes("p", MXit.buildClientTag(true).getBytes());
 	    			}

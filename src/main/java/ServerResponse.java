@@ -487,7 +487,7 @@ public final class ServerResponse {
 				}
 				break;
 			}
-			App.command.handleResponse(this);
+			App.session.handleResponse(this);
 		}
 		} catch (Exception e) {
 			setCode(-1);
@@ -568,7 +568,7 @@ public final class ServerResponse {
 							MXit.pendingContextDownloads.removeElement(new Long(fc.recordId));
 							if (MXit.pendingContextDownloads.size() == 0) {
 								MXit.contextPending = false;
-								App.command.applySettings();
+								App.session.applySettings();
 								MXit.noPendingSettings = MXit.isBlank(MXit.getPendingSettings());
 							}
 						} else {
@@ -777,11 +777,11 @@ public final class ServerResponse {
 					readBytes(bstream, description, 0, pkLen);
 					String connectEvent = MXit.decodeUtf8(description);
 
-                    App.command.onConnectEvent(connectEvent, timeoutInSecs * 1000, secRes, packetSequence);
+                    App.session.onConnectEvent(connectEvent, timeoutInSecs * 1000, secRes, packetSequence);
 					break; }
 				case 3:
 				{
-					App.command.closed[App.command.currentIndex] = true;
+					App.session.closed[App.session.currentIndex] = true;
 					break;
 				}
 				case 6: {
@@ -1070,7 +1070,7 @@ public final class ServerResponse {
 
 		try {
 			ServerResponse[] resps;
-			if ((resps = App.command.getPendingRequests()) != null) {
+			if ((resps = App.session.getPendingRequests()) != null) {
 				bstream = new ByteArrayOutputStream();
 				os = new DataOutputStream(bstream);
 				ServerResponse prevResponse = null;

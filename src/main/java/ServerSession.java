@@ -101,7 +101,7 @@ implements Runnable
         if (offset != -1)
         {
             setAddress(new StringBuffer().append(serverAddress.substring(0, offset + 1)).append(port).toString());
-            this.transportMode = App.command.transportMode;
+            this.transportMode = App.session.transportMode;
             // A port session never uses HTTP. Mode 1 becomes 3 where supportsTones holds,
             // otherwise 2.
             this.transportMode = this.transportMode == 1 ? (MXit.supportsTones ? 3 : 2) : this.transportMode;
@@ -1482,7 +1482,7 @@ implements Runnable
         }
         // This records the default session's mode after a successful open. checkHeartbeat compares
         // it with 1.
-        MXit.channelMode = App.command.transportMode;
+        MXit.channelMode = App.session.transportMode;
         MXit.markSettingsDirty();
         MXit.lastErrorCode = -8000;
         try
@@ -1776,7 +1776,7 @@ implements Runnable
     {
         // Only contacts tied to a port, and only while the default session is not on HTTP, get a
         // session of their own.
-        if ((contact != null) && (contact.sessionId != 0) && (App.command.transportMode != 1))
+        if ((contact != null) && (contact.sessionId != 0) && (App.session.transportMode != 1))
         {
             synchronized (sessions)
             {
@@ -1790,7 +1790,7 @@ implements Runnable
                         if (session.isFailed())
                         {
                             contact.sessionId = 0;
-                            return App.command;
+                            return App.session;
                         }
                         if (session.state == 6)
                         {
@@ -1806,9 +1806,9 @@ implements Runnable
                 if ((created = new ServerSession()).connectToPort(contact.sessionId))
                     return created;
             }
-            return App.command;
+            return App.session;
         }
-        return App.command;
+        return App.session;
     }
 
     /**

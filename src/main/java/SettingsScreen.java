@@ -139,12 +139,12 @@ public class SettingsScreen extends ItemScreen
 		MXit.setGlobalVolume(MXit.muted ? 0 : MXit.defaultVolume);
 		if (level != MXit.currentAccount.level)
 		{
-			App.command.sendUserCount();
+			App.session.sendUserCount();
 		}
 		if (MXit.sessionOpen && !open)
 		{
 			// the own profile, and with it the own picture (as MXit.applyUpdates does when they are turned on)
-			App.command.fetchProfile(MXit.currentAccount);
+			App.session.fetchProfile(MXit.currentAccount);
 		}
 		MXit.markSettingsDirty();
 		MXit.syncState(false);
@@ -164,7 +164,7 @@ public class SettingsScreen extends ItemScreen
 		s.addCommand(ScreenCommand.BACK);
 		s.fillProfile();
 		App.canvas.show(s);
-		App.command.fetchProfile(c);
+		App.session.fetchProfile(c);
 		if (c.avatars[1] == null && c.avatarId != null)
 		{
 			// the large picture too (MXit.run sends it)
@@ -220,7 +220,7 @@ public class SettingsScreen extends ItemScreen
 			}
 			sb.append(i == 0 ? "" : "\001").append(names[i]).append('\001').append(10).append('\001').append(v[i]);
 		}
-		App.command.sendMessageList(sb, null);
+		App.session.sendMessageList(sb, null);
 		Contact c = contact;
 		c.nickname = v[0];
 		c.alias = v[1];
