@@ -430,9 +430,9 @@ public final class ServerResponse {
 	/**
 	 * Parse a serialised response packet from the input stream into a response set
 	 */
-	public boolean parseFrom(InputStream stream, int length, ServerResponse headerInfo) {
+	public boolean parseFrom(InputStream stream, int length, ServerResponse request) {
 		ByteArrayInputStream ms;
-		boolean groupInfoSet = false;
+		boolean matched = false;
 		resetLimit(length);
         setCode(0);
 
@@ -441,14 +441,14 @@ public final class ServerResponse {
 		while (bytesRead < byteLimit) {
 			subtype  = Integer.parseInt(readString(stream, 0));
 			if (type == 0) type = subtype;
-			if (!groupInfoSet && (headerInfo != null) &&
-					( (type == headerInfo.type) || (type == 27 && kind == headerInfo.kind) ||
-					 ( (type == 17) && ((headerInfo.type == 3) || (headerInfo.type == 9) || (headerInfo.type == 51) || (headerInfo.type == 27)))
+			if (!matched && (request != null) &&
+					( (type == request.type) || (type == 27 && kind == request.kind) ||
+					 ( (type == 17) && ((request.type == 3) || (request.type == 9) || (request.type == 51) || (request.type == 27)))
 					)) {
-				items = headerInfo.items;
-				owner = headerInfo.owner;
-                extra = headerInfo.extra;
-				groupInfoSet = true;
+				items = request.items;
+				owner = request.owner;
+                extra = request.extra;
+				matched = true;
 			}
 
 			switch (subtype) {
@@ -492,7 +492,7 @@ public final class ServerResponse {
 		} catch (Exception e) {
 			setCode(-1);
 		}
-		return groupInfoSet;
+		return matched;
 	}
 
 	final byte[] getFirstItem() { return (byte[]) items.elementAt(0); }
