@@ -120,7 +120,7 @@ public final class App
 		}
 		ItemScreen.initFonts();
 		ItemScreen.loadSkin(true);
-		ItemScreen.buildGradient();
+		ItemScreen.applySkin();
 		signInCommand = new ScreenCommand(1170, 4, 1, (short)1);
 		exitCommand = new ScreenCommand(1173, 7, 2, (short)2);
 		menuCommand = new ScreenCommand(1174, 1, 1, (short)3);
@@ -173,8 +173,8 @@ public final class App
 		s.addTextField(1171, stored ? (String)MXit.accountRecords.elementAt(i + 1) : "", 64, TextField.ANY);
 		s.addLabelItem(MXit.getStringById(1172));
 		s.addTextField(1172, stored && MXit.rememberPassword ? (String)MXit.accountRecords.elementAt(i + 2) : "", 32, TextField.PASSWORD);
-		s.addLinkItem(1181).setSideAlign(MXit.rememberPassword);
-		s.addLinkItem(1182).setSideAlign(MXit.autoLogin);
+		s.addCheckBox(1181).setSideAlign(MXit.rememberPassword);
+		s.addCheckBox(1182).setSideAlign(MXit.autoLogin);
 		s.addCommand(signInCommand);
 		s.addCommand(exitCommand);
 		s.setListener(canvas);

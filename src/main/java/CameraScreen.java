@@ -207,7 +207,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 			ItemScreen list = encodingList = new ItemScreen(null, 208, 45);
 			encodingList.setListener(this);
 			encodingList.addCommand(new ScreenCommand(1, 2, 1, (short)49));
-			list.addKeyedItem(374);
+			list.addHeading(374);
 			boolean isPng = false;
 			if (extra.indexOf("=png") != -1)
 			{
@@ -222,7 +222,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 			FormItem selected;
 			if ((selected = list.findItemByValue(MXit.serverPort, 0)) == null) selected = list.getItemAt(list.getItemCount() - 1);
 			selected.setSideAlign(true);
-			list.addKeyedItem(377);
+			list.addHeading(377);
 			// Entries are space-separated and hold &-separated parameters, e.g.
 			// "encoding=jpeg&width=320&height=240".
 			String[] supportedSizes = MXit.splitText(extra, ' ');
@@ -367,7 +367,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 			String extra = MXit.getSystemProperty("video.snapshot.encodings", "");
 			final ItemScreen list = encodingList = new ItemScreen(this, 208, 45);
 			encodingList.setListener(this);
-			list.addKeyedItem(374);
+			list.addHeading(374);
 			boolean isPng = false;
 			if (extra.indexOf("=png") != -1)
 			{
@@ -381,7 +381,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 			FormItem selected;
 			if ((selected = list.findItemByValue(MXit.serverPort, 0)) == null) selected = list.getItemAt(list.getItemCount() - 1);
 			selected.setSideAlign(true);
-			list.addKeyedItem(377);
+			list.addHeading(377);
 			String[] supportedSizes = MXit.splitText(extra, ' ');
 			int numSupportedSizes = 0;
 			String unit = MXit.getStringById(319);
@@ -547,11 +547,11 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 						cp.addTextField(413, MXit.truncateLeft(fx.name, 32), 32, MXit.getStoreLimit());
 						int width = fx.index;
 						int height = fx.count;
-						cp.addKeyedItem(356).setFlag(true, 32);
+						cp.addHeading(356).setFlag(true, 32);
 						cp.addLabelItem(width+ " x"+ height + " - " + fx.getSize() + MXit.getStringById(357));
 						// Above four times the screen's pixel count, only a notice is shown and
 						// the image is not decoded; a 240x320 screen allows 307200 pixels.
-						if (width*height > ((App.screenWidth*App.screenHeight)<<2)) { cp.addKeyedItem(1117); }
+						if (width*height > ((App.screenWidth*App.screenHeight)<<2)) { cp.addHeading(1117); }
 						else
 						{
 							Image img2 = MXit.createImage(fx.data);
@@ -566,7 +566,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 								{
 									if (fx.owner != con)
 									{
-										cp.addLinkItem(328).setSideAlign(false);
+										cp.addCheckBox(328).setSideAlign(false);
 									}
 								}
 							}

@@ -221,7 +221,7 @@ public class ContactList extends ItemScreen
 					{
 						if (f.findItemById(1268) == null)
 						{
-							f.addKeyedItem(1268);
+							f.addHeading(1268);
 							FormItem own = f.addChoiceItem(Contact.getTypeName(0));
 							own.selectedChild = new Integer(0);
 							own.setSideAlign(true);
@@ -233,7 +233,7 @@ public class ContactList extends ItemScreen
 			else
 			{
 				ContactTools.field(f, 1186, MXit.currentAccount.statusText, 250, TextField.ANY);
-				f.addKeyedItem(1190);
+				f.addHeading(1190);
 				int[] modes = { 1, 2, 4 };
 				for (int i = 0; i < modes.length; i++)
 				{

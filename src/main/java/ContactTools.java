@@ -137,7 +137,7 @@ public final class ContactTools implements CommandHandler
 		else if (c == networks)
 		{
 			ItemScreen f = form(s, c, KIND_NETWORKS);
-			f.addKeyedItem(1268);
+			f.addHeading(1268);
 			for (int slot = 4; slot < 8; slot++)
 			{
 				FormItem n = f.addChoiceItem(Contact.getTypeName(slot));

@@ -318,7 +318,7 @@ public final class FileContent {
                         MXit.selectedContact = selectedContact;
                         ItemScreen.useSpinner = false;
                         new Palette(this.data);
-                        ItemScreen.buildGradient();
+                        ItemScreen.applySkin();
                         ItemScreen.refreshAll(false);
                     }
                     else {
@@ -558,7 +558,7 @@ public final class FileContent {
         MXit.markSettingsDirty();
         Palette.release();
         ItemScreen.loadSkin(false);
-        ItemScreen.buildGradient();
+        ItemScreen.applySkin();
         ItemScreen.refreshAll(false);
     }
 

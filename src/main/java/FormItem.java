@@ -439,7 +439,7 @@ public class FormItem {
             // The square is centred vertically. Example: contentHeight 21, square 11 gives an
             // offset of 5.
             g.fillRect(squareLeft, absoluteTop + MXit.divideRounded(contentHeight - squareSize, 2), squareSize, squareSize);
-            g.setColor(ItemScreen.rootScreen.getDefaultStyleValue(0));
+            g.setColor(ItemScreen.rootScreen.getStyleColor(0));
             g.drawRect(squareLeft, absoluteTop + MXit.divideRounded(contentHeight - squareSize, 2), squareSize - 1, squareSize - 1);
             absoluteRight -= squareSize;
         }
@@ -593,7 +593,7 @@ public class FormItem {
                 if (isEnabled()) {
                     g.setColor(widget.color);
                 } else {
-                    g.setColor(ItemScreen.rootScreen.getDefaultStyleValue(9));
+                    g.setColor(ItemScreen.rootScreen.getStyleColor(9));
                 }
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED,
                         ItemScreen.getSmallerFont(oldFont).getSize()));

@@ -158,7 +158,7 @@ public class ItemScreen implements CommandHandler
 		return mode == 8 || mode == 12;
 	}
 
-	public final int getDefaultStyleValue(int styleKind)
+	public final int getStyleColor(int styleKind)
 	{
 		Widget w = Palette.resolveStyle(mode, styleKind);
 		return w == null ? 0 : w.color;
@@ -186,7 +186,7 @@ public class ItemScreen implements CommandHandler
 	}
 
 	/** A heading, e.g. the header of a group of choices. */
-	public final FormItem addKeyedItem(int stringId)
+	public final FormItem addHeading(int stringId)
 	{
 		return addItem(new FormItem(16, MXit.getStringById(stringId)), stringId);
 	}
@@ -215,13 +215,13 @@ public class ItemScreen implements CommandHandler
 	}
 
 	/** A check box; its state is read with isLeftAligned. */
-	public final FormItem addLinkItem(int stringId)
+	public final FormItem addCheckBox(int stringId)
 	{
 		return addItem(new FormItem(6, MXit.getStringById(stringId)), stringId);
 	}
 
 	/** A row that sends its own command id when chosen. */
-	public final FormItem addItemByKey(int stringId, short commandId)
+	public final FormItem addCommandItem(int stringId, short commandId)
 	{
 		return addItem(new FormItem(MXit.getStringById(stringId), new ScreenCommand(commandId)), stringId);
 	}
@@ -298,7 +298,7 @@ public class ItemScreen implements CommandHandler
 	}
 
 	/** The screen opened by the item labelled text. */
-	public final ItemScreen findItemByText(String text)
+	public final ItemScreen findSubScreen(String text)
 	{
 		for (int i = 0; i < items.size(); i++)
 		{
@@ -312,7 +312,7 @@ public class ItemScreen implements CommandHandler
 	}
 
 	/** Drops the item that opens screen. */
-	public void addSubScreenItem(ItemScreen screen)
+	public void removeSubScreenItem(ItemScreen screen)
 	{
 		for (int i = items.size(); --i >= 0;)
 		{
@@ -890,7 +890,7 @@ public class ItemScreen implements CommandHandler
 		if (statusText != null)
 		{
 			g.setFont(smallFont);
-			g.setColor(getDefaultStyleValue(2));
+			g.setColor(getStyleColor(2));
 			g.drawString(statusText, x + cellGap, y + cellGap, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -1090,7 +1090,7 @@ public class ItemScreen implements CommandHandler
 	}
 
 	/** The image scaled down, if needed, to the height of the font's line. */
-	public static Image tintImage(Image image, Font font)
+	public static Image fitToFont(Image image, Font font)
 	{
 		int h = getFontHeight(font);
 		if (image.getHeight() <= h)
@@ -1141,7 +1141,7 @@ public class ItemScreen implements CommandHandler
 	 * After a new skin: its message styles take the message font and are rebuilt; its image 0, the
 	 * icon frames (w x h each), takes sprite indices from 0 (presence, moods, the chat tab).
 	 */
-	public static void buildGradient()
+	public static void applySkin()
 	{
 		Palette.applyFont(defaultFont);
 		AnimationFrame icons = Palette.getEntry(0);

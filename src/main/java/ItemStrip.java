@@ -66,7 +66,7 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
     // A selected contact session is handed back to the parent screen, found there by the session's
     // title.
     if (parent instanceof ItemScreen && getCurrent() instanceof ContactSession) {
-      parent.addSubScreenItem(parent.findItemByText(getCurrent().getTitle()));
+      parent.removeSubScreenItem(parent.findSubScreen(getCurrent().getTitle()));
     }
   }
 
@@ -281,7 +281,7 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
     }
   }
 
-  public final void addSubScreenItem(ItemScreen item) {
+  public final void removeSubScreenItem(ItemScreen item) {
     int index;
     if ((index = indexOf2(item)) != -1) {
       // Moves the selection one step left before removing, so it does not point past the shortened
@@ -296,7 +296,7 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
     }
   }
 
-  /** Takes a chat out of the strip and leaves the screens as they are (addSubScreenItem goes back too). */
+  /** Takes a chat out of the strip and leaves the screens as they are (removeSubScreenItem goes back too). */
   public final void removeItem(ItemScreen item) {
     int index;
     if ((index = indexOf2(item)) != -1) {

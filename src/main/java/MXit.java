@@ -5391,7 +5391,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
         Image image = createImage(bytes);
         if (!MXit.skipImageScaling && image != null)
         {
-            return ItemScreen.tintImage(image, Palette.resolveStyle(0, 2).font);
+            return ItemScreen.fitToFont(image, Palette.resolveStyle(0, 2).font);
         }
         return image;
     }
@@ -5547,7 +5547,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		EmoticonPack.loadAll();
 		// the account's chosen skin over the base one
 		ItemScreen.loadSkin(true);
-		ItemScreen.buildGradient();
+		ItemScreen.applySkin();
 	    ServerSession.accountLoaded = true;
 	}
 

@@ -876,7 +876,7 @@ public final class MultiTapTextField
         
         localItemScreen.clearItems();
         for (int i1 = 0; i1 < 41; i1++) {
-          localItemScreen.addItemByKey(i1 + 700, (short)101).owner = this;
+          localItemScreen.addCommandItem(i1 + 700, (short)101).owner = this;
         }
         App.canvas.show(localItemScreen);
       }

@@ -36,11 +36,11 @@ public class SettingsScreen extends ItemScreen
 		picture = new ScreenCommand(353, Command.SCREEN, 2, (short) 252);
 		pick = new ScreenCommand((short) 253);
 		settings.listener = profile.listener = ScreenCommand.PROFILE.listener = s;
-		s.addKeyedItem(80);
+		s.addHeading(80);
 		s.addLabelItem(MXit.getStringById(82));
 		for (int i = 0; i < checks.length; i++)
 		{
-			s.addLinkItem(checks[i]);
+			s.addCheckBox(checks[i]);
 		}
 		int[] levels = new int[16];
 		String[] moods = new String[16];

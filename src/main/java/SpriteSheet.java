@@ -175,7 +175,7 @@ public class SpriteSheet {
     int i = 0;
     // Slot 48 is refreshed before the search, so an unknown colour or -1 maps to the default style
     // colour.
-    colorTable[48] = ItemScreen.rootScreen.getDefaultStyleValue(0);
+    colorTable[48] = ItemScreen.rootScreen.getStyleColor(0);
     while (color != -1 && i < 49) {
       if (colorTable[i] == color) return i;
       i++;
