@@ -151,7 +151,7 @@ final class Assets
 	 * Image 0, the icon frames the client numbers from sprite index 0: at each contact type's base (0, 4,
 	 * 40, 44, 48, 53; Contact.getIconIndex) a dot for online +0 (green), away +1 (yellow), offline +2
 	 * (grey), an invitation +3 (a blue ring) and busy +18 (red); 29 the selected chat tab (a speech
-	 * bubble); 12 a ticked box and 13 an empty one (check boxes and choices, FormItem.setSideAlign); 81..95
+	 * bubble); 12 a ticked box and 13 an empty one (check boxes and choices, FormItem.setChecked); 81..95
 	 * moods 1..15 (a face, its colour and mouth by mood). The other frames are blank.
 	 */
 	private static BufferedImage icons()

@@ -173,8 +173,8 @@ public final class App
 		s.addTextField(1171, stored ? (String)MXit.accountRecords.elementAt(i + 1) : "", 64, TextField.ANY);
 		s.addLabelItem(MXit.getStringById(1172));
 		s.addTextField(1172, stored && MXit.rememberPassword ? (String)MXit.accountRecords.elementAt(i + 2) : "", 32, TextField.PASSWORD);
-		s.addCheckBox(1181).setSideAlign(MXit.rememberPassword);
-		s.addCheckBox(1182).setSideAlign(MXit.autoLogin);
+		s.addCheckBox(1181).setChecked(MXit.rememberPassword);
+		s.addCheckBox(1182).setChecked(MXit.autoLogin);
 		s.addCommand(signInCommand);
 		s.addCommand(exitCommand);
 		s.setListener(canvas);
@@ -229,8 +229,8 @@ public final class App
 		FormItem remember = mainScreen.findItemById(1181), auto = mainScreen.findItemById(1182);
 		if (remember != null)
 		{
-			MXit.rememberPassword = remember.isLeftAligned() || auto.isLeftAligned();
-			MXit.autoLogin = auto.isLeftAligned();
+			MXit.rememberPassword = remember.isChecked() || auto.isChecked();
+			MXit.autoLogin = auto.isChecked();
 		}
 		int i = MXit.accountCount;
 		while (--i >= 0 && !login.equals(MXit.accountRecords.elementAt(i * 5 + 1)))

@@ -221,7 +221,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 			}
 			FormItem selected;
 			if ((selected = list.findItemByValue(MXit.serverPort, 0)) == null) selected = list.getItemAt(list.getItemCount() - 1);
-			selected.setSideAlign(true);
+			selected.setChecked(true);
 			list.addHeading(377);
 			// Entries are space-separated and hold &-separated parameters, e.g.
 			// "encoding=jpeg&width=320&height=240".
@@ -262,7 +262,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				}
 			}
 			if ((selected = list.findItemByValue(MXit.serverHost, 0)) == null) selected = list.getItemAt(list.getItemCount() - 1);
-			selected.setSideAlign(true);
+			selected.setChecked(true);
 			list.layoutItems();
 		}
 	}
@@ -380,7 +380,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 			}
 			FormItem selected;
 			if ((selected = list.findItemByValue(MXit.serverPort, 0)) == null) selected = list.getItemAt(list.getItemCount() - 1);
-			selected.setSideAlign(true);
+			selected.setChecked(true);
 			list.addHeading(377);
 			String[] supportedSizes = MXit.splitText(extra, ' ');
 			int numSupportedSizes = 0;
@@ -412,7 +412,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				}
 			}
 			if ((selected = list.findItemByValue(MXit.serverHost, 0)) == null) selected = list.getItemAt(list.getItemCount() - 1);
-			selected.setSideAlign(true);
+			selected.setChecked(true);
 			list.layoutItems();
 		}
 	}
@@ -492,7 +492,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 							break;
 						}
 						// Item 328 exists only when the link was added in the preview.
-						if ((size2 = cmd2.screen.findItemById(328)) != null) fc.loaded = size2.isLeftAligned();
+						if ((size2 = cmd2.screen.findItemById(328)) != null) fc.loaded = size2.isChecked();
 						if (ServerSession.sendMessage(fc))
 						{
 							// Bumped and persisted only when sendMessage succeeds.
@@ -566,7 +566,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 								{
 									if (fx.owner != con)
 									{
-										cp.addCheckBox(328).setSideAlign(false);
+										cp.addCheckBox(328).setChecked(false);
 									}
 								}
 							}

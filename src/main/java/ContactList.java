@@ -224,7 +224,7 @@ public class ContactList extends ItemScreen
 							f.addHeading(1268);
 							FormItem own = f.addChoiceItem(Contact.getTypeName(0));
 							own.selectedChild = new Integer(0);
-							own.setSideAlign(true);
+							own.setChecked(true);
 						}
 						f.addChoiceItem(Contact.getTypeName(slot)).selectedChild = new Integer(slot);
 					}
@@ -239,7 +239,7 @@ public class ContactList extends ItemScreen
 				{
 					FormItem m = f.addChoiceItem(MXit.getStringById(modes[i] == 4 ? 368 : 364 + modes[i]));
 					m.id = modes[i];
-					m.setSideAlign(MXit.statusMode == modes[i]);
+					m.setChecked(MXit.statusMode == modes[i]);
 				}
 				// the mood (cm 41), a drop-down as on the settings screen
 				Vector moods = new Vector();

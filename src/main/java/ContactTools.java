@@ -123,7 +123,7 @@ public final class ContactTools implements CommandHandler
 			}
 			for (int i = 0; i < all.size(); i++)
 			{
-				f.addItem(new FormItem(6, all.elementAt(i).toString())).setSideAlign(false);
+				f.addItem(new FormItem(6, all.elementAt(i).toString())).setChecked(false);
 			}
 			show(f, null);
 		}
@@ -142,7 +142,7 @@ public final class ContactTools implements CommandHandler
 			{
 				FormItem n = f.addChoiceItem(Contact.getTypeName(slot));
 				n.selectedChild = new Integer(slot);
-				n.setSideAlign(slot == 4);
+				n.setChecked(slot == 4);
 			}
 			field(f, 1171, "", 64, TextField.ANY);
 			field(f, 1172, "", 32, TextField.PASSWORD);
@@ -222,7 +222,7 @@ public final class ContactTools implements CommandHandler
 			Vector all = (Vector)d[1], chosen = new Vector();
 			for (int i = 0; i < all.size(); i++)
 			{
-				if (f.getItemAt(f.items.size() - all.size() + i).isLeftAligned())
+				if (f.getItemAt(f.items.size() - all.size() + i).isChecked())
 				{
 					chosen.addElement(all.elementAt(i));
 				}

@@ -266,7 +266,7 @@ public class FormItem {
         return 0;
     }
 
-    private boolean hasDisplayFlag() {
+    private boolean inHorizontalScreen() {
         if (parent instanceof ItemScreen) {
             return ((ItemScreen) parent).isHorizontalMode();
         }
@@ -286,27 +286,27 @@ public class FormItem {
         flags += type;
     }
 
-    public final void setCursor(int styleId) {
+    public final void setLeftStyle(int styleId) {
         leftStyleId = styleId;
     }
 
-    public final void setLabelIndex(int styleId) {
+    public final void setRightStyle(int styleId) {
         rightStyleId = styleId;
     }
 
     /**
-     * Style 12 means left-aligned, as isLeftAligned tests. Style 13 is the other state, and
+     * Style 12 means checked, as isChecked tests. Style 13 is unchecked, and
      * dispatchAction toggles between the two.
      */
-    public final void setSideAlign(boolean enable) {
+    public final void setChecked(boolean enable) {
         rightStyleId = enable ? 12 : 13;
     }
 
-    public final int getCursor() {
+    public final int getLeftStyle() {
         return leftStyleId;
     }
 
-    public final boolean isLeftAligned() {
+    public final boolean isChecked() {
         if (rightStyleId == 12) {
             return true;
         }
@@ -317,7 +317,7 @@ public class FormItem {
      * Returns 0 when there is no right style, otherwise the right sprite's frame width.
      * dispatchAction subtracts this from the popup width.
      */
-    public final int getStyleHeight() {
+    public final int getRightStyleWidth() {
         if (rightStyleId == -1) {
             return 0;
         } else {
@@ -521,9 +521,9 @@ public class FormItem {
             if (u.level != 0) {
                 FormItem item = App.menus.findItem(u.level, App.menus.getMenu(900));
                 if (item != null) {
-                    SpriteSheet levelIcon = SpriteSheet.findByIndex(item.getCursor());
+                    SpriteSheet levelIcon = SpriteSheet.findByIndex(item.getLeftStyle());
                     absoluteRight -= (levelIcon.frameWidth + leftTextWidth);
-                    levelIcon.drawFrame(g, absoluteRight, iconTop, item.getCursor());
+                    levelIcon.drawFrame(g, absoluteRight, iconTop, item.getLeftStyle());
                     leftTextWidth = Math.max(leftTextWidth, ItemScreen.cellGap);
                 }
             }
@@ -607,7 +607,7 @@ public class FormItem {
                 // Example: absoluteRight 100, text start 20, marginRight 4 allows 84 pixels before
                 // truncation. In horizontal mode the whole item width is used.
                 int truncWidth = absoluteRight - contentLeftTextStart + widget.marginRight;
-                if (hasDisplayFlag()) {
+                if (inHorizontalScreen()) {
                     truncWidth = width;
                 }
                 textOverride = MXit.truncateToWidth(textOverride, cachedTextWidth, widget.font, truncWidth);
@@ -629,7 +629,7 @@ public class FormItem {
         switch (getType()) {
             case 3:
             case 6:
-                // For types 3 and 6 this toggles the 12/13 side state, except with left styles 16
+                // For types 3 and 6 this toggles the 12/13 checked state, except with left styles 16
                 // and 17. Then it continues into the shared command path.
                 if (leftStyleId != 16
                         && leftStyleId != 17) {
@@ -726,7 +726,7 @@ public class FormItem {
                             + layout.posY
                             + layout.marginTop
                             - ((ItemScreen) parent).scrollY;
-                    container.width = width - getStyleHeight()
+                    container.width = width - getRightStyleWidth()
                             - layout.marginLeft;
                     App.canvas.show(container);
                 }
@@ -792,7 +792,7 @@ public class FormItem {
         return null;
     }
 
-    public final boolean usesFlagStyle() {
+    public final boolean advanceIcons() {
         return (SpriteSheet.findByIndex(this.leftStyleId).advance()
                 || SpriteSheet.findByIndex(this.rightStyleId).advance());
     }

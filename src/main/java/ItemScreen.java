@@ -195,7 +195,7 @@ public class ItemScreen implements CommandHandler
 	public final FormItem addChoiceItem(String label)
 	{
 		FormItem item = addItem(new FormItem(4, label));
-		item.setSideAlign(false);
+		item.setChecked(false);
 		return item;
 	}
 
@@ -214,7 +214,7 @@ public class ItemScreen implements CommandHandler
 		return addItem(new FormItem(image));
 	}
 
-	/** A check box; its state is read with isLeftAligned. */
+	/** A check box; its state is read with isChecked. */
 	public final FormItem addCheckBox(int stringId)
 	{
 		return addItem(new FormItem(6, MXit.getStringById(stringId)), stringId);
@@ -330,7 +330,7 @@ public class ItemScreen implements CommandHandler
 	{
 		for (int i = indexOfId(headerId) + 1; i > 0 && i < items.size() && !getItemAt(i).isHeading(); i++)
 		{
-			if (getItemAt(i).isLeftAligned())
+			if (getItemAt(i).isChecked())
 			{
 				return getItemAt(i);
 			}
@@ -350,7 +350,7 @@ public class ItemScreen implements CommandHandler
 		{
 			if (getItemAt(i).isChoice())
 			{
-				getItemAt(i).setSideAlign(getItemAt(i) == item);
+				getItemAt(i).setChecked(getItemAt(i) == item);
 			}
 		}
 	}
@@ -793,7 +793,7 @@ public class ItemScreen implements CommandHandler
 			{
 				break;
 			}
-			if (item.usesFlagStyle())
+			if (item.advanceIcons())
 			{
 				App.repaint();
 				return;

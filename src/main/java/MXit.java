@@ -4215,7 +4215,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			
 			markSettingsDirty();
 			
-			App.itemScreen.findItemById(133).setSideAlign(hasBalance);
+			App.itemScreen.findItemById(133).setChecked(hasBalance);
 			((SettingsScreen) App.itemScreen).fill();
 	
 			if (sessionOpen && sessionChanged)

@@ -53,7 +53,7 @@ public class SettingsScreen extends ItemScreen
 		// each mood but none shows its icon (sprite 80 + mood), on contact rows too (FormItem.paint)
 		for (int i = 1; i < moods.length; i++)
 		{
-			s.findItemById(900).findChildById(i).setCursor(80 + i);
+			s.findItemById(900).findChildById(i).setLeftStyle(80 + i);
 		}
 		int[] seconds = { 300, 600, 1800, 3600 };
 		String[] minutes = new String[seconds.length];
@@ -99,7 +99,7 @@ public class SettingsScreen extends ItemScreen
 		boolean[] v = values();
 		for (int i = 0; i < checks.length; i++)
 		{
-			findItemById(checks[i]).setSideAlign(v[i]);
+			findItemById(checks[i]).setChecked(v[i]);
 		}
 		setItemValue(900, MXit.currentAccount.level);
 		setItemValue(370, MXit.refreshSeconds);
@@ -109,7 +109,7 @@ public class SettingsScreen extends ItemScreen
 
 	private boolean checked(int id)
 	{
-		return findItemById(id).isLeftAligned();
+		return findItemById(id).isChecked();
 	}
 
 	private int chosen(int id)

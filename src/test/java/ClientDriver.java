@@ -239,7 +239,7 @@ public class ClientDriver
 					img.getRGB(rgb, 0, 1, img.getWidth() / 2, img.getHeight() / 2, 1, 1);
 					b.append("[image ").append(img.getWidth()).append('x').append(img.getHeight()).append(' ').append(Integer.toHexString(rgb[0] & 0xffffff)).append("];");
 				}
-				else if ((f.isCheckbox() || f.isChoice()) && f.isLeftAligned() && drawn(f.rightStyleId))
+				else if ((f.isCheckbox() || f.isChoice()) && f.isChecked() && drawn(f.rightStyleId))
 					b.append(f.text).append(';');
 			}
 			return b.toString();
@@ -252,7 +252,7 @@ public class ClientDriver
 				FormItem f = (FormItem) s.items.elementAt(i);
 				Contact c = f.selectedChild instanceof Contact ? (Contact) f.selectedChild : null;
 				FormItem m = c == null || c.level == 0 ? null : App.menus.findItem(c.level, App.menus.getMenu(900));
-				b.append(icon(f.getCursor())).append(m == null ? "" : "+" + icon(m.getCursor())).append(';');
+				b.append(icon(f.getLeftStyle())).append(m == null ? "" : "+" + icon(m.getLeftStyle())).append(';');
 			}
 			return b.toString();
 		}
