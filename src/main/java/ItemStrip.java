@@ -55,14 +55,14 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
     moreAfter = false;
     // Only every twelfth tick looks for unread items off screen; the bitwise | makes both
     // directions run so both flags get set, and each hit toggles the blink.
-    if (items2.size() > visibleCount && tickCount++ % 12 == 0 && (pageScroll(true) | pageScroll(false))) {
+    if (items2.size() > visibleCount && tickCount++ % 12 == 0 && (findUnread(true) | findUnread(false))) {
       blink = !blink;
       App.repaint();
     }
     if (items2.size() > 0) getCurrent().refreshVisible();
   }
 
-  public final void getIconCount() {
+  public final void removeParentItem() {
     // A selected contact session is handed back to the parent screen, found there by the session's
     // title.
     if (parent instanceof ItemScreen && getCurrent() instanceof ContactSession) {
@@ -91,13 +91,13 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
       // The cached highlight is dropped so that it is rebuilt for the newly selected item.
       cursor = null;
       moveSelection(selected + (key == 2 ? -1 : 1));
-      getIconCount();
-      loadIcons();
+      removeParentItem();
+      closeCurrent();
     }
     return true;
   }
 
-  public final void loadIcons() {
+  public final void closeCurrent() {
     if (getCurrent() instanceof ContactSession) {
       ContactSession session = (ContactSession) getCurrent();
       // The session is taken out of history when it is on top, before returning to the previous
@@ -235,7 +235,7 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
   }
 
   // looks for a contact with unread messages outside the visible cells
-  private boolean pageScroll(boolean left) {
+  private boolean findUnread(boolean left) {
     // Walks outward from the window edge until it leaves the item range; the first contact with
     // unread messages sets the matching flag.
     int i = left ? topIndex - 1 : topIndex + visibleCount;
@@ -264,7 +264,7 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
     int index;
     // Items are matched by title, so adding a duplicate only selects the existing entry, and its
     // mark is not changed.
-    if ((index = indexOf2(item)) == -1) {
+    if ((index = indexOfTitle(item)) == -1) {
       items2.addElement(item);
       itemMarks.addElement(new Integer(mark));
       if (!suspended) {
@@ -283,7 +283,7 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
 
   public final void removeSubScreenItem(ItemScreen item) {
     int index;
-    if ((index = indexOf2(item)) != -1) {
+    if ((index = indexOfTitle(item)) != -1) {
       // Moves the selection one step left before removing, so it does not point past the shortened
       // list.
       handleKey(-999, 2);
@@ -299,14 +299,14 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
   /** Takes a chat out of the strip and leaves the screens as they are (removeSubScreenItem goes back too). */
   public final void removeItem(ItemScreen item) {
     int index;
-    if ((index = indexOf2(item)) != -1) {
+    if ((index = indexOfTitle(item)) != -1) {
       items2.removeElementAt(index);
       itemMarks.removeElementAt(index);
       item.subMenu = null;
     }
   }
 
-  private int indexOf2(ItemScreen item) {
+  private int indexOfTitle(ItemScreen item) {
     for (int i = 0; i < items2.size(); i++) {
       if (((ItemScreen) items2.elementAt(i)).getTitle().equals(item.getTitle())) return i;
     }
