@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ItemStrip extends ItemScreen implements CommandHandler {
   public boolean suspended = false;
-  Vector items2 = new Vector();
+  Vector screens = new Vector();
   private Vector itemMarks = new Vector();
   private int logoHeight;
-  private int cellWidth2 = Palette.resolveStyle(1, 10).font.stringWidth("Www..");
-  private int cellStep = cellWidth2 + 1;
+  private int stripCellWidth = Palette.resolveStyle(1, 10).font.stringWidth("Www..");
+  private int cellStep = stripCellWidth + 1;
   private int tickCount;
-  private int iconSize2;
+  private int cellTop;
   private int originX;
   private static int arrowSize;
   public static int arrowHalf;
@@ -21,9 +21,9 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
 
   public ItemStrip(ItemScreen parent, int width, int kind) {
     super(parent, width, 6, kind);
-    // Centres the row of visibleCount cells, each cellWidth2 wide plus a one-pixel gap, inside the
+    // Centres the row of visibleCount cells, each stripCellWidth wide plus a one-pixel gap, inside the
     // strip width.
-    originX = (this.width - (cellWidth2 + 1) * visibleCount) >> 1;
+    originX = (this.width - (stripCellWidth + 1) * visibleCount) >> 1;
     arrowSize = getFontBaseline(Palette.resolveStyle(1, 9).font);
     // Forces an odd arrow size so the triangle has a single tip pixel; arrowHalf then rounds up,
     // e.g. size 9 gives half 5.
@@ -55,11 +55,11 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
     moreAfter = false;
     // Only every twelfth tick looks for unread items off screen; the bitwise | makes both
     // directions run so both flags get set, and each hit toggles the blink.
-    if (items2.size() > visibleCount && tickCount++ % 12 == 0 && (findUnread(true) | findUnread(false))) {
+    if (screens.size() > visibleCount && tickCount++ % 12 == 0 && (findUnread(true) | findUnread(false))) {
       blink = !blink;
       App.repaint();
     }
-    if (items2.size() > 0) getCurrent().refreshVisible();
+    if (screens.size() > 0) getCurrent().refreshVisible();
   }
 
   public final void removeParentItem() {
@@ -74,7 +74,7 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
     // Clamps the index into the item range, then moves topIndex only as far as needed to keep the
     // selection inside the visible window.
     if (sel < 0) sel = 0;
-    if (sel >= items2.size()) sel = items2.size() - 1;
+    if (sel >= screens.size()) sel = screens.size() - 1;
     selected = sel;
     if (topIndex > selected) topIndex = selected;
     if (selected >= topIndex + visibleCount) topIndex = selected - visibleCount + 1;
@@ -113,7 +113,7 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
     // cellHeight.
     logoHeight = subtitleAscent + Palette.resolveStyle(1, 10).marginTop - Palette.resolveStyle(1, 10).marginBottom;
     if (cellHeight > logoHeight) logoHeight = cellHeight;
-    iconSize2 = (logoHeight) / 10;
+    cellTop = (logoHeight) / 10;
     Widget w;
     (w = Palette.resolveStyle(1, 7)).posX = savedX;
     w.setY(savedY);
@@ -127,8 +127,8 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
   }
 
   public final void layoutItems() {
-    for (int i = 0; i < items2.size(); i++) {
-      ItemScreen item = (ItemScreen) items2.elementAt(i);
+    for (int i = 0; i < screens.size(); i++) {
+      ItemScreen item = (ItemScreen) screens.elementAt(i);
       // In touch mode, or for kind 105, each item gets a BACK command that leads to this strip;
       // otherwise the link and the command are removed.
       if (MXit.hasTouch || kind == 105) {
@@ -145,13 +145,13 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
   }
 
   public final void paintContent(Graphics g, int w, int h) {
-    int end = items2.size();
+    int end = screens.size();
     final ItemScreen cur = getCurrent();
     if ((App.flags & 1) == 1 && cur.mode != 11) {
       Palette.resolveStyle(1, 7).paint(g);
-      final int lh1 = logoHeight - iconSize2;
+      final int lh1 = logoHeight - cellTop;
       int lx = originX;
-      int ly = iconSize2;
+      int ly = cellTop;
       int cx = g.getClipX();
       int cy = g.getClipY();
       int cw2 = g.getClipWidth(), ch = g.getClipHeight(), marker = 0, ew;
@@ -165,17 +165,17 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
           // sprite index.
           int mark = ((Integer) itemMarks.elementAt(i)).intValue();
           Widget t = Palette.resolveStyle(1, 8);
-          String nick = ((ItemScreen) items2.elementAt(i)).title;
+          String nick = ((ItemScreen) screens.elementAt(i)).title;
           if (kind == 80) {
             Contact contact;
             // For kind 80 the title is a login; the cell takes the unread style and shows the
             // contact's nickname.
-            if ((contact = Contact.findByLogin(((ItemScreen) items2.elementAt(i)).getTitle())).hasUnread()) t = Palette.resolveStyle(1, 11);
+            if ((contact = Contact.findByLogin(((ItemScreen) screens.elementAt(i)).getTitle())).hasUnread()) t = Palette.resolveStyle(1, 11);
             nick = contact.nickname;
           }
           t.posX = lx;
           t.setY(ly);
-          t.width = cellWidth2;
+          t.width = stripCellWidth;
           t.height = lh1;
           t.update(mode, true);
           t.paint(g);
@@ -197,7 +197,7 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
         Widget t = Palette.resolveStyle(1, 10);
         t.setX(marker);
         t.setY(savedY);
-        t.width = cellWidth2 + 4;
+        t.width = stripCellWidth + 4;
         t.height = logoHeight + 2;
         t.update(mode, true);
         g.setClip(cx, cy, cw2, ch);
@@ -241,8 +241,8 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
     int i = left ? topIndex - 1 : topIndex + visibleCount;
     boolean up = left;
     Contact contact;
-    while (i < items2.size() && i >= 0) {
-      contact = Contact.findByLogin(((ItemScreen) items2.elementAt(i)).getTitle());
+    while (i < screens.size() && i >= 0) {
+      contact = Contact.findByLogin(((ItemScreen) screens.elementAt(i)).getTitle());
       if (contact.hasUnread()) {
         if (left) {
           moreBefore = true;
@@ -265,7 +265,7 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
     // Items are matched by title, so adding a duplicate only selects the existing entry, and its
     // mark is not changed.
     if ((index = indexOfTitle(item)) == -1) {
-      items2.addElement(item);
+      screens.addElement(item);
       itemMarks.addElement(new Integer(mark));
       if (!suspended) {
         // Removing before adding keeps a single BACK command on the item.
@@ -273,9 +273,9 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
         item.addCommand(ScreenCommand.BACK);
       }
       item.subMenu = this;
-      index = items2.size() - 1;
+      index = screens.size() - 1;
     }
-    if (items2.size() > visibleCount) items2.size();
+    if (screens.size() > visibleCount) screens.size();
     if (accessed) {
       moveSelection(index);
     }
@@ -287,10 +287,10 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
       // Moves the selection one step left before removing, so it does not point past the shortened
       // list.
       handleKey(-999, 2);
-      items2.removeElementAt(index);
+      screens.removeElementAt(index);
       itemMarks.removeElementAt(index);
       item.subMenu = null;
-      if (items2.size() > 0) {
+      if (screens.size() > 0) {
         App.relayout();
       }
     }
@@ -300,24 +300,24 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
   public final void removeItem(ItemScreen item) {
     int index;
     if ((index = indexOfTitle(item)) != -1) {
-      items2.removeElementAt(index);
+      screens.removeElementAt(index);
       itemMarks.removeElementAt(index);
       item.subMenu = null;
     }
   }
 
   private int indexOfTitle(ItemScreen item) {
-    for (int i = 0; i < items2.size(); i++) {
-      if (((ItemScreen) items2.elementAt(i)).getTitle().equals(item.getTitle())) return i;
+    for (int i = 0; i < screens.size(); i++) {
+      if (((ItemScreen) screens.elementAt(i)).getTitle().equals(item.getTitle())) return i;
     }
     return -1;
   }
 
   public final ItemScreen getCurrent() {
     // Clamps a stale selection after removals; it returns null only when the strip is empty.
-    if (selected >= items2.size()) selected = items2.size() - 1;
+    if (selected >= screens.size()) selected = screens.size() - 1;
     if (selected < 0) selected = 0;
-    return items2.isEmpty() ? null : (ItemScreen) items2.elementAt(selected);
+    return screens.isEmpty() ? null : (ItemScreen) screens.elementAt(selected);
   }
 
   public final void handleCommand(ScreenCommand cmd) {
@@ -341,13 +341,13 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
       for (int i = 0; i < arrowHalf; i++) {
         // Draws arrowHalf vertical lines that get shorter with each step; flip 1 points the tip
         // left and -1 points it right.
-        int i1 = x - i * flip;
-        g.drawLine(i1, y - i - 1, i1, y - arrowSize + i);
+        int lineX = x - i * flip;
+        g.drawLine(lineX, y - i - 1, lineX, y - arrowSize + i);
       }
     }
   }
 
   public final void onDispose() {
-    if (items2.size() > 0) getCurrent().onDispose();
+    if (screens.size() > 0) getCurrent().onDispose();
   }
 }
