@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemStrip extends ItemScreen implements CommandHandler {
@@ -83,14 +84,14 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
     App.relayout();
   }
 
-  public final boolean handleKey(int pointerEvent, int key) {
+  public final boolean handleKey(int keyCode, int gameAction) {
     ItemScreen cur;
-    if ((cur = getCurrent()) != null && cur.handleKey(pointerEvent, key)) return true;
+    if ((cur = getCurrent()) != null && cur.handleKey(keyCode, gameAction)) return true;
     // left / right switch between the items of the strip
-    if (key == 2 || key == 5) {
+    if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
       // The cached highlight is dropped so that it is rebuilt for the newly selected item.
       cursor = null;
-      moveSelection(selected + (key == 2 ? -1 : 1));
+      moveSelection(selected + (gameAction == Canvas.LEFT ? -1 : 1));
       removeParentItem();
       closeCurrent();
     }
@@ -286,7 +287,7 @@ public final class ItemStrip extends ItemScreen implements CommandHandler {
     if ((index = indexOfTitle(item)) != -1) {
       // Moves the selection one step left before removing, so it does not point past the shortened
       // list.
-      handleKey(-999, 2);
+      handleKey(-999, Canvas.LEFT);
       screens.removeElementAt(index);
       itemMarks.removeElementAt(index);
       item.subMenu = null;
