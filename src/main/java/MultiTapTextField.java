@@ -1141,78 +1141,78 @@ public final class MultiTapTextField
     }
   }
   
-  public final void handleCommand(ScreenCommand paramCommand3)
+  public final void handleCommand(ScreenCommand cmd)
   {
     if (MXit.customInput) {
       if (isFormType())
       {
-        if (paramCommand3.id == 0)
+        if (cmd.id == 0)
         {
-          this.parent.handleCommand(paramCommand3);
+          this.parent.handleCommand(cmd);
           return;
         }
-        paramCommand3.target = this.parent;
-        paramCommand3.kind = this.parent.kind;
+        cmd.target = this.parent;
+        cmd.kind = this.parent.kind;
       }
-      else if ((!MXit.noClearCommand) && ((paramCommand3.id == 0) || (paramCommand3.id == 11)) && ((commands.contains(ScreenCommand.CLEAR)) || (this.parent.commands.contains(ScreenCommand.CLEAR))))
+      else if ((!MXit.noClearCommand) && ((cmd.id == 0) || (cmd.id == 11)) && ((commands.contains(ScreenCommand.CLEAR)) || (this.parent.commands.contains(ScreenCommand.CLEAR))))
       {
         this.parent.removeCommand(ScreenCommand.CLEAR);
         removeCommand(ScreenCommand.CLEAR);
         App.canvas.updateCommands(this.parent);
       }
-      super.handleCommand(paramCommand3);
+      super.handleCommand(cmd);
     }
   }
   
-  public final void setParent(ItemScreen paramItemScreen)
+  public final void setParent(ItemScreen parent)
   {
-    super.setParent(paramItemScreen);
-    if ((this.formField) && (paramItemScreen != null))
+    super.setParent(parent);
+    if ((this.formField) && (parent != null))
     {
       updateLayout(true);
       clearCommands();
-      for (int i1 = 0; i1 < paramItemScreen.commands.size(); i1++)
+      for (int i = 0; i < parent.commands.size(); i++)
       {
-        ScreenCommand localCommand3;
+        ScreenCommand cmd;
         // Form fields take over the screen's commands, except ids 213 and 102, which this field
         // handles itself in onCommand.
-        if ((!MXit.customInput) || ((localCommand3 = (ScreenCommand)paramItemScreen.commands.elementAt(i1)).id != 213) && (localCommand3.id != 102)) {
-          addCommand((ScreenCommand)paramItemScreen.commands.elementAt(i1));
+        if ((!MXit.customInput) || ((cmd = (ScreenCommand)parent.commands.elementAt(i)).id != 213) && (cmd.id != 102)) {
+          addCommand((ScreenCommand)parent.commands.elementAt(i));
         }
       }
       if (MXit.customInput)
       {
-        paramItemScreen.removeCommand(ScreenCommand.EDIT);
-        paramItemScreen.addCommand(ScreenCommand.DONE);
+        parent.removeCommand(ScreenCommand.EDIT);
+        parent.addCommand(ScreenCommand.DONE);
       }
-      if (paramItemScreen.kind == App.currentScreen().kind)
+      if (parent.kind == App.currentScreen().kind)
       {
-        App.canvas.updateCommands(paramItemScreen);
+        App.canvas.updateCommands(parent);
         App.relayout();
       }
     }
   }
   
-  public final void onCommand(ScreenCommand paramCommand3)
+  public final void onCommand(ScreenCommand cmd)
   {
     if (MXit.customInput)
     {
-      if (paramCommand3.id == 213)
+      if (cmd.id == 213)
       {
         openTextBox();
       }
-      else if (paramCommand3.id == 102)
+      else if (cmd.id == 102)
       {
         deleteChar();
         App.repaint();
       }
-      else if (paramCommand3.id == 3)
+      else if (cmd.id == 3)
       {
         App.canvas.show(this);
       }
       else
       {
-        this.parent.handleCommand(paramCommand3);
+        this.parent.handleCommand(cmd);
       }
     }
   }
