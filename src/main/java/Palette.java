@@ -290,7 +290,7 @@ public final class Palette extends TlvReader {
             widget.updateFont(type);
         }
         if (this.hasTagAt(132, end)) {
-            widget.styleId = Widget.scaleE(this.readTaggedInt(132));
+            widget.styleId = Widget.scaleX(this.readTaggedInt(132));
         }
         // At most one of layout data or frames is read here.
         if (this.position < end) {
@@ -385,16 +385,16 @@ public final class Palette extends TlvReader {
             if (widget.kind == 1) {
                 // Kind 1 always forces alignment 3, overriding any value read above.
                 widget.alignment = 3;
-                // A kind-1 widget with no margins gets left scaleE(32), right -scaleE(32), top
-                // scaleD(5) and bottom -scaleD(5).
+                // A kind-1 widget with no margins gets left scaleX(32), right -scaleX(32), top
+                // scaleY(5) and bottom -scaleY(5).
                 if (widget.marginRight == 0 && widget.marginBottom == 0) {
-                    widget.marginLeft = Widget.scaleE(32);
-                    widget.marginRight = -Widget.scaleE(32);
+                    widget.marginLeft = Widget.scaleX(32);
+                    widget.marginRight = -Widget.scaleX(32);
                 }
             }
             if (widget.marginTop == 0 && widget.marginBottom == 0) {
-                widget.marginTop = Widget.scaleD(5);
-                widget.marginBottom = -Widget.scaleD(5);
+                widget.marginTop = Widget.scaleY(5);
+                widget.marginBottom = -Widget.scaleY(5);
             }
         }
         widget.setX(x);

@@ -495,9 +495,9 @@ public final class TableForm extends Component {
             // A percentage is taken of the base. For example, "50%" of a width of 240 gives 120.
             return MXit.divideRounded(base * MXit.parseIntOrDefault(s.substring(0, s.length() - 1), 0), 100);
         } else {
-            // A "p" suffix is given in tenths and then scaled by Widget.scaleE. A plain number is
+            // A "p" suffix is given in tenths and then scaled by Widget.scaleX. A plain number is
             // used as it is.
-            return s.endsWith("p") ? Widget.scaleE(MXit.parseIntOrDefault(s.substring(0, s.length() - 1), 0) / 10) : MXit.parseIntOrDefault(s, 0);
+            return s.endsWith("p") ? Widget.scaleX(MXit.parseIntOrDefault(s.substring(0, s.length() - 1), 0) / 10) : MXit.parseIntOrDefault(s, 0);
         }
     }
 

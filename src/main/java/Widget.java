@@ -152,7 +152,7 @@ public final class Widget {
 		this.innerX = x + marginLeft;
 	}
 
-	public static final int scaleE(int p)
+	public static final int scaleX(int p)
 	{
 		return MXit.divideRounded(p * App.screenWidth, 1000);
 	}
@@ -161,12 +161,12 @@ public final class Widget {
 	{
 		if (isPercent == 2)
 		{
-			return scaleE(value);
+			return scaleX(value);
 		}
 		return value;
 	}
 
-	public static final int scaleD(int p)
+	public static final int scaleY(int p)
 	{
 		return MXit.divideRounded(p * App.screenHeight, 1000);
 	}
@@ -175,7 +175,7 @@ public final class Widget {
 	{
 		if (isPercent == 2)
 		{
-			return scaleD(value);
+			return scaleY(value);
 		}
 		return value;
 	}
@@ -497,7 +497,7 @@ public final class Widget {
 
 				if (layoutData[6] != null)
 				{
-					blurFactor = scaleE(((Integer)layoutData[6]).intValue());
+					blurFactor = scaleX(((Integer)layoutData[6]).intValue());
 				}
 
 				if (layoutData[7] != null)
