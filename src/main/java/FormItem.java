@@ -759,7 +759,7 @@ public class FormItem {
 
     public final FormItem selectChildAt(int index) {
         if (hasChildren()) {
-            return (FormItem) (selectedChild = (FormItem) ((Vector) value).elementAt(index));
+            return (FormItem) (selectedChild = ((Vector) value).elementAt(index));
         }
         return null;
     }
