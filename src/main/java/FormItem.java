@@ -358,7 +358,7 @@ public class FormItem {
      * Each one moves absoluteRight left, and the remaining span between contentLeftTextStart and
      * absoluteRight bounds the truncated label.
      */
-    public final void paint(Graphics g, int clipHeight, Widget widget, ItemScreen containerScreen) {
+    public final void paint(Graphics g, int textOffsetY, Widget widget, ItemScreen containerScreen) {
         int absoluteLeft = x;
         int absoluteTop = y + widget.marginTop;
         int absoluteRight = x + width + widget.marginRight;
@@ -381,7 +381,7 @@ public class FormItem {
         boolean alignContentTop = App.currentScreen().kind != 20;
         boolean forceCenterText = false;
         if (alignContentTop) {
-            clipHeight = widget.alignTextY(contentHeight);
+            textOffsetY = widget.alignTextY(contentHeight);
         }
         // A container draws its selected child's label and icons inside a drop-down style box.
         if (isContainer()) {
@@ -600,7 +600,7 @@ public class FormItem {
                 // Headings draw in an underlined face one size smaller, and one pixel lower than
                 // normal labels.
                 g.drawString(text, contentLeftTextStart,
-                        absoluteTop + clipHeight + 1,
+                        absoluteTop + textOffsetY + 1,
                         Graphics.TOP | Graphics.LEFT);
                 g.setFont(oldFont);
             } else {
@@ -612,7 +612,7 @@ public class FormItem {
                 }
                 textOverride = MXit.truncateToWidth(textOverride, cachedTextWidth, widget.font, truncWidth);
                 g.drawString(textOverride, contentLeftTextStart,
-                        absoluteTop + clipHeight,
+                        absoluteTop + textOffsetY,
                         Graphics.TOP | Graphics.LEFT);
             }
         }
