@@ -157,9 +157,9 @@ public final class Widget {
 		return MXit.divideRounded(p * App.screenWidth, 1000);
 	}
 
-	public static final int convertX(int value, int isPercent)
+	public static final int convertX(int value, int unit)
 	{
-		if (isPercent == 2)
+		if (unit == 2)
 		{
 			return scaleX(value);
 		}
@@ -171,9 +171,9 @@ public final class Widget {
 		return MXit.divideRounded(p * App.screenHeight, 1000);
 	}
 
-	public static final int convertY(int value, int isPercent)
+	public static final int convertY(int value, int unit)
 	{
-		if (isPercent == 2)
+		if (unit == 2)
 		{
 			return scaleY(value);
 		}
