@@ -45,9 +45,9 @@ public final class MultiTapTextField
     this(8, 7);
   }
   
-  public MultiTapTextField(int paramInt1, int paramInt2)
+  public MultiTapTextField(int screenMode, int screenKind)
   {
-    super(null, null, paramInt1, paramInt2);
+    super(null, null, screenMode, screenKind);
     
     this.items.removeAllElements();
     if (MXit.customInput)
@@ -68,7 +68,7 @@ public final class MultiTapTextField
     }
     // Only style 12 is treated as a form field. Form fields clear flag bit 0x200 on the message,
     // and all other styles set it.
-    if (this.formField = paramInt1 == 12) {
+    if (this.formField = screenMode == 12) {
       this.message.flags &= 0xdff;
     } else {
       this.message.flags |= 0x200;
@@ -78,7 +78,7 @@ public final class MultiTapTextField
       this.width = 0;
       this.height = 0;
     }
-    if ((MXit.customInput) && (paramInt2 == 7)) {
+    if ((MXit.customInput) && (screenKind == 7)) {
       layoutForm(true);
     }
     layoutItems();
