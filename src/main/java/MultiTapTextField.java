@@ -1377,7 +1377,7 @@ public final class MultiTapTextField
     }
   }
   
-  public final void markDirty(int paramInt)
+  public final void enableInput(int paramInt)
   {
     if (MXit.customInput) {
       this.inputEnabled = true;
@@ -1430,7 +1430,7 @@ public final class MultiTapTextField
     openTextBox();
   }
   
-  public final void setTouchPoint(int paramInt1, int paramInt2)
+  public final void setOuterSize(int paramInt1, int paramInt2)
   {
     this.width = (paramInt1 - 2);
     this.height = (paramInt2 - 2);
