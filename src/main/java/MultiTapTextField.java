@@ -872,13 +872,13 @@ public final class MultiTapTextField
       {
         this.inputEnabled = true;
         resetTap();
-        ItemScreen localItemScreen = new ItemScreen(this.formField ? this.parent : App.textBoxScreen, 128, 7, 76);
+        ItemScreen symbols = new ItemScreen(this.formField ? this.parent : App.textBoxScreen, 128, 7, 76);
         
-        localItemScreen.clearItems();
+        symbols.clearItems();
         for (int i1 = 0; i1 < 41; i1++) {
-          localItemScreen.addCommandItem(i1 + 700, (short)101).owner = this;
+          symbols.addCommandItem(i1 + 700, (short)101).owner = this;
         }
-        App.canvas.show(localItemScreen);
+        App.canvas.show(symbols);
       }
     }
   }
