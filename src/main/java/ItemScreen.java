@@ -13,8 +13,8 @@ import javax.microedition.lcdui.TextBox;
 
 /**
  * A screen of the app: a title bar and a scrolling column of FormItem rows, painted on the canvas
- * through the skin's widgets (Palette.resolveStyle(mode, kind): kind 0 title, 2 row,
- * 3 highlighted row, 4 item area). In mode 5 it wraps a native Form or TextBox instead.
+ * through the skin's widgets (Palette.resolveStyle(mode, kind): kind 0 title, 2 highlighted row,
+ * 3 row, 4 item area). In mode 5 it wraps a native Form or TextBox instead.
  * Commands go to the listener (or, when there is none, to the screen's own onCommand).
  */
 public class ItemScreen implements CommandHandler
