@@ -1,88 +1,93 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
- * Three packed ARGB values; the sum methods add one channel over the first n of them.
+ * The box style of a table or cell: margin, border and padding widths, each packed as four
+ * sides (top in the high byte, then right, bottom and left), its colours and its alignment. The
+ * sum methods add one side over the first n layers: 1 is the margin, 2 adds the border and 3 the
+ * padding.
  */
 public final class ColorChannels {
     /**
-     * DEFAULT counts all three values, while NONE counts zero.
+     * DEFAULT is centred both ways, while NONE has no alignment.
      */
     public static final ColorChannels NONE, DEFAULT;
-    public int channel1, channel2, channel3;
-    public int valueA, valueB, valueC;
-    public int count;
+    public int margin, border, padding;
+    public int textColor, borderColor, background;
+    public int alignment;
 
     static {
         NONE = new ColorChannels();
         DEFAULT = new ColorChannels();
-        DEFAULT.count = 3;
+        DEFAULT.alignment = Graphics.HCENTER | Graphics.VCENTER;
     }
 
-    public final int sumBlueRed(short pass2) {
-        return sumBlues(pass2) + sumReds(pass2);
+    public final int sumLeftRight(int layers) {
+        return sumLefts(layers) + sumRights(layers);
     }
 
-    public final int sumAlphaGreen(short pass2) {
-        return sumAlphas(pass2) + sumGreens(pass2);
+    public final int sumTopBottom(int layers) {
+        return sumTops(layers) + sumBottoms(layers);
     }
 
     /**
-     * The cases fall through on purpose: n = 3 adds channel3, channel2 and channel1; any other n
+     * The cases fall through on purpose: n = 3 adds padding, border and margin; any other n
      * gives 0.
      */
-    public final int sumAlphas(short pass2) {
+    public final int sumTops(int layers) {
         int total = 0;
-        switch (pass2) {
-            // The unsigned shift keeps alpha in 0..255 even when the top bit is set.
-            case 3: total += channel3 >>> 24;
-            case 2: total += channel2 >>> 24;
-            case 1: total += channel1 >>> 24;
+        switch (layers) {
+            // The unsigned shift keeps the top side in 0..255 even when the top bit is set.
+            case 3: total += padding >>> 24;
+            case 2: total += border >>> 24;
+            case 1: total += margin >>> 24;
         }
         return total;
     }
 
-    public final int sumReds(short pass2) {
+    public final int sumRights(int layers) {
         int total = 0;
-        switch (pass2) {
-            // Channel sums are at most 3*255 = 765, so a two-channel sum fits easily in an int.
-            case 3: total += channel3 >> 16 & 0xff;
-            case 2: total += channel2 >> 16 & 0xff;
-            case 1: total += channel1 >> 16 & 0xff;
+        switch (layers) {
+            // Side sums are at most 3*255 = 765, so a two-side sum fits easily in an int.
+            case 3: total += padding >> 16 & 0xff;
+            case 2: total += border >> 16 & 0xff;
+            case 1: total += margin >> 16 & 0xff;
         }
         return total;
     }
 
-    public final int sumGreens(short pass2) {
+    public final int sumBottoms(int layers) {
         int total = 0;
-        switch (pass2) {
-            case 3: total += channel3 >> 8 & 0xff;
-            case 2: total += channel2 >> 8 & 0xff;
-            case 1: total += channel1 >> 8 & 0xff;
+        switch (layers) {
+            case 3: total += padding >> 8 & 0xff;
+            case 2: total += border >> 8 & 0xff;
+            case 1: total += margin >> 8 & 0xff;
         }
         return total;
     }
 
-    public final int sumBlues(short pass2) {
+    public final int sumLefts(int layers) {
         int total = 0;
-        switch (pass2) {
-            case 3: total += channel3 & 0xff;
-            case 2: total += channel2 & 0xff;
-            case 1: total += channel1 & 0xff;
+        switch (layers) {
+            case 3: total += padding & 0xff;
+            case 2: total += border & 0xff;
+            case 1: total += margin & 0xff;
         }
         return total;
     }
 
-    public static int alphaOf(int channel) {
-        return channel >>> 24;
+    public static int topOf(int sides) {
+        return sides >>> 24;
     }
 
-    public static int redOf(int channel) {
-        return channel >> 16 & 0xff;
+    public static int rightOf(int sides) {
+        return sides >> 16 & 0xff;
     }
 
-    public static int greenOf(int channel) {
-        return channel >> 8 & 0xff;
+    public static int bottomOf(int sides) {
+        return sides >> 8 & 0xff;
     }
 
-    public static int blueOf(int channel) {
-        return channel & 0xff;
+    public static int leftOf(int sides) {
+        return sides & 0xff;
     }
 }

@@ -285,14 +285,14 @@ public final class TableForm extends Component {
 
     private boolean layoutColumns(int target) {
         Widget widget = canvas.getSession().getWidget();
-        int gap = tableStyle.sumBlueRed((short) 3);
+        int inset = tableStyle.sumLeftRight(3);
 
         // Table widths include the table-level horizontal margin, border and padding, so that sum
         // is removed before comparing with the content width of the columns.
-        if (width - gap == target) {
+        if (width - inset == target) {
             return true;
         } else {
-            int remaining = width - gap;
+            int remaining = width - inset;
             int minW = widget.font.stringWidth("ww");
             int fixedCount = 0;
             int fixedTotal = 0;
@@ -326,7 +326,7 @@ public final class TableForm extends Component {
                 // If only a small change is needed, it all goes to the widest free column: the
                 // column must stay wider than two "w" glyphs and be at least twice the change. For
                 // example, a width of 120 and a change of 10 gives 110.
-                if ((delta = target - (width - gap)) != 0 && !last.isResolved() && last.width - delta > minW && last.width / delta >= 2) {
+                if ((delta = target - (width - inset)) != 0 && !last.isResolved() && last.width - delta > minW && last.width / delta >= 2) {
                     last.width -= delta;
                     last.adjusted = true;
                 } else {
@@ -343,10 +343,10 @@ public final class TableForm extends Component {
                         // width, each one falls back to that minimum.
                         if (remaining >= fixedCount * minW) {
                             // The last free column takes whatever remains, so rounding in the
-                            // scaled widths never leaves a gap or an overflow.
+                            // scaled widths never leaves a inset or an overflow.
                             if (k == left - 1) {
                                 assigned1 = remaining;
-                            } else if (width - gap > target) {
+                            } else if (width - inset > target) {
                                 assigned1 = column1.width * scale / 1000;
                             } else {
                                 assigned1 = Math.min(column1.width, remaining / fixedCount);
@@ -471,19 +471,19 @@ public final class TableForm extends Component {
             String key;
 
             if ((key = (parts = MXit.splitText(tokens[idx], ','))[0]).equals("marg")) {
-                colors.channel1 = parseMargins(parts);
+                colors.margin = parseMargins(parts);
             } else if (key.equals("brd")) {
-                colors.channel2 = parseMargins(parts);
+                colors.border = parseMargins(parts);
             } else if (key.equals("pad")) {
-                colors.channel3 = parseMargins(parts);
+                colors.padding = parseMargins(parts);
             } else if (key.equals("bg")) {
-                colors.valueC = (int) ContactSession.parseLong(parts[1], 0, 16);
+                colors.background = (int) ContactSession.parseLong(parts[1], 0, 16);
             } else if (key.equals("bdrcol")) {
-                colors.valueB = (int) ContactSession.parseLong(parts[1], 0, 16);
+                colors.borderColor = (int) ContactSession.parseLong(parts[1], 0, 16);
             } else if (key.equals("col")) {
-                colors.valueA = (int) ContactSession.parseLong(parts[1], 0, 16);
+                colors.textColor = (int) ContactSession.parseLong(parts[1], 0, 16);
             } else if (key.equals("algn")) {
-                colors.count = MXit.parseIntOrDefault(parts[1], 0);
+                colors.alignment = MXit.parseIntOrDefault(parts[1], 0);
             }
         }
 
@@ -530,9 +530,9 @@ public final class TableForm extends Component {
                 table.tableStyle = TableForm.parseStyle(styleText);
             }
 
-            if ((table.tableStyle.count & 1) != 0) {
+            if ((table.tableStyle.alignment & Graphics.HCENTER) != 0) {
                 table.align = 2;
-            } else if ((table.tableStyle.count & 8) != 0) {
+            } else if ((table.tableStyle.alignment & Graphics.RIGHT) != 0) {
                 table.align = 4;
             }
 
@@ -606,7 +606,7 @@ public final class TableForm extends Component {
                     // the rebuild it triggers.
                     if (!(column = table.columns[idx]).adjusted) {
                         String[] fields = MXit.splitText(tokens[idx], ',');
-                        column.width = TableForm.parseSize(fields[0], !table.hasWidth && !table.widthsFixed ? table.getAreaWidth() - table.tableStyle.sumBlueRed((short) 3) : table.width);
+                        column.width = TableForm.parseSize(fields[0], !table.hasWidth && !table.widthsFixed ? table.getAreaWidth() - table.tableStyle.sumLeftRight(3) : table.width);
                         column.explicit = column.width > 0;
                         // A "c" suffix locks the column so layoutColumns never resizes it.
                         if (fields[0].endsWith("c")) {
@@ -741,7 +741,7 @@ public final class TableForm extends Component {
             }
 
             if (!table.hasWidth && !table.widthsFixed) {
-                table.width = Math.min(contentW + baseStyle.sumBlueRed((short) 3), table.getAreaWidth());
+                table.width = Math.min(contentW + baseStyle.sumLeftRight(3), table.getAreaWidth());
             }
 
             table.height = 0;
@@ -750,9 +750,9 @@ public final class TableForm extends Component {
                 table.height += table.rowHeights[idx];
             }
 
-            table.offsetX = baseStyle.sumBlues((short) 3);
-            table.offsetY = baseStyle.sumAlphas((short) 3);
-            table.height += baseStyle.sumAlphaGreen((short) 3);
+            table.offsetX = baseStyle.sumLefts(3);
+            table.offsetY = baseStyle.sumTops(3);
+            table.height += baseStyle.sumTopBottom(3);
 
             // When layoutColumns changed any widths, the whole table is parsed again with those
             // widths.
@@ -820,44 +820,44 @@ public final class TableForm extends Component {
     }
 
     private static void paintCellBox(Graphics graphics, int x, int y, int width, int height, ColorChannels colors) {
-        int sides = colors.channel2;
+        int sides = colors.border;
         int innerX = x;
         int innerY = y;
         int right = x + width;
         int bottom = y + height;
 
-        if (colors.channel1 > 0) {
-            innerX = x + colors.sumBlues((short) 1);
-            innerY = y + colors.sumAlphas((short) 1);
-            right -= colors.sumReds((short) 1);
-            bottom -= colors.sumGreens((short) 1);
+        if (colors.margin > 0) {
+            innerX = x + colors.sumLefts(1);
+            innerY = y + colors.sumTops(1);
+            right -= colors.sumRights(1);
+            bottom -= colors.sumBottoms(1);
         }
 
-        if (colors.valueC != 0) {
-            graphics.setColor(colors.valueC);
+        if (colors.background != 0) {
+            graphics.setColor(colors.background);
             graphics.fillRect(innerX, innerY, right - innerX, bottom - innerY);
         }
 
-        if (colors.channel2 != 0 && colors.valueB != 0) {
-            graphics.setColor(colors.valueB);
+        if (colors.border != 0 && colors.borderColor != 0) {
+            graphics.setColor(colors.borderColor);
             int top;
 
-            if ((top = ColorChannels.alphaOf(sides)) > 0) {
+            if ((top = ColorChannels.topOf(sides)) > 0) {
                 graphics.fillRect(innerX, innerY, right - innerX, top);
             }
 
             int leftW;
-            if ((leftW = ColorChannels.blueOf(sides)) > 0) {
+            if ((leftW = ColorChannels.leftOf(sides)) > 0) {
                 graphics.fillRect(innerX, innerY, leftW, bottom - innerY);
             }
 
             int bottomW;
-            if ((bottomW = ColorChannels.greenOf(sides)) > 0) {
+            if ((bottomW = ColorChannels.bottomOf(sides)) > 0) {
                 graphics.fillRect(innerX, bottom - bottomW, right - innerX, bottomW);
             }
 
             int rightW;
-            if ((rightW = ColorChannels.redOf(sides)) > 0) {
+            if ((rightW = ColorChannels.rightOf(sides)) > 0) {
                 graphics.fillRect(right - rightW, innerY, rightW, bottom - innerY);
             }
         }
@@ -919,10 +919,10 @@ public final class TableForm extends Component {
 					if ((focused = table.hasActions && table.focusChanged && cell.styleIndex == table.selCol && cell.widthIndex == table.selRow ? 1 : 0) != 0) {
 						g.setColor(table.canvas.getSession().getStyleValue(10, table.canvas.getSession().getWidget()));
 					}
-					int innerX = cellLeft + style.sumBlues((short) 3);
-					int innerY = cellTop + style.sumAlphas((short) 3);
-					int innerW = cellW - style.sumBlueRed((short) 3);
-					int innerH = cellH - style.sumAlphaGreen((short) 3);
+					int innerX = cellLeft + style.sumLefts(3);
+					int innerY = cellTop + style.sumTops(3);
+					int innerW = cellW - style.sumLeftRight(3);
+					int innerH = cellH - style.sumTopBottom(3);
 
 					if (cell.widths != null || cell.left != 0) {
 						int textX = innerX;
@@ -950,8 +950,8 @@ public final class TableForm extends Component {
 								SpriteSheet sprite;
 								if ((sprite = partSprites[k]) != null) {
 									sprite.setFrame(parts[k] - sprite.firstIndex);
-									int sx = innerX + ItemScreen.alignHorizontal(style.count, innerW, sprite.frameWidth);
-									int sy = innerY + ItemScreen.alignVertical(style.count, innerH, sprite.frameHeight);
+									int sx = innerX + ItemScreen.alignHorizontal(style.alignment, innerW, sprite.frameWidth);
+									int sy = innerY + ItemScreen.alignVertical(style.alignment, innerH, sprite.frameHeight);
 									sprite.paintAt(g, sx, sy);
 
 									if (sprite.frameWidth > maxW) {
@@ -968,7 +968,7 @@ public final class TableForm extends Component {
 						}
 						if (focused != 0 && table.rightRefs == null) {
 							if (table.layout == 2) {
-								g.fillRect(cellLeft + style.sumBlues((short) 2), cellTop + style.sumAlphas((short) 2), cellW - style.sumBlueRed((short) 2), cellH - style.sumAlphaGreen((short) 2));
+								g.fillRect(cellLeft + style.sumLefts(2), cellTop + style.sumTops(2), cellW - style.sumLeftRight(2), cellH - style.sumTopBottom(2));
 							} else {
 								// The two offset rectangles make a frame with clipped corners
 								// around the largest image.
@@ -986,10 +986,10 @@ public final class TableForm extends Component {
 						lines.copyInto(rows);
 						ContactSession session = table.canvas.getSession();
 
-						if (style.valueA != 0) {
-							g.setColor(style.valueA);
-						} else if (table.tableStyle.valueA != 0) {
-							g.setColor(table.tableStyle.valueA);
+						if (style.textColor != 0) {
+							g.setColor(style.textColor);
+						} else if (table.tableStyle.textColor != 0) {
+							g.setColor(table.tableStyle.textColor);
 						}
 
 						Object savedValue = cell.source;
@@ -1005,7 +1005,7 @@ public final class TableForm extends Component {
 						for (int idx = 0; idx < rows.length; ++idx) {
 							lineSum += session.measureRows(rows[idx]);
 						}
-						session.paintParts(g, innerX, innerY + ItemScreen.alignVertical(style.count, innerH, lineSum), innerW, style.count, cell.source, rows, 0);
+						session.paintParts(g, innerX, innerY + ItemScreen.alignVertical(style.alignment, innerH, lineSum), innerW, style.alignment, cell.source, rows, 0);
 						cell.source = savedValue;
 					}
 					g.setColor(savedColor);

@@ -132,12 +132,12 @@ public final class TextBlock {
      * Horizontal inset added to widths, built from the spacing channels.
      */
     public final int getLeftInset() {
-        return style.sumBlues((short) 3)
-                + style.sumReds((short) 3);
+        return style.sumLefts(3)
+                + style.sumRights(3);
     }
 
     public final int getTopInset() {
-        return style.sumAlphas((short) 3)
-                + style.sumGreens((short) 3);
+        return style.sumTops(3)
+                + style.sumBottoms(3);
     }
 }
