@@ -199,8 +199,8 @@ public final class TableForm extends Component {
             int baseH = 0;
 
             if (cell != null) {
-                baseW = cell.getLeftInset();
-                baseH = cell.getTopInset();
+                baseW = cell.getHorizontalInset();
+                baseH = cell.getVerticalInset();
             }
 
             String[] tokens = MXit.splitText(refs, '_');
@@ -232,12 +232,12 @@ public final class TableForm extends Component {
                     // A column or row grows so a cell's image, plus the cell's inset, fits. Widths
                     // only ever grow here, never shrink.
                     if (cell != null) {
-                        if (sprite.frameWidth + baseW > table.columns[cell.styleIndex].width) {
-                            table.columns[cell.styleIndex].width = sprite.frameWidth + baseW;
+                        if (sprite.frameWidth + baseW > table.columns[cell.column].width) {
+                            table.columns[cell.column].width = sprite.frameWidth + baseW;
                         }
 
-                        if (sprite.frameHeight + baseH > table.rowHeights[cell.widthIndex]) {
-                            table.rowHeights[cell.widthIndex] = sprite.frameHeight + baseH;
+                        if (sprite.frameHeight + baseH > table.rowHeights[cell.row]) {
+                            table.rowHeights[cell.row] = sprite.frameHeight + baseH;
                         }
                     }
                 }
@@ -427,10 +427,10 @@ public final class TableForm extends Component {
                 }
 
                 ContactSession session = table.host.owner.getSession();
-                Column column = table.columns[cell.styleIndex];
+                Column column = table.columns[cell.column];
                 // Text wraps to the column width minus the left inset only when the column width
                 // is resolved. Otherwise it is laid out unbounded.
-                cell.lines = session.wrapLines(cell.lines, column.isResolved() ? column.width - cell.getLeftInset() : Integer.MAX_VALUE, session.margin);
+                cell.lines = session.wrapLines(cell.lines, column.isResolved() ? column.width - cell.getHorizontalInset() : Integer.MAX_VALUE, session.margin);
                 Vector found = new Vector();
                 session.collectTokens(cell.lines, 0, found, session.halfArrow);
 
@@ -638,8 +638,8 @@ public final class TableForm extends Component {
 						if ((cell = table1.cells[r][c]) == null) {
 							cell = new TextBlock();
 						}
-						cell.styleIndex = c;
-						cell.widthIndex = r;
+						cell.column = c;
+						cell.row = r;
 						if (cellText.length() > 0) {
 							String[] props = MXit.splitText(cellText, ';');
 							String[] keyNames = table1.actionSpecs == null ? null : MXit.splitText(table1.actionSpecs, ';');
@@ -916,7 +916,7 @@ public final class TableForm extends Component {
 					int focused;
 					// A cell counts as focused only while focusChanged is set, so the highlight is
 					// drawn once after each repaint request.
-					if ((focused = table.hasActions && table.focusChanged && cell.styleIndex == table.selCol && cell.widthIndex == table.selRow ? 1 : 0) != 0) {
+					if ((focused = table.hasActions && table.focusChanged && cell.column == table.selCol && cell.row == table.selRow ? 1 : 0) != 0) {
 						g.setColor(table.canvas.getSession().getStyleValue(10, table.canvas.getSession().getWidget()));
 					}
 					int innerX = cellLeft + style.sumLefts(3);
@@ -1209,7 +1209,7 @@ public final class TableForm extends Component {
                 buffer.append(",");
             }
 
-            buffer.append(cell.styleIndex).append(".").append(cell.widthIndex);
+            buffer.append(cell.column).append(".").append(cell.row);
         }
 
         buffer.append(";place,");
@@ -1221,7 +1221,7 @@ public final class TableForm extends Component {
                 buffer.append(",");
             }
 
-            buffer.append(cell.styleIndex).append(".").append(cell.widthIndex);
+            buffer.append(cell.column).append(".").append(cell.row);
         }
 
         buffer.append("|err=0");

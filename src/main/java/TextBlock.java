@@ -27,11 +27,11 @@ public final class TextBlock {
     /**
      * Index of the table column this block widens in measure.
      */
-    int styleIndex;
+    int column;
     /**
      * Index of the table row this block heightens in measure.
      */
-    int widthIndex;
+    int row;
     boolean bold;
     boolean wrapped;
     int scale = 1;
@@ -91,8 +91,8 @@ public final class TextBlock {
      * Both include the insets.
      */
     public final void measure(TableForm table) {
-        int leftWidth = getLeftInset();
-        int topHeight = getTopInset();
+        int insetWidth = getHorizontalInset();
+        int insetHeight = getVerticalInset();
 
         /* Measure maximum width and height */
         if (styles != null) {
@@ -101,11 +101,11 @@ public final class TextBlock {
                 if (s == null) {
                     continue;
                 }
-                if (s.frameWidth + leftWidth > table.columns[styleIndex].width) {
-                    table.columns[styleIndex].width = s.frameWidth + leftWidth;
+                if (s.frameWidth + insetWidth > table.columns[column].width) {
+                    table.columns[column].width = s.frameWidth + insetWidth;
                 }
-                if (s.frameHeight + topHeight > table.rowHeights[widthIndex]) {
-                    table.rowHeights[widthIndex] = s.frameHeight + topHeight;
+                if (s.frameHeight + insetHeight > table.rowHeights[row]) {
+                    table.rowHeights[row] = s.frameHeight + insetHeight;
                 }
             }
         }
@@ -117,13 +117,13 @@ public final class TextBlock {
                 int widestLine = ContactSession.lineWidth(line);
                 // Line heights add up, because the lines stack vertically in one cell.
                 totalLineHeight += contactSession.measureRows(line);
-                if (widestLine + leftWidth > table.columns[styleIndex].width) {
-                    table.columns[styleIndex].width = widestLine + leftWidth;
+                if (widestLine + insetWidth > table.columns[column].width) {
+                    table.columns[column].width = widestLine + insetWidth;
                 }
             }
-            if (totalLineHeight + topHeight > table.rowHeights[widthIndex]) {
-                table.rowHeights[widthIndex] = totalLineHeight
-                        + topHeight;
+            if (totalLineHeight + insetHeight > table.rowHeights[row]) {
+                table.rowHeights[row] = totalLineHeight
+                        + insetHeight;
             }
         }
     }
@@ -131,12 +131,12 @@ public final class TextBlock {
     /**
      * Horizontal inset added to widths, built from the spacing channels.
      */
-    public final int getLeftInset() {
+    public final int getHorizontalInset() {
         return style.sumLefts(3)
                 + style.sumRights(3);
     }
 
-    public final int getTopInset() {
+    public final int getVerticalInset() {
         return style.sumTops(3)
                 + style.sumBottoms(3);
     }
