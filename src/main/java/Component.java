@@ -175,7 +175,7 @@ public class Component extends SpriteSheet implements CommandHandler, Runnable {
         this.owner = ref;
     }
 
-    public final int getHeight() {
+    public final int getId() {
         return firstIndex;
     }
 
