@@ -322,13 +322,13 @@ public class SpriteSheet {
             in.readByte();
             // Deletes the oldest data records in index order until the size is under 100000,
             // always keeping the index and at least one data record.
-            for (int store1 = store.getSize(); store1 > 100000 && store.getNumRecords() > 2; ) {
+            for (int size = store.getSize(); size > 100000 && store.getNumRecords() > 2; ) {
               String sName = in.readUTF();
               int rec = in.readInt();
               // The index bytes of each deleted pair are skipped: a 2-byte UTF length, the name
               // bytes, and a 4-byte id.
               headerPos += (2 + sName.getBytes().length + 4);
-              store1 -= store.getRecordSize(rec);
+              size -= store.getRecordSize(rec);
               store.deleteRecord(rec);
             }
           }
