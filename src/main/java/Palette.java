@@ -136,8 +136,7 @@ public final class Palette extends TlvReader {
                 styles.put(Integer.toString(2), hashtable);
             }
             else if (type == 4 && kind == 2) {
-				final Widget widget2;
-                (widget = (widget2 = resolveStyle(1, 2)).copy()).marginLeft = 5;
+                (widget = resolveStyle(1, 2).copy()).marginLeft = 5;
                 // Right and bottom margins are stored negated, as in readStyleNode's defaults.
                 widget.marginRight = -5;
                 widget.marginTop = 6;
@@ -153,8 +152,7 @@ public final class Palette extends TlvReader {
                 styles.put(Integer.toString(4), hashtable2);
             }
             else if (type == 13 && (kind == 2 || kind == 3)) {
-				final Widget widget3;
-                (widget = (widget3 = resolveStyle(1, kind)).copy()).kind = kind;
+                (widget = resolveStyle(1, kind).copy()).kind = kind;
                 widget.font = ItemScreen.mediumFont;
                 Hashtable<Integer, Widget> hashtable3 = (Hashtable<Integer, Widget>)styles.get(key);
                 if (hashtable3 == null) {
@@ -164,8 +162,7 @@ public final class Palette extends TlvReader {
                 styles.put(Integer.toString(13), hashtable3);
             }
             else if (type == 10 && (kind == 2 || kind == 3)) {
-            	final Widget widget4;
-                (widget = (widget4 = resolveStyle(1, kind)).copy()).kind = kind;
+                (widget = resolveStyle(1, kind).copy()).kind = kind;
                 widget.font = ItemScreen.defaultFont;
 				Hashtable<Integer, Widget> hashtable4 = (Hashtable<Integer, Widget>)styles.get(key);
                 if (hashtable4 == null) {
