@@ -123,10 +123,9 @@ public class Component extends SpriteSheet implements CommandHandler, Runnable {
                 component.key = new StringBuffer().append(mlh).append(Integer.toString(component.frameWidth)).append(Integer.toString(component.frameHeight)).toString();
                 component.sourceType = 3;
             }
-            Component ownerRef2;
             // When the key is already cached, this component shares that entry's sprite, now or
             // once it is decoded, and starts no load of its own.
-            if ((ownerRef2 = Component.linkCached(component)) != null) {
+            if (Component.linkCached(component) != null) {
                 return component;
             }
             component.addRef();
@@ -226,7 +225,7 @@ public class Component extends SpriteSheet implements CommandHandler, Runnable {
      * parameter. For example, "ab12}" sends sc=12.
      */
     private void buildUrl(String cc) {
-        this.url = new StringBuffer().append(MXit.getAppProperty("r", "")).append("?type=emo&mlh=").append(SpriteSheet.findByIndex((int) 63).frameHeight).append("&sc=").append(cc.substring(2, cc.indexOf('}'))).toString();
+        this.url = new StringBuffer().append(MXit.getAppProperty("r", "")).append("?type=emo&mlh=").append(SpriteSheet.findByIndex(63).frameHeight).append("&sc=").append(cc.substring(2, cc.indexOf('}'))).toString();
         Component.loadQueue.addElement(this);
     }
 
@@ -393,7 +392,7 @@ public class Component extends SpriteSheet implements CommandHandler, Runnable {
             // With no sprite yet, a named resource shows its name as text, anchored TOP|LEFT (20).
             g.drawString(this.text, x, y, 20);
         } else {
-            g.setColor(Palette.getColor((int) 10));
+            g.setColor(Palette.getColor(10));
             // One is subtracted so the outline stays within width by height pixels.
             g.drawRect(x, y, this.width - 1, this.height - 1);
             if (this.failed) {
