@@ -224,8 +224,8 @@ public class Component extends SpriteSheet implements CommandHandler, Runnable {
      * The name must contain '}' at index 2 or later; the characters between them become the "sc"
      * parameter. For example, "ab12}" sends sc=12.
      */
-    private void buildUrl(String cc) {
-        this.url = new StringBuffer().append(MXit.getAppProperty("r", "")).append("?type=emo&mlh=").append(SpriteSheet.findByIndex(63).frameHeight).append("&sc=").append(cc.substring(2, cc.indexOf('}'))).toString();
+    private void buildUrl(String name) {
+        this.url = new StringBuffer().append(MXit.getAppProperty("r", "")).append("?type=emo&mlh=").append(SpriteSheet.findByIndex(63).frameHeight).append("&sc=").append(name.substring(2, name.indexOf('}'))).toString();
         Component.loadQueue.addElement(this);
     }
 
