@@ -129,7 +129,7 @@ public final class TextBlock {
     }
 
     /**
-     * Horizontal inset added to widths, built from the spacing channels.
+     * Horizontal inset added to widths, the left and right sides of margin, border and padding.
      */
     public final int getHorizontalInset() {
         return style.sumLefts(3)
