@@ -18,7 +18,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 {
 	/**
 	 * Static, so all instances share one camera; ensureStarted opens a new one only while this is
-	 * null, and getIconCount sets it back to null.
+	 * null, and releaseCamera sets it back to null.
 	 */
 	static Player player;
 	VideoControl vidctrl;
@@ -56,7 +56,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				vidctrl = (VideoControl) player.getControl("VideoControl");
 				// A player without a VideoControl cannot be shown, so it is released and the next
 				// locator is tried.
-				if (vidctrl == null) { getIconCount(); continue; }
+				if (vidctrl == null) { releaseCamera(); continue; }
 				Form f2 = new Form(MXit.getStringById(21));
 				f2.append((Item) vidctrl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
 				form = f2;
@@ -72,9 +72,9 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				// form now holds the Form that getScreen returns.
 				return true;
 			}
-			catch (IOException ioe) { getIconCount(); ("IOException in starting camera ["+cams[i-1]+"] "+ioe.getMessage()).toString(); }
-			catch (MediaException ie) { getIconCount(); ("MediaException in starting camera ["+cams[i-1]+"] "+ie.getMessage()).toString(); }
-			catch (Exception e) { getIconCount(); ("Exception in starting camera ["+cams[i-1]+"] "+e.getMessage()).toString(); }
+			catch (IOException ioe) { releaseCamera(); ("IOException in starting camera ["+cams[i-1]+"] "+ioe.getMessage()).toString(); }
+			catch (MediaException ie) { releaseCamera(); ("MediaException in starting camera ["+cams[i-1]+"] "+ie.getMessage()).toString(); }
+			catch (Exception e) { releaseCamera(); ("Exception in starting camera ["+cams[i-1]+"] "+e.getMessage()).toString(); }
 		}
 		// Every locator failed; clearing both lets the next ensureStarted try again.
 		vidctrl = null;
@@ -89,8 +89,8 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 	private final boolean resumePlayer()
 	{
 		try { player.start(); return true; }
-		catch (MediaException me) { getIconCount(); return startPreview(); }
-		catch (Exception e) { getIconCount(); return false; }
+		catch (MediaException me) { releaseCamera(); return startPreview(); }
+		catch (Exception e) { releaseCamera(); return false; }
 	}
 	
 	// Shows the camera directly on the canvas, centred inside the item area
@@ -179,7 +179,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				if (i == cams.length)
 				{
 					// Released, so that the Form (loadIcons) can open the same camera.
-					getIconCount();
+					releaseCamera();
 					return false;
 				}
 				// the Form's commands (loadIcons), here on the canvas
@@ -189,7 +189,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				player.start();
 				return true;
 			}
-			catch (Exception e) {getIconCount();}
+			catch (Exception e) {releaseCamera();}
 		}
 		return false;
 	}
@@ -268,7 +268,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 	}
 
 	// Releases the camera and waits until the player is closed
-	public final void getIconCount()
+	public final void releaseCamera()
 	{
 		try
 		{
@@ -309,7 +309,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				}
 				default:
 				{
-					getIconCount();
+					releaseCamera();
 					App.canvas.show(parent);
 					break;
 				}
@@ -461,13 +461,13 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				{
 					// A missing selection is stored as "".
 					MXit.serverPort = child.selectedChild == null ? "" : (String)child.selectedChild;
-					getIconCount();
+					releaseCamera();
 				}
 				child = encodingList.findGroupItem(377);
 				if (child != null)
 				{
 					MXit.serverHost = child.selectedChild == null ? "" : (String)child.selectedChild;
-					getIconCount();
+					releaseCamera();
 				}
 				// The new format and size take effect on the next camera open and are persisted.
 				App.applySettings();
@@ -536,7 +536,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 						fc.name = MXit.getStringById(355) + MXit.formatVersion() + FileContent.getExtensionForMime(fc.mimeType);
 						fc.displayFlags = 1025;
 						// The camera is released before the preview screen is built.
-						getIconCount();
+						releaseCamera();
 						FileContent fx = this.fc;
 						ItemScreen cp = new ItemScreen(this, 353, 4);
 						cp.setListener(this);
@@ -587,7 +587,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				}
 				if (fc != null && fc.data != null)
 				{
-					getIconCount();
+					releaseCamera();
 				}
 				else
 				{
@@ -595,7 +595,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 						App.canvas.show(parent);
 					else
 						App.showError(error2, parent, false);
-					getIconCount();
+					releaseCamera();
 					refresh();
 				}
 				// Reset on every path that gets past the re-entry check.
@@ -614,7 +614,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				// The camera is released while the list is open; the list returns to this screen's
 				// parent.
 				encodingList.setParent(parent);
-				getIconCount();
+				releaseCamera();
 				encodingList.clearCommands();
 				encodingList.addCommand(ScreenCommand.CANCEL);
 				encodingList.addCommand(ScreenCommand.DONE);
@@ -637,7 +637,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 			}
 			case 55:
 			{
-				getIconCount();
+				releaseCamera();
 				App.canvas.show(parent);
 				break;
 			}
