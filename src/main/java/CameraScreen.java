@@ -39,7 +39,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 	}
 	
 	// Opens the camera inside a native Form; used when direct video on the canvas is not available
-	private boolean loadIcons()
+	private boolean startInForm()
 	{
 		// Locators are tried in order; the first that yields a VideoControl is kept.
 		String[] cams = {"image", "devcam0", "camera", "video", "video?encoding=jpeg", "encoding=jpeg", "camera?encoding=jpeg", "image?encoding=jpeg"};
@@ -178,11 +178,11 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				vidctrl.setDisplayLocation(sx + ((sw - w) >> 1), sy + ((sh - h) >> 1));
 				if (i == cams.length)
 				{
-					// Released, so that the Form (loadIcons) can open the same camera.
+					// Released, so that the Form (startInForm) can open the same camera.
 					releaseCamera();
 					return false;
 				}
-				// the Form's commands (loadIcons), here on the canvas
+				// the Form's commands (startInForm), here on the canvas
 				addCommand(ScreenCommand.capture);
 				addCommand(ScreenCommand.options);
 				addCommand(ScreenCommand.BACK);
@@ -352,7 +352,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 
 	public final Screen getScreen()
 	{
-		// The Form that ensureStarted opened the camera in (loadIcons); null while form is unset.
+		// The Form that ensureStarted opened the camera in (startInForm); null while form is unset.
 		return (Screen) form;
 	}
 
@@ -662,7 +662,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 		if (player == null)
 		{
 			if (startPreview()) showFrameBorder = true;
-			else if (loadIcons()) showScreenOnStart = true;
+			else if (startInForm()) showScreenOnStart = true;
 		}
 	}
 
