@@ -67,7 +67,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				while (player.getState() != 300) MXit.sleepMs(50L);
 				player.start();
 				vidctrl.setDisplaySize(App.screenWidth, App.screenHeight);
-				pageScroll(f.innerHeight > f.innerWidth);
+				buildEncodingList(f.innerHeight > f.innerWidth);
 				f2.setCommandListener(MXit.getInstance());
 				// form now holds the Form that getScreen returns.
 				return true;
@@ -173,7 +173,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				}
 				vidctrl.setDisplaySize(w, h);
 				// Builds the encoding list from the size the device actually accepted.
-				setSelection(vidctrl.getDisplayWidth(), vidctrl.getDisplayHeight());
+				buildEncodingList(vidctrl.getDisplayWidth(), vidctrl.getDisplayHeight());
 				// Centres the video in the item area: sw=300 and w=240 put it at sx+30.
 				vidctrl.setDisplayLocation(sx + ((sw - w) >> 1), sy + ((sh - h) >> 1));
 				if (i == cams.length)
@@ -199,7 +199,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 	 * choices are restored from MXit.serverPort and MXit.serverHost; the last added entry is the
 	 * fallback.
 	 */
-	private void setSelection(int maxScreenWidth, int maxScreenHeight)
+	private void buildEncodingList(int maxScreenWidth, int maxScreenHeight)
 	{
 		if (encodingList == null)
 		{
@@ -357,10 +357,10 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 	}
 
 	/**
-	 * Same list as setSelection, except that it is parented to this screen and orientation comes
+	 * Same list as buildEncodingList(int, int), except that it is parented to this screen and orientation comes
 	 * from the caller.
 	 */
-	private void pageScroll(boolean isPortrait)
+	private void buildEncodingList(boolean isPortrait)
 	{
 		if (encodingList == null)
 		{
