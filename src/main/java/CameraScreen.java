@@ -51,7 +51,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				player = Manager.createPlayer("capture://"+cams[i++]);
 				player.realize();
 				player.prefetch();
-				while (player.getState() != 300) MXit.sleepMs(50L);
+				while (player.getState() != Player.PREFETCHED) MXit.sleepMs(50L);
 				MXit.sleepMs(1000L);
 				vidctrl = (VideoControl) player.getControl("VideoControl");
 				// A player without a VideoControl cannot be shown, so it is released and the next
@@ -64,7 +64,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				f2.addCommand(ScreenCommand.options);
 				f2.addCommand(ScreenCommand.BACK);
 				mode = 5;
-				while (player.getState() != 300) MXit.sleepMs(50L);
+				while (player.getState() != Player.PREFETCHED) MXit.sleepMs(50L);
 				player.start();
 				vidctrl.setDisplaySize(App.screenWidth, App.screenHeight);
 				buildEncodingList(f.innerHeight > f.innerWidth);
@@ -357,8 +357,8 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 	}
 
 	/**
-	 * Same list as buildEncodingList(int, int), except that it is parented to this screen and orientation comes
-	 * from the caller.
+	 * Same list as buildEncodingList(int, int), except that it is parented to this screen and
+	 * orientation comes from the caller.
 	 */
 	private void buildEncodingList(boolean isPortrait)
 	{
