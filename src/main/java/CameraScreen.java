@@ -531,8 +531,8 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 						fc = new FileContent(raw);
 						fc.owner = App.currentContact;
 						// Both are 0 when the encoding string carries no size.
-						fc.index = MXit.parseIntOrDefault(MXit.extractParam("width", encodingResolution, '&'), 0);
-						fc.count = MXit.parseIntOrDefault(MXit.extractParam("height", encodingResolution, '&'), 0);
+						fc.width = MXit.parseIntOrDefault(MXit.extractParam("width", encodingResolution, '&'), 0);
+						fc.height = MXit.parseIntOrDefault(MXit.extractParam("height", encodingResolution, '&'), 0);
 						fc.name = MXit.getStringById(355) + MXit.formatVersion() + FileContent.getExtensionForMime(fc.mimeType);
 						fc.displayFlags = 1025;
 						// The camera is released before the preview screen is built.
@@ -545,8 +545,8 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 						boolean storeItem = parent.kind == 102;
 						if (MXit.sessionOpen && storeItem) cp.addCommand(ScreenCommand.store);
 						cp.addTextField(413, MXit.truncateLeft(fx.name, 32), 32, MXit.getStoreLimit());
-						int width = fx.index;
-						int height = fx.count;
+						int width = fx.width;
+						int height = fx.height;
 						cp.addKeyedItem(356).setFlag(true, 32);
 						cp.addLabelItem(width+ " x"+ height + " - " + fx.getSize() + MXit.getStringById(357));
 						// Above four times the screen's pixel count, only a notice is shown and

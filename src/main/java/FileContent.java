@@ -55,8 +55,8 @@ public final class FileContent {
     public long cacheTime;
     public String title = "";
     public int displayFlags;
-    public int index;
-    public int count;
+    public int width;
+    public int height;
     public boolean temporary;
     public Object cacheHandle;
     /**
