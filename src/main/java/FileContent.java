@@ -33,18 +33,18 @@ public final class FileContent {
         { new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, "image/png", "png" }, 
         { new byte[] { -1, -40 }, "image/jpeg", "jpg" }, 
         { new byte[] { -1, -40 }, "image/jpeg", "jpeg" }, 
-        { ((FileContent)null).mxmMagic, "application/mxit-msgs", "mxm" }, 
+        { mxmMagic, "application/mxit-msgs", "mxm" }, 
         { new byte[] { 77, 88, 69, 1 }, "application/mxit-emo", "mxe" }, 
         { new byte[] { 77, 88, 70, 1 }, "application/mxit-emof", "mxf" }, 
         { new byte[] { 77, 88, 83, 1 }, "application/mxit-skin", "mxs" }, 
         { new byte[] { 77, 84, 104, 100 }, "audio/midi", "mid" },
-        { ((FileContent)null).riffMagic, "audio/wav", "wav" }, 
-        { ((FileContent)null).mp3SyncHeader, ((FileContent)null).aacSyncHeader, "audio/aac", "aac" }, 
+        { riffMagic, "audio/wav", "wav" }, 
+        { mp3SyncHeader, aacSyncHeader, "audio/aac", "aac" }, 
         { new byte[] { -1 }, "audio/mp3", "mp3" }, 
-        { ((FileContent)null).amrHeader, "audio/amr", "amr" }, 
-        { ((FileContent)null).amrWbHeader, "audio/amr-wb", "awb" }, 
-        { ((FileContent)null).mp4Header, "audio/mp4", "mp4" }, 
-        { ((FileContent)null).auHeader, "audio/au", "au" } 
+        { amrHeader, "audio/amr", "amr" }, 
+        { amrWbHeader, "audio/amr-wb", "awb" }, 
+        { mp4Header, "audio/mp4", "mp4" }, 
+        { auHeader, "audio/au", "au" } 
     };
     public boolean loaded;
     public long recordId;
