@@ -223,7 +223,7 @@ public final class AppCanvas extends Canvas implements CommandHandler, Runnable
 					int r;
 					try
 					{
-						f.reencrypt(s.getLabel(promptId));
+						f.decrypt(s.getLabel(promptId));
 						r = f.display(s.parent);
 					}
 					catch (Exception e)

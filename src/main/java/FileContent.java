@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreFullException;
  */
 public final class FileContent {
     /**
-     * reencrypt writes this back as the header, so it must stay equal to the signature the table
+     * decrypt writes this back as the header, so it must stay equal to the signature the table
      * tests for message archives.
      */
     private static final byte[] mxmMagic = { 77, 88, 77 };
@@ -257,10 +257,10 @@ public final class FileContent {
      * Runs aesCrypt with false over the body after the four-byte header. It then rebuilds the
      * header with the flag bit cleared, so a second call does nothing.
      */
-    public final void reencrypt(final String s) throws IOException {
+    public final void decrypt(final String key) throws IOException {
         if (this.isEncrypted()) {
             byte b = data[3];
-            byte[] aes = MXit.aesCrypt(false, s, this.data, 4, this.data.length - 4);
+            byte[] aes = MXit.aesCrypt(false, key, this.data, 4, this.data.length - 4);
             this.data = null;
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
