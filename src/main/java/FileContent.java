@@ -259,16 +259,16 @@ public final class FileContent {
      */
     public final void decrypt(final String key) throws IOException {
         if (this.isEncrypted()) {
-            byte b = data[3];
-            byte[] aes = MXit.aesCrypt(false, key, this.data, 4, this.data.length - 4);
+            byte flags = data[3];
+            byte[] body = MXit.aesCrypt(false, key, this.data, 4, this.data.length - 4);
             this.data = null;
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.write(mxmMagic);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.write(mxmMagic);
             // -5 is ~4, so only the flag bit is cleared: 0x05 becomes 0x01.
-            dataoutputstream.write(b & -5);
-            dataoutputstream.write(aes);
-            this.data = bytearrayoutputstream.toByteArray();
+            out.write(flags & -5);
+            out.write(body);
+            this.data = bytes.toByteArray();
         }
     }
     
