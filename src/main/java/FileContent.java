@@ -384,21 +384,21 @@ public final class FileContent {
                         // Only decoded to make a broken image fail here; a failure becomes 1112.
                         MXit.createImage(emoticonPack.imageData).getHeight();
                         // Map each shortcut to its description from the string table
-                        final Hashtable hashtable = new Hashtable();
+                        final Hashtable descriptions = new Hashtable();
                         for (int i = 500; i <= 532; ++i) {
-                            final String stringById = MXit.getStringById(i);
-                            final String[] splitText = MXit.splitText(stringById, ' ');
-                            if (splitText.length > 1) {
+                            final String text = MXit.getStringById(i);
+                            final String[] words = MXit.splitText(text, ' ');
+                            if (words.length > 1) {
                                 // The last space-separated word is the key, and everything before
-                                // the last space (char 32) is the description.
-                                hashtable.put(splitText[splitText.length - 1], stringById.substring(0, stringById.lastIndexOf(32)));
+                                // the last space is the description.
+                                descriptions.put(words[words.length - 1], text.substring(0, text.lastIndexOf(' ')));
                             }
                         }
                         final Emoticon[] emoticons = emoticonPack.emoticons;
                         for (int j = 0; j < emoticonPack.emoticons.length; ++j) {
-                            final String s = (String)hashtable.get(emoticons[j].code);
-                            if (s != null) {
-                                emoticons[j].description = s;
+                            final String description = (String)descriptions.get(emoticons[j].code);
+                            if (description != null) {
+                                emoticons[j].description = description;
                             }
                         }
                     }
