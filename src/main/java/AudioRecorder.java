@@ -15,7 +15,7 @@ implements PlayerListener, CommandHandler
 {
 	
 	public Player player;
-	RecordControl mediaControl;
+	RecordControl recordControl;
 	ByteArrayOutputStream raw;
 	/** The chat the voice note goes to, and the recording screen. */
 	private ContactSession chat;
@@ -50,7 +50,7 @@ implements PlayerListener, CommandHandler
 			}
 			if (cmd.id == 115 && raw != null)
 			{
-				mediaControl.commit();
+				recordControl.commit();
 				FileContent f = new FileContent(raw.toByteArray());
 				f.name = "voice." + FileContent.getExtensionForMime(f.mimeType);
 				f.owner = chat.ownerContact;
@@ -65,12 +65,12 @@ implements PlayerListener, CommandHandler
 		App.canvas.show(chat);
 	}
 	
-	public AudioRecorder(String recorder) throws IOException, MediaException
+	public AudioRecorder(String locator) throws IOException, MediaException
 	{
 		// Fall back to the default audio capture locator
 		try
 		{
-			player = Manager.createPlayer(recorder);
+			player = Manager.createPlayer(locator);
 			player.addPlayerListener(this);
 		}
 		catch (Exception ex)
@@ -79,7 +79,7 @@ implements PlayerListener, CommandHandler
 			player.addPlayerListener(this);
 		}
 		player.realize();
-		mediaControl = (RecordControl) player.getControl("RecordControl");
+		recordControl = (RecordControl) player.getControl("RecordControl");
 	}
 	
 	public final void startRecording() throws MediaException
@@ -88,8 +88,8 @@ implements PlayerListener, CommandHandler
 		try { if (raw != null) { raw.reset(); raw.close(); } } catch (Throwable t) {}
 		raw = new ByteArrayOutputStream();
 		// The stream must be set before startRecord.
-		mediaControl.setRecordStream(raw);
-		mediaControl.startRecord();
+		recordControl.setRecordStream(raw);
+		recordControl.startRecord();
 		player.prefetch();
 		player.start();
 	}
