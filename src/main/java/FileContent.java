@@ -592,12 +592,12 @@ public final class FileContent {
      * Returns 1 for messages, 2 for skins, 3 for images, 4 for audio, and 0 otherwise. It tests
      * the part after the first dot by containment, so "a.jp" gives 3.
      */
-    public static final int getExtensionIndex(final String s) {
-        final String[] splitText = MXit.splitText("mxm,mxs,png;jpg;jpeg;bmp;gif,mid;wav;mp3;amr;awb;aac;wma;mmf;mp4;m4a;dcf;au,", ',');
-        final String[] splitText2 = MXit.splitText(s.toLowerCase(), '.');
-        if (splitText2.length > 1) {
-            for (int i = 0; i < splitText.length; ++i) {
-                if (splitText[i].indexOf(splitText2[1]) != -1) {
+    public static final int getExtensionIndex(final String fileName) {
+        final String[] extensions = MXit.splitText("mxm,mxs,png;jpg;jpeg;bmp;gif,mid;wav;mp3;amr;awb;aac;wma;mmf;mp4;m4a;dcf;au,", ',');
+        final String[] parts = MXit.splitText(fileName.toLowerCase(), '.');
+        if (parts.length > 1) {
+            for (int i = 0; i < extensions.length; ++i) {
+                if (extensions[i].indexOf(parts[1]) != -1) {
                     return i + 1;
                 }
             }
@@ -608,10 +608,10 @@ public final class FileContent {
     /**
      * The first row with that type wins, so "image/jpeg" gives "jpg". An unknown type gives "".
      */
-    public static final String getExtensionForMime(final String str) {
+    public static final String getExtensionForMime(final String mimeType) {
         for (int i = 0; i < FileContent.formatTable.length; ++i) {
             final Object[] format = FileContent.formatTable[i];
-            if (format[format.length - 2].equals(str)) {
+            if (format[format.length - 2].equals(mimeType)) {
                 return (String)format[format.length - 1];
             }
         }
