@@ -417,14 +417,14 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 		}
 	}
 
-	public final void onCommand(ScreenCommand cmd2)
+	public final void onCommand(ScreenCommand cmd)
 	{
-		switch (cmd2.id)
+		switch (cmd.id)
 		{
 			case 3:
 			{
 				ItemScreen s;
-				if ((s = cmd2.screen.parent) != null)
+				if ((s = cmd.screen.parent) != null)
 				if (s.kind == 4)
 				{
 					App.canvas.show(s);
@@ -480,7 +480,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				{
 					String fileName2;
 					FormItem size2;
-					if ((fileName2 = cmd2.screen.getLabel(413)) != null && fileName2.length() > 0) fc.name = fileName2;
+					if ((fileName2 = cmd.screen.getLabel(413)) != null && fileName2.length() > 0) fc.name = fileName2;
 					try
 					{
 						// Already stored: only log it in the history and forward it
@@ -492,7 +492,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 							break;
 						}
 						// Item 328 exists only when the link was added in the preview.
-						if ((size2 = cmd2.screen.findItemById(328)) != null) fc.loaded = size2.isLeftAligned();
+						if ((size2 = cmd.screen.findItemById(328)) != null) fc.loaded = size2.isLeftAligned();
 						if (ServerSession.sendMessage(fc))
 						{
 							// Bumped and persisted only when sendMessage succeeds.
@@ -501,14 +501,14 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 							App.canvas.show(parent instanceof ItemStrip ? ((ItemStrip)parent).getCurrent() : parent.isListMode() ? parent : parent.parent);
 						}
 					}
-					catch(Exception e){ App.showAlert(fc.name + MXit.getStringById(439), cmd2.screen, false); }
+					catch(Exception e){ App.showAlert(fc.name + MXit.getStringById(439), cmd.screen, false); }
 					return;
 				}
 				break;
 			}
 			case 35:
 			{
-				int error2 = 0;
+				int error = 0;
 				try
 				{
 					// A capture already running ends here and leaves saving set.
@@ -523,8 +523,8 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 					if ((size2 = encodingList.findGroupItem(374)) != null && size2.selectedChild != null && size2.selectedChild.equals("png")) encodingResolution = (encodingResolution == null ? "encoding=png" : MXit.replaceAll(encodingResolution.toLowerCase(), "jpeg", "png"));
 					if (encodingResolution == null) encodingResolution = "encoding=png";
 					try { raw = vidctrl.getSnapshot(encodingResolution); }
-					catch (SecurityException se) { error2 = 1109; }
-					catch (Exception e) { try { raw = vidctrl.getSnapshot(null); } catch (SecurityException se) { error2 = 1109; } catch (Exception e2) {} }
+					catch (SecurityException se) { error = 1109; }
+					catch (Exception e) { try { raw = vidctrl.getSnapshot(null); } catch (SecurityException se) { error = 1109; } catch (Exception e2) {} }
 
 					if (raw != null)
 					{
@@ -578,12 +578,12 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				catch(OutOfMemoryError e)
 				{
 					fc = null;
-					error2 = 1112;
+					error = 1112;
 				}
 				catch(Throwable trowable)
 				{
 					fc = null;
-					error2 = 1110;
+					error = 1110;
 				}
 				if (fc != null && fc.data != null)
 				{
@@ -591,10 +591,10 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				}
 				else
 				{
-					if (error2 == 0)
+					if (error == 0)
 						App.canvas.show(parent);
 					else
-						App.showError(error2, parent, false);
+						App.showError(error, parent, false);
 					releaseCamera();
 					refresh();
 				}
@@ -624,9 +624,9 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 			case 98:
 			{
 				String fileName2;
-				if ((fileName2 = cmd2.screen.getLabel(413)) != null) fc.name = fileName2;
-				cmd2.data = this.fc;
-				ItemScreen.openScreen(98, cmd2);
+				if ((fileName2 = cmd.screen.getLabel(413)) != null) fc.name = fileName2;
+				cmd.data = this.fc;
+				ItemScreen.openScreen(98, cmd);
 				break;
 			}
 			case 49:
@@ -643,12 +643,12 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 			}
 			case 213:
 			{
-				super.onCommand(cmd2);
+				super.onCommand(cmd);
 				if (MXit.hasNewFormat)
 				{
-					if (cmd2.item != null && cmd2.item.isButton())
+					if (cmd.item != null && cmd.item.isButton())
 					{
-						((MultiTapTextField)cmd2.item.value).openTextBox();
+						((MultiTapTextField)cmd.item.value).openTextBox();
 					}
 				}
 				break;
