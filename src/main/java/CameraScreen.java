@@ -478,9 +478,9 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 			{
 				if (this.fc != null)
 				{
-					String fileName2;
-					FormItem size2;
-					if ((fileName2 = cmd.screen.getLabel(413)) != null && fileName2.length() > 0) fc.name = fileName2;
+					String name;
+					FormItem link;
+					if ((name = cmd.screen.getLabel(413)) != null && name.length() > 0) fc.name = name;
 					try
 					{
 						// Already stored: only log it in the history and forward it
@@ -492,7 +492,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 							break;
 						}
 						// Item 328 exists only when the link was added in the preview.
-						if ((size2 = cmd.screen.findItemById(328)) != null) fc.loaded = size2.isLeftAligned();
+						if ((link = cmd.screen.findItemById(328)) != null) fc.loaded = link.isLeftAligned();
 						if (ServerSession.sendMessage(fc))
 						{
 							// Bumped and persisted only when sendMessage succeeds.
@@ -516,11 +516,11 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 					saving = true;
 					byte[] raw = null;
 					String encodingResolution = null;
-					FormItem size2;
-					if ((size2 = encodingList.findGroupItem(377)) != null) encodingResolution = (String)size2.selectedChild;
+					FormItem choice;
+					if ((choice = encodingList.findGroupItem(377)) != null) encodingResolution = (String)choice.selectedChild;
 					// For PNG, the size entry is lowercased and jpeg replaced, e.g.
 					// "encoding=png&width=320&height=240".
-					if ((size2 = encodingList.findGroupItem(374)) != null && size2.selectedChild != null && size2.selectedChild.equals("png")) encodingResolution = (encodingResolution == null ? "encoding=png" : MXit.replaceAll(encodingResolution.toLowerCase(), "jpeg", "png"));
+					if ((choice = encodingList.findGroupItem(374)) != null && choice.selectedChild != null && choice.selectedChild.equals("png")) encodingResolution = (encodingResolution == null ? "encoding=png" : MXit.replaceAll(encodingResolution.toLowerCase(), "jpeg", "png"));
 					if (encodingResolution == null) encodingResolution = "encoding=png";
 					try { raw = vidctrl.getSnapshot(encodingResolution); }
 					catch (SecurityException se) { error = 1109; }
@@ -623,8 +623,8 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 			}
 			case 98:
 			{
-				String fileName2;
-				if ((fileName2 = cmd.screen.getLabel(413)) != null) fc.name = fileName2;
+				String name;
+				if ((name = cmd.screen.getLabel(413)) != null) fc.name = name;
 				cmd.data = this.fc;
 				ItemScreen.openScreen(98, cmd);
 				break;
