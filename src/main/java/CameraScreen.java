@@ -537,24 +537,23 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 						fc.displayFlags = 1025;
 						// The camera is released before the preview screen is built.
 						releaseCamera();
-						FileContent fx = this.fc;
 						ItemScreen cp = new ItemScreen(this, 353, 4);
 						cp.setListener(this);
 						cp.clearCommands();
 						cp.addCommand(ScreenCommand.CANCEL);
 						boolean storeItem = parent.kind == 102;
 						if (MXit.sessionOpen && storeItem) cp.addCommand(ScreenCommand.store);
-						cp.addTextField(413, MXit.truncateLeft(fx.name, 32), 32, MXit.getStoreLimit());
-						int width = fx.width;
-						int height = fx.height;
+						cp.addTextField(413, MXit.truncateLeft(fc.name, 32), 32, MXit.getStoreLimit());
+						int width = fc.width;
+						int height = fc.height;
 						cp.addKeyedItem(356).setFlag(true, 32);
-						cp.addLabelItem(width+ " x"+ height + " - " + fx.getSize() + MXit.getStringById(357));
+						cp.addLabelItem(width+ " x"+ height + " - " + fc.getSize() + MXit.getStringById(357));
 						// Above four times the screen's pixel count, only a notice is shown and
 						// the image is not decoded; a 240x320 screen allows 307200 pixels.
 						if (width*height > ((App.screenWidth*App.screenHeight)<<2)) { cp.addKeyedItem(1117); }
 						else
 						{
-							Image img2 = MXit.createImage(fx.data);
+							Image img2 = MXit.createImage(fc.data);
 							// Scaled to 3/4 of the screen width, keeping the aspect ratio: width
 							// 240 makes 640x480 become 180x135.
 							if (width > App.screenWidth) { int w = (App.screenWidth>>2)*3; img2 = SpriteSheet.splitGrid(img2, w, (img2.getHeight() * w)/img2.getWidth()); }
@@ -562,9 +561,9 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 							Contact con;
 							if ((con = Contact.getFirstByFlags(8192)) != null)
 							{
-								if (!fx.owner.isSystemContact() || !con.address.equals(fx.owner.nickname))
+								if (!fc.owner.isSystemContact() || !con.address.equals(fc.owner.nickname))
 								{
-									if (fx.owner != con)
+									if (fc.owner != con)
 									{
 										cp.addLinkItem(328).setSideAlign(false);
 									}
