@@ -553,17 +553,17 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 						if (width*height > ((App.screenWidth*App.screenHeight)<<2)) { cp.addKeyedItem(1117); }
 						else
 						{
-							Image img2 = MXit.createImage(fc.data);
+							Image image = MXit.createImage(fc.data);
 							// Scaled to 3/4 of the screen width, keeping the aspect ratio: width
 							// 240 makes 640x480 become 180x135.
-							if (width > App.screenWidth) { int w = (App.screenWidth>>2)*3; img2 = SpriteSheet.splitGrid(img2, w, (img2.getHeight() * w)/img2.getWidth()); }
-							cp.addImageItem(img2);
-							Contact con;
-							if ((con = Contact.getFirstByFlags(8192)) != null)
+							if (width > App.screenWidth) { int w = (App.screenWidth>>2)*3; image = SpriteSheet.splitGrid(image, w, (image.getHeight() * w)/image.getWidth()); }
+							cp.addImageItem(image);
+							Contact contact;
+							if ((contact = Contact.getFirstByFlags(8192)) != null)
 							{
-								if (!fc.owner.isSystemContact() || !con.address.equals(fc.owner.nickname))
+								if (!fc.owner.isSystemContact() || !contact.address.equals(fc.owner.nickname))
 								{
-									if (fc.owner != con)
+									if (fc.owner != contact)
 									{
 										cp.addLinkItem(328).setSideAlign(false);
 									}
@@ -579,7 +579,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 					fc = null;
 					error = 1112;
 				}
-				catch(Throwable trowable)
+				catch(Throwable t)
 				{
 					fc = null;
 					error = 1110;
