@@ -47,7 +47,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 		{
 			try
 			{
-				Widget f = getItemLayout();
+				Widget area = getItemLayout();
 				player = Manager.createPlayer("capture://"+cams[i++]);
 				player.realize();
 				player.prefetch();
@@ -67,7 +67,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				while (player.getState() != Player.PREFETCHED) MXit.sleepMs(50L);
 				player.start();
 				vidctrl.setDisplaySize(App.screenWidth, App.screenHeight);
-				buildEncodingList(f.innerHeight > f.innerWidth);
+				buildEncodingList(area.innerHeight > area.innerWidth);
 				f2.setCommandListener(MXit.getInstance());
 				// form now holds the Form that getScreen returns.
 				return true;
@@ -103,7 +103,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 		{
 			try
 			{
-				Widget f = getItemLayout();
+				Widget area = getItemLayout();
 				player = Manager.createPlayer("capture://"+cams[i++]);
 				player.realize();
 				vidctrl = (VideoControl) player.getControl("VideoControl");
@@ -136,7 +136,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 					h = vidctrl.getDisplayHeight();
 				}
 				MXit.sleepMs(1000L);
-				int sx = f.posX, sy = f.posY, sw = f.width, sh = f.height;
+				int sx = area.posX, sy = area.posY, sw = area.width, sh = area.height;
 				int sizes[] = {120, 160, 240, 320, 480, 640};
 				int j = sizes.length - 1;
 				int maxDimension = portrait ? sh : sw;
