@@ -18,7 +18,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 {
 	/**
 	 * Static, so all instances share one camera; ensureStarted opens a new one only while this is
-	 * null, and getIconCount sets it back to null.
+	 * null, and releaseCamera sets it back to null.
 	 */
 	static Player player;
 	VideoControl vidctrl;
@@ -39,7 +39,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 	}
 	
 	// Opens the camera inside a native Form; used when direct video on the canvas is not available
-	private boolean loadIcons()
+	private boolean startInForm()
 	{
 		// Locators are tried in order; the first that yields a VideoControl is kept.
 		String[] cams = {"image", "devcam0", "camera", "video", "video?encoding=jpeg", "encoding=jpeg", "camera?encoding=jpeg", "image?encoding=jpeg"};
@@ -47,16 +47,16 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 		{
 			try
 			{
-				Widget f = getItemLayout();
+				Widget area = getItemLayout();
 				player = Manager.createPlayer("capture://"+cams[i++]);
 				player.realize();
 				player.prefetch();
-				while (player.getState() != 300) MXit.sleepMs(50L);
+				while (player.getState() != Player.PREFETCHED) MXit.sleepMs(50L);
 				MXit.sleepMs(1000L);
 				vidctrl = (VideoControl) player.getControl("VideoControl");
 				// A player without a VideoControl cannot be shown, so it is released and the next
 				// locator is tried.
-				if (vidctrl == null) { getIconCount(); continue; }
+				if (vidctrl == null) { releaseCamera(); continue; }
 				Form f2 = new Form(MXit.getStringById(21));
 				f2.append((Item) vidctrl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
 				form = f2;
@@ -64,17 +64,17 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				f2.addCommand(ScreenCommand.options);
 				f2.addCommand(ScreenCommand.BACK);
 				mode = 5;
-				while (player.getState() != 300) MXit.sleepMs(50L);
+				while (player.getState() != Player.PREFETCHED) MXit.sleepMs(50L);
 				player.start();
 				vidctrl.setDisplaySize(App.screenWidth, App.screenHeight);
-				pageScroll(f.innerHeight > f.innerWidth);
+				buildEncodingList(area.innerHeight > area.innerWidth);
 				f2.setCommandListener(MXit.getInstance());
 				// form now holds the Form that getScreen returns.
 				return true;
 			}
-			catch (IOException ioe) { getIconCount(); ("IOException in starting camera ["+cams[i-1]+"] "+ioe.getMessage()).toString(); }
-			catch (MediaException ie) { getIconCount(); ("MediaException in starting camera ["+cams[i-1]+"] "+ie.getMessage()).toString(); }
-			catch (Exception e) { getIconCount(); ("Exception in starting camera ["+cams[i-1]+"] "+e.getMessage()).toString(); }
+			catch (IOException ioe) { releaseCamera(); ("IOException in starting camera ["+cams[i-1]+"] "+ioe.getMessage()).toString(); }
+			catch (MediaException ie) { releaseCamera(); ("MediaException in starting camera ["+cams[i-1]+"] "+ie.getMessage()).toString(); }
+			catch (Exception e) { releaseCamera(); ("Exception in starting camera ["+cams[i-1]+"] "+e.getMessage()).toString(); }
 		}
 		// Every locator failed; clearing both lets the next ensureStarted try again.
 		vidctrl = null;
@@ -89,8 +89,8 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 	private final boolean resumePlayer()
 	{
 		try { player.start(); return true; }
-		catch (MediaException me) { getIconCount(); return startPreview(); }
-		catch (Exception e) { getIconCount(); return false; }
+		catch (MediaException me) { releaseCamera(); return startPreview(); }
+		catch (Exception e) { releaseCamera(); return false; }
 	}
 	
 	// Shows the camera directly on the canvas, centred inside the item area
@@ -103,7 +103,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 		{
 			try
 			{
-				Widget f = getItemLayout();
+				Widget area = getItemLayout();
 				player = Manager.createPlayer("capture://"+cams[i++]);
 				player.realize();
 				vidctrl = (VideoControl) player.getControl("VideoControl");
@@ -136,7 +136,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 					h = vidctrl.getDisplayHeight();
 				}
 				MXit.sleepMs(1000L);
-				int sx = f.posX, sy = f.posY, sw = f.width, sh = f.height;
+				int sx = area.posX, sy = area.posY, sw = area.width, sh = area.height;
 				int sizes[] = {120, 160, 240, 320, 480, 640};
 				int j = sizes.length - 1;
 				int maxDimension = portrait ? sh : sw;
@@ -173,23 +173,23 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				}
 				vidctrl.setDisplaySize(w, h);
 				// Builds the encoding list from the size the device actually accepted.
-				setSelection(vidctrl.getDisplayWidth(), vidctrl.getDisplayHeight());
+				buildEncodingList(vidctrl.getDisplayWidth(), vidctrl.getDisplayHeight());
 				// Centres the video in the item area: sw=300 and w=240 put it at sx+30.
 				vidctrl.setDisplayLocation(sx + ((sw - w) >> 1), sy + ((sh - h) >> 1));
 				if (i == cams.length)
 				{
-					// Released, so that the Form (loadIcons) can open the same camera.
-					getIconCount();
+					// Released, so that the Form (startInForm) can open the same camera.
+					releaseCamera();
 					return false;
 				}
-				// the Form's commands (loadIcons), here on the canvas
+				// the Form's commands (startInForm), here on the canvas
 				addCommand(ScreenCommand.capture);
 				addCommand(ScreenCommand.options);
 				addCommand(ScreenCommand.BACK);
 				player.start();
 				return true;
 			}
-			catch (Exception e) {getIconCount();}
+			catch (Exception e) {releaseCamera();}
 		}
 		return false;
 	}
@@ -199,7 +199,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 	 * choices are restored from MXit.serverPort and MXit.serverHost; the last added entry is the
 	 * fallback.
 	 */
-	private void setSelection(int maxScreenWidth, int maxScreenHeight)
+	private void buildEncodingList(int maxScreenWidth, int maxScreenHeight)
 	{
 		if (encodingList == null)
 		{
@@ -268,7 +268,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 	}
 
 	// Releases the camera and waits until the player is closed
-	public final void getIconCount()
+	public final void releaseCamera()
 	{
 		try
 		{
@@ -309,7 +309,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				}
 				default:
 				{
-					getIconCount();
+					releaseCamera();
 					App.canvas.show(parent);
 					break;
 				}
@@ -352,15 +352,15 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 
 	public final Screen getScreen()
 	{
-		// The Form that ensureStarted opened the camera in (loadIcons); null while form is unset.
+		// The Form that ensureStarted opened the camera in (startInForm); null while form is unset.
 		return (Screen) form;
 	}
 
 	/**
-	 * Same list as setSelection, except that it is parented to this screen and orientation comes
-	 * from the caller.
+	 * Same list as buildEncodingList(int, int), except that it is parented to this screen and
+	 * orientation comes from the caller.
 	 */
-	private void pageScroll(boolean isPortrait)
+	private void buildEncodingList(boolean isPortrait)
 	{
 		if (encodingList == null)
 		{
@@ -417,14 +417,14 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 		}
 	}
 
-	public final void onCommand(ScreenCommand cmd2)
+	public final void onCommand(ScreenCommand cmd)
 	{
-		switch (cmd2.id)
+		switch (cmd.id)
 		{
 			case 3:
 			{
 				ItemScreen s;
-				if ((s = cmd2.screen.parent) != null)
+				if ((s = cmd.screen.parent) != null)
 				if (s.kind == 4)
 				{
 					App.canvas.show(s);
@@ -461,13 +461,13 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				{
 					// A missing selection is stored as "".
 					MXit.serverPort = child.selectedChild == null ? "" : (String)child.selectedChild;
-					getIconCount();
+					releaseCamera();
 				}
 				child = encodingList.findGroupItem(377);
 				if (child != null)
 				{
 					MXit.serverHost = child.selectedChild == null ? "" : (String)child.selectedChild;
-					getIconCount();
+					releaseCamera();
 				}
 				// The new format and size take effect on the next camera open and are persisted.
 				App.applySettings();
@@ -478,9 +478,9 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 			{
 				if (this.fc != null)
 				{
-					String fileName2;
-					FormItem size2;
-					if ((fileName2 = cmd2.screen.getLabel(413)) != null && fileName2.length() > 0) fc.name = fileName2;
+					String name;
+					FormItem link;
+					if ((name = cmd.screen.getLabel(413)) != null && name.length() > 0) fc.name = name;
 					try
 					{
 						// Already stored: only log it in the history and forward it
@@ -492,7 +492,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 							break;
 						}
 						// Item 328 exists only when the link was added in the preview.
-						if ((size2 = cmd2.screen.findItemById(328)) != null) fc.loaded = size2.isChecked();
+						if ((link = cmd.screen.findItemById(328)) != null) fc.loaded = link.isChecked();
 						if (ServerSession.sendMessage(fc))
 						{
 							// Bumped and persisted only when sendMessage succeeds.
@@ -501,14 +501,14 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 							App.canvas.show(parent instanceof ItemStrip ? ((ItemStrip)parent).getCurrent() : parent.isListMode() ? parent : parent.parent);
 						}
 					}
-					catch(Exception e){ App.showAlert(fc.name + MXit.getStringById(439), cmd2.screen, false); }
+					catch(Exception e){ App.showAlert(fc.name + MXit.getStringById(439), cmd.screen, false); }
 					return;
 				}
 				break;
 			}
 			case 35:
 			{
-				int error2 = 0;
+				int error = 0;
 				try
 				{
 					// A capture already running ends here and leaves saving set.
@@ -516,55 +516,54 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 					saving = true;
 					byte[] raw = null;
 					String encodingResolution = null;
-					FormItem size2;
-					if ((size2 = encodingList.findGroupItem(377)) != null) encodingResolution = (String)size2.selectedChild;
+					FormItem choice;
+					if ((choice = encodingList.findGroupItem(377)) != null) encodingResolution = (String)choice.selectedChild;
 					// For PNG, the size entry is lowercased and jpeg replaced, e.g.
 					// "encoding=png&width=320&height=240".
-					if ((size2 = encodingList.findGroupItem(374)) != null && size2.selectedChild != null && size2.selectedChild.equals("png")) encodingResolution = (encodingResolution == null ? "encoding=png" : MXit.replaceAll(encodingResolution.toLowerCase(), "jpeg", "png"));
+					if ((choice = encodingList.findGroupItem(374)) != null && choice.selectedChild != null && choice.selectedChild.equals("png")) encodingResolution = (encodingResolution == null ? "encoding=png" : MXit.replaceAll(encodingResolution.toLowerCase(), "jpeg", "png"));
 					if (encodingResolution == null) encodingResolution = "encoding=png";
 					try { raw = vidctrl.getSnapshot(encodingResolution); }
-					catch (SecurityException se) { error2 = 1109; }
-					catch (Exception e) { try { raw = vidctrl.getSnapshot(null); } catch (SecurityException se) { error2 = 1109; } catch (Exception e2) {} }
+					catch (SecurityException se) { error = 1109; }
+					catch (Exception e) { try { raw = vidctrl.getSnapshot(null); } catch (SecurityException se) { error = 1109; } catch (Exception e2) {} }
 
 					if (raw != null)
 					{
 						fc = new FileContent(raw);
 						fc.owner = App.currentContact;
 						// Both are 0 when the encoding string carries no size.
-						fc.index = MXit.parseIntOrDefault(MXit.extractParam("width", encodingResolution, '&'), 0);
-						fc.count = MXit.parseIntOrDefault(MXit.extractParam("height", encodingResolution, '&'), 0);
+						fc.width = MXit.parseIntOrDefault(MXit.extractParam("width", encodingResolution, '&'), 0);
+						fc.height = MXit.parseIntOrDefault(MXit.extractParam("height", encodingResolution, '&'), 0);
 						fc.name = MXit.getStringById(355) + MXit.formatVersion() + FileContent.getExtensionForMime(fc.mimeType);
 						fc.displayFlags = 1025;
 						// The camera is released before the preview screen is built.
-						getIconCount();
-						FileContent fx = this.fc;
+						releaseCamera();
 						ItemScreen cp = new ItemScreen(this, 353, 4);
 						cp.setListener(this);
 						cp.clearCommands();
 						cp.addCommand(ScreenCommand.CANCEL);
 						boolean storeItem = parent.kind == 102;
 						if (MXit.sessionOpen && storeItem) cp.addCommand(ScreenCommand.store);
-						cp.addTextField(413, MXit.truncateLeft(fx.name, 32), 32, MXit.getStoreLimit());
-						int width = fx.index;
-						int height = fx.count;
+						cp.addTextField(413, MXit.truncateLeft(fc.name, 32), 32, MXit.getStoreLimit());
+						int width = fc.width;
+						int height = fc.height;
 						cp.addHeading(356).setFlag(true, 32);
-						cp.addLabelItem(width+ " x"+ height + " - " + fx.getSize() + MXit.getStringById(357));
+						cp.addLabelItem(width+ " x"+ height + " - " + fc.getSize() + MXit.getStringById(357));
 						// Above four times the screen's pixel count, only a notice is shown and
 						// the image is not decoded; a 240x320 screen allows 307200 pixels.
 						if (width*height > ((App.screenWidth*App.screenHeight)<<2)) { cp.addHeading(1117); }
 						else
 						{
-							Image img2 = MXit.createImage(fx.data);
+							Image image = MXit.createImage(fc.data);
 							// Scaled to 3/4 of the screen width, keeping the aspect ratio: width
 							// 240 makes 640x480 become 180x135.
-							if (width > App.screenWidth) { int w = (App.screenWidth>>2)*3; img2 = SpriteSheet.splitGrid(img2, w, (img2.getHeight() * w)/img2.getWidth()); }
-							cp.addImageItem(img2);
-							Contact con;
-							if ((con = Contact.getFirstByFlags(8192)) != null)
+							if (width > App.screenWidth) { int w = (App.screenWidth>>2)*3; image = SpriteSheet.splitGrid(image, w, (image.getHeight() * w)/image.getWidth()); }
+							cp.addImageItem(image);
+							Contact contact;
+							if ((contact = Contact.getFirstByFlags(8192)) != null)
 							{
-								if (!fx.owner.isSystemContact() || !con.address.equals(fx.owner.nickname))
+								if (!fc.owner.isSystemContact() || !contact.address.equals(fc.owner.nickname))
 								{
-									if (fx.owner != con)
+									if (fc.owner != contact)
 									{
 										cp.addCheckBox(328).setChecked(false);
 									}
@@ -578,24 +577,24 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				catch(OutOfMemoryError e)
 				{
 					fc = null;
-					error2 = 1112;
+					error = 1112;
 				}
-				catch(Throwable trowable)
+				catch(Throwable t)
 				{
 					fc = null;
-					error2 = 1110;
+					error = 1110;
 				}
 				if (fc != null && fc.data != null)
 				{
-					getIconCount();
+					releaseCamera();
 				}
 				else
 				{
-					if (error2 == 0)
+					if (error == 0)
 						App.canvas.show(parent);
 					else
-						App.showError(error2, parent, false);
-					getIconCount();
+						App.showError(error, parent, false);
+					releaseCamera();
 					refresh();
 				}
 				// Reset on every path that gets past the re-entry check.
@@ -614,7 +613,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 				// The camera is released while the list is open; the list returns to this screen's
 				// parent.
 				encodingList.setParent(parent);
-				getIconCount();
+				releaseCamera();
 				encodingList.clearCommands();
 				encodingList.addCommand(ScreenCommand.CANCEL);
 				encodingList.addCommand(ScreenCommand.DONE);
@@ -623,10 +622,10 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 			}
 			case 98:
 			{
-				String fileName2;
-				if ((fileName2 = cmd2.screen.getLabel(413)) != null) fc.name = fileName2;
-				cmd2.data = this.fc;
-				ItemScreen.openScreen(98, cmd2);
+				String name;
+				if ((name = cmd.screen.getLabel(413)) != null) fc.name = name;
+				cmd.data = this.fc;
+				ItemScreen.openScreen(98, cmd);
 				break;
 			}
 			case 49:
@@ -637,18 +636,18 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 			}
 			case 55:
 			{
-				getIconCount();
+				releaseCamera();
 				App.canvas.show(parent);
 				break;
 			}
 			case 213:
 			{
-				super.onCommand(cmd2);
+				super.onCommand(cmd);
 				if (MXit.hasNewFormat)
 				{
-					if (cmd2.item != null && cmd2.item.isButton())
+					if (cmd.item != null && cmd.item.isButton())
 					{
-						((MultiTapTextField)cmd2.item.value).openTextBox();
+						((MultiTapTextField)cmd.item.value).openTextBox();
 					}
 				}
 				break;
@@ -662,7 +661,7 @@ public final class CameraScreen extends ItemScreen implements CommandHandler
 		if (player == null)
 		{
 			if (startPreview()) showFrameBorder = true;
-			else if (loadIcons()) showScreenOnStart = true;
+			else if (startInForm()) showScreenOnStart = true;
 		}
 	}
 

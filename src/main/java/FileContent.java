@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreFullException;
  */
 public final class FileContent {
     /**
-     * reencrypt writes this back as the header, so it must stay equal to the signature the table
+     * decrypt writes this back as the header, so it must stay equal to the signature the table
      * tests for message archives.
      */
     private static final byte[] mxmMagic = { 77, 88, 77 };
@@ -33,18 +33,18 @@ public final class FileContent {
         { new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, "image/png", "png" }, 
         { new byte[] { -1, -40 }, "image/jpeg", "jpg" }, 
         { new byte[] { -1, -40 }, "image/jpeg", "jpeg" }, 
-        { ((FileContent)null).mxmMagic, "application/mxit-msgs", "mxm" }, 
+        { mxmMagic, "application/mxit-msgs", "mxm" }, 
         { new byte[] { 77, 88, 69, 1 }, "application/mxit-emo", "mxe" }, 
         { new byte[] { 77, 88, 70, 1 }, "application/mxit-emof", "mxf" }, 
         { new byte[] { 77, 88, 83, 1 }, "application/mxit-skin", "mxs" }, 
         { new byte[] { 77, 84, 104, 100 }, "audio/midi", "mid" },
-        { ((FileContent)null).riffMagic, "audio/wav", "wav" }, 
-        { ((FileContent)null).mp3SyncHeader, ((FileContent)null).aacSyncHeader, "audio/aac", "aac" }, 
+        { riffMagic, "audio/wav", "wav" }, 
+        { mp3SyncHeader, aacSyncHeader, "audio/aac", "aac" }, 
         { new byte[] { -1 }, "audio/mp3", "mp3" }, 
-        { ((FileContent)null).amrHeader, "audio/amr", "amr" }, 
-        { ((FileContent)null).amrWbHeader, "audio/amr-wb", "awb" }, 
-        { ((FileContent)null).mp4Header, "audio/mp4", "mp4" }, 
-        { ((FileContent)null).auHeader, "audio/au", "au" } 
+        { amrHeader, "audio/amr", "amr" }, 
+        { amrWbHeader, "audio/amr-wb", "awb" }, 
+        { mp4Header, "audio/mp4", "mp4" }, 
+        { auHeader, "audio/au", "au" } 
     };
     public boolean loaded;
     public long recordId;
@@ -55,8 +55,8 @@ public final class FileContent {
     public long cacheTime;
     public String title = "";
     public int displayFlags;
-    public int index;
-    public int count;
+    public int width;
+    public int height;
     public boolean temporary;
     public Object cacheHandle;
     /**
@@ -257,18 +257,18 @@ public final class FileContent {
      * Runs aesCrypt with false over the body after the four-byte header. It then rebuilds the
      * header with the flag bit cleared, so a second call does nothing.
      */
-    public final void reencrypt(final String s) throws IOException {
+    public final void decrypt(final String key) throws IOException {
         if (this.isEncrypted()) {
-            byte b = data[3];
-            byte[] aes = MXit.aesCrypt(false, s, this.data, 4, this.data.length - 4);
+            byte flags = data[3];
+            byte[] body = MXit.aesCrypt(false, key, this.data, 4, this.data.length - 4);
             this.data = null;
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.write(mxmMagic);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.write(mxmMagic);
             // -5 is ~4, so only the flag bit is cleared: 0x05 becomes 0x01.
-            dataoutputstream.write(b & -5);
-            dataoutputstream.write(aes);
-            this.data = bytearrayoutputstream.toByteArray();
+            out.write(flags & -5);
+            out.write(body);
+            this.data = bytes.toByteArray();
         }
     }
     
@@ -384,21 +384,21 @@ public final class FileContent {
                         // Only decoded to make a broken image fail here; a failure becomes 1112.
                         MXit.createImage(emoticonPack.imageData).getHeight();
                         // Map each shortcut to its description from the string table
-                        final Hashtable hashtable = new Hashtable();
+                        final Hashtable descriptions = new Hashtable();
                         for (int i = 500; i <= 532; ++i) {
-                            final String stringById = MXit.getStringById(i);
-                            final String[] splitText = MXit.splitText(stringById, ' ');
-                            if (splitText.length > 1) {
+                            final String text = MXit.getStringById(i);
+                            final String[] words = MXit.splitText(text, ' ');
+                            if (words.length > 1) {
                                 // The last space-separated word is the key, and everything before
-                                // the last space (char 32) is the description.
-                                hashtable.put(splitText[splitText.length - 1], stringById.substring(0, stringById.lastIndexOf(32)));
+                                // the last space is the description.
+                                descriptions.put(words[words.length - 1], text.substring(0, text.lastIndexOf(' ')));
                             }
                         }
                         final Emoticon[] emoticons = emoticonPack.emoticons;
                         for (int j = 0; j < emoticonPack.emoticons.length; ++j) {
-                            final String s = (String)hashtable.get(emoticons[j].code);
-                            if (s != null) {
-                                emoticons[j].description = s;
+                            final String description = (String)descriptions.get(emoticons[j].code);
+                            if (description != null) {
+                                emoticons[j].description = description;
                             }
                         }
                     }
@@ -592,12 +592,12 @@ public final class FileContent {
      * Returns 1 for messages, 2 for skins, 3 for images, 4 for audio, and 0 otherwise. It tests
      * the part after the first dot by containment, so "a.jp" gives 3.
      */
-    public static final int getExtensionIndex(final String s) {
-        final String[] splitText = MXit.splitText("mxm,mxs,png;jpg;jpeg;bmp;gif,mid;wav;mp3;amr;awb;aac;wma;mmf;mp4;m4a;dcf;au,", ',');
-        final String[] splitText2 = MXit.splitText(s.toLowerCase(), '.');
-        if (splitText2.length > 1) {
-            for (int i = 0; i < splitText.length; ++i) {
-                if (splitText[i].indexOf(splitText2[1]) != -1) {
+    public static final int getExtensionIndex(final String fileName) {
+        final String[] extensions = MXit.splitText("mxm,mxs,png;jpg;jpeg;bmp;gif,mid;wav;mp3;amr;awb;aac;wma;mmf;mp4;m4a;dcf;au,", ',');
+        final String[] parts = MXit.splitText(fileName.toLowerCase(), '.');
+        if (parts.length > 1) {
+            for (int i = 0; i < extensions.length; ++i) {
+                if (extensions[i].indexOf(parts[1]) != -1) {
                     return i + 1;
                 }
             }
@@ -608,10 +608,10 @@ public final class FileContent {
     /**
      * The first row with that type wins, so "image/jpeg" gives "jpg". An unknown type gives "".
      */
-    public static final String getExtensionForMime(final String str) {
+    public static final String getExtensionForMime(final String mimeType) {
         for (int i = 0; i < FileContent.formatTable.length; ++i) {
             final Object[] format = FileContent.formatTable[i];
-            if (format[format.length - 2].equals(str)) {
+            if (format[format.length - 2].equals(mimeType)) {
                 return (String)format[format.length - 1];
             }
         }
