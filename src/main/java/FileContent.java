@@ -308,14 +308,14 @@ public final class FileContent {
                 try {
                     MXit.addRecordEntry(this.name, this.recordId, this.data);
                     // Kept across the reload and restored afterwards.
-                    final int selectedContact = MXit.selectedContact;
+                    final int selectedSkin = MXit.selectedSkin;
                     MXit.saveAll();
                     // Applying the skin needs room for twice its length. Otherwise it stays stored
                     // but unapplied, and an alert is shown.
                     if (MXit.canAllocate(this.data.length << 1)) {
                         Palette.release();
                         ItemScreen.loadSkin(false);
-                        MXit.selectedContact = selectedContact;
+                        MXit.selectedSkin = selectedSkin;
                         ItemScreen.useSpinner = false;
                         new Palette(this.data);
                         ItemScreen.buildGradient();
@@ -540,21 +540,21 @@ public final class FileContent {
 
     /**
      * The skin chooser of the settings: 255 lists the base skin and the installed ones
-     * (MXit.recentStatusList: name, store, time), 256 applies the one chosen (-1 the base) and
+     * (MXit.installedSkins: name, store, time), 256 applies the one chosen (-1 the base) and
      * stores the choice, which the settings sync sends (records 40-43).
      */
     public static void chooseSkin(final ItemScreen back, final ScreenCommand cmd) {
         if (cmd.id == 255) {
             final ItemScreen list = new ItemScreen(back, MXit.getStringById(1253), 0, App.KIND_MENU);
-            for (int i = -1; i < MXit.recentStatusList.size() / 3; i++) {
-                list.addItem(new FormItem(i < 0 ? MXit.getStringById(1254) : (String)MXit.recentStatusList.elementAt(i * 3), new ScreenCommand((short)256, new Integer(i))));
+            for (int i = -1; i < MXit.installedSkins.size() / 3; i++) {
+                list.addItem(new FormItem(i < 0 ? MXit.getStringById(1254) : (String)MXit.installedSkins.elementAt(i * 3), new ScreenCommand((short)256, new Integer(i))));
             }
             list.addCommand(ScreenCommand.CANCEL);
             list.setListener(App.canvas);
             App.canvas.show(list);
             return;
         }
-        MXit.selectedContact = ((Integer)cmd.data).intValue();
+        MXit.selectedSkin = ((Integer)cmd.data).intValue();
         MXit.markSettingsDirty();
         Palette.release();
         ItemScreen.loadSkin(false);

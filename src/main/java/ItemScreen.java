@@ -1128,9 +1128,9 @@ public class ItemScreen implements CommandHandler
 		{
 			new Palette(defaultSkin);
 		}
-		// the installed skin chosen (MXit.recentStatusList: name, store, time; the user's store), over the base one
-		byte[] chosen = MXit.selectedContact < 0 || MXit.selectedContact * 3 + 1 >= MXit.recentStatusList.size() ? null
-				: MXit.readStoreBytes(MXit.recentStatusList.elementAt(MXit.selectedContact * 3 + 1) + "_" + MXit.currentAccount.login);
+		// the installed skin chosen (MXit.installedSkins: name, store, time; the user's store), over the base one
+		byte[] chosen = MXit.selectedSkin < 0 || MXit.selectedSkin * 3 + 1 >= MXit.installedSkins.size() ? null
+				: MXit.readStoreBytes(MXit.installedSkins.elementAt(MXit.selectedSkin * 3 + 1) + "_" + MXit.currentAccount.login);
 		if (chosen != null)
 		{
 			new Palette(chosen);

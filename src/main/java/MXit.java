@@ -274,8 +274,8 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/** Server time of the last settings change (login reply, profile "lastmodified", cm 58 reply). */
 	public static long lastSyncTime;
 	
-	/** Stored files, three items each: name, store key and last update. */
-	public static Vector recentStatusList = new Vector();
+	/** Installed skins, three items each: name, store key and last update. */
+	public static Vector installedSkins = new Vector();
 	
 	public static Vector groupList = new Vector();
 	
@@ -292,8 +292,8 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	
 	public static int versionMinor;
 	
-	/** Index of the selected entry in {@link #recentStatusList}. */
-	public static int selectedContact = -1;
+	/** Index of the selected entry in {@link #installedSkins}. */
+	public static int selectedSkin = -1;
 	
 	/** Local storage mode. */
 	public static int storageMode = 0;
@@ -3232,10 +3232,10 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			out.writeInt(versionMinor);
 			out.writeUTF(userToken);
 			
-			out.writeShort(recentStatusList.size() / 3);
-			for (int i = 0; i < recentStatusList.size(); i++)
+			out.writeShort(installedSkins.size() / 3);
+			for (int i = 0; i < installedSkins.size(); i++)
 			{
-				out.writeUTF((String)recentStatusList.elementAt(i));
+				out.writeUTF((String)installedSkins.elementAt(i));
 			}
 			out.writeUTF(serverHost);
 			out.writeUTF(serverPort);
@@ -3248,7 +3248,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			out.writeByte(storageMode);
 			out.writeBoolean(altMode);
 			out.writeByte(defaultVolume);
-			out.writeByte(selectedContact);
+			out.writeByte(selectedSkin);
 			out.writeUTF((capabilityBits & 0x20000000L) == 0 && lastUrl != null ? lastUrl : "");
 			out.writeBoolean(showTimestamps);
 
@@ -3540,11 +3540,11 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 					lastUpdate = in.readUTF();
 				}
 				
-				if (!recentStatusList.contains(name))
+				if (!installedSkins.contains(name))
 				{
-					recentStatusList.addElement(name);
-					recentStatusList.addElement(storeKey);
-					recentStatusList.addElement(lastUpdate);
+					installedSkins.addElement(name);
+					installedSkins.addElement(storeKey);
+					installedSkins.addElement(lastUpdate);
 				}
 			}
 			serverHost = in.readUTF();
@@ -3592,7 +3592,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	            in.readBoolean();
 			}
 
-			selectedContact = in.readByte();
+			selectedSkin = in.readByte();
 			if (isBlank(lastUrl = in.readUTF()) || lastUrl != null && lastUrl.indexOf("|") >= 0)
 			{
 				lastUrl = null;
@@ -3786,11 +3786,11 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	{
 		String storeIndex = buildRecordKey(name, bytes);
 
-		for (int i = 0; i < recentStatusList.size() / 3; i++)
+		for (int i = 0; i < installedSkins.size() / 3; i++)
 		{
-			if (storeIndex.equals(recentStatusList.elementAt(i * 3 + 1)))
+			if (storeIndex.equals(installedSkins.elementAt(i * 3 + 1)))
 			{
-				selectedContact = i;
+				selectedSkin = i;
 				return;
 			}
 		}
@@ -3799,11 +3799,11 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		{
 			saveRecordBytes(storeIndex, bytes);
 
-			recentStatusList.addElement(name);
-			recentStatusList.addElement(storeIndex);
-			recentStatusList.addElement(Long.toString(lastActionTime));
+			installedSkins.addElement(name);
+			installedSkins.addElement(storeIndex);
+			installedSkins.addElement(Long.toString(lastActionTime));
 
-			selectedContact = (recentStatusList.size() - 1) / 3;
+			selectedSkin = (installedSkins.size() - 1) / 3;
 		}
 		catch (Exception e)
 		{
@@ -4378,13 +4378,13 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		long version;
 		if ((version = Long.parseLong(value)) != 0)
 		{
-			if (recentStatusList.contains(name))
+			if (installedSkins.contains(name))
 			{
-				int index = recentStatusList.indexOf(name);
-				if (version != Long.parseLong((String)recentStatusList.elementAt(index + 2)))
+				int index = installedSkins.indexOf(name);
+				if (version != Long.parseLong((String)installedSkins.elementAt(index + 2)))
 				{
-					recentStatusList.removeElementAt(index + 2);
-					recentStatusList.insertElementAt(Long.toString(version), index + 2);
+					installedSkins.removeElementAt(index + 2);
+					installedSkins.insertElementAt(Long.toString(version), index + 2);
 				}
 				
 				return;
@@ -4505,11 +4505,11 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				}
 			}
 	
-			if (MXit.selectedContact != -1)
+			if (MXit.selectedSkin != -1)
 			{
-				String name = (String)recentStatusList.elementAt(selectedContact * 3);
-				String storeKey = (String)recentStatusList.elementAt(selectedContact * 3 + 1);
-				String lastUpdate = (String)recentStatusList.elementAt(selectedContact * 3 + 2);
+				String name = (String)installedSkins.elementAt(selectedSkin * 3);
+				String storeKey = (String)installedSkins.elementAt(selectedSkin * 3 + 1);
+				String lastUpdate = (String)installedSkins.elementAt(selectedSkin * 3 + 2);
 	
 				if (Long.parseLong(lastUpdate) > 0 || Long.parseLong(lastUpdate) == 0)
 				{
@@ -5580,7 +5580,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		MXit.resourcesLoaded = false;
 		App.events.removeElement(ScreenCommand.REFRESH_CONTACTS);
 		App.rosterLoaded = false;
-        MXit.selectedContact = -1;
+        MXit.selectedSkin = -1;
 	}
 
 	public static void resetAllSettings()
@@ -5620,7 +5620,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		MXit.lastLoginTime = -1;
 		MXit.showAlerts = false;
 
-		MXit.recentStatusList = new Vector();
+		MXit.installedSkins = new Vector();
 		MXit.groupList = new Vector();
 
 		MXit.sessionState = 0;
@@ -5637,7 +5637,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		MXit.customListEnabled = true;
 		MXit.notifyQuiet = false;
 
-		MXit.selectedContact = -1;
+		MXit.selectedSkin = -1;
 		MXit.blockedList = new Vector();
 		
 		selectedSlot = 1;
@@ -5734,20 +5734,20 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		accountRecords.addElement(new Integer(2));
 		accountRecords.addElement(new Integer(channelMode));
 
-		if (recentStatusList.size() > 1)
+		if (installedSkins.size() > 1)
 		{
 			/* Rename the stored files to the new key */
-			for (int index = 1; index < recentStatusList.size(); index += 3)
+			for (int index = 1; index < installedSkins.size(); index += 3)
 			{
 				String original;
-				byte[] data = readStoreBytes(original = (String)recentStatusList.elementAt(index));
+				byte[] data = readStoreBytes(original = (String)installedSkins.elementAt(index));
 				String fileId = buildRecordKey(splitText(original, '|')[0].trim(), data);
 
 				deleteStore(original);
 				saveRecordBytes(fileId, data);
 
-				recentStatusList.removeElementAt(index);
-				recentStatusList.insertElementAt(fileId, index);
+				installedSkins.removeElementAt(index);
+				installedSkins.insertElementAt(fileId, index);
 			}
 		}
 		

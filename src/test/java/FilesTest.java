@@ -249,8 +249,8 @@ public class FilesTest
 		receive("blue.mxs");
 		b.await("get Palette.colors", "30=1193046");
 		b.await("get Palette.styles", "x=\\{");
-		assertEquals("0", b.ask("get MXit.selectedContact"));
-		assertTrue(b.ask("get MXit.recentStatusList").startsWith("[blue.mxs, blue.mxs|"));
+		assertEquals("0", b.ask("get MXit.selectedSkin"));
+		assertTrue(b.ask("get MXit.installedSkins").startsWith("[blue.mxs, blue.mxs|"));
 		// the settings' chooser: back to the standard skin, then the installed one again
 		home(b);
 		b.ask("menu Settings");
@@ -259,7 +259,7 @@ public class FilesTest
 		b.ask("select Standard");
 		b.key(-5);
 		b.await("get Palette.colors", "30=2187455");
-		assertEquals("-1", b.ask("get MXit.selectedContact"));
+		assertEquals("-1", b.ask("get MXit.selectedSkin"));
 		b.ask("menu Skin");
 		b.ask("select blue.mxs");
 		b.key(-5);
