@@ -324,7 +324,7 @@ public final class App
 	{
 		exiting = true;
 		state = 4;
-		if (MXit.flagU)
+		if (MXit.sessionWorkerRunning)
 		{
 			command.setPaused(false);
 		}
@@ -334,7 +334,7 @@ public final class App
 	/** Ends the user's session and returns to the first screen with a message. */
 	public static void exitSession(int msgId, ItemScreen back, boolean signOut)
 	{
-		if (MXit.flagU)
+		if (MXit.sessionWorkerRunning)
 		{
 			// signs out; the canvas's onDisconnect sets state 1 again once the session stopped
 			state = 4;

@@ -467,7 +467,7 @@ public final class AppCanvas extends Canvas implements CommandHandler, Runnable
 	/** On the background thread: lets a sign-out go out, then ends the program. */
 	public void close()
 	{
-		for (int i = 0; i < 50 && MXit.flagU && App.command.pauseUnsent; i++)
+		for (int i = 0; i < 50 && MXit.sessionWorkerRunning && App.command.pauseUnsent; i++)
 		{
 			MXit.sleepMs(100);
 		}

@@ -305,7 +305,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
     
     public static boolean limitNoticeReceived;
 	
-	public static int unreadCount;
+	public static int connectTimeouts;
 	
 	public static String lastMessage = "";
 	
@@ -339,10 +339,10 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	public static boolean pendingUserSettings = false;
 
 	/** The default session's worker runs (ServerSession.start); ServerSession.stop clears it. */
-	public static boolean flagU;
+	public static boolean sessionWorkerRunning;
 	
 	/** A socket has opened at least once. */
-	public static boolean flagAd;
+	public static boolean socketEverOpened;
 	
 	/** The roster was cleared at login because its stamp changed. */
 	public static boolean contactsReset;
@@ -3242,7 +3242,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 
 			out.writeBoolean(showAlerts);
 			out.writeBoolean(muted);
-			out.writeInt(unreadCount < 10 ? channelMode : 1);
+			out.writeInt(connectTimeouts < 10 ? channelMode : 1);
 			out.writeBoolean(showPresence);
 
 			out.writeByte(storageMode);
@@ -3268,7 +3268,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			out.writeByte(savedVolume);
 			out.writeBoolean(autoPlayMedia);
 
-			out.writeInt(unreadCount);
+			out.writeInt(connectTimeouts);
 			out.writeInt(lastStatusCode);
 			
 			out.writeUTF(contactKeyA);
@@ -3619,7 +3619,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			savedVolume = in.readByte();
 			autoPlayMedia = in.readBoolean();
 
-			unreadCount = in.readInt();
+			connectTimeouts = in.readInt();
 			
 			if (recordVersion < 107)
 			{

@@ -124,7 +124,7 @@ implements Runnable
             return;
         this.stopped = false;
         if (this.connectType == 0)
-            MXit.flagU = true;
+            MXit.sessionWorkerRunning = true;
         // A session is registered once, but every call starts a new worker thread.
         synchronized (sessions)
         {
@@ -214,7 +214,7 @@ implements Runnable
         this.stopped = true;
         if (this.connectType == 0)
         {
-            MXit.flagU = false;
+            MXit.sessionWorkerRunning = false;
             // offline until the server tells the presence again, its row's icon too
             MXit.currentAccount.state = 0;
             App.contactList.refresh(4);
@@ -273,8 +273,8 @@ implements Runnable
                 if (!MXit.loggedIn)
                     App.canvas.showStatusMessage(101, App.events);
                 this.streamConnection = (StreamConnection)Connector.open(this.socketUrl, 3, true);
-                MXit.flagAd = true;
-                MXit.unreadCount = 0;
+                MXit.socketEverOpened = true;
+                MXit.connectTimeouts = 0;
                 // The open only counts if it finished within 28 s (30 s less a 2 s margin) of
                 // connectStartTime. A slower open returns false with no retry. resetTimer can move
                 // connectStartTime forward while the open is still running.
@@ -330,8 +330,8 @@ implements Runnable
         if ((this.state == 1) && (this.lastActivityTime + 30000L < System.currentTimeMillis()))
         {
             this.state = 0;
-            if ((!MXit.flagAd) && (!this.reconnecting) && (!MXit.loggedIn))
-                MXit.unreadCount++;
+            if ((!MXit.socketEverOpened) && (!this.reconnecting) && (!MXit.loggedIn))
+                MXit.connectTimeouts++;
             return true;
         }
         return false;
@@ -717,8 +717,8 @@ implements Runnable
                 if ((request.type == 10) || (request.type == 34) || (request.type == 201))
                     MXit.pendingMessageCount++;
 
-                // Queuing a special request starts a new worker when MXit.flagU is false.
-                if ((request.isSpecial()) && (!MXit.flagU))
+                // Queuing a special request starts a new worker when MXit.sessionWorkerRunning is false.
+                if ((request.isSpecial()) && (!MXit.sessionWorkerRunning))
                     start();
                 this.pendingQueue.notify();
             }
@@ -1281,7 +1281,7 @@ implements Runnable
 
     private final void checkHeartbeat()
     {
-        if ((App.state == 4) || (!MXit.flagU))
+        if ((App.state == 4) || (!MXit.sessionWorkerRunning))
             return;
         long now = System.currentTimeMillis();
         if (this.transportMode == 1)
@@ -1295,12 +1295,12 @@ implements Runnable
                 retryDelay = Math.min(retryDelay * 3 >> 1, 900000);
                 return;
             }
-            // MXit.unreadCount counts connection timeouts from isTimedOut and is cleared by a
+            // MXit.connectTimeouts counts connection timeouts from isTimedOut and is cleared by a
             // successful open. Ten or more allows the switch even when channelMode is 1.
-            if ((this.pendingQueue.isEmpty()) && (retryDelay >= 30000) && ((MXit.channelMode != 1) || (MXit.unreadCount >= 10)))
+            if ((this.pendingQueue.isEmpty()) && (retryDelay >= 30000) && ((MXit.channelMode != 1) || (MXit.connectTimeouts >= 10)))
             {
                 // leave HTTP polling for a socket connection
-                if ((MXit.flagAd) || (!this.attemptedSwitch))
+                if ((MXit.socketEverOpened) || (!this.attemptedSwitch))
                 {
                     this.attemptedSwitch = true;
                     long started = System.currentTimeMillis();
@@ -1321,7 +1321,7 @@ implements Runnable
                     // reading it.
                     while (this.workerThread != null)
                         MXit.sleepMs(100L);
-                    MXit.flagU = false;
+                    MXit.sessionWorkerRunning = false;
                     this.transportMode = (MXit.supportsTones ? 3 : 2);
                     resetTimer();
                     sendStatus();
@@ -1756,7 +1756,7 @@ implements Runnable
                 // ten such failures before a sign-in, the default session goes over HTTP.
                 if ((session.isTimedOut()) && (!session.stopped))
                 {
-                    if ((session.connectType == 0) && (MXit.unreadCount >= 10))
+                    if ((session.connectType == 0) && (MXit.connectTimeouts >= 10))
                         session.transportMode = 1;
                     session.start();
                 }

@@ -47,7 +47,7 @@ public class SignInTest
 			assertTrue(c.exited());
 			c = s.client("phone");
 			c.await("screen", "^Sign in\\|61\\|");
-			assertTrue(c.ask("get MXit.flagU").equals("false"));
+			assertTrue(c.ask("get MXit.sessionWorkerRunning").equals("false"));
 			// the code's own checks: an empty name, a name with a bad character, a weak PIN
 			signIn(c, "", "s3cret!");
 			c.await("screen", "The name must be 3 to 63 characters long");
