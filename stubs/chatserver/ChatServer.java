@@ -25,7 +25,7 @@
  *                             localeCode=en
  *                           The same name always gets the same token while the server runs. A blank or
  *                           over-long name gets HTTP 400. The password is not part of this exchange: it
- *                           arrives with cm 11, made by MXit.getDecodedSecret() with the token's tail.
+ *                           arrives with cm 11, made by MXit.getEncryptedSecondary() with the token's tail.
  *   /chat?id=..&s=..&cm=..&ms=..   HTTP transport (GET; POST with the binary packet as body for cm 27).
  *                           Pushes wait for the next cm 17 poll.
  * Socket (127.0.0.1:<socketPort>): frames "ln=<N>\0<N bytes>" both ways; see Hub for the requests.

@@ -258,7 +258,7 @@ public final class App
 			{
 				selectAccount(i);
 			}
-			MXit.setCurrentMood(status != 0 ? password : "");
+			MXit.setSelectedSecondary(status != 0 ? password : "");
 			MXit.accountRecords.setElementAt(new Integer(status), i * 5 + 3);
 		}
 		MXit.setActiveName(login);
@@ -286,7 +286,7 @@ public final class App
 			MXit.sleepMs(200);
 		}
 		String name = MXit.getActiveName();
-		if (MXit.hasServiceEndpoint() && (!MXit.hasPid() || MXit.hasProfile() || !MXit.getUserId().equals(name)))
+		if (MXit.hasServiceEndpoint() && (!MXit.hasPid() || MXit.isProfileIncomplete() || !MXit.getUserId().equals(name)))
 		{
 			byte[] body = (byte[])command.fetchUrl(MXit.getAppProperty("m", "") + "?login=" + name, false)[1];
 			String[] lines = MXit.splitText(body == null ? "" : new String(body), '\n');
@@ -316,7 +316,7 @@ public final class App
 			MXit.loadRosterCache(MXit.currentAccount.login);
 		}
 		// queuing cm 11 starts the session (ServerSession.start) where none runs
-		command.sendSessionInit(0, MXit.getDecodedSecret());
+		command.sendSessionInit(0, MXit.getEncryptedSecondary());
 	}
 
 	/** Ends the program: signs out where a session runs, then closes on the background thread. */

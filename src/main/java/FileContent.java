@@ -306,7 +306,7 @@ public final class FileContent {
                 App.canvas.showProgress(124, itemScreen);
                 App.canvas.serviceRepaints();
                 try {
-                    MXit.addRecordEntry(this.name, this.recordId, this.data);
+                    MXit.installSkin(this.name, this.recordId, this.data);
                     // Kept across the reload and restored afterwards.
                     final int selectedSkin = MXit.selectedSkin;
                     MXit.saveAll();

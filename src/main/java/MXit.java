@@ -954,7 +954,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 							&& audioPlayer.pendingRestart)
 					{
 						MXit.setVolume(audioPlayer.player, audioPlayer.volume);
-						MXit.setMute2(audioPlayer.player, false);
+						MXit.setMute(audioPlayer.player, false);
 					}
 					
 					audioPlayer.playing = false;
@@ -1020,7 +1020,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		}
 	}
 
-	public static void setMute2(Object player, boolean muted)
+	public static void setMute(Object player, boolean muted)
 	{
 		((VolumeControl)((Player)player).getControl("VolumeControl")).setMute(muted);
 	}
@@ -1125,7 +1125,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			{
 				if (currentPlayer != null)
 				{
-					setMute2(currentPlayer, muted);
+					setMute(currentPlayer, muted);
 				}
 			}
 			catch (Exception e)
@@ -1680,7 +1680,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/**
 	 * Check for pixels that are neither fully opaque nor fully transparent.
 	 */
-	public static boolean hasOpaquePixels(int[] pixelData)
+	public static boolean hasTranslucentPixels(int[] pixelData)
 	{
 		if (pixelData != null)
 		{
@@ -2790,7 +2790,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	 * Get the secondary name of the active slot, encrypted with the token tail.
 	 * @return Encrypted value, or the plain value on error.
 	 */
-	public static final String getDecodedSecret()
+	public static final String getEncryptedSecondary()
 	{
 		try
 		{
@@ -3782,7 +3782,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			.toString();
 	}
 
-	public static void addRecordEntry(String name, long lastActionTime, byte[] bytes) throws javax.microedition.rms.RecordStoreFullException
+	public static void installSkin(String name, long lastActionTime, byte[] bytes) throws javax.microedition.rms.RecordStoreFullException
 	{
 		String storeIndex = buildRecordKey(name, bytes);
 
@@ -4191,14 +4191,14 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 					{
 						byte[] data = new byte[len];
 						in.readFully(data);
-						applyContactEntry(data);
+						applySkinRecord(data);
 						continue;
 					}
 				case 48:
 					{
 						byte[] data = new byte[len];
 						in.readFully(data);
-						applyContextRecord(data);
+						applyEmoticonPackRecord(data);
 						continue;
 					}
 				default:
@@ -4232,7 +4232,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
         App.canvas.refresh();
 	}
 
-	private static void applyContextRecord(byte[] input) throws IOException
+	private static void applyEmoticonPackRecord(byte[] input) throws IOException
 	{
 		String value = "";
 		DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(input));
@@ -4342,7 +4342,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		}
 	}
 
-	private static void applyContactEntry(byte[] input) throws IOException
+	private static void applySkinRecord(byte[] input) throws IOException
 	{
 		String name = "";
 		String value = "";
@@ -4619,7 +4619,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		if (avatarsDirty)
 		{
 			avatarsDirty = false;
-			persistSettings(false);
+			saveAvatars(false);
 		}
 		
 		if (stateDirty)
@@ -4635,7 +4635,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		markSettingsDirty();
 	}
 	
-	/** Avatars changed and are to be stored (persistSettings). */
+	/** Avatars changed and are to be stored (saveAvatars). */
 	public static void setAvatarsChanged(boolean changed)
 	{
 		avatarsDirty = changed;
@@ -4745,7 +4745,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		contact.indicator = state;
 	}
 	
-    public static boolean setStatusMessage(Contact contact, String avatarId, boolean forced)
+    public static boolean setAvatarId(Contact contact, String avatarId, boolean forced)
     {
     	boolean updated = false;
     	
@@ -4754,7 +4754,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
             if (avatarId == null && contact.avatarId != null)
             {
             	contact.clearAvatars();
-            	persistSettings(true);
+            	saveAvatars(true);
             	if (contact == MXit.currentAccount)
                 {
                     App.command.sendRefresh();
@@ -4974,7 +4974,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	 * Check if profile information is still missing.
 	 * @return TRUE if a profile field is missing, FALSE otherwise.
 	 */
-	public static boolean hasProfile()
+	public static boolean isProfileIncomplete()
 	{
 		if (hasPid() && !isBlank(getActiveName())
 			&& (isBlank(contactKeyA) || isBlank(contactKeyB) || isBlank(contactKeyC) || isBlank(contactKeyD)
@@ -5260,7 +5260,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
         return shortened;
 	}
 	
-	public static void persistSettings(boolean accountFile)
+	public static void saveAvatars(boolean accountFile)
 	{
 		RecordStore userList = null;
 		boolean changed = false;
@@ -5478,13 +5478,13 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			}
 	    }
 		
-		refreshContactLabel();
+		refreshStatusLabel();
 	}
 
 	/**
 	 * Update the status label with the current status text.
 	 */
-	public static void refreshContactLabel()
+	public static void refreshStatusLabel()
 	{
 		FormItem item;
 		if ((item = App.itemScreen.getItemAt(App.itemScreen.indexOfId(80) + 1)) != null)
@@ -5806,7 +5806,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/**
 	 * Get the secondary name of the selected account.
 	 */
-	public static String getCurrentStatusText()
+	public static String getSelectedSecondary()
 	{
 		return (String)accountRecords.elementAt(selectedIndex * 5 + 2);
 	}
@@ -5815,7 +5815,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	 * Set the secondary name of the selected account.
 	 * @param text Value to set.
 	 */
-	public static void setCurrentMood(String text)
+	public static void setSelectedSecondary(String text)
 	{
 		if (!((String)accountRecords.elementAt(selectedIndex * 5 + 2)).equals(text))
 		{
@@ -5830,7 +5830,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	 * @param text
 	 *            Name to set.
 	 */
-	public static void setStatusText(String text)
+	public static void setSelectedName(String text)
 	{
 		if (!((String)accountRecords.elementAt(selectedIndex * 5 + 1)).equals(text))
 		{

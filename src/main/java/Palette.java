@@ -350,7 +350,7 @@ public final class Palette extends TlvReader {
 	                        MXit.blitImage(rgb, 0, width, image, 0, 0, 0, 0, width, image.getHeight());
 	                        // Each frame overwrites the flag, so only the last frame's
 	                        // translucency remains.
-	                        widget.translucent = MXit.hasOpaquePixels(rgb);
+	                        widget.translucent = MXit.hasTranslucentPixels(rgb);
 	                    }
 	                }
 	                this.seek(framesEnd);

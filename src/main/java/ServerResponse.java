@@ -188,7 +188,7 @@ public final class ServerResponse {
 						String newAid = (!f1) ? null :
 							getField(1, ++p).toUpperCase();
 
-						if (MXit.setStatusMessage(contact, newAid, true) && isMe) {
+						if (MXit.setAvatarId(contact, newAid, true) && isMe) {
 							App.repaint();
 						}
 					}
@@ -696,7 +696,7 @@ public final class ServerResponse {
 						    member.avatarData[1] = null;
 						    member.avatars[0] = null;
 						    member.avatars[1] = null;
-						    if (large) MXit.setStatusMessage(member, cid, true);
+						    if (large) MXit.setAvatarId(member, cid, true);
 						}
 						member.note = cid;
 						if (multi)

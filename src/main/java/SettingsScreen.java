@@ -104,7 +104,7 @@ public class SettingsScreen extends ItemScreen
 		setItemValue(900, MXit.currentAccount.level);
 		setItemValue(370, MXit.refreshSeconds);
 		setItemValue(1340, MXit.defaultVolume);
-		MXit.refreshContactLabel();
+		MXit.refreshStatusLabel();
 	}
 
 	private boolean checked(int id)
@@ -168,7 +168,7 @@ public class SettingsScreen extends ItemScreen
 		if (c.avatars[1] == null && c.avatarId != null)
 		{
 			// the large picture too (MXit.run sends it)
-			MXit.setStatusMessage(c, c.avatarId, true);
+			MXit.setAvatarId(c, c.avatarId, true);
 		}
 	}
 

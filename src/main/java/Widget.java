@@ -632,7 +632,7 @@ public final class Widget {
 				// determine if widget may be translucent
 				if (transparent)
 				{
-					translucent = MXit.hasOpaquePixels(rgb);
+					translucent = MXit.hasTranslucentPixels(rgb);
 				}
 
 				if (blurFactor > 0)
@@ -738,7 +738,7 @@ public final class Widget {
 								// determine if widget may be translucent
 								if (transparent)
 								{
-									translucent = MXit.hasOpaquePixels(rgb);
+									translucent = MXit.hasTranslucentPixels(rgb);
 								}
 							}
 
