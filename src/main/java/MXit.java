@@ -36,7 +36,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	public static boolean hasWirelessMessaging = false;
 	public static boolean skipImageScaling;
 	public static boolean useSmallFonts;
-	private static boolean softKeysReversed;
+	private static boolean deallocateOnStop;
 	private static boolean shortVibrate;
 	
 	/** Device supports file-system access. */
@@ -129,7 +129,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	private static boolean cachePlayers = true;
     
     /** Shadow intensity tables, one per shadow size. */
-    private static final byte[][] specialCharTable =
+    private static final byte[][] shadowTables =
     {
 		{67, 0, 0, 0},
 		{23, 78, 0, 78, 44, 0, 0, 0, 0},
@@ -328,7 +328,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	public static long settingsTimestamp;
 	
 	/** CRC of the last synchronised settings. */
-	public static long contactTimestamp;
+	public static long settingsCrc;
 	
 	/** A record store without user suffix is present. */
 	public static boolean hasRecordStore;
@@ -444,7 +444,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			useSmallFonts = (capabilityBits & 8192) != 0;
 		}
 
-		softKeysReversed = (capabilityBits & 16384) != 0;
+		deallocateOnStop = (capabilityBits & 16384) != 0;
 		shortVibrate = (capabilityBits & 32768) != 0;
 		supportsTranscoding = (capabilityBits & 0x00100000L) != 0;
 		allowBackground = (capabilityBits & 0x00200000L) != 0;
@@ -962,7 +962,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 					audioPlayer.releaseNow();
 				}
 				
-				if (MXit.softKeysReversed && player.getState() != Player.CLOSED)
+				if (MXit.deallocateOnStop && player.getState() != Player.CLOSED)
 				{
 		            player.deallocate();
 				}
@@ -1848,7 +1848,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
         if (dstData != null)
         {
             int shadowLen = Math.max(Math.min(size, 3), 1);
-            byte[] table = specialCharTable[shadowLen - 1];
+            byte[] table = shadowTables[shadowLen - 1];
             
             if ((corners & 1) != 0)
             {
@@ -3321,7 +3321,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				out.writeUTF((String)groupList.elementAt(i));
 			}
 
-			out.writeLong(contactTimestamp);
+			out.writeLong(settingsCrc);
 			out.writeLong(settingsTimestamp);
             
             out.writeUTF(currentAccount.statusText == null ? "" : currentAccount.statusText);
@@ -3754,7 +3754,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				groupList.addElement(in.readUTF());
 			}
 
-			contactTimestamp = in.readLong();
+			settingsCrc = in.readLong();
 			settingsTimestamp = in.readLong();
 			
             currentAccount.statusText = in.readUTF();
@@ -4210,7 +4210,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			if (pendingContextDownloads.size() == 0)
 			{
 				contextPending = false;
-				contactTimestamp = computeCrc(serializeSettings());
+				settingsCrc = computeCrc(serializeSettings());
 			}
 			
 			markSettingsDirty();
@@ -4415,12 +4415,12 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		{
 			final byte[] bytes = serializeSettings();
 			long crc = computeCrc(bytes);
-			if (!force && contactTimestamp == crc)
+			if (!force && settingsCrc == crc)
 			{
 				return;
 			}
 
-            contactTimestamp = crc;
+            settingsCrc = crc;
             markSettingsDirty();
 
 			StringBuffer sb = new StringBuffer();
@@ -5624,7 +5624,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		MXit.groupList = new Vector();
 
 		MXit.sessionState = 0;
-		MXit.contactTimestamp = 0;
+		MXit.settingsCrc = 0;
 		MXit.muted = false;
 		MXit.altMode = false; 
 		MXit.showTimestamps = false;
