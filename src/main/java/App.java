@@ -101,10 +101,10 @@ public final class App
 			MXit.soundQueueActive = true;
 			MXit.startBackgroundWork();
 		}
-		else if (!MXit.soundQueueActive && !MXit.pendingSendFlag
-				&& (!MXit.pendingOutEvents.isEmpty() || !MXit.pendingPresenceEvents.isEmpty()))
+		else if (!MXit.soundQueueActive && !MXit.sendingAvatarRequests
+				&& (!MXit.smallAvatarRequests.isEmpty() || !MXit.largeAvatarRequests.isEmpty()))
 		{
-			MXit.pendingSendFlag = true;
+			MXit.sendingAvatarRequests = true;
 			MXit.startBackgroundWork();
 		}
 	}

@@ -104,12 +104,12 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	};
 
 	/** Avatar updates to send (large and small images). */
-	public static Vector pendingPresenceEvents = new Vector();
+	public static Vector largeAvatarRequests = new Vector();
 	
 	/** Avatar updates to send (small images only). */
-	public static Vector pendingOutEvents = new Vector();
+	public static Vector smallAvatarRequests = new Vector();
 	
-	public static boolean pendingSendFlag;
+	public static boolean sendingAvatarRequests;
 	public static int selectedIndex;
     public static int accountCount;
     
@@ -4772,16 +4772,16 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
                     Object[] info = new Object[] {contact.login, avatarId};
                     if (forced)
                     {
-                        synchronized (pendingPresenceEvents)
+                        synchronized (largeAvatarRequests)
                         {
-                            pendingPresenceEvents.addElement(info);
+                            largeAvatarRequests.addElement(info);
                         }
                     }
                     else
                     {
-                        synchronized (pendingOutEvents)
+                        synchronized (smallAvatarRequests)
                         {
-                            pendingOutEvents.addElement(info);
+                            smallAvatarRequests.addElement(info);
                         }
                     }
                 }                
@@ -4796,30 +4796,30 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		new Thread(instance).start();
 	}
 	
-    private static void sendPendingMessages(Vector pendingMessages, boolean presence)
+    private static void sendAvatarRequests(Vector requests, boolean large)
     {
-        int numMessages = Math.min(pendingMessages.size(), presence ? 1 : 10); 
-        if (numMessages > 0)
+        int count = Math.min(requests.size(), large ? 1 : 10); 
+        if (count > 0)
         {
-            String[] recipients = new String[numMessages];
-            String[] messages = new String[numMessages];
-            int[][] messageParams = new int[numMessages][presence ? 2 : 1];
-            for (int i = 0; i < numMessages; i++)
+            String[] logins = new String[count];
+            String[] avatarIds = new String[count];
+            int[][] sizes = new int[count][large ? 2 : 1];
+            for (int i = 0; i < count; i++)
             {
-				Object[] info = (Object[])pendingMessages.firstElement();
-                recipients[i] = (String)info[0];
-                messages[i] = (String)info[1];
-                messageParams[i][0] = ItemScreen.iconSize;
+				Object[] info = (Object[])requests.firstElement();
+                logins[i] = (String)info[0];
+                avatarIds[i] = (String)info[1];
+                sizes[i][0] = ItemScreen.iconSize;
                 
-                if (presence)
+                if (large)
                 {
-                    messageParams[i][1] = 96;
+                    sizes[i][1] = 96;
                 }
                 
-                pendingMessages.removeElement(info);
+                requests.removeElement(info);
             }
             
-            App.command.sendImages(recipients, messages, messageParams);
+            App.command.sendImages(logins, avatarIds, sizes);
         }
     }
 	
@@ -4859,19 +4859,19 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				return;
 	    	}
 	    	
-	    	if (pendingSendFlag)
+	    	if (sendingAvatarRequests)
 	    	{
-	    	    synchronized (pendingPresenceEvents)
+	    	    synchronized (largeAvatarRequests)
 	    	    {
-	    	        sendPendingMessages(pendingPresenceEvents, true);
+	    	        sendAvatarRequests(largeAvatarRequests, true);
 	    	    }
 	    	    
-	    	    synchronized (pendingOutEvents)
+	    	    synchronized (smallAvatarRequests)
 	    	    {
-	    	        sendPendingMessages(pendingOutEvents, false);
+	    	        sendAvatarRequests(smallAvatarRequests, false);
 	    	    }
 	    	    
-	    	    pendingSendFlag = false;
+	    	    sendingAvatarRequests = false;
 	    	    return;
 	    	}
 	    	
