@@ -96,12 +96,12 @@ public final class App
 		}
 		MXit.periodicFlush();
 		ServerSession.pollAll();
-		if (!MXit.soundQueueActive && !MXit.soundQueue.isEmpty())
+		if (!MXit.vibrationQueueActive && !MXit.vibrationQueue.isEmpty())
 		{
-			MXit.soundQueueActive = true;
+			MXit.vibrationQueueActive = true;
 			MXit.startBackgroundWork();
 		}
-		else if (!MXit.soundQueueActive && !MXit.sendingAvatarRequests
+		else if (!MXit.vibrationQueueActive && !MXit.sendingAvatarRequests
 				&& (!MXit.smallAvatarRequests.isEmpty() || !MXit.largeAvatarRequests.isEmpty()))
 		{
 			MXit.sendingAvatarRequests = true;

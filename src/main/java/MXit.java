@@ -82,8 +82,8 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/** Static instance of this class. */
 	private static MXit instance;
 
-	public static Vector soundQueue = new Vector();
-	public static boolean soundQueueActive;
+	public static Vector vibrationQueue = new Vector();
+	public static boolean vibrationQueueActive;
 	
 	private static Object pendingPlayer;
 	public static Object currentPlayer;
@@ -4827,11 +4827,11 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
     {
     	try
     	{
-	    	if (soundQueueActive)
+	    	if (vibrationQueueActive)
 	    	{
-				while (!soundQueue.isEmpty())
+				while (!vibrationQueue.isEmpty())
 				{
-					int[] param = (int[])soundQueue.firstElement();
+					int[] param = (int[])vibrationQueue.firstElement();
 					if (!altMode
 							&& (param[2] == 0 || !MXit.slotMuted[param[1]]))
 					{
@@ -4852,10 +4852,10 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 						MXit.vibratePattern(notificationPatterns[param[0]], param);
 					}
 
-					soundQueue.removeElementAt(0);
+					vibrationQueue.removeElementAt(0);
 				}
 				
-				soundQueueActive = false;
+				vibrationQueueActive = false;
 				return;
 	    	}
 	    	
