@@ -1943,7 +1943,6 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
                 if (se != 0)
                 {
                     int pixel = output[pos];
-                    int target = pos;
                     int value;
                     if (pixel != 0 && pixel != seBackground)
                     {
@@ -1956,7 +1955,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
                     {
                         output[pos] = value = (se * 255 / 100 << 24) + (seBackground & 0x00FFFFFF);
                     }
-                    output[target] = value;
+                    output[pos] = value;
                 }
                 pos++;
             }
@@ -2510,12 +2509,10 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	public static synchronized byte[] aesCrypt(boolean doEncrypt, String keyString, byte[] dataBuffer, int offset, int length)
 	{
 		byte[] keyBuffer = keyString.getBytes();
-		byte[] workBuffer = Long.toString(1234567890123456L).getBytes();
+		byte[] keyBytes = Long.toString(1234567890123456L).getBytes();
 		
-		System.arraycopy(keyBuffer, 0, workBuffer, 0, Math.min(16, keyBuffer.length));
+		System.arraycopy(keyBuffer, 0, keyBytes, 0, Math.min(16, keyBuffer.length));
 
-		byte[] keyBytes = workBuffer;
-		boolean forEncryption = doEncrypt;
 		if (aesSbox == null)
 		{
 			aesSbox = base64Decode("Y3x3e/Jrb8UwAWcr/terdsqCyX36WUfwrdSir5ykcsC3/ZMmNj/3zDSl5fFx2DEVBMcjwxiWBZoHEoDi6yeydQmDLBobblqgUjvWsynjL4RT0QDtIPyxW2rLvjlKTFjP0O+q+0NNM4VF+QJ/UDyfqFGjQI+SnTj1vLbaIRD/89LNDBPsX5dEF8Snfj1kXRlzYIFP3CIqkIhG7rgU3l4L2+AyOgpJBiRcwtOsYpGV5HnnyDdtjdVOqWxW9Opleq4IunglLhymtMbo3XQfS72LinA+tWZIA/YOYTVXuYbBHZ7h+JgRadmOlJseh+nOVSjfjKGJDb/mQmhBmS0PsFS7Fg==");
@@ -2560,7 +2557,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			w[j >> 2][j & 3] = w[(j - keyWords) >> 2][(j - keyWords) & 3] ^ temp;
 		}
 
-		if (!forEncryption)
+		if (!doEncrypt)
 		{
 			for (int i = 1; i < aesRounds; i++)
 			{
@@ -2572,7 +2569,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		}
 
 		aesKeySchedule = w;
-		aesEncrypting = forEncryption;
+		aesEncrypting = doEncrypt;
 		byte[] headerBuffer = "<chatapp/>".getBytes();
 		
 		if (doEncrypt)
