@@ -2039,11 +2039,11 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 
 	public static final String getAuthKey()
 	{
-		String temp = getTokenTail();
-		String cid = getActiveSecondary();
+		String tokenTail = getTokenTail();
+		String secondary = getActiveSecondary();
 		return new StringBuffer()
-			.append(temp.substring(Math.max(0, temp.length() - 8), temp.length()))
-			.append(cid.substring(Math.max(0, cid.length() - 8), cid.length()))
+			.append(tokenTail.substring(Math.max(0, tokenTail.length() - 8), tokenTail.length()))
+			.append(secondary.substring(Math.max(0, secondary.length() - 8), secondary.length()))
 			.toString();
 	}
 
@@ -5210,28 +5210,28 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/**
 	 * Truncate the provided text to fit in the specified width based on the specified font
 	 */
-	public static String truncateToWidth(String text, int totalLength, Font font, int trueLength)
+	public static String truncateToWidth(String text, int textWidth, Font font, int maxWidth)
 	{
 		if (text == null)
 		{
 			return "";
 		}
         
-		if (trueLength <= 0 || text.length() <= 0 || totalLength <= trueLength
-		    || (totalLength == Integer.MAX_VALUE && font.stringWidth(text) <= trueLength))
+		if (maxWidth <= 0 || text.length() <= 0 || textWidth <= maxWidth
+		    || (textWidth == Integer.MAX_VALUE && font.stringWidth(text) <= maxWidth))
 		{
 			return text;
 		}
 
 		char[] c = text.toCharArray();
 		int last;
-		if ((last = trueLength / font.charWidth('W')) >= c.length)
+		if ((last = maxWidth / font.charWidth('W')) >= c.length)
 		{
 			last = c.length - 1;
 		}
 		
-		int suffixLength = font.stringWidth("..");
-		while (font.charsWidth(c, 0, last) + suffixLength <= trueLength && last++ < c.length)
+		int suffixWidth = font.stringWidth("..");
+		while (font.charsWidth(c, 0, last) + suffixWidth <= maxWidth && last++ < c.length)
 		{
 		}
 
@@ -5241,9 +5241,9 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/**
 	 * Truncate the provided text to fit in the specified width based on the specified font
 	 */
-	public static String truncateToWidthDefault(String text, Font font, int trueLength)
+	public static String truncateToWidthDefault(String text, Font font, int maxWidth)
 	{
-		return truncateToWidth(text, Integer.MAX_VALUE, font, trueLength);
+		return truncateToWidth(text, Integer.MAX_VALUE, font, maxWidth);
 	}
 
 	public static String shortenText(String s, int shortenLength)
@@ -5396,10 +5396,10 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/**
 	 * Get the status text to display, or a default text for the status mode.
 	 */
-	public static String getTextOrDefault(int statusMode, String info, int size, Font font)
+	public static String getTextOrDefault(int statusMode, String statusText, int maxWidth, Font font)
 	{
 		String text;
-		if (info == null)
+		if (statusText == null)
 		{
 			int stringId;
 	
@@ -5428,10 +5428,10 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		}
 		else
 		{
-			text = info;
+			text = statusText;
 		}
 	
-		return truncateToWidthDefault(text, font, size);
+		return truncateToWidthDefault(text, font, maxWidth);
 	}
 
 	private static boolean containsString(String[] strings, String searchString)
