@@ -5259,13 +5259,13 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	
 	public static void saveAvatars(boolean accountFile)
 	{
-		RecordStore userList = null;
+		RecordStore avatarStore = null;
 		boolean changed = false;
         
 		try
 		{
 			String fileName = accountFile ? "acnew" : "ac";
-			userList = RecordStore.openRecordStore(isBlank(MXit.currentAccount.login)
+			avatarStore = RecordStore.openRecordStore(isBlank(MXit.currentAccount.login)
 					? new StringBuffer().append(fileName).append('_').append(MXit.getActiveName()).toString()
 					: new StringBuffer().append(fileName).append('_').append(MXit.currentAccount.login).toString(), true);
 
@@ -5325,7 +5325,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	                        }
 	
 							byte[] data = bytes.toByteArray();
-							userList.addRecord(data, 0, data.length);
+							avatarStore.addRecord(data, 0, data.length);
 						}
 						else if (accountFile)
 						{
@@ -5335,7 +5335,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 							(out = new DataOutputStream(bytes)).writeInt(-1);
 							out.writeUTF(c.login);
 							byte[] data = bytes.toByteArray();
-							userList.addRecord(data, 0, data.length);
+							avatarStore.addRecord(data, 0, data.length);
 						}
 					}
 				}
@@ -5345,7 +5345,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		{
 			MXit.endSession(false);
 		}
-		closeStore(userList);
+		closeStore(avatarStore);
         if (changed)
         {
         	stateDirty = true;
@@ -5490,7 +5490,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		}
 	}
 	
-	public static void loadContacts(boolean fromStoredList)
+	public static void loadStoredAvatars(boolean fromStoredList)
 	{
 		synchronized (Contact.contacts)
 		{
