@@ -3779,13 +3779,13 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			.toString();
 	}
 
-	public static void installSkin(String name, long lastActionTime, byte[] bytes) throws javax.microedition.rms.RecordStoreFullException
+	public static void installSkin(String name, long lastUpdate, byte[] bytes) throws javax.microedition.rms.RecordStoreFullException
 	{
-		String storeIndex = buildRecordKey(name, bytes);
+		String storeKey = buildRecordKey(name, bytes);
 
 		for (int i = 0; i < installedSkins.size() / 3; i++)
 		{
-			if (storeIndex.equals(installedSkins.elementAt(i * 3 + 1)))
+			if (storeKey.equals(installedSkins.elementAt(i * 3 + 1)))
 			{
 				selectedSkin = i;
 				return;
@@ -3794,17 +3794,17 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 
 		try
 		{
-			saveRecordBytes(storeIndex, bytes);
+			saveRecordBytes(storeKey, bytes);
 
 			installedSkins.addElement(name);
-			installedSkins.addElement(storeIndex);
-			installedSkins.addElement(Long.toString(lastActionTime));
+			installedSkins.addElement(storeKey);
+			installedSkins.addElement(Long.toString(lastUpdate));
 
 			selectedSkin = (installedSkins.size() - 1) / 3;
 		}
 		catch (Exception e)
 		{
-			deleteStore(storeIndex);
+			deleteStore(storeKey);
 			throw e;
 		}
 	}
