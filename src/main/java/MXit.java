@@ -5738,13 +5738,13 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			{
 				String original;
 				byte[] data = readStoreBytes(original = (String)installedSkins.elementAt(index));
-				String fileId = buildRecordKey(splitText(original, '|')[0].trim(), data);
+				String newKey = buildRecordKey(splitText(original, '|')[0].trim(), data);
 
 				deleteStore(original);
-				saveRecordBytes(fileId, data);
+				saveRecordBytes(newKey, data);
 
 				installedSkins.removeElementAt(index);
-				installedSkins.insertElementAt(fileId, index);
+				installedSkins.insertElementAt(newKey, index);
 			}
 		}
 		
