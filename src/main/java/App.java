@@ -96,15 +96,15 @@ public final class App
 		}
 		MXit.periodicFlush();
 		ServerSession.pollAll();
-		if (!MXit.soundQueueActive && !MXit.soundQueue.isEmpty())
+		if (!MXit.vibrationQueueActive && !MXit.vibrationQueue.isEmpty())
 		{
-			MXit.soundQueueActive = true;
+			MXit.vibrationQueueActive = true;
 			MXit.startBackgroundWork();
 		}
-		else if (!MXit.soundQueueActive && !MXit.pendingSendFlag
-				&& (!MXit.pendingOutEvents.isEmpty() || !MXit.pendingPresenceEvents.isEmpty()))
+		else if (!MXit.vibrationQueueActive && !MXit.sendingAvatarRequests
+				&& (!MXit.smallAvatarRequests.isEmpty() || !MXit.largeAvatarRequests.isEmpty()))
 		{
-			MXit.pendingSendFlag = true;
+			MXit.sendingAvatarRequests = true;
 			MXit.startBackgroundWork();
 		}
 	}
@@ -258,7 +258,7 @@ public final class App
 			{
 				selectAccount(i);
 			}
-			MXit.setCurrentMood(status != 0 ? password : "");
+			MXit.setSelectedSecondary(status != 0 ? password : "");
 			MXit.accountRecords.setElementAt(new Integer(status), i * 5 + 3);
 		}
 		MXit.setActiveName(login);
@@ -286,7 +286,7 @@ public final class App
 			MXit.sleepMs(200);
 		}
 		String name = MXit.getActiveName();
-		if (MXit.hasServiceEndpoint() && (!MXit.hasPid() || MXit.hasProfile() || !MXit.getUserId().equals(name)))
+		if (MXit.hasServiceEndpoint() && (!MXit.hasPid() || MXit.isProfileIncomplete() || !MXit.getUserId().equals(name)))
 		{
 			byte[] body = (byte[])command.fetchUrl(MXit.getAppProperty("m", "") + "?login=" + name, false)[1];
 			String[] lines = MXit.splitText(body == null ? "" : new String(body), '\n');
@@ -316,7 +316,7 @@ public final class App
 			MXit.loadRosterCache(MXit.currentAccount.login);
 		}
 		// queuing cm 11 starts the session (ServerSession.start) where none runs
-		command.sendSessionInit(0, MXit.getDecodedSecret());
+		command.sendSessionInit(0, MXit.getEncryptedSecondary());
 	}
 
 	/** Ends the program: signs out where a session runs, then closes on the background thread. */
@@ -324,7 +324,7 @@ public final class App
 	{
 		exiting = true;
 		state = 4;
-		if (MXit.flagU)
+		if (MXit.sessionWorkerRunning)
 		{
 			command.setPaused(false);
 		}
@@ -334,7 +334,7 @@ public final class App
 	/** Ends the user's session and returns to the first screen with a message. */
 	public static void exitSession(int msgId, ItemScreen back, boolean signOut)
 	{
-		if (MXit.flagU)
+		if (MXit.sessionWorkerRunning)
 		{
 			// signs out; the canvas's onDisconnect sets state 1 again once the session stopped
 			state = 4;
