@@ -124,7 +124,7 @@ public final class TableForm extends Component {
                 }
             } else {
                 fromTable(table);
-                table.canvas.getSession().detach(table.host);
+                table.canvas.getSession().rewrap(table.host);
             }
 
             // Layout is refreshed only when the table waits on no other sheet, so layout is not
@@ -432,7 +432,7 @@ public final class TableForm extends Component {
                 // is resolved. Otherwise it is laid out unbounded.
                 cell.lines = session.wrapLines(cell.lines, column.isResolved() ? column.width - cell.getLeftInset() : Integer.MAX_VALUE, session.margin);
                 Vector found = new Vector();
-                session.collectTokens(cell.lines, 0, found, session.halfArrow);
+                session.collectTokens(cell.lines, 0, found, session.tokenRows);
 
                 if (!found.isEmpty()) {
                     cell.wrapped = true;

@@ -82,7 +82,7 @@ public final class TextBlock {
      */
     public final void paint(TableForm table) {
         if (lines != null) {
-            table.canvas.getSession().drawLines(lines, 0, lines.size(), true, true);
+            table.canvas.getSession().releaseLines(lines, 0, lines.size(), true, true);
         }
     }
 
