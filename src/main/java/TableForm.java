@@ -1003,7 +1003,7 @@ public final class TableForm extends Component {
 
 						int lineSum = 0;
 						for (int idx = 0; idx < rows.length; ++idx) {
-							lineSum += session.measureRows(rows[idx]);
+							lineSum += session.heightOf(rows[idx]);
 						}
 						session.paintParts(g, innerX, innerY + ItemScreen.alignVertical(style.count, innerH, lineSum), innerW, style.count, cell.source, rows, 0);
 						cell.source = savedValue;
@@ -1056,10 +1056,10 @@ public final class TableForm extends Component {
         // When moving down, the view scrolls until the focused row clears the bottom margin. When
         // moving up, it scrolls until the row is below the top.
         for (delta = 0; dir == 6 && y >= widget.posY + widget.height + delta - session.margin && top < session.getRowCount(); ++top) {
-			delta += session.measureRows((char[][]) session.rows.elementAt(top));
+			delta += session.heightOf((char[][]) session.rows.elementAt(top));
         }
 
-        for (; dir == 1 && y < widget.posY + delta && top > 0; delta -= session.measureRows((char[][]) session.rows.elementAt(top))) {
+        for (; dir == 1 && y < widget.posY + delta && top > 0; delta -= session.heightOf((char[][]) session.rows.elementAt(top))) {
 			--top;
         }
 

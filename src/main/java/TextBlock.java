@@ -116,7 +116,7 @@ public final class TextBlock {
                 char[][] line = (char[][]) lines.elementAt(i);
                 int widestLine = ContactSession.lineWidth(line);
                 // Line heights add up, because the lines stack vertically in one cell.
-                totalLineHeight += contactSession.measureRows(line);
+                totalLineHeight += contactSession.heightOf(line);
                 if (widestLine + leftWidth > table.columns[styleIndex].width) {
                     table.columns[styleIndex].width = widestLine + leftWidth;
                 }
