@@ -766,15 +766,15 @@ public final class Contact
     return null;
   }
 
-  // Get contact by ID
-  public final static Contact findByRemoteId( String id )
+  // Get contact by full name
+  public final static Contact findByFullName( String name )
   {
     synchronized( contacts )
     {
       for( int i = 0, count = contacts.size(); i < count; ++i )
       {
         Contact c = (Contact)contacts.elementAt(i);
-        if( c.remoteId != null && c.remoteId.equals( id ) )
+        if( c.fullName != null && c.fullName.equals( name ) )
           return c;
       }
     }
@@ -1439,15 +1439,15 @@ public final class Contact
   public int               groupId = 0;                       //!< Group identity
   public String            address;                           //!< Contact address
   public String            originalAddress;                   //!< Contact original address
-  public String            subject;                           //!< Contact subject
+  public String            firstName;                         //!< Contact first name
   public String            login;                             //!< Contact login
   public String            nickname;                          //!< Contact nickname
   public String            note;                              //!< Contact note
-  public String            remoteId;
-  public String            alias;
+  public String            fullName;
+  public String            birthDate;
   public String            avatarId;                          //!< Avatar ID
-  public String            photoUrl;                          //!< Mobile number (profile field "mobilenumber")
-  public String            url;
+  public String            mobileNumber;                      //!< Mobile number
+  public String            email;
   public Image avatars[] = new Image[2];                      //!< Images
   public byte[][] avatarData = new byte[2][];                 //!< Image data not yet decoded
   public long              lastSeen;
@@ -1455,14 +1455,14 @@ public final class Contact
   public int               score;                             //!< Contact score
   public int               level;                             //!< Contact level
   public int               detail;                            //!< Contact detail
-  public int               rank = 2;                          //!< Contact rank
+  public int               gender = 2;                        //!< Contact gender
   public int               extraFlags;                        //!< Contact extra flags
   public int               state;                             //!< Contact state
   public int               statusFlags;                       //!< Contact status flags
   public String            comment;                           //!< Comment
   public char              role;                              //!< Contact role
   public String            inviteText;                        //!< Invitation text
-  public String            stateText, summary, title;         //!< Contact state text
+  public String            stateText, summary, lastName;      //!< Contact state text
   public String            statusText;                        //!< Contact status text
   public boolean           enabled = true;                    //!< Contact enabled state
   public boolean           dirty = false;                     //!< Dirty flag

@@ -3206,8 +3206,8 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			out.writeBoolean(clearChatOnExit);
 			
 			out.writeUTF(clientId);
-			out.writeUTF(currentAccount.alias == null ? "" : currentAccount.alias);
-			out.writeByte(currentAccount.rank);
+			out.writeUTF(currentAccount.birthDate == null ? "" : currentAccount.birthDate);
+			out.writeByte(currentAccount.gender);
 			{
 				Vector bots = Contact.getContactsByFlags(0x01000000);
 				for (int i = 0; i < bots.size(); i++)
@@ -3301,9 +3301,9 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				out.writeUTF((String)blockedList.elementAt(i));
 			}
 
-			out.writeUTF(currentAccount.subject == null ? "" : currentAccount.subject);
-			out.writeUTF(currentAccount.title == null ? "" : currentAccount.title);
-			out.writeUTF(currentAccount.url == null ? "" : currentAccount.url);
+			out.writeUTF(currentAccount.firstName == null ? "" : currentAccount.firstName);
+			out.writeUTF(currentAccount.lastName == null ? "" : currentAccount.lastName);
+			out.writeUTF(currentAccount.email == null ? "" : currentAccount.email);
 
 			out.writeBoolean(sessionOpen);
 			out.writeBoolean(avatarsVisible);
@@ -3313,7 +3313,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			out.writeInt(pollMode);
 			
 			out.writeBoolean(customListEnabled);
-			out.writeUTF(currentAccount.photoUrl == null ? "" : currentAccount.photoUrl);
+			out.writeUTF(currentAccount.mobileNumber == null ? "" : currentAccount.mobileNumber);
 			
 			out.writeShort(groupList.size() / 2);
 			for (int i = 0; i < groupList.size(); i++)
@@ -3465,8 +3465,8 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 
 			clientId = in.readUTF();
 
-			currentAccount.alias = in.readUTF();
-			currentAccount.rank = in.readByte();
+			currentAccount.birthDate = in.readUTF();
+			currentAccount.gender = in.readByte();
 
 			if (recordVersion < 107)
 			{
@@ -3697,14 +3697,14 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				MXit.blockedList.addElement(in.readUTF());
 			}
 
-			currentAccount.subject = in.readUTF();
-			currentAccount.title = in.readUTF();
+			currentAccount.firstName = in.readUTF();
+			currentAccount.lastName = in.readUTF();
 
 			if (recordVersion < 107)
 			{
 				in.readUTF();
 			}
-			currentAccount.url = in.readUTF();
+			currentAccount.email = in.readUTF();
 
 			sessionOpen = in.readBoolean();
 			avatarsVisible = in.readBoolean();
@@ -3746,7 +3746,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			}
 
 			customListEnabled = in.readBoolean();
-			currentAccount.photoUrl = in.readUTF();
+			currentAccount.mobileNumber = in.readUTF();
 
 			short groupCount = in.readShort();
 			for (int i = 0; i < groupCount << 1; i++)
@@ -5654,11 +5654,11 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 
 	private static void clearAccountFields()
 	{
-		currentAccount.alias = "";
-		currentAccount.photoUrl = "";
-		currentAccount.url = "";
-		currentAccount.title = "";
-		currentAccount.subject = "";
+		currentAccount.birthDate = "";
+		currentAccount.mobileNumber = "";
+		currentAccount.email = "";
+		currentAccount.lastName = "";
+		currentAccount.firstName = "";
 		MXit.selectedSlot = 1;
 		MXit.hasBalance = false;
 	}

@@ -126,7 +126,7 @@ public final class ServerResponse {
 							applyProfileChange(screen, "gender", getField(1, ++p), getField(1, p + 2));
 							continue;
 						}
-						contact.rank = getIntField(1, ++p);
+						contact.gender = getIntField(1, ++p);
 					}
 					else if ("fullname".equals(pName) && f1) {
 						if (isMe) {
@@ -135,7 +135,7 @@ public final class ServerResponse {
 								continue;
 							}
 							contact.nickname = getField(1, ++p);
-						} else contact.remoteId = getField(1, ++p);
+						} else contact.fullName = getField(1, ++p);
 					}
 					else if ("prevstatusmsgs".equals(pName) && isMe) {
 						MXit.recentStatusText = getField(1, ++p);
@@ -148,28 +148,28 @@ public final class ServerResponse {
 							applyProfileChange(screen, "birthdate", getField(1, ++p), getField(1, p + 2));
 							continue;
 						}
-						contact.alias = getField(1, ++p);
+						contact.birthDate = getField(1, ++p);
 					}
 					else if ("firstname".equals(pName) && f1) {
 						if (isMe && f2) {
 							applyProfileChange(screen, "firstname", getField(1, ++p), getField(1, p + 2));
 							continue;
 						}
-						contact.subject = getField(1, ++p);
+						contact.firstName = getField(1, ++p);
 					}
 					else if ("lastname".equals(pName) && f1) {
 						if (isMe && f2) {
 							applyProfileChange(screen, "lastname", getField(1, ++p), getField(1, p + 2));
 							continue;
 						}
-						contact.title = getField(1, ++p);
+						contact.lastName = getField(1, ++p);
 					}
 					else if ("email".equals(pName) && f1) {
 						if (isMe && f2) {
 							applyProfileChange(screen, "email", getField(1, ++p), getField(1, p + 2));
 							continue;
 						}
-						contact.url = getField(1, ++p);
+						contact.email = getField(1, ++p);
 					}
 					else if ("flags".equals(pName) && f1) {
 						contact.extraFlags = getIntField(1, ++p);
@@ -179,7 +179,7 @@ public final class ServerResponse {
 							applyProfileChange(screen, "mobilenumber", getField(1, ++p), getField(1, p + 2));
 							continue;
 						}
-						contact.photoUrl = getField(1, ++p);
+						contact.mobileNumber = getField(1, ++p);
 					}
 					else if ("lastseen".equals(pName)) {
 						contact.lastSeen = parseLong(1, ++p);

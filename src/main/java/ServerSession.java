@@ -862,7 +862,7 @@ implements Runnable
     public final void sendSessionInit(int mode, String text)
     {
         this.sequenceNumber = 1;
-        enqueueMessage(11, new StringBuffer().append(MXit.getCellId()).append('\001').append(MXit.buildClientTag(false)).append('\001').append(150000).append('\001').append(text).append(new StringBuffer().append('\001').append(MXit.currentAccount.alias).append('\001').append(MXit.currentAccount.rank).append('\001').toString()).append('\001').append(MXit.buildQueryString(false, 0)).append('\001').append(MXit.getUserId()).append('\001').append(MXit.getCapabilityMask()).append('\001').append(MXit.getDefaultCountry()).append('\001').append(MXit.getLocale()).append('\001').append(62).append('\001').toString(), null);
+        enqueueMessage(11, new StringBuffer().append(MXit.getCellId()).append('\001').append(MXit.buildClientTag(false)).append('\001').append(150000).append('\001').append(text).append(new StringBuffer().append('\001').append(MXit.currentAccount.birthDate).append('\001').append(MXit.currentAccount.gender).append('\001').toString()).append('\001').append(MXit.buildQueryString(false, 0)).append('\001').append(MXit.getUserId()).append('\001').append(MXit.getCapabilityMask()).append('\001').append(MXit.getDefaultCountry()).append('\001').append(MXit.getLocale()).append('\001').append(62).append('\001').toString(), null);
     }
 
     public final void sendAttachment(String first, String second, String third, int value, int id)

@@ -176,7 +176,7 @@ public class SettingsScreen extends ItemScreen
 	private void fillProfile()
 	{
 		Contact c = contact;
-		String[] v = { kind == 12 ? c.nickname : c.remoteId, c.alias, c.subject, c.title, c.url, c.photoUrl };
+		String[] v = { kind == 12 ? c.nickname : c.fullName, c.birthDate, c.firstName, c.lastName, c.email, c.mobileNumber };
 		clearItems();
 		Image a = c.avatars[1] != null ? c.avatars[1] : c.avatars[0];
 		if (a != null)
@@ -223,11 +223,11 @@ public class SettingsScreen extends ItemScreen
 		App.command.sendMessageList(sb, null);
 		Contact c = contact;
 		c.nickname = v[0];
-		c.alias = v[1];
-		c.subject = v[2];
-		c.title = v[3];
-		c.url = v[4];
-		c.photoUrl = v[5];
+		c.birthDate = v[1];
+		c.firstName = v[2];
+		c.lastName = v[3];
+		c.email = v[4];
+		c.mobileNumber = v[5];
 		MXit.contactsChanged();
 	}
 
