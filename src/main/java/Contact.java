@@ -1472,7 +1472,7 @@ public final class Contact
   private boolean          pendingRemoval;                    //!< Pending removal flag
   public boolean           authorized;
   public boolean           visible = true;
-  public boolean           bookmarked;                        //!< Group header expanded
+  public boolean           expanded;                          //!< Group header expanded
   public int               indicator;                         //!< Chat-list indicator state
   public int               sessionId;                         //!< Port of its own transport session, 0 for the default
   private ContactSession   session;

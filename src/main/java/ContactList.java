@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * The contact list (screen kind 20), the main screen once signed in: the own account first, then
- * the roster in Contact.sortAll order. A group header (kind 11, bookmarked while open) hides its
+ * the roster in Contact.sortAll order. A group header (kind 11, with expanded set while open) hides its
  * members while closed. A row is a CHAT button whose selectedChild is its Contact, so FormItem
  * paints it as a contact, its left icon the presence (Contact.getIconIndex). The menu adds, renames,
  * moves and removes contacts, answers invitations and sets the own status; the forms it opens come
@@ -60,7 +60,7 @@ public class ContactList extends ItemScreen
 				{
 					Contact h = new Contact(0, c.address);
 					// open, unless the account's saved state (MXit.saveAll, "a_") has it closed
-					h.bookmarked = !Contact.pendingFlags.containsKey(c.address) || Contact.takeBooleanFlag(c.address);
+					h.expanded = !Contact.pendingFlags.containsKey(c.address) || Contact.takeBooleanFlag(c.address);
 					added = true;
 					Contact.contacts.addElement(h);
 				}
@@ -75,7 +75,7 @@ public class ContactList extends ItemScreen
 				Contact c = (Contact)Contact.contacts.elementAt(i);
 				if (c.kind == 11)
 				{
-					open = c.bookmarked;
+					open = c.expanded;
 					if (Contact.getByAddress(c.address).isEmpty())
 					{
 						// a group left empty by a move or a removal goes
@@ -119,7 +119,7 @@ public class ContactList extends ItemScreen
 						addItem(f);
 					}
 				}
-				f.setText(c.kind == 11 ? (c.bookmarked ? "- " : "+ ") + c.address : c.nickname);
+				f.setText(c.kind == 11 ? (c.expanded ? "- " : "+ ") + c.address : c.nickname);
 				f.leftStyleId = c.kind == 11 ? -1 : Contact.getIconIndex(c.kind, c.state);
 			}
 			items.setSize(rows.size());
@@ -265,7 +265,7 @@ public class ContactList extends ItemScreen
 		}
 		else if (cmd.id == ScreenCommand.CHAT.id && c.kind == 11)
 		{
-			c.bookmarked = !c.bookmarked;
+			c.expanded = !c.expanded;
 			refresh(4);
 		}
 		else if (cmd.id == ScreenCommand.CHAT.id && c.state == -2)

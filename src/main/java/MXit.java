@@ -3122,7 +3122,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 						{
 							c.setKind(1003);
 						}
-						c.bookmarked = Contact.takeBooleanFlag(address);
+						c.expanded = Contact.takeBooleanFlag(address);
 						Contact.contacts.addElement(c);
 					}
 
@@ -3224,7 +3224,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				{
 					Contact bot = (Contact)bots.elementAt(i);
 					out.writeUTF(bot.address);
-					out.writeBoolean(bot.bookmarked);
+					out.writeBoolean(bot.expanded);
 				}
 			}
 			
