@@ -45,7 +45,7 @@ public final class ChatMessage {
             }
 
             if (key == null && co != null && !co.isBot())
-                key = co.summary;
+                key = co.encryptionKey;
             if ((flags & 0x10) != 0 && key != null) {
                 body = MXit.aesCryptString(false, key, body);
                 flags &= ~0x10;

@@ -383,7 +383,7 @@ public final class Contact
   public final boolean isSelectable()
   {
     return (statusFlags & 0x400000) == 0
-      || summary == null;
+      || encryptionKey == null;
   }
 
   public final void clearHidden()
@@ -1462,7 +1462,7 @@ public final class Contact
   public String            comment;                           //!< Comment
   public char              role;                              //!< Contact role
   public String            inviteText;                        //!< Invitation text
-  public String            stateText, summary, lastName;      //!< Contact state text
+  public String            stateText, encryptionKey, lastName; //!< Contact state text
   public String            statusText;                        //!< Contact status text
   public boolean           enabled = true;                    //!< Contact enabled state
   public boolean           dirty = false;                     //!< Dirty flag

@@ -57,7 +57,7 @@ public final class ContactTools implements CommandHandler
 	}
 
 	/**
-	 * Asks for a contact's key (Contact.summary): for the chat's encrypt command (m null), after which
+	 * Asks for a contact's key (Contact.encryptionKey): for the chat's encrypt command (m null), after which
 	 * messages to it go with flag 0x10, or for the "Show" link of a message m encrypted with it.
 	 */
 	public static void askKey(ContactSession chat, ChatMessage m)
@@ -180,7 +180,7 @@ public final class ContactTools implements CommandHandler
 			ChatMessage m = (ChatMessage)f.data;
 			if (m == null)
 			{
-				owner.summary = f.getLabel(1270);
+				owner.encryptionKey = f.getLabel(1270);
 				owner.statusFlags |= 0x10;
 				return;
 			}
@@ -188,7 +188,7 @@ public final class ContactTools implements CommandHandler
 			{
 				// the key is kept once it opened the message
 				m.decode(owner, f.getLabel(1270));
-				owner.summary = f.getLabel(1270);
+				owner.encryptionKey = f.getLabel(1270);
 				((ContactSession)f.parent).addEntry(owner, m, 2, -1);
 			}
 			catch (Exception e)

@@ -830,7 +830,7 @@ implements Runnable
 
     public static void sendEncrypted(Contact contact, String text, int type)
     {
-        sendEncryptedWithFlags(contact, text, type, contact.summary, contact.statusFlags);
+        sendEncryptedWithFlags(contact, text, type, contact.encryptionKey, contact.statusFlags);
     }
 
     public static void sendEncryptedWithFlags(Contact contact, String text, int type, String key, int flags)
