@@ -26,10 +26,10 @@ public final class ChatMessage {
 
         if (isEncrypted()) {
 
-            String scramble = "<mxitencrypted ver=\"5.2\"/>";
+            String header = "<mxitencrypted ver=\"5.2\"/>";
             int x = body.indexOf("/>");
             if (x >= 0) {
-                scramble = body.substring(0, x + "/>".length());
+                header = body.substring(0, x + "/>".length());
                 body = body.substring(x +  "/>".length(), body.length());
             }
 
@@ -40,7 +40,7 @@ public final class ChatMessage {
                     flags |= 0x20000;
                 }
                 catch (Exception e) {
-                    body = scramble + body;
+                    body = header + body;
                 }
             }
 
@@ -61,10 +61,10 @@ public final class ChatMessage {
         StringBuffer out = new StringBuffer();
         boolean body = false;
 
-        int emoCode = -1;
-        for (int ic = 0; ic < count; ic++) {
+        int color = -1;
+        for (int i = 0; i < count; i++) {
 
-            char[][] elements = (char[][])s.elementAt(ic);
+            char[][] elements = (char[][])s.elementAt(i);
             int start = 0;
             // in the first block, the text starts after the element of type 11
             if (!body) {
@@ -88,8 +88,8 @@ public final class ChatMessage {
                     }
                     case '\f': { out.append("\n"); break; }
 
-                    case '\u0001': { emoCode = MXit.getInt(tag, 1); out.append("#").append(MXit.formatNumber(Integer.toHexString(emoCode), 6, '0')); break; }
-                    case '\u0003': { if (emoCode != -1) { out.append("#??????"); emoCode = -1; } break; }
+                    case '\u0001': { color = MXit.getInt(tag, 1); out.append("#").append(MXit.formatNumber(Integer.toHexString(color), 6, '0')); break; }
+                    case '\u0003': { if (color != -1) { out.append("#??????"); color = -1; } break; }
                     case '\u0004': { String url = new String(tag, 7, tag.length-7); out.append(url); break; }
                     case '\u0007': { if (tag[4] == '\0') { out.append(Component.getById(tag[2]).getLabel()); } break; }
                     case '\n': { out.append(WebLink.toText(tag)); break; }
@@ -189,7 +189,7 @@ public final class ChatMessage {
 
     public ChatMessage(Contact recipient, String body) { this(recipient, 0, 2, body); }
 
-    public ChatMessage(Contact owner, int timestamp, int pad, String body) {
+    public ChatMessage(Contact owner, int timestamp, int kind, String body) {
         flags = 0x200;
 
         this.owner = owner;
@@ -197,7 +197,7 @@ public final class ChatMessage {
         if (this.timestamp == 0)
             this.timestamp = (int)(System.currentTimeMillis() / 1000 - ServerResponse.timeOffset);
 
-        kind = pad;
+        this.kind = kind;
         this.body = body;
     }
 
@@ -246,17 +246,16 @@ public final class ChatMessage {
     }
 
     // most recent cached messages of the given contact, newest first
-    public static Vector recentFor(int max, Contact restrict) {
+    public static Vector recentFor(int max, Contact contact) {
 
         Vector result = new Vector();
         synchronized (ChatMessage.getCache()) {
 
             int count = 0, len = ChatMessage.getCache().size()-1;
             for (int x = len; x >= 0 && max > count; x--) {
-                int i = x;
 
-                ChatMessage msg = (ChatMessage)ChatMessage.getCache().elementAt(i);
-                if (msg.state != 4 && msg.owner == restrict) {
+                ChatMessage msg = (ChatMessage)ChatMessage.getCache().elementAt(x);
+                if (msg.state != 4 && msg.owner == contact) {
                     result.addElement(msg);
                     count++;
                 }
@@ -311,11 +310,11 @@ public final class ChatMessage {
         }
     }
 
-    public static void removeAllFor(ContactSession obj) {
+    public static void removeAllFor(ContactSession session) {
         synchronized (ChatMessage.getCache()) {
             for (int x = 0; x < ChatMessage.getCache().size(); x++) {
                 ChatMessage m = (ChatMessage)ChatMessage.getCache().elementAt(x);
-                if (!m.owner.hasSession() || m.owner.getSession() != obj)
+                if (!m.owner.hasSession() || m.owner.getSession() != session)
                     { }
                 else {
                     evict(m, true, true, true);
@@ -325,15 +324,15 @@ public final class ChatMessage {
         }
     }
 
-    public static int evict(ChatMessage message, boolean mid, boolean key, boolean ui) {
-        int textId = -1;
+    public static int evict(ChatMessage message, boolean remove, boolean release, boolean refresh) {
+        int pos = -1;
         if (message != null) {
             synchronized (ChatMessage.getCache()) {
-                textId = (message.owner.hasSession() ? message.owner.getSession().removeElements(message.key, message.count, mid, key, ui) : -1);
+                pos = (message.owner.hasSession() ? message.owner.getSession().removeElements(message.key, message.count, remove, release, refresh) : -1);
                 ChatMessage.cache.removeElement(message);
             }
         }
-        return textId;
+        return pos;
     }
 
     public static void deserialize(byte[] data, ContactSession session) {
