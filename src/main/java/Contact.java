@@ -407,11 +407,11 @@ public final class Contact
   // ----------------------------------------------------------------
   // Gets the menu item
   //
-  public final ScreenCommand getMenuItem( int copyCat, int icon )
+  public final ScreenCommand getMenuItem( int item, int icon )
   {
     ScreenCommand cmd = null;
     
-    switch (copyCat)
+    switch (item)
     {
       case 4:
         cmd = ScreenCommand.CHAT;
@@ -1055,8 +1055,8 @@ public final class Contact
 
         if ( contact.isRemovable() )
         {
-          Vector concat = getByAddress( contact.address );
-          if ( concat.isEmpty() )
+          Vector sameAddress = getByAddress( contact.address );
+          if ( sameAddress.isEmpty() )
           {
             // Once no non-system contact with this address is left, the system contact for that
             // address is removed as well. Where it lay below i, the list there is one shorter.
@@ -1076,7 +1076,7 @@ public final class Contact
     return !isServiceNotice() && !isSystemContact() && !MXit.isBlank( address );
   }
 
-  public final static boolean isGatewayAddress( String address )
+  public final static boolean isDisabledGatewayAddress( String address )
   {
     int gate = -1;
     if( address.indexOf( "_msn" ) != -1 ) gate = 4;
@@ -1096,19 +1096,18 @@ public final class Contact
     // Apply Gateway types
     int kind = this.kind;
 
-    String test;
     // A login containing "_gateway@" picks the gateway by prefix: msn, yahoo, gtalk or facebook. A
     // kind that is already known takes precedence over the prefix checks.
-    if( (isBot() || isGatewayKind(kind)) && (test = this.login).indexOf( "_gateway@" ) != -1 )
+    if( (isBot() || isGatewayKind(kind)) && login.indexOf( "_gateway@" ) != -1 )
     {
       // Try and establish the kind of gateway
-      if( kind != 19 && !test.startsWith( "msn" ) )
+      if( kind != 19 && !login.startsWith( "msn" ) )
       {
-        if( kind != 22 && !test.startsWith( "yahoo" ) )
+        if( kind != 22 && !login.startsWith( "yahoo" ) )
         {
-          if( kind != 23 && !test.startsWith( "gtalk" ) )
+          if( kind != 23 && !login.startsWith( "gtalk" ) )
           {
-            if( kind == 1006 || test.startsWith( "facebook" ) )
+            if( kind == 1006 || login.startsWith( "facebook" ) )
             {
               // Facebook gateway
               MXit.setSlotEnabled( 7, true );
@@ -1163,10 +1162,10 @@ public final class Contact
     return 6;
   }
 
-  public final static boolean isGroupType( int table )
+  public final static boolean isGroupType( int kind )
   {
-    return table == 2 || table == 3
-        || table == 18 || table == 25;
+    return kind == 2 || kind == 3
+        || kind == 18 || kind == 25;
   }
 
   public final static boolean isPrimaryType( int configLocation )
