@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 // ----------------------------------------------------------------
@@ -451,7 +452,7 @@ public final class Contact
     }
     else if ( isAdmin() )
     {
-      session.addCommand( new ScreenCommand( 146, 4, 4, (short)187 ) );
+      session.addCommand( new ScreenCommand( 146, Command.OK, 4, (short)187 ) );
     }
     
     session.addCommand( ScreenCommand.PROFILE );
@@ -467,11 +468,11 @@ public final class Contact
     {
       if (authorized)
       {
-        session.addCommand( new ScreenCommand( 606, 4, 5, (short)92 ) );
-        session.addCommand( new ScreenCommand( 643, 4, 5, (short)223 ) );
+        session.addCommand( new ScreenCommand( 606, Command.OK, 5, (short)92 ) );
+        session.addCommand( new ScreenCommand( 643, Command.OK, 5, (short)223 ) );
       }
-      session.addCommand( new ScreenCommand( 608, 4, 4, (short)93 ) );
-      session.addCommand( new ScreenCommand( 607, 4, 5, (short)94 ) );
+      session.addCommand( new ScreenCommand( 608, Command.OK, 4, (short)93 ) );
+      session.addCommand( new ScreenCommand( 607, Command.OK, 5, (short)94 ) );
     }
   }
 
