@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -16,7 +17,7 @@ public final class ContactTools implements CommandHandler
 
 	private static ScreenCommand command(int label, int priority)
 	{
-		ScreenCommand c = new ScreenCommand(label, javax.microedition.lcdui.Command.SCREEN, priority, (short)label);
+		ScreenCommand c = new ScreenCommand(label, Command.SCREEN, priority, (short)label);
 		c.listener = tools;
 		return c;
 	}
