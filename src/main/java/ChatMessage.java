@@ -267,38 +267,38 @@ public final class ChatMessage {
     public static byte[] serialize(Vector elements, int max) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DataOutputStream bxo = new DataOutputStream(baos);
+            DataOutputStream out = new DataOutputStream(baos);
 
             int count = Math.min(elements.size(), max);
-            String userKey = MXit.currentAccount.login;
+            String me = MXit.currentAccount.login;
 
-            bxo.writeInt(1297632514);
-            bxo.writeInt(4);
-            bxo.writeInt(count);
+            out.writeInt(1297632514);
+            out.writeInt(4);
+            out.writeInt(count);
             for (int i = count-1; i >= 0; i--) {
 
-                ByteArrayOutputStream os = new ByteArrayOutputStream();
-                DataOutputStream xo = new DataOutputStream(os);
+                ByteArrayOutputStream recordBytes = new ByteArrayOutputStream();
+                DataOutputStream record = new DataOutputStream(recordBytes);
 
                 ChatMessage m = (ChatMessage)elements.elementAt(i);
-                String username = m.owner.login;
+                String other = m.owner.login;
 
-                xo.writeLong(m.timestamp);
+                record.writeLong(m.timestamp);
                 if (m.state == 1) {
-                    xo.writeUTF(userKey);
-                    xo.writeUTF(username);
+                    record.writeUTF(me);
+                    record.writeUTF(other);
                 }
                 else {
-                    xo.writeUTF(username);
-                    xo.writeUTF(userKey);
+                    record.writeUTF(other);
+                    record.writeUTF(me);
                 }
 
-                xo.writeUTF(m.toText());
-                xo.writeInt(m.flags & 0x630);
+                record.writeUTF(m.toText());
+                record.writeInt(m.flags & 0x630);
 
-                byte[] content = os.toByteArray();
-                bxo.writeInt(content.length);
-                bxo.write(content);
+                byte[] content = recordBytes.toByteArray();
+                out.writeInt(content.length);
+                out.write(content);
             }
 
             byte[] result = baos.toByteArray();
@@ -338,9 +338,9 @@ public final class ChatMessage {
     public static void deserialize(byte[] data, ContactSession session) {
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-            DataInputStream xi = input;
+            DataInputStream record = input;
 
-            String parent = "";
+            String account = "";
             int f = input.readInt();
             // in this format every record is length-prefixed and carries its flags
             boolean split = ((f & 1) == 0);
@@ -349,8 +349,8 @@ public final class ChatMessage {
                 count = input.readInt();
             else {
                 byte[] header = readBlock(input);
-                xi = new DataInputStream(new ByteArrayInputStream(header));
-                count = xi.readInt();
+                record = new DataInputStream(new ByteArrayInputStream(header));
+                count = record.readInt();
             }
 
             for (int i = 0; i < count; i++) {
@@ -358,19 +358,19 @@ public final class ChatMessage {
                 if (split) {
                     byte[] content = readBlock(input);
 
-                    xi = new DataInputStream(new ByteArrayInputStream(content));
+                    record = new DataInputStream(new ByteArrayInputStream(content));
                 }
 
-                long timestamp = xi.readLong();
-                String user = xi.readUTF();
-                String username = xi.readUTF();
+                long timestamp = record.readLong();
+                String from = record.readUTF();
+                String to = record.readUTF();
                 if (i == 0)
-                    parent = (!MXit.equalsIgnoreCaseStr(username, MXit.currentAccount.login) ? user : username);
-                String body = xi.readUTF();
-                int flags = (split ? xi.readInt() : 0);
+                    account = (!MXit.equalsIgnoreCaseStr(to, MXit.currentAccount.login) ? from : to);
+                String body = record.readUTF();
+                int flags = (split ? record.readInt() : 0);
 
                 int sender, recipient;
-                if (user.equals(parent)) {
+                if (from.equals(account)) {
                     sender = 3;
                     recipient = 4;
                 }
@@ -380,7 +380,7 @@ public final class ChatMessage {
                 }
 
                 Vector elements = new Vector();
-                ContactSession.addHeader(sender, recipient, user, username, (int)timestamp, elements);
+                ContactSession.addHeader(sender, recipient, from, to, (int)timestamp, elements);
                 ChatMessage m = new ChatMessage(null, body);
 
                 m.flags = flags;
