@@ -722,15 +722,15 @@ public final class Contact
     return MXit.getStringById( level <= 15 ? level + 901 : 901 );
   }
   
-  public final static boolean takeBooleanFlag( String login )
+  public final static boolean takeSavedExpanded( String address )
   {
-    if( pendingFlags == null )
+    if( savedExpanded == null )
       return false;
 
-    Boolean result = (Boolean)pendingFlags.get( login );
+    Boolean result = (Boolean)savedExpanded.get( address );
     if( result != null )
     {
-      pendingFlags.remove( login );
+      savedExpanded.remove( address );
       return result.booleanValue();
     }
 
@@ -1478,7 +1478,7 @@ public final class Contact
   private ContactSession   session;
   public static Vector     contacts = new Vector();
   public static boolean    sortPending;
-  public static Hashtable  pendingFlags = new Hashtable();
+  public static Hashtable  savedExpanded = new Hashtable();
   private static Vector    pendingMessages = new Vector();
 
   /**

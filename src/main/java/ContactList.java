@@ -60,7 +60,7 @@ public class ContactList extends ItemScreen
 				{
 					Contact h = new Contact(0, c.address);
 					// open, unless the account's saved state (MXit.saveAll, "a_") has it closed
-					h.expanded = !Contact.pendingFlags.containsKey(c.address) || Contact.takeBooleanFlag(c.address);
+					h.expanded = !Contact.savedExpanded.containsKey(c.address) || Contact.takeSavedExpanded(c.address);
 					added = true;
 					Contact.contacts.addElement(h);
 				}

@@ -3122,7 +3122,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 						{
 							c.setKind(1003);
 						}
-						c.expanded = Contact.takeBooleanFlag(address);
+						c.expanded = Contact.takeSavedExpanded(address);
 						Contact.contacts.addElement(c);
 					}
 
@@ -3492,7 +3492,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			int bookmarkCount = in.readShort();
             while (bookmarkCount-- > 0)
             {
-            	Contact.pendingFlags.put(in.readUTF(), new Boolean(in.readBoolean())); 
+            	Contact.savedExpanded.put(in.readUTF(), new Boolean(in.readBoolean())); 
             }
 
 			if (recordVersion < 107)
