@@ -1442,7 +1442,7 @@ public final class Contact
   public String            firstName;                         //!< Contact first name
   public String            login;                             //!< Contact login
   public String            nickname;                          //!< Contact nickname
-  public String            note;                              //!< Contact note
+  public String            pictureId;                         //!< Id of its picture
   public String            fullName;
   public String            birthDate;
   public String            avatarId;                          //!< Avatar ID

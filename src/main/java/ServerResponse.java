@@ -273,7 +273,7 @@ public final class ServerResponse {
 					ct.level = Byte.parseByte(fcontact[2]);
 					if (!MXit.isBlank(fcontact[4]))
 						ct.stateText = fcontact[4];
-					ct.note = (MXit.isBlank(fcontact[5])) ? null : fcontact[5].toUpperCase();
+					ct.pictureId = (MXit.isBlank(fcontact[5])) ? null : fcontact[5].toUpperCase();
 					ct.timestamp = 9223372036768375807L;
 					ct.nickname  = "";
 					ct.address   = "";
@@ -688,8 +688,8 @@ public final class ServerResponse {
 
 				if (member != null) {
 					boolean up = (pictureType == ItemScreen.iconSize);
-					if ((!cid.equals(member.note)) || (up && member.avatarData[0] == null) || (!up && member.avatarData[1] == null)) {
-						if (!cid.equals(member.note)) {
+					if ((!cid.equals(member.pictureId)) || (up && member.avatarData[0] == null) || (!up && member.avatarData[1] == null)) {
+						if (!cid.equals(member.pictureId)) {
 						    // a large picture shown (an open profile) is asked for again under the new id
 						    boolean large = up && member.avatars[1] != null;
 						    member.avatarData[0] = null;
@@ -698,7 +698,7 @@ public final class ServerResponse {
 						    member.avatars[1] = null;
 						    if (large) MXit.setStatusMessage(member, cid, true);
 						}
-						member.note = cid;
+						member.pictureId = cid;
 						if (multi)
 							member.dirty = true;
 						if (emblemLen > 0) {

@@ -1946,7 +1946,7 @@ implements Runnable
                         contact.level = update.level;
                         contact.stateText = update.stateText;
                     }
-                    MXit.setStatusMessage(contact, update.note, false);
+                    MXit.setStatusMessage(contact, update.pictureId, false);
                 }
                 else
                 {
