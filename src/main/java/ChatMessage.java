@@ -16,12 +16,12 @@ public final class ChatMessage {
 
     public final boolean isDecoded() { return ((flags & 0x40000) != 0); }
 
-    public final void decode(Contact co, String key) {
+    public final void decode(Contact contact, String key) {
 
-        if (co != null) {
-            co.statusFlags &= ~0x30;
-            if ((flags & 0x40) != 0) { co.statusFlags |= 0x10; }
-            if ((flags & 0x80) != 0) { co.statusFlags |= 0x20; }
+        if (contact != null) {
+            contact.statusFlags &= ~0x30;
+            if ((flags & 0x40) != 0) { contact.statusFlags |= 0x10; }
+            if ((flags & 0x80) != 0) { contact.statusFlags |= 0x20; }
         }
 
         if (isEncrypted()) {
@@ -44,8 +44,8 @@ public final class ChatMessage {
                 }
             }
 
-            if (key == null && co != null && !co.isBot())
-                key = co.encryptionKey;
+            if (key == null && contact != null && !contact.isBot())
+                key = contact.encryptionKey;
             if ((flags & 0x10) != 0 && key != null) {
                 body = MXit.aesCryptString(false, key, body);
                 flags &= ~0x10;
