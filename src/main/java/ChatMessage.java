@@ -16,20 +16,20 @@ public final class ChatMessage {
 
     public final boolean isDecoded() { return ((flags & 0x40000) != 0); }
 
-    public final void decode(Contact co, String key) {
+    public final void decode(Contact contact, String key) {
 
-        if (co != null) {
-            co.statusFlags &= ~0x30;
-            if ((flags & 0x40) != 0) { co.statusFlags |= 0x10; }
-            if ((flags & 0x80) != 0) { co.statusFlags |= 0x20; }
+        if (contact != null) {
+            contact.statusFlags &= ~0x30;
+            if ((flags & 0x40) != 0) { contact.statusFlags |= 0x10; }
+            if ((flags & 0x80) != 0) { contact.statusFlags |= 0x20; }
         }
 
         if (isEncrypted()) {
 
-            String scramble = "<mxitencrypted ver=\"5.2\"/>";
+            String header = "<mxitencrypted ver=\"5.2\"/>";
             int x = body.indexOf("/>");
             if (x >= 0) {
-                scramble = body.substring(0, x + "/>".length());
+                header = body.substring(0, x + "/>".length());
                 body = body.substring(x +  "/>".length(), body.length());
             }
 
@@ -40,12 +40,12 @@ public final class ChatMessage {
                     flags |= 0x20000;
                 }
                 catch (Exception e) {
-                    body = scramble + body;
+                    body = header + body;
                 }
             }
 
-            if (key == null && co != null && !co.isBot())
-                key = co.summary;
+            if (key == null && contact != null && !contact.isBot())
+                key = contact.encryptionKey;
             if ((flags & 0x10) != 0 && key != null) {
                 body = MXit.aesCryptString(false, key, body);
                 flags &= ~0x10;
@@ -61,10 +61,10 @@ public final class ChatMessage {
         StringBuffer out = new StringBuffer();
         boolean body = false;
 
-        int emoCode = -1;
-        for (int ic = 0; ic < count; ic++) {
+        int color = -1;
+        for (int i = 0; i < count; i++) {
 
-            char[][] elements = (char[][])s.elementAt(ic);
+            char[][] elements = (char[][])s.elementAt(i);
             int start = 0;
             // in the first block, the text starts after the element of type 11
             if (!body) {
@@ -88,8 +88,8 @@ public final class ChatMessage {
                     }
                     case '\f': { out.append("\n"); break; }
 
-                    case '\u0001': { emoCode = MXit.getInt(tag, 1); out.append("#").append(MXit.formatNumber(Integer.toHexString(emoCode), 6, '0')); break; }
-                    case '\u0003': { if (emoCode != -1) { out.append("#??????"); emoCode = -1; } break; }
+                    case '\u0001': { color = MXit.getInt(tag, 1); out.append("#").append(MXit.formatNumber(Integer.toHexString(color), 6, '0')); break; }
+                    case '\u0003': { if (color != -1) { out.append("#??????"); color = -1; } break; }
                     case '\u0004': { String url = new String(tag, 7, tag.length-7); out.append(url); break; }
                     case '\u0007': { if (tag[4] == '\0') { out.append(Component.getById(tag[2]).getLabel()); } break; }
                     case '\n': { out.append(WebLink.toText(tag)); break; }
@@ -189,7 +189,7 @@ public final class ChatMessage {
 
     public ChatMessage(Contact recipient, String body) { this(recipient, 0, 2, body); }
 
-    public ChatMessage(Contact owner, int timestamp, int pad, String body) {
+    public ChatMessage(Contact owner, int timestamp, int kind, String body) {
         flags = 0x200;
 
         this.owner = owner;
@@ -197,7 +197,7 @@ public final class ChatMessage {
         if (this.timestamp == 0)
             this.timestamp = (int)(System.currentTimeMillis() / 1000 - ServerResponse.timeOffset);
 
-        kind = pad;
+        this.kind = kind;
         this.body = body;
     }
 
@@ -246,17 +246,16 @@ public final class ChatMessage {
     }
 
     // most recent cached messages of the given contact, newest first
-    public static Vector recentFor(int max, Contact restrict) {
+    public static Vector recentFor(int max, Contact contact) {
 
         Vector result = new Vector();
         synchronized (ChatMessage.getCache()) {
 
             int count = 0, len = ChatMessage.getCache().size()-1;
             for (int x = len; x >= 0 && max > count; x--) {
-                int i = x;
 
-                ChatMessage msg = (ChatMessage)ChatMessage.getCache().elementAt(i);
-                if (msg.state != 4 && msg.owner == restrict) {
+                ChatMessage msg = (ChatMessage)ChatMessage.getCache().elementAt(x);
+                if (msg.state != 4 && msg.owner == contact) {
                     result.addElement(msg);
                     count++;
                 }
@@ -268,38 +267,38 @@ public final class ChatMessage {
     public static byte[] serialize(Vector elements, int max) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DataOutputStream bxo = new DataOutputStream(baos);
+            DataOutputStream out = new DataOutputStream(baos);
 
             int count = Math.min(elements.size(), max);
-            String userKey = MXit.currentAccount.login;
+            String me = MXit.currentAccount.login;
 
-            bxo.writeInt(1297632514);
-            bxo.writeInt(4);
-            bxo.writeInt(count);
+            out.writeInt(1297632514);
+            out.writeInt(4);
+            out.writeInt(count);
             for (int i = count-1; i >= 0; i--) {
 
-                ByteArrayOutputStream os = new ByteArrayOutputStream();
-                DataOutputStream xo = new DataOutputStream(os);
+                ByteArrayOutputStream recordBytes = new ByteArrayOutputStream();
+                DataOutputStream record = new DataOutputStream(recordBytes);
 
                 ChatMessage m = (ChatMessage)elements.elementAt(i);
-                String username = m.owner.login;
+                String other = m.owner.login;
 
-                xo.writeLong(m.timestamp);
+                record.writeLong(m.timestamp);
                 if (m.state == 1) {
-                    xo.writeUTF(userKey);
-                    xo.writeUTF(username);
+                    record.writeUTF(me);
+                    record.writeUTF(other);
                 }
                 else {
-                    xo.writeUTF(username);
-                    xo.writeUTF(userKey);
+                    record.writeUTF(other);
+                    record.writeUTF(me);
                 }
 
-                xo.writeUTF(m.toText());
-                xo.writeInt(m.flags & 0x630);
+                record.writeUTF(m.toText());
+                record.writeInt(m.flags & 0x630);
 
-                byte[] content = os.toByteArray();
-                bxo.writeInt(content.length);
-                bxo.write(content);
+                byte[] content = recordBytes.toByteArray();
+                out.writeInt(content.length);
+                out.write(content);
             }
 
             byte[] result = baos.toByteArray();
@@ -311,11 +310,11 @@ public final class ChatMessage {
         }
     }
 
-    public static void removeAllFor(ContactSession obj) {
+    public static void removeAllFor(ContactSession session) {
         synchronized (ChatMessage.getCache()) {
             for (int x = 0; x < ChatMessage.getCache().size(); x++) {
                 ChatMessage m = (ChatMessage)ChatMessage.getCache().elementAt(x);
-                if (!m.owner.hasSession() || m.owner.getSession() != obj)
+                if (!m.owner.hasSession() || m.owner.getSession() != session)
                     { }
                 else {
                     evict(m, true, true, true);
@@ -325,23 +324,23 @@ public final class ChatMessage {
         }
     }
 
-    public static int evict(ChatMessage message, boolean mid, boolean key, boolean ui) {
-        int textId = -1;
+    public static int evict(ChatMessage message, boolean remove, boolean release, boolean refresh) {
+        int pos = -1;
         if (message != null) {
             synchronized (ChatMessage.getCache()) {
-                textId = (message.owner.hasSession() ? message.owner.getSession().removeElements(message.key, message.count, mid, key, ui) : -1);
+                pos = (message.owner.hasSession() ? message.owner.getSession().removeElements(message.key, message.count, remove, release, refresh) : -1);
                 ChatMessage.cache.removeElement(message);
             }
         }
-        return textId;
+        return pos;
     }
 
     public static void deserialize(byte[] data, ContactSession session) {
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-            DataInputStream xi = input;
+            DataInputStream record = input;
 
-            String parent = "";
+            String account = "";
             int f = input.readInt();
             // in this format every record is length-prefixed and carries its flags
             boolean split = ((f & 1) == 0);
@@ -350,8 +349,8 @@ public final class ChatMessage {
                 count = input.readInt();
             else {
                 byte[] header = readBlock(input);
-                xi = new DataInputStream(new ByteArrayInputStream(header));
-                count = xi.readInt();
+                record = new DataInputStream(new ByteArrayInputStream(header));
+                count = record.readInt();
             }
 
             for (int i = 0; i < count; i++) {
@@ -359,19 +358,19 @@ public final class ChatMessage {
                 if (split) {
                     byte[] content = readBlock(input);
 
-                    xi = new DataInputStream(new ByteArrayInputStream(content));
+                    record = new DataInputStream(new ByteArrayInputStream(content));
                 }
 
-                long timestamp = xi.readLong();
-                String user = xi.readUTF();
-                String username = xi.readUTF();
+                long timestamp = record.readLong();
+                String from = record.readUTF();
+                String to = record.readUTF();
                 if (i == 0)
-                    parent = (!MXit.equalsIgnoreCaseStr(username, MXit.currentAccount.login) ? user : username);
-                String body = xi.readUTF();
-                int flags = (split ? xi.readInt() : 0);
+                    account = (!MXit.equalsIgnoreCaseStr(to, MXit.currentAccount.login) ? from : to);
+                String body = record.readUTF();
+                int flags = (split ? record.readInt() : 0);
 
                 int sender, recipient;
-                if (user.equals(parent)) {
+                if (from.equals(account)) {
                     sender = 3;
                     recipient = 4;
                 }
@@ -381,7 +380,7 @@ public final class ChatMessage {
                 }
 
                 Vector elements = new Vector();
-                ContactSession.addHeader(sender, recipient, user, username, (int)timestamp, elements);
+                ContactSession.addHeader(sender, recipient, from, to, (int)timestamp, elements);
                 ChatMessage m = new ChatMessage(null, body);
 
                 m.flags = flags;

@@ -126,7 +126,7 @@ public final class ServerResponse {
 							applyProfileChange(screen, "gender", getField(1, ++p), getField(1, p + 2));
 							continue;
 						}
-						contact.rank = getIntField(1, ++p);
+						contact.gender = getIntField(1, ++p);
 					}
 					else if ("fullname".equals(pName) && f1) {
 						if (isMe) {
@@ -135,7 +135,7 @@ public final class ServerResponse {
 								continue;
 							}
 							contact.nickname = getField(1, ++p);
-						} else contact.remoteId = getField(1, ++p);
+						} else contact.fullName = getField(1, ++p);
 					}
 					else if ("prevstatusmsgs".equals(pName) && isMe) {
 						MXit.recentStatusText = getField(1, ++p);
@@ -148,28 +148,28 @@ public final class ServerResponse {
 							applyProfileChange(screen, "birthdate", getField(1, ++p), getField(1, p + 2));
 							continue;
 						}
-						contact.alias = getField(1, ++p);
+						contact.birthDate = getField(1, ++p);
 					}
 					else if ("firstname".equals(pName) && f1) {
 						if (isMe && f2) {
 							applyProfileChange(screen, "firstname", getField(1, ++p), getField(1, p + 2));
 							continue;
 						}
-						contact.subject = getField(1, ++p);
+						contact.firstName = getField(1, ++p);
 					}
 					else if ("lastname".equals(pName) && f1) {
 						if (isMe && f2) {
 							applyProfileChange(screen, "lastname", getField(1, ++p), getField(1, p + 2));
 							continue;
 						}
-						contact.title = getField(1, ++p);
+						contact.lastName = getField(1, ++p);
 					}
 					else if ("email".equals(pName) && f1) {
 						if (isMe && f2) {
 							applyProfileChange(screen, "email", getField(1, ++p), getField(1, p + 2));
 							continue;
 						}
-						contact.url = getField(1, ++p);
+						contact.email = getField(1, ++p);
 					}
 					else if ("flags".equals(pName) && f1) {
 						contact.extraFlags = getIntField(1, ++p);
@@ -179,7 +179,7 @@ public final class ServerResponse {
 							applyProfileChange(screen, "mobilenumber", getField(1, ++p), getField(1, p + 2));
 							continue;
 						}
-						contact.photoUrl = getField(1, ++p);
+						contact.mobileNumber = getField(1, ++p);
 					}
 					else if ("lastseen".equals(pName)) {
 						contact.lastSeen = parseLong(1, ++p);
@@ -273,7 +273,7 @@ public final class ServerResponse {
 					ct.level = Byte.parseByte(fcontact[2]);
 					if (!MXit.isBlank(fcontact[4]))
 						ct.stateText = fcontact[4];
-					ct.note = (MXit.isBlank(fcontact[5])) ? null : fcontact[5].toUpperCase();
+					ct.pictureId = (MXit.isBlank(fcontact[5])) ? null : fcontact[5].toUpperCase();
 					ct.timestamp = 9223372036768375807L;
 					ct.nickname  = "";
 					ct.address   = "";
@@ -688,8 +688,8 @@ public final class ServerResponse {
 
 				if (member != null) {
 					boolean up = (pictureType == ItemScreen.iconSize);
-					if ((!cid.equals(member.note)) || (up && member.avatarData[0] == null) || (!up && member.avatarData[1] == null)) {
-						if (!cid.equals(member.note)) {
+					if ((!cid.equals(member.pictureId)) || (up && member.avatarData[0] == null) || (!up && member.avatarData[1] == null)) {
+						if (!cid.equals(member.pictureId)) {
 						    // a large picture shown (an open profile) is asked for again under the new id
 						    boolean large = up && member.avatars[1] != null;
 						    member.avatarData[0] = null;
@@ -698,7 +698,7 @@ public final class ServerResponse {
 						    member.avatars[1] = null;
 						    if (large) MXit.setAvatarId(member, cid, true);
 						}
-						member.note = cid;
+						member.pictureId = cid;
 						if (multi)
 							member.dirty = true;
 						if (emblemLen > 0) {

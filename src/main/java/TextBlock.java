@@ -82,7 +82,7 @@ public final class TextBlock {
      */
     public final void paint(TableForm table) {
         if (lines != null) {
-            table.canvas.getSession().drawLines(lines, 0, lines.size(), true, true);
+            table.canvas.getSession().releaseLines(lines, 0, lines.size(), true, true);
         }
     }
 
@@ -116,7 +116,7 @@ public final class TextBlock {
                 char[][] line = (char[][]) lines.elementAt(i);
                 int widestLine = ContactSession.lineWidth(line);
                 // Line heights add up, because the lines stack vertically in one cell.
-                totalLineHeight += contactSession.measureRows(line);
+                totalLineHeight += contactSession.heightOf(line);
                 if (widestLine + insetWidth > table.columns[column].width) {
                     table.columns[column].width = widestLine + insetWidth;
                 }
