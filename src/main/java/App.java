@@ -96,15 +96,15 @@ public final class App
 		}
 		MXit.periodicFlush();
 		ServerSession.pollAll();
-		if (!MXit.soundQueueActive && !MXit.soundQueue.isEmpty())
+		if (!MXit.vibrationQueueActive && !MXit.vibrationQueue.isEmpty())
 		{
-			MXit.soundQueueActive = true;
+			MXit.vibrationQueueActive = true;
 			MXit.startBackgroundWork();
 		}
-		else if (!MXit.soundQueueActive && !MXit.pendingSendFlag
-				&& (!MXit.pendingOutEvents.isEmpty() || !MXit.pendingPresenceEvents.isEmpty()))
+		else if (!MXit.vibrationQueueActive && !MXit.sendingAvatarRequests
+				&& (!MXit.smallAvatarRequests.isEmpty() || !MXit.largeAvatarRequests.isEmpty()))
 		{
-			MXit.pendingSendFlag = true;
+			MXit.sendingAvatarRequests = true;
 			MXit.startBackgroundWork();
 		}
 	}
@@ -120,7 +120,7 @@ public final class App
 		}
 		ItemScreen.initFonts();
 		ItemScreen.loadSkin(true);
-		ItemScreen.buildGradient();
+		ItemScreen.applySkin();
 		signInCommand = new ScreenCommand(1170, 4, 1, (short)1);
 		exitCommand = new ScreenCommand(1173, 7, 2, (short)2);
 		menuCommand = new ScreenCommand(1174, 1, 1, (short)3);
@@ -173,8 +173,8 @@ public final class App
 		s.addTextField(1171, stored ? (String)MXit.accountRecords.elementAt(i + 1) : "", 64, TextField.ANY);
 		s.addLabelItem(MXit.getStringById(1172));
 		s.addTextField(1172, stored && MXit.rememberPassword ? (String)MXit.accountRecords.elementAt(i + 2) : "", 32, TextField.PASSWORD);
-		s.addLinkItem(1181).setSideAlign(MXit.rememberPassword);
-		s.addLinkItem(1182).setSideAlign(MXit.autoLogin);
+		s.addCheckBox(1181).setChecked(MXit.rememberPassword);
+		s.addCheckBox(1182).setChecked(MXit.autoLogin);
 		s.addCommand(signInCommand);
 		s.addCommand(exitCommand);
 		s.setListener(canvas);
@@ -229,8 +229,8 @@ public final class App
 		FormItem remember = mainScreen.findItemById(1181), auto = mainScreen.findItemById(1182);
 		if (remember != null)
 		{
-			MXit.rememberPassword = remember.isLeftAligned() || auto.isLeftAligned();
-			MXit.autoLogin = auto.isLeftAligned();
+			MXit.rememberPassword = remember.isChecked() || auto.isChecked();
+			MXit.autoLogin = auto.isChecked();
 		}
 		int i = MXit.accountCount;
 		while (--i >= 0 && !login.equals(MXit.accountRecords.elementAt(i * 5 + 1)))
@@ -258,7 +258,7 @@ public final class App
 			{
 				selectAccount(i);
 			}
-			MXit.setCurrentMood(status != 0 ? password : "");
+			MXit.setSelectedSecondary(status != 0 ? password : "");
 			MXit.accountRecords.setElementAt(new Integer(status), i * 5 + 3);
 		}
 		MXit.setActiveName(login);
@@ -286,7 +286,7 @@ public final class App
 			MXit.sleepMs(200);
 		}
 		String name = MXit.getActiveName();
-		if (MXit.hasServiceEndpoint() && (!MXit.hasPid() || MXit.hasProfile() || !MXit.getUserId().equals(name)))
+		if (MXit.hasServiceEndpoint() && (!MXit.hasPid() || MXit.isProfileIncomplete() || !MXit.getUserId().equals(name)))
 		{
 			byte[] body = (byte[])session.fetchUrl(MXit.getAppProperty("m", "") + "?login=" + name, false)[1];
 			String[] lines = MXit.splitText(body == null ? "" : new String(body), '\n');
@@ -316,7 +316,7 @@ public final class App
 			MXit.loadRosterCache(MXit.currentAccount.login);
 		}
 		// queuing cm 11 starts the session (ServerSession.start) where none runs
-		session.sendSessionInit(0, MXit.getDecodedSecret());
+		session.sendSessionInit(0, MXit.getEncryptedSecondary());
 	}
 
 	/** Ends the program: signs out where a session runs, then closes on the background thread. */
@@ -324,7 +324,7 @@ public final class App
 	{
 		exiting = true;
 		state = 4;
-		if (MXit.flagU)
+		if (MXit.sessionWorkerRunning)
 		{
 			session.setPaused(false);
 		}
@@ -334,7 +334,7 @@ public final class App
 	/** Ends the user's session and returns to the first screen with a message. */
 	public static void exitSession(int msgId, ItemScreen back, boolean signOut)
 	{
-		if (MXit.flagU)
+		if (MXit.sessionWorkerRunning)
 		{
 			// signs out; the canvas's onDisconnect sets state 1 again once the session stopped
 			state = 4;

@@ -223,7 +223,7 @@ public final class AppCanvas extends Canvas implements CommandHandler, Runnable
 					int r;
 					try
 					{
-						f.reencrypt(s.getLabel(promptId));
+						f.decrypt(s.getLabel(promptId));
 						r = f.display(s.parent);
 					}
 					catch (Exception e)
@@ -467,7 +467,7 @@ public final class AppCanvas extends Canvas implements CommandHandler, Runnable
 	/** On the background thread: lets a sign-out go out, then ends the program. */
 	public void close()
 	{
-		for (int i = 0; i < 50 && MXit.flagU && App.session.pauseUnsent; i++)
+		for (int i = 0; i < 50 && MXit.sessionWorkerRunning && App.session.pauseUnsent; i++)
 		{
 			MXit.sleepMs(100);
 		}

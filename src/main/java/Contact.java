@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 // ----------------------------------------------------------------
@@ -383,7 +384,7 @@ public final class Contact
   public final boolean isSelectable()
   {
     return (statusFlags & 0x400000) == 0
-      || summary == null;
+      || encryptionKey == null;
   }
 
   public final void clearHidden()
@@ -407,11 +408,11 @@ public final class Contact
   // ----------------------------------------------------------------
   // Gets the menu item
   //
-  public final ScreenCommand getMenuItem( int copyCat, int icon )
+  public final ScreenCommand getMenuItem( int item, int icon )
   {
     ScreenCommand cmd = null;
     
-    switch (copyCat)
+    switch (item)
     {
       case 4:
         cmd = ScreenCommand.CHAT;
@@ -451,7 +452,7 @@ public final class Contact
     }
     else if ( isAdmin() )
     {
-      session.addCommand( new ScreenCommand( 146, 4, 4, (short)187 ) );
+      session.addCommand( new ScreenCommand( 146, Command.OK, 4, (short)187 ) );
     }
     
     session.addCommand( ScreenCommand.PROFILE );
@@ -467,11 +468,11 @@ public final class Contact
     {
       if (authorized)
       {
-        session.addCommand( new ScreenCommand( 606, 4, 5, (short)92 ) );
-        session.addCommand( new ScreenCommand( 643, 4, 5, (short)223 ) );
+        session.addCommand( new ScreenCommand( 606, Command.OK, 5, (short)92 ) );
+        session.addCommand( new ScreenCommand( 643, Command.OK, 5, (short)223 ) );
       }
-      session.addCommand( new ScreenCommand( 608, 4, 4, (short)93 ) );
-      session.addCommand( new ScreenCommand( 607, 4, 5, (short)94 ) );
+      session.addCommand( new ScreenCommand( 608, Command.OK, 4, (short)93 ) );
+      session.addCommand( new ScreenCommand( 607, Command.OK, 5, (short)94 ) );
     }
   }
 
@@ -721,15 +722,15 @@ public final class Contact
     return MXit.getStringById( level <= 15 ? level + 901 : 901 );
   }
   
-  public final static boolean takeBooleanFlag( String login )
+  public final static boolean takeSavedExpanded( String address )
   {
-    if( pendingFlags == null )
+    if( savedExpanded == null )
       return false;
 
-    Boolean result = (Boolean)pendingFlags.get( login );
+    Boolean result = (Boolean)savedExpanded.get( address );
     if( result != null )
     {
-      pendingFlags.remove( login );
+      savedExpanded.remove( address );
       return result.booleanValue();
     }
 
@@ -766,15 +767,15 @@ public final class Contact
     return null;
   }
 
-  // Get contact by ID
-  public final static Contact findByRemoteId( String id )
+  // Get contact by full name
+  public final static Contact findByFullName( String name )
   {
     synchronized( contacts )
     {
       for( int i = 0, count = contacts.size(); i < count; ++i )
       {
         Contact c = (Contact)contacts.elementAt(i);
-        if( c.remoteId != null && c.remoteId.equals( id ) )
+        if( c.fullName != null && c.fullName.equals( name ) )
           return c;
       }
     }
@@ -1055,8 +1056,8 @@ public final class Contact
 
         if ( contact.isRemovable() )
         {
-          Vector concat = getByAddress( contact.address );
-          if ( concat.isEmpty() )
+          Vector sameAddress = getByAddress( contact.address );
+          if ( sameAddress.isEmpty() )
           {
             // Once no non-system contact with this address is left, the system contact for that
             // address is removed as well. Where it lay below i, the list there is one shorter.
@@ -1076,7 +1077,7 @@ public final class Contact
     return !isServiceNotice() && !isSystemContact() && !MXit.isBlank( address );
   }
 
-  public final static boolean isGatewayAddress( String address )
+  public final static boolean isDisabledGatewayAddress( String address )
   {
     int gate = -1;
     if( address.indexOf( "_msn" ) != -1 ) gate = 4;
@@ -1096,19 +1097,18 @@ public final class Contact
     // Apply Gateway types
     int kind = this.kind;
 
-    String test;
     // A login containing "_gateway@" picks the gateway by prefix: msn, yahoo, gtalk or facebook. A
     // kind that is already known takes precedence over the prefix checks.
-    if( (isBot() || isGatewayKind(kind)) && (test = this.login).indexOf( "_gateway@" ) != -1 )
+    if( (isBot() || isGatewayKind(kind)) && login.indexOf( "_gateway@" ) != -1 )
     {
       // Try and establish the kind of gateway
-      if( kind != 19 && !test.startsWith( "msn" ) )
+      if( kind != 19 && !login.startsWith( "msn" ) )
       {
-        if( kind != 22 && !test.startsWith( "yahoo" ) )
+        if( kind != 22 && !login.startsWith( "yahoo" ) )
         {
-          if( kind != 23 && !test.startsWith( "gtalk" ) )
+          if( kind != 23 && !login.startsWith( "gtalk" ) )
           {
-            if( kind == 1006 || test.startsWith( "facebook" ) )
+            if( kind == 1006 || login.startsWith( "facebook" ) )
             {
               // Facebook gateway
               MXit.setSlotEnabled( 7, true );
@@ -1163,10 +1163,10 @@ public final class Contact
     return 6;
   }
 
-  public final static boolean isGroupType( int table )
+  public final static boolean isGroupType( int kind )
   {
-    return table == 2 || table == 3
-        || table == 18 || table == 25;
+    return kind == 2 || kind == 3
+        || kind == 18 || kind == 25;
   }
 
   public final static boolean isPrimaryType( int configLocation )
@@ -1439,15 +1439,15 @@ public final class Contact
   public int               groupId = 0;                       //!< Group identity
   public String            address;                           //!< Contact address
   public String            originalAddress;                   //!< Contact original address
-  public String            subject;                           //!< Contact subject
+  public String            firstName;                         //!< Contact first name
   public String            login;                             //!< Contact login
   public String            nickname;                          //!< Contact nickname
-  public String            note;                              //!< Contact note
-  public String            remoteId;
-  public String            alias;
+  public String            pictureId;                         //!< Id of its picture
+  public String            fullName;
+  public String            birthDate;
   public String            avatarId;                          //!< Avatar ID
-  public String            photoUrl;                          //!< Mobile number (profile field "mobilenumber")
-  public String            url;
+  public String            mobileNumber;                      //!< Mobile number
+  public String            email;
   public Image avatars[] = new Image[2];                      //!< Images
   public byte[][] avatarData = new byte[2][];                 //!< Image data not yet decoded
   public long              lastSeen;
@@ -1455,14 +1455,14 @@ public final class Contact
   public int               score;                             //!< Contact score
   public int               level;                             //!< Contact level
   public int               detail;                            //!< Contact detail
-  public int               rank = 2;                          //!< Contact rank
+  public int               gender = 2;                        //!< Contact gender
   public int               extraFlags;                        //!< Contact extra flags
   public int               state;                             //!< Contact state
   public int               statusFlags;                       //!< Contact status flags
   public String            comment;                           //!< Comment
   public char              role;                              //!< Contact role
   public String            inviteText;                        //!< Invitation text
-  public String            stateText, summary, title;         //!< Contact state text
+  public String            stateText, encryptionKey, lastName; //!< Contact state text
   public String            statusText;                        //!< Contact status text
   public boolean           enabled = true;                    //!< Contact enabled state
   public boolean           dirty = false;                     //!< Dirty flag
@@ -1472,13 +1472,13 @@ public final class Contact
   private boolean          pendingRemoval;                    //!< Pending removal flag
   public boolean           authorized;
   public boolean           visible = true;
-  public boolean           bookmarked;                        //!< Group header expanded
+  public boolean           expanded;                          //!< Group header expanded
   public int               indicator;                         //!< Chat-list indicator state
   public int               sessionId;                         //!< Port of its own transport session, 0 for the default
   private ContactSession   session;
   public static Vector     contacts = new Vector();
   public static boolean    sortPending;
-  public static Hashtable  pendingFlags = new Hashtable();
+  public static Hashtable  savedExpanded = new Hashtable();
   private static Vector    pendingMessages = new Vector();
 
   /**

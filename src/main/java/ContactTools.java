@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -16,7 +17,7 @@ public final class ContactTools implements CommandHandler
 
 	private static ScreenCommand command(int label, int priority)
 	{
-		ScreenCommand c = new ScreenCommand(label, javax.microedition.lcdui.Command.SCREEN, priority, (short)label);
+		ScreenCommand c = new ScreenCommand(label, Command.SCREEN, priority, (short)label);
 		c.listener = tools;
 		return c;
 	}
@@ -57,7 +58,7 @@ public final class ContactTools implements CommandHandler
 	}
 
 	/**
-	 * Asks for a contact's key (Contact.summary): for the chat's encrypt command (m null), after which
+	 * Asks for a contact's key (Contact.encryptionKey): for the chat's encrypt command (m null), after which
 	 * messages to it go with flag 0x10, or for the "Show" link of a message m encrypted with it.
 	 */
 	public static void askKey(ContactSession chat, ChatMessage m)
@@ -123,7 +124,7 @@ public final class ContactTools implements CommandHandler
 			}
 			for (int i = 0; i < all.size(); i++)
 			{
-				f.addItem(new FormItem(6, all.elementAt(i).toString())).setSideAlign(false);
+				f.addItem(new FormItem(6, all.elementAt(i).toString())).setChecked(false);
 			}
 			show(f, null);
 		}
@@ -137,12 +138,12 @@ public final class ContactTools implements CommandHandler
 		else if (c == networks)
 		{
 			ItemScreen f = form(s, c, KIND_NETWORKS);
-			f.addKeyedItem(1268);
+			f.addHeading(1268);
 			for (int slot = 4; slot < 8; slot++)
 			{
 				FormItem n = f.addChoiceItem(Contact.getTypeName(slot));
 				n.selectedChild = new Integer(slot);
-				n.setSideAlign(slot == 4);
+				n.setChecked(slot == 4);
 			}
 			field(f, 1171, "", 64, TextField.ANY);
 			field(f, 1172, "", 32, TextField.PASSWORD);
@@ -180,7 +181,7 @@ public final class ContactTools implements CommandHandler
 			ChatMessage m = (ChatMessage)f.data;
 			if (m == null)
 			{
-				owner.summary = f.getLabel(1270);
+				owner.encryptionKey = f.getLabel(1270);
 				owner.statusFlags |= 0x10;
 				return;
 			}
@@ -188,7 +189,7 @@ public final class ContactTools implements CommandHandler
 			{
 				// the key is kept once it opened the message
 				m.decode(owner, f.getLabel(1270));
-				owner.summary = f.getLabel(1270);
+				owner.encryptionKey = f.getLabel(1270);
 				((ContactSession)f.parent).addEntry(owner, m, 2, -1);
 			}
 			catch (Exception e)
@@ -222,7 +223,7 @@ public final class ContactTools implements CommandHandler
 			Vector all = (Vector)d[1], chosen = new Vector();
 			for (int i = 0; i < all.size(); i++)
 			{
-				if (f.getItemAt(f.items.size() - all.size() + i).isLeftAligned())
+				if (f.getItemAt(f.items.size() - all.size() + i).isChecked())
 				{
 					chosen.addElement(all.elementAt(i));
 				}

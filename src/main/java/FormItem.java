@@ -266,7 +266,7 @@ public class FormItem {
         return 0;
     }
 
-    private boolean hasDisplayFlag() {
+    private boolean inHorizontalScreen() {
         if (parent instanceof ItemScreen) {
             return ((ItemScreen) parent).isHorizontalMode();
         }
@@ -286,27 +286,27 @@ public class FormItem {
         flags += type;
     }
 
-    public final void setCursor(int styleId) {
+    public final void setLeftStyle(int styleId) {
         leftStyleId = styleId;
     }
 
-    public final void setLabelIndex(int styleId) {
+    public final void setRightStyle(int styleId) {
         rightStyleId = styleId;
     }
 
     /**
-     * Style 12 means left-aligned, as isLeftAligned tests. Style 13 is the other state, and
+     * Style 12 means checked, as isChecked tests. Style 13 is unchecked, and
      * dispatchAction toggles between the two.
      */
-    public final void setSideAlign(boolean enable) {
+    public final void setChecked(boolean enable) {
         rightStyleId = enable ? 12 : 13;
     }
 
-    public final int getCursor() {
+    public final int getLeftStyle() {
         return leftStyleId;
     }
 
-    public final boolean isLeftAligned() {
+    public final boolean isChecked() {
         if (rightStyleId == 12) {
             return true;
         }
@@ -317,7 +317,7 @@ public class FormItem {
      * Returns 0 when there is no right style, otherwise the right sprite's frame width.
      * dispatchAction subtracts this from the popup width.
      */
-    public final int getStyleHeight() {
+    public final int getRightStyleWidth() {
         if (rightStyleId == -1) {
             return 0;
         } else {
@@ -358,7 +358,7 @@ public class FormItem {
      * Each one moves absoluteRight left, and the remaining span between contentLeftTextStart and
      * absoluteRight bounds the truncated label.
      */
-    public final void paint(Graphics g, int clipHeight, Widget widget, ItemScreen containerScreen) {
+    public final void paint(Graphics g, int textOffsetY, Widget widget, ItemScreen containerScreen) {
         int absoluteLeft = x;
         int absoluteTop = y + widget.marginTop;
         int absoluteRight = x + width + widget.marginRight;
@@ -381,7 +381,7 @@ public class FormItem {
         boolean alignContentTop = App.currentScreen().kind != 20;
         boolean forceCenterText = false;
         if (alignContentTop) {
-            clipHeight = widget.alignTextY(contentHeight);
+            textOffsetY = widget.alignTextY(contentHeight);
         }
         // A container draws its selected child's label and icons inside a drop-down style box.
         if (isContainer()) {
@@ -439,7 +439,7 @@ public class FormItem {
             // The square is centred vertically. Example: contentHeight 21, square 11 gives an
             // offset of 5.
             g.fillRect(squareLeft, absoluteTop + MXit.divideRounded(contentHeight - squareSize, 2), squareSize, squareSize);
-            g.setColor(ItemScreen.rootScreen.getDefaultStyleValue(0));
+            g.setColor(ItemScreen.rootScreen.getStyleColor(0));
             g.drawRect(squareLeft, absoluteTop + MXit.divideRounded(contentHeight - squareSize, 2), squareSize - 1, squareSize - 1);
             absoluteRight -= squareSize;
         }
@@ -521,9 +521,9 @@ public class FormItem {
             if (u.level != 0) {
                 FormItem item = App.menus.findItem(u.level, App.menus.getMenu(900));
                 if (item != null) {
-                    SpriteSheet levelIcon = SpriteSheet.findByIndex(item.getCursor());
+                    SpriteSheet levelIcon = SpriteSheet.findByIndex(item.getLeftStyle());
                     absoluteRight -= (levelIcon.frameWidth + leftTextWidth);
-                    levelIcon.drawFrame(g, absoluteRight, iconTop, item.getCursor());
+                    levelIcon.drawFrame(g, absoluteRight, iconTop, item.getLeftStyle());
                     leftTextWidth = Math.max(leftTextWidth, ItemScreen.cellGap);
                 }
             }
@@ -593,26 +593,26 @@ public class FormItem {
                 if (isEnabled()) {
                     g.setColor(widget.color);
                 } else {
-                    g.setColor(ItemScreen.rootScreen.getDefaultStyleValue(9));
+                    g.setColor(ItemScreen.rootScreen.getStyleColor(9));
                 }
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED,
                         ItemScreen.getSmallerFont(oldFont).getSize()));
                 // Headings draw in an underlined face one size smaller, and one pixel lower than
                 // normal labels.
                 g.drawString(text, contentLeftTextStart,
-                        absoluteTop + clipHeight + 1,
+                        absoluteTop + textOffsetY + 1,
                         Graphics.TOP | Graphics.LEFT);
                 g.setFont(oldFont);
             } else {
                 // Example: absoluteRight 100, text start 20, marginRight 4 allows 84 pixels before
                 // truncation. In horizontal mode the whole item width is used.
                 int truncWidth = absoluteRight - contentLeftTextStart + widget.marginRight;
-                if (hasDisplayFlag()) {
+                if (inHorizontalScreen()) {
                     truncWidth = width;
                 }
                 textOverride = MXit.truncateToWidth(textOverride, cachedTextWidth, widget.font, truncWidth);
                 g.drawString(textOverride, contentLeftTextStart,
-                        absoluteTop + clipHeight,
+                        absoluteTop + textOffsetY,
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -629,7 +629,7 @@ public class FormItem {
         switch (getType()) {
             case 3:
             case 6:
-                // For types 3 and 6 this toggles the 12/13 side state, except with left styles 16
+                // For types 3 and 6 this toggles the 12/13 checked state, except with left styles 16
                 // and 17. Then it continues into the shared command path.
                 if (leftStyleId != 16
                         && leftStyleId != 17) {
@@ -726,7 +726,7 @@ public class FormItem {
                             + layout.posY
                             + layout.marginTop
                             - ((ItemScreen) parent).scrollY;
-                    container.width = width - getStyleHeight()
+                    container.width = width - getRightStyleWidth()
                             - layout.marginLeft;
                     App.canvas.show(container);
                 }
@@ -759,7 +759,7 @@ public class FormItem {
 
     public final FormItem selectChildAt(int index) {
         if (hasChildren()) {
-            return (FormItem) (selectedChild = (FormItem) ((Vector) value).elementAt(index));
+            return (FormItem) (selectedChild = ((Vector) value).elementAt(index));
         }
         return null;
     }
@@ -792,7 +792,7 @@ public class FormItem {
         return null;
     }
 
-    public final boolean usesFlagStyle() {
+    public final boolean advanceIcons() {
         return (SpriteSheet.findByIndex(this.leftStyleId).advance()
                 || SpriteSheet.findByIndex(this.rightStyleId).advance());
     }

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.TextBox;
 
 /**
  * A screen of the app: a title bar and a scrolling column of FormItem rows, painted on the canvas
- * through the skin's widgets (Palette.resolveStyle(mode, kind): kind 0 title, 2 row,
- * 3 highlighted row, 4 item area). In mode 5 it wraps a native Form or TextBox instead.
+ * through the skin's widgets (Palette.resolveStyle(mode, kind): kind 0 title, 2 highlighted row,
+ * 3 row, 4 item area). In mode 5 it wraps a native Form or TextBox instead.
  * Commands go to the listener (or, when there is none, to the screen's own onCommand).
  */
 public class ItemScreen implements CommandHandler
@@ -158,7 +158,7 @@ public class ItemScreen implements CommandHandler
 		return mode == 8 || mode == 12;
 	}
 
-	public final int getDefaultStyleValue(int styleKind)
+	public final int getStyleColor(int styleKind)
 	{
 		Widget w = Palette.resolveStyle(mode, styleKind);
 		return w == null ? 0 : w.color;
@@ -186,7 +186,7 @@ public class ItemScreen implements CommandHandler
 	}
 
 	/** A heading, e.g. the header of a group of choices. */
-	public final FormItem addKeyedItem(int stringId)
+	public final FormItem addHeading(int stringId)
 	{
 		return addItem(new FormItem(16, MXit.getStringById(stringId)), stringId);
 	}
@@ -195,7 +195,7 @@ public class ItemScreen implements CommandHandler
 	public final FormItem addChoiceItem(String label)
 	{
 		FormItem item = addItem(new FormItem(4, label));
-		item.setSideAlign(false);
+		item.setChecked(false);
 		return item;
 	}
 
@@ -214,14 +214,14 @@ public class ItemScreen implements CommandHandler
 		return addItem(new FormItem(image));
 	}
 
-	/** A check box; its state is read with isLeftAligned. */
-	public final FormItem addLinkItem(int stringId)
+	/** A check box; its state is read with isChecked. */
+	public final FormItem addCheckBox(int stringId)
 	{
 		return addItem(new FormItem(6, MXit.getStringById(stringId)), stringId);
 	}
 
 	/** A row that sends its own command id when chosen. */
-	public final FormItem addItemByKey(int stringId, short commandId)
+	public final FormItem addCommandItem(int stringId, short commandId)
 	{
 		return addItem(new FormItem(MXit.getStringById(stringId), new ScreenCommand(commandId)), stringId);
 	}
@@ -298,7 +298,7 @@ public class ItemScreen implements CommandHandler
 	}
 
 	/** The screen opened by the item labelled text. */
-	public final ItemScreen findItemByText(String text)
+	public final ItemScreen findSubScreen(String text)
 	{
 		for (int i = 0; i < items.size(); i++)
 		{
@@ -312,7 +312,7 @@ public class ItemScreen implements CommandHandler
 	}
 
 	/** Drops the item that opens screen. */
-	public void addSubScreenItem(ItemScreen screen)
+	public void removeSubScreenItem(ItemScreen screen)
 	{
 		for (int i = items.size(); --i >= 0;)
 		{
@@ -330,7 +330,7 @@ public class ItemScreen implements CommandHandler
 	{
 		for (int i = indexOfId(headerId) + 1; i > 0 && i < items.size() && !getItemAt(i).isHeading(); i++)
 		{
-			if (getItemAt(i).isLeftAligned())
+			if (getItemAt(i).isChecked())
 			{
 				return getItemAt(i);
 			}
@@ -350,7 +350,7 @@ public class ItemScreen implements CommandHandler
 		{
 			if (getItemAt(i).isChoice())
 			{
-				getItemAt(i).setSideAlign(getItemAt(i) == item);
+				getItemAt(i).setChecked(getItemAt(i) == item);
 			}
 		}
 	}
@@ -793,7 +793,7 @@ public class ItemScreen implements CommandHandler
 			{
 				break;
 			}
-			if (item.usesFlagStyle())
+			if (item.advanceIcons())
 			{
 				App.repaint();
 				return;
@@ -890,7 +890,7 @@ public class ItemScreen implements CommandHandler
 		if (statusText != null)
 		{
 			g.setFont(smallFont);
-			g.setColor(getDefaultStyleValue(2));
+			g.setColor(getStyleColor(2));
 			g.drawString(statusText, x + cellGap, y + cellGap, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -1090,7 +1090,7 @@ public class ItemScreen implements CommandHandler
 	}
 
 	/** The image scaled down, if needed, to the height of the font's line. */
-	public static Image tintImage(Image image, Font font)
+	public static Image fitToFont(Image image, Font font)
 	{
 		int h = getFontHeight(font);
 		if (image.getHeight() <= h)
@@ -1128,9 +1128,9 @@ public class ItemScreen implements CommandHandler
 		{
 			new Palette(defaultSkin);
 		}
-		// the installed skin chosen (MXit.recentStatusList: name, store, time; the user's store), over the base one
-		byte[] chosen = MXit.selectedContact < 0 || MXit.selectedContact * 3 + 1 >= MXit.recentStatusList.size() ? null
-				: MXit.readStoreBytes(MXit.recentStatusList.elementAt(MXit.selectedContact * 3 + 1) + "_" + MXit.currentAccount.login);
+		// the installed skin chosen (MXit.installedSkins: name, store, time; the user's store), over the base one
+		byte[] chosen = MXit.selectedSkin < 0 || MXit.selectedSkin * 3 + 1 >= MXit.installedSkins.size() ? null
+				: MXit.readStoreBytes(MXit.installedSkins.elementAt(MXit.selectedSkin * 3 + 1) + "_" + MXit.currentAccount.login);
 		if (chosen != null)
 		{
 			new Palette(chosen);
@@ -1141,7 +1141,7 @@ public class ItemScreen implements CommandHandler
 	 * After a new skin: its message styles take the message font and are rebuilt; its image 0, the
 	 * icon frames (w x h each), takes sprite indices from 0 (presence, moods, the chat tab).
 	 */
-	public static void buildGradient()
+	public static void applySkin()
 	{
 		Palette.applyFont(defaultFont);
 		AnimationFrame icons = Palette.getEntry(0);

@@ -36,7 +36,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	public static boolean hasWirelessMessaging = false;
 	public static boolean skipImageScaling;
 	public static boolean useSmallFonts;
-	private static boolean softKeysReversed;
+	private static boolean deallocateOnStop;
 	private static boolean shortVibrate;
 	
 	/** Device supports file-system access. */
@@ -82,8 +82,8 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/** Static instance of this class. */
 	private static MXit instance;
 
-	public static Vector soundQueue = new Vector();
-	public static boolean soundQueueActive;
+	public static Vector vibrationQueue = new Vector();
+	public static boolean vibrationQueueActive;
 	
 	private static Object pendingPlayer;
 	public static Object currentPlayer;
@@ -104,12 +104,12 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	};
 
 	/** Avatar updates to send (large and small images). */
-	public static Vector pendingPresenceEvents = new Vector();
+	public static Vector largeAvatarRequests = new Vector();
 	
 	/** Avatar updates to send (small images only). */
-	public static Vector pendingOutEvents = new Vector();
+	public static Vector smallAvatarRequests = new Vector();
 	
-	public static boolean pendingSendFlag;
+	public static boolean sendingAvatarRequests;
 	public static int selectedIndex;
     public static int accountCount;
     
@@ -129,7 +129,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	private static boolean cachePlayers = true;
     
     /** Shadow intensity tables, one per shadow size. */
-    private static final byte[][] specialCharTable =
+    private static final byte[][] shadowTables =
     {
 		{67, 0, 0, 0},
 		{23, 78, 0, 78, 44, 0, 0, 0, 0},
@@ -274,8 +274,8 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/** Server time of the last settings change (login reply, profile "lastmodified", cm 58 reply). */
 	public static long lastSyncTime;
 	
-	/** Stored files, three items each: name, store key and last update. */
-	public static Vector recentStatusList = new Vector();
+	/** Installed skins, three items each: name, store key and last update. */
+	public static Vector installedSkins = new Vector();
 	
 	public static Vector groupList = new Vector();
 	
@@ -292,8 +292,8 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	
 	public static int versionMinor;
 	
-	/** Index of the selected entry in {@link #recentStatusList}. */
-	public static int selectedContact = -1;
+	/** Index of the selected entry in {@link #installedSkins}. */
+	public static int selectedSkin = -1;
 	
 	/** Local storage mode. */
 	public static int storageMode = 0;
@@ -305,7 +305,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
     
     public static boolean limitNoticeReceived;
 	
-	public static int unreadCount;
+	public static int connectTimeouts;
 	
 	public static String lastMessage = "";
 	
@@ -328,7 +328,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	public static long settingsTimestamp;
 	
 	/** CRC of the last synchronised settings. */
-	public static long contactTimestamp;
+	public static long settingsCrc;
 	
 	/** A record store without user suffix is present. */
 	public static boolean hasRecordStore;
@@ -339,10 +339,10 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	public static boolean pendingUserSettings = false;
 
 	/** The default session's worker runs (ServerSession.start); ServerSession.stop clears it. */
-	public static boolean flagU;
+	public static boolean sessionWorkerRunning;
 	
 	/** A socket has opened at least once. */
-	public static boolean flagAd;
+	public static boolean socketEverOpened;
 	
 	/** The roster was cleared at login because its stamp changed. */
 	public static boolean contactsReset;
@@ -444,7 +444,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			useSmallFonts = (capabilityBits & 8192) != 0;
 		}
 
-		softKeysReversed = (capabilityBits & 16384) != 0;
+		deallocateOnStop = (capabilityBits & 16384) != 0;
 		shortVibrate = (capabilityBits & 32768) != 0;
 		supportsTranscoding = (capabilityBits & 0x00100000L) != 0;
 		allowBackground = (capabilityBits & 0x00200000L) != 0;
@@ -954,7 +954,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 							&& audioPlayer.pendingRestart)
 					{
 						MXit.setVolume(audioPlayer.player, audioPlayer.volume);
-						MXit.setMute2(audioPlayer.player, false);
+						MXit.setMute(audioPlayer.player, false);
 					}
 					
 					audioPlayer.playing = false;
@@ -962,7 +962,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 					audioPlayer.releaseNow();
 				}
 				
-				if (MXit.softKeysReversed && player.getState() != Player.CLOSED)
+				if (MXit.deallocateOnStop && player.getState() != Player.CLOSED)
 				{
 		            player.deallocate();
 				}
@@ -1020,7 +1020,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		}
 	}
 
-	public static void setMute2(Object player, boolean muted)
+	public static void setMute(Object player, boolean muted)
 	{
 		((VolumeControl)((Player)player).getControl("VolumeControl")).setMute(muted);
 	}
@@ -1125,7 +1125,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			{
 				if (currentPlayer != null)
 				{
-					setMute2(currentPlayer, muted);
+					setMute(currentPlayer, muted);
 				}
 			}
 			catch (Exception e)
@@ -1680,7 +1680,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/**
 	 * Check for pixels that are neither fully opaque nor fully transparent.
 	 */
-	public static boolean hasOpaquePixels(int[] pixelData)
+	public static boolean hasTranslucentPixels(int[] pixelData)
 	{
 		if (pixelData != null)
 		{
@@ -1848,7 +1848,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
         if (dstData != null)
         {
             int shadowLen = Math.max(Math.min(size, 3), 1);
-            byte[] table = specialCharTable[shadowLen - 1];
+            byte[] table = shadowTables[shadowLen - 1];
             
             if ((corners & 1) != 0)
             {
@@ -1943,7 +1943,6 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
                 if (se != 0)
                 {
                     int pixel = output[pos];
-                    int target = pos;
                     int value;
                     if (pixel != 0 && pixel != seBackground)
                     {
@@ -1956,7 +1955,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
                     {
                         output[pos] = value = (se * 255 / 100 << 24) + (seBackground & 0x00FFFFFF);
                     }
-                    output[target] = value;
+                    output[pos] = value;
                 }
                 pos++;
             }
@@ -2040,11 +2039,11 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 
 	public static final String getAuthKey()
 	{
-		String temp = getTokenTail();
-		String cid = getActiveSecondary();
+		String tokenTail = getTokenTail();
+		String secondary = getActiveSecondary();
 		return new StringBuffer()
-			.append(temp.substring(Math.max(0, temp.length() - 8), temp.length()))
-			.append(cid.substring(Math.max(0, cid.length() - 8), cid.length()))
+			.append(tokenTail.substring(Math.max(0, tokenTail.length() - 8), tokenTail.length()))
+			.append(secondary.substring(Math.max(0, secondary.length() - 8), secondary.length()))
 			.toString();
 	}
 
@@ -2510,12 +2509,10 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	public static synchronized byte[] aesCrypt(boolean doEncrypt, String keyString, byte[] dataBuffer, int offset, int length)
 	{
 		byte[] keyBuffer = keyString.getBytes();
-		byte[] workBuffer = Long.toString(1234567890123456L).getBytes();
+		byte[] keyBytes = Long.toString(1234567890123456L).getBytes();
 		
-		System.arraycopy(keyBuffer, 0, workBuffer, 0, Math.min(16, keyBuffer.length));
+		System.arraycopy(keyBuffer, 0, keyBytes, 0, Math.min(16, keyBuffer.length));
 
-		byte[] keyBytes = workBuffer;
-		boolean forEncryption = doEncrypt;
 		if (aesSbox == null)
 		{
 			aesSbox = base64Decode("Y3x3e/Jrb8UwAWcr/terdsqCyX36WUfwrdSir5ykcsC3/ZMmNj/3zDSl5fFx2DEVBMcjwxiWBZoHEoDi6yeydQmDLBobblqgUjvWsynjL4RT0QDtIPyxW2rLvjlKTFjP0O+q+0NNM4VF+QJ/UDyfqFGjQI+SnTj1vLbaIRD/89LNDBPsX5dEF8Snfj1kXRlzYIFP3CIqkIhG7rgU3l4L2+AyOgpJBiRcwtOsYpGV5HnnyDdtjdVOqWxW9Opleq4IunglLhymtMbo3XQfS72LinA+tWZIA/YOYTVXuYbBHZ7h+JgRadmOlJseh+nOVSjfjKGJDb/mQmhBmS0PsFS7Fg==");
@@ -2560,7 +2557,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			w[j >> 2][j & 3] = w[(j - keyWords) >> 2][(j - keyWords) & 3] ^ temp;
 		}
 
-		if (!forEncryption)
+		if (!doEncrypt)
 		{
 			for (int i = 1; i < aesRounds; i++)
 			{
@@ -2572,7 +2569,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		}
 
 		aesKeySchedule = w;
-		aesEncrypting = forEncryption;
+		aesEncrypting = doEncrypt;
 		byte[] headerBuffer = "<chatapp/>".getBytes();
 		
 		if (doEncrypt)
@@ -2790,7 +2787,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	 * Get the secondary name of the active slot, encrypted with the token tail.
 	 * @return Encrypted value, or the plain value on error.
 	 */
-	public static final String getDecodedSecret()
+	public static final String getEncryptedSecondary()
 	{
 		try
 		{
@@ -3122,7 +3119,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 						{
 							c.setKind(1003);
 						}
-						c.bookmarked = Contact.takeBooleanFlag(address);
+						c.expanded = Contact.takeSavedExpanded(address);
 						Contact.contacts.addElement(c);
 					}
 
@@ -3206,8 +3203,8 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			out.writeBoolean(clearChatOnExit);
 			
 			out.writeUTF(clientId);
-			out.writeUTF(currentAccount.alias == null ? "" : currentAccount.alias);
-			out.writeByte(currentAccount.rank);
+			out.writeUTF(currentAccount.birthDate == null ? "" : currentAccount.birthDate);
+			out.writeByte(currentAccount.gender);
 			{
 				Vector bots = Contact.getContactsByFlags(0x01000000);
 				for (int i = 0; i < bots.size(); i++)
@@ -3224,7 +3221,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				{
 					Contact bot = (Contact)bots.elementAt(i);
 					out.writeUTF(bot.address);
-					out.writeBoolean(bot.bookmarked);
+					out.writeBoolean(bot.expanded);
 				}
 			}
 			
@@ -3232,23 +3229,23 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			out.writeInt(versionMinor);
 			out.writeUTF(userToken);
 			
-			out.writeShort(recentStatusList.size() / 3);
-			for (int i = 0; i < recentStatusList.size(); i++)
+			out.writeShort(installedSkins.size() / 3);
+			for (int i = 0; i < installedSkins.size(); i++)
 			{
-				out.writeUTF((String)recentStatusList.elementAt(i));
+				out.writeUTF((String)installedSkins.elementAt(i));
 			}
 			out.writeUTF(serverHost);
 			out.writeUTF(serverPort);
 
 			out.writeBoolean(showAlerts);
 			out.writeBoolean(muted);
-			out.writeInt(unreadCount < 10 ? channelMode : 1);
+			out.writeInt(connectTimeouts < 10 ? channelMode : 1);
 			out.writeBoolean(showPresence);
 
 			out.writeByte(storageMode);
 			out.writeBoolean(altMode);
 			out.writeByte(defaultVolume);
-			out.writeByte(selectedContact);
+			out.writeByte(selectedSkin);
 			out.writeUTF((capabilityBits & 0x20000000L) == 0 && lastUrl != null ? lastUrl : "");
 			out.writeBoolean(showTimestamps);
 
@@ -3268,7 +3265,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			out.writeByte(savedVolume);
 			out.writeBoolean(autoPlayMedia);
 
-			out.writeInt(unreadCount);
+			out.writeInt(connectTimeouts);
 			out.writeInt(lastStatusCode);
 			
 			out.writeUTF(contactKeyA);
@@ -3301,9 +3298,9 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				out.writeUTF((String)blockedList.elementAt(i));
 			}
 
-			out.writeUTF(currentAccount.subject == null ? "" : currentAccount.subject);
-			out.writeUTF(currentAccount.title == null ? "" : currentAccount.title);
-			out.writeUTF(currentAccount.url == null ? "" : currentAccount.url);
+			out.writeUTF(currentAccount.firstName == null ? "" : currentAccount.firstName);
+			out.writeUTF(currentAccount.lastName == null ? "" : currentAccount.lastName);
+			out.writeUTF(currentAccount.email == null ? "" : currentAccount.email);
 
 			out.writeBoolean(sessionOpen);
 			out.writeBoolean(avatarsVisible);
@@ -3313,7 +3310,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			out.writeInt(pollMode);
 			
 			out.writeBoolean(customListEnabled);
-			out.writeUTF(currentAccount.photoUrl == null ? "" : currentAccount.photoUrl);
+			out.writeUTF(currentAccount.mobileNumber == null ? "" : currentAccount.mobileNumber);
 			
 			out.writeShort(groupList.size() / 2);
 			for (int i = 0; i < groupList.size(); i++)
@@ -3321,7 +3318,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				out.writeUTF((String)groupList.elementAt(i));
 			}
 
-			out.writeLong(contactTimestamp);
+			out.writeLong(settingsCrc);
 			out.writeLong(settingsTimestamp);
             
             out.writeUTF(currentAccount.statusText == null ? "" : currentAccount.statusText);
@@ -3465,8 +3462,8 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 
 			clientId = in.readUTF();
 
-			currentAccount.alias = in.readUTF();
-			currentAccount.rank = in.readByte();
+			currentAccount.birthDate = in.readUTF();
+			currentAccount.gender = in.readByte();
 
 			if (recordVersion < 107)
 			{
@@ -3492,7 +3489,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			int bookmarkCount = in.readShort();
             while (bookmarkCount-- > 0)
             {
-            	Contact.pendingFlags.put(in.readUTF(), new Boolean(in.readBoolean())); 
+            	Contact.savedExpanded.put(in.readUTF(), new Boolean(in.readBoolean())); 
             }
 
 			if (recordVersion < 107)
@@ -3540,11 +3537,11 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 					lastUpdate = in.readUTF();
 				}
 				
-				if (!recentStatusList.contains(name))
+				if (!installedSkins.contains(name))
 				{
-					recentStatusList.addElement(name);
-					recentStatusList.addElement(storeKey);
-					recentStatusList.addElement(lastUpdate);
+					installedSkins.addElement(name);
+					installedSkins.addElement(storeKey);
+					installedSkins.addElement(lastUpdate);
 				}
 			}
 			serverHost = in.readUTF();
@@ -3592,7 +3589,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	            in.readBoolean();
 			}
 
-			selectedContact = in.readByte();
+			selectedSkin = in.readByte();
 			if (isBlank(lastUrl = in.readUTF()) || lastUrl != null && lastUrl.indexOf("|") >= 0)
 			{
 				lastUrl = null;
@@ -3619,7 +3616,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			savedVolume = in.readByte();
 			autoPlayMedia = in.readBoolean();
 
-			unreadCount = in.readInt();
+			connectTimeouts = in.readInt();
 			
 			if (recordVersion < 107)
 			{
@@ -3697,14 +3694,14 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				MXit.blockedList.addElement(in.readUTF());
 			}
 
-			currentAccount.subject = in.readUTF();
-			currentAccount.title = in.readUTF();
+			currentAccount.firstName = in.readUTF();
+			currentAccount.lastName = in.readUTF();
 
 			if (recordVersion < 107)
 			{
 				in.readUTF();
 			}
-			currentAccount.url = in.readUTF();
+			currentAccount.email = in.readUTF();
 
 			sessionOpen = in.readBoolean();
 			avatarsVisible = in.readBoolean();
@@ -3746,7 +3743,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			}
 
 			customListEnabled = in.readBoolean();
-			currentAccount.photoUrl = in.readUTF();
+			currentAccount.mobileNumber = in.readUTF();
 
 			short groupCount = in.readShort();
 			for (int i = 0; i < groupCount << 1; i++)
@@ -3754,7 +3751,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				groupList.addElement(in.readUTF());
 			}
 
-			contactTimestamp = in.readLong();
+			settingsCrc = in.readLong();
 			settingsTimestamp = in.readLong();
 			
             currentAccount.statusText = in.readUTF();
@@ -3782,32 +3779,32 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			.toString();
 	}
 
-	public static void addRecordEntry(String name, long lastActionTime, byte[] bytes) throws javax.microedition.rms.RecordStoreFullException
+	public static void installSkin(String name, long lastUpdate, byte[] bytes) throws javax.microedition.rms.RecordStoreFullException
 	{
-		String storeIndex = buildRecordKey(name, bytes);
+		String storeKey = buildRecordKey(name, bytes);
 
-		for (int i = 0; i < recentStatusList.size() / 3; i++)
+		for (int i = 0; i < installedSkins.size() / 3; i++)
 		{
-			if (storeIndex.equals(recentStatusList.elementAt(i * 3 + 1)))
+			if (storeKey.equals(installedSkins.elementAt(i * 3 + 1)))
 			{
-				selectedContact = i;
+				selectedSkin = i;
 				return;
 			}
 		}
 
 		try
 		{
-			saveRecordBytes(storeIndex, bytes);
+			saveRecordBytes(storeKey, bytes);
 
-			recentStatusList.addElement(name);
-			recentStatusList.addElement(storeIndex);
-			recentStatusList.addElement(Long.toString(lastActionTime));
+			installedSkins.addElement(name);
+			installedSkins.addElement(storeKey);
+			installedSkins.addElement(Long.toString(lastUpdate));
 
-			selectedContact = (recentStatusList.size() - 1) / 3;
+			selectedSkin = (installedSkins.size() - 1) / 3;
 		}
 		catch (Exception e)
 		{
-			deleteStore(storeIndex);
+			deleteStore(storeKey);
 			throw e;
 		}
 	}
@@ -4191,14 +4188,14 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 					{
 						byte[] data = new byte[len];
 						in.readFully(data);
-						applyContactEntry(data);
+						applySkinRecord(data);
 						continue;
 					}
 				case 48:
 					{
 						byte[] data = new byte[len];
 						in.readFully(data);
-						applyContextRecord(data);
+						applyEmoticonPackRecord(data);
 						continue;
 					}
 				default:
@@ -4210,12 +4207,12 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			if (pendingContextDownloads.size() == 0)
 			{
 				contextPending = false;
-				contactTimestamp = computeCrc(serializeSettings());
+				settingsCrc = computeCrc(serializeSettings());
 			}
 			
 			markSettingsDirty();
 			
-			App.itemScreen.findItemById(133).setSideAlign(hasBalance);
+			App.itemScreen.findItemById(133).setChecked(hasBalance);
 			((SettingsScreen) App.itemScreen).fill();
 	
 			if (sessionOpen && sessionChanged)
@@ -4232,7 +4229,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
         App.canvas.refresh();
 	}
 
-	private static void applyContextRecord(byte[] input) throws IOException
+	private static void applyEmoticonPackRecord(byte[] input) throws IOException
 	{
 		String value = "";
 		DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(input));
@@ -4342,7 +4339,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		}
 	}
 
-	private static void applyContactEntry(byte[] input) throws IOException
+	private static void applySkinRecord(byte[] input) throws IOException
 	{
 		String name = "";
 		String value = "";
@@ -4378,13 +4375,13 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		long version;
 		if ((version = Long.parseLong(value)) != 0)
 		{
-			if (recentStatusList.contains(name))
+			if (installedSkins.contains(name))
 			{
-				int index = recentStatusList.indexOf(name);
-				if (version != Long.parseLong((String)recentStatusList.elementAt(index + 2)))
+				int index = installedSkins.indexOf(name);
+				if (version != Long.parseLong((String)installedSkins.elementAt(index + 2)))
 				{
-					recentStatusList.removeElementAt(index + 2);
-					recentStatusList.insertElementAt(Long.toString(version), index + 2);
+					installedSkins.removeElementAt(index + 2);
+					installedSkins.insertElementAt(Long.toString(version), index + 2);
 				}
 				
 				return;
@@ -4415,12 +4412,12 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		{
 			final byte[] bytes = serializeSettings();
 			long crc = computeCrc(bytes);
-			if (!force && contactTimestamp == crc)
+			if (!force && settingsCrc == crc)
 			{
 				return;
 			}
 
-            contactTimestamp = crc;
+            settingsCrc = crc;
             markSettingsDirty();
 
 			StringBuffer sb = new StringBuffer();
@@ -4505,11 +4502,11 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 				}
 			}
 	
-			if (MXit.selectedContact != -1)
+			if (MXit.selectedSkin != -1)
 			{
-				String name = (String)recentStatusList.elementAt(selectedContact * 3);
-				String storeKey = (String)recentStatusList.elementAt(selectedContact * 3 + 1);
-				String lastUpdate = (String)recentStatusList.elementAt(selectedContact * 3 + 2);
+				String name = (String)installedSkins.elementAt(selectedSkin * 3);
+				String storeKey = (String)installedSkins.elementAt(selectedSkin * 3 + 1);
+				String lastUpdate = (String)installedSkins.elementAt(selectedSkin * 3 + 2);
 	
 				if (Long.parseLong(lastUpdate) > 0 || Long.parseLong(lastUpdate) == 0)
 				{
@@ -4619,7 +4616,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		if (avatarsDirty)
 		{
 			avatarsDirty = false;
-			persistSettings(false);
+			saveAvatars(false);
 		}
 		
 		if (stateDirty)
@@ -4635,7 +4632,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		markSettingsDirty();
 	}
 	
-	/** Avatars changed and are to be stored (persistSettings). */
+	/** Avatars changed and are to be stored (saveAvatars). */
 	public static void setAvatarsChanged(boolean changed)
 	{
 		avatarsDirty = changed;
@@ -4745,7 +4742,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		contact.indicator = state;
 	}
 	
-    public static boolean setStatusMessage(Contact contact, String avatarId, boolean forced)
+    public static boolean setAvatarId(Contact contact, String avatarId, boolean forced)
     {
     	boolean updated = false;
     	
@@ -4754,7 +4751,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
             if (avatarId == null && contact.avatarId != null)
             {
             	contact.clearAvatars();
-            	persistSettings(true);
+            	saveAvatars(true);
             	if (contact == MXit.currentAccount)
                 {
                     App.session.sendRefresh();
@@ -4772,16 +4769,16 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
                     Object[] info = new Object[] {contact.login, avatarId};
                     if (forced)
                     {
-                        synchronized (pendingPresenceEvents)
+                        synchronized (largeAvatarRequests)
                         {
-                            pendingPresenceEvents.addElement(info);
+                            largeAvatarRequests.addElement(info);
                         }
                     }
                     else
                     {
-                        synchronized (pendingOutEvents)
+                        synchronized (smallAvatarRequests)
                         {
-                            pendingOutEvents.addElement(info);
+                            smallAvatarRequests.addElement(info);
                         }
                     }
                 }                
@@ -4796,30 +4793,30 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		new Thread(instance).start();
 	}
 	
-    private static void sendPendingMessages(Vector pendingMessages, boolean presence)
+    private static void sendAvatarRequests(Vector requests, boolean large)
     {
-        int numMessages = Math.min(pendingMessages.size(), presence ? 1 : 10); 
-        if (numMessages > 0)
+        int count = Math.min(requests.size(), large ? 1 : 10); 
+        if (count > 0)
         {
-            String[] recipients = new String[numMessages];
-            String[] messages = new String[numMessages];
-            int[][] messageParams = new int[numMessages][presence ? 2 : 1];
-            for (int i = 0; i < numMessages; i++)
+            String[] logins = new String[count];
+            String[] avatarIds = new String[count];
+            int[][] sizes = new int[count][large ? 2 : 1];
+            for (int i = 0; i < count; i++)
             {
-				Object[] info = (Object[])pendingMessages.firstElement();
-                recipients[i] = (String)info[0];
-                messages[i] = (String)info[1];
-                messageParams[i][0] = ItemScreen.iconSize;
+				Object[] info = (Object[])requests.firstElement();
+                logins[i] = (String)info[0];
+                avatarIds[i] = (String)info[1];
+                sizes[i][0] = ItemScreen.iconSize;
                 
-                if (presence)
+                if (large)
                 {
-                    messageParams[i][1] = 96;
+                    sizes[i][1] = 96;
                 }
                 
-                pendingMessages.removeElement(info);
+                requests.removeElement(info);
             }
             
-            App.session.sendImages(recipients, messages, messageParams);
+            App.session.sendImages(logins, avatarIds, sizes);
         }
     }
 	
@@ -4827,11 +4824,11 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
     {
     	try
     	{
-	    	if (soundQueueActive)
+	    	if (vibrationQueueActive)
 	    	{
-				while (!soundQueue.isEmpty())
+				while (!vibrationQueue.isEmpty())
 				{
-					int[] param = (int[])soundQueue.firstElement();
+					int[] param = (int[])vibrationQueue.firstElement();
 					if (!altMode
 							&& (param[2] == 0 || !MXit.slotMuted[param[1]]))
 					{
@@ -4852,26 +4849,26 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 						MXit.vibratePattern(notificationPatterns[param[0]], param);
 					}
 
-					soundQueue.removeElementAt(0);
+					vibrationQueue.removeElementAt(0);
 				}
 				
-				soundQueueActive = false;
+				vibrationQueueActive = false;
 				return;
 	    	}
 	    	
-	    	if (pendingSendFlag)
+	    	if (sendingAvatarRequests)
 	    	{
-	    	    synchronized (pendingPresenceEvents)
+	    	    synchronized (largeAvatarRequests)
 	    	    {
-	    	        sendPendingMessages(pendingPresenceEvents, true);
+	    	        sendAvatarRequests(largeAvatarRequests, true);
 	    	    }
 	    	    
-	    	    synchronized (pendingOutEvents)
+	    	    synchronized (smallAvatarRequests)
 	    	    {
-	    	        sendPendingMessages(pendingOutEvents, false);
+	    	        sendAvatarRequests(smallAvatarRequests, false);
 	    	    }
 	    	    
-	    	    pendingSendFlag = false;
+	    	    sendingAvatarRequests = false;
 	    	    return;
 	    	}
 	    	
@@ -4974,7 +4971,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	 * Check if profile information is still missing.
 	 * @return TRUE if a profile field is missing, FALSE otherwise.
 	 */
-	public static boolean hasProfile()
+	public static boolean isProfileIncomplete()
 	{
 		if (hasPid() && !isBlank(getActiveName())
 			&& (isBlank(contactKeyA) || isBlank(contactKeyB) || isBlank(contactKeyC) || isBlank(contactKeyD)
@@ -5213,28 +5210,28 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/**
 	 * Truncate the provided text to fit in the specified width based on the specified font
 	 */
-	public static String truncateToWidth(String text, int totalLength, Font font, int trueLength)
+	public static String truncateToWidth(String text, int textWidth, Font font, int maxWidth)
 	{
 		if (text == null)
 		{
 			return "";
 		}
         
-		if (trueLength <= 0 || text.length() <= 0 || totalLength <= trueLength
-		    || (totalLength == Integer.MAX_VALUE && font.stringWidth(text) <= trueLength))
+		if (maxWidth <= 0 || text.length() <= 0 || textWidth <= maxWidth
+		    || (textWidth == Integer.MAX_VALUE && font.stringWidth(text) <= maxWidth))
 		{
 			return text;
 		}
 
 		char[] c = text.toCharArray();
 		int last;
-		if ((last = trueLength / font.charWidth('W')) >= c.length)
+		if ((last = maxWidth / font.charWidth('W')) >= c.length)
 		{
 			last = c.length - 1;
 		}
 		
-		int suffixLength = font.stringWidth("..");
-		while (font.charsWidth(c, 0, last) + suffixLength <= trueLength && last++ < c.length)
+		int suffixWidth = font.stringWidth("..");
+		while (font.charsWidth(c, 0, last) + suffixWidth <= maxWidth && last++ < c.length)
 		{
 		}
 
@@ -5244,9 +5241,9 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/**
 	 * Truncate the provided text to fit in the specified width based on the specified font
 	 */
-	public static String truncateToWidthDefault(String text, Font font, int trueLength)
+	public static String truncateToWidthDefault(String text, Font font, int maxWidth)
 	{
-		return truncateToWidth(text, Integer.MAX_VALUE, font, trueLength);
+		return truncateToWidth(text, Integer.MAX_VALUE, font, maxWidth);
 	}
 
 	public static String shortenText(String s, int shortenLength)
@@ -5260,15 +5257,15 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
         return shortened;
 	}
 	
-	public static void persistSettings(boolean accountFile)
+	public static void saveAvatars(boolean accountFile)
 	{
-		RecordStore userList = null;
+		RecordStore avatarStore = null;
 		boolean changed = false;
         
 		try
 		{
 			String fileName = accountFile ? "acnew" : "ac";
-			userList = RecordStore.openRecordStore(isBlank(MXit.currentAccount.login)
+			avatarStore = RecordStore.openRecordStore(isBlank(MXit.currentAccount.login)
 					? new StringBuffer().append(fileName).append('_').append(MXit.getActiveName()).toString()
 					: new StringBuffer().append(fileName).append('_').append(MXit.currentAccount.login).toString(), true);
 
@@ -5328,7 +5325,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	                        }
 	
 							byte[] data = bytes.toByteArray();
-							userList.addRecord(data, 0, data.length);
+							avatarStore.addRecord(data, 0, data.length);
 						}
 						else if (accountFile)
 						{
@@ -5338,7 +5335,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 							(out = new DataOutputStream(bytes)).writeInt(-1);
 							out.writeUTF(c.login);
 							byte[] data = bytes.toByteArray();
-							userList.addRecord(data, 0, data.length);
+							avatarStore.addRecord(data, 0, data.length);
 						}
 					}
 				}
@@ -5348,7 +5345,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		{
 			MXit.endSession(false);
 		}
-		closeStore(userList);
+		closeStore(avatarStore);
         if (changed)
         {
         	stateDirty = true;
@@ -5391,7 +5388,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
         Image image = createImage(bytes);
         if (!MXit.skipImageScaling && image != null)
         {
-            return ItemScreen.tintImage(image, Palette.resolveStyle(0, 2).font);
+            return ItemScreen.fitToFont(image, Palette.resolveStyle(0, 2).font);
         }
         return image;
     }
@@ -5399,10 +5396,10 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/**
 	 * Get the status text to display, or a default text for the status mode.
 	 */
-	public static String getTextOrDefault(int statusMode, String info, int size, Font font)
+	public static String getTextOrDefault(int statusMode, String statusText, int maxWidth, Font font)
 	{
 		String text;
-		if (info == null)
+		if (statusText == null)
 		{
 			int stringId;
 	
@@ -5431,10 +5428,10 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		}
 		else
 		{
-			text = info;
+			text = statusText;
 		}
 	
-		return truncateToWidthDefault(text, font, size);
+		return truncateToWidthDefault(text, font, maxWidth);
 	}
 
 	private static boolean containsString(String[] strings, String searchString)
@@ -5478,13 +5475,13 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 			}
 	    }
 		
-		refreshContactLabel();
+		refreshStatusLabel();
 	}
 
 	/**
 	 * Update the status label with the current status text.
 	 */
-	public static void refreshContactLabel()
+	public static void refreshStatusLabel()
 	{
 		FormItem item;
 		if ((item = App.itemScreen.getItemAt(App.itemScreen.indexOfId(80) + 1)) != null)
@@ -5493,7 +5490,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		}
 	}
 	
-	public static void loadContacts(boolean fromStoredList)
+	public static void loadStoredAvatars(boolean fromStoredList)
 	{
 		synchronized (Contact.contacts)
 		{
@@ -5547,7 +5544,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		EmoticonPack.loadAll();
 		// the account's chosen skin over the base one
 		ItemScreen.loadSkin(true);
-		ItemScreen.buildGradient();
+		ItemScreen.applySkin();
 	    ServerSession.accountLoaded = true;
 	}
 
@@ -5580,7 +5577,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		MXit.resourcesLoaded = false;
 		App.events.removeElement(ScreenCommand.REFRESH_CONTACTS);
 		App.rosterLoaded = false;
-        MXit.selectedContact = -1;
+        MXit.selectedSkin = -1;
 	}
 
 	public static void resetAllSettings()
@@ -5620,11 +5617,11 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		MXit.lastLoginTime = -1;
 		MXit.showAlerts = false;
 
-		MXit.recentStatusList = new Vector();
+		MXit.installedSkins = new Vector();
 		MXit.groupList = new Vector();
 
 		MXit.sessionState = 0;
-		MXit.contactTimestamp = 0;
+		MXit.settingsCrc = 0;
 		MXit.muted = false;
 		MXit.altMode = false; 
 		MXit.showTimestamps = false;
@@ -5637,7 +5634,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		MXit.customListEnabled = true;
 		MXit.notifyQuiet = false;
 
-		MXit.selectedContact = -1;
+		MXit.selectedSkin = -1;
 		MXit.blockedList = new Vector();
 		
 		selectedSlot = 1;
@@ -5654,11 +5651,11 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 
 	private static void clearAccountFields()
 	{
-		currentAccount.alias = "";
-		currentAccount.photoUrl = "";
-		currentAccount.url = "";
-		currentAccount.title = "";
-		currentAccount.subject = "";
+		currentAccount.birthDate = "";
+		currentAccount.mobileNumber = "";
+		currentAccount.email = "";
+		currentAccount.lastName = "";
+		currentAccount.firstName = "";
 		MXit.selectedSlot = 1;
 		MXit.hasBalance = false;
 	}
@@ -5734,20 +5731,20 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 		accountRecords.addElement(new Integer(2));
 		accountRecords.addElement(new Integer(channelMode));
 
-		if (recentStatusList.size() > 1)
+		if (installedSkins.size() > 1)
 		{
 			/* Rename the stored files to the new key */
-			for (int index = 1; index < recentStatusList.size(); index += 3)
+			for (int index = 1; index < installedSkins.size(); index += 3)
 			{
 				String original;
-				byte[] data = readStoreBytes(original = (String)recentStatusList.elementAt(index));
-				String fileId = buildRecordKey(splitText(original, '|')[0].trim(), data);
+				byte[] data = readStoreBytes(original = (String)installedSkins.elementAt(index));
+				String newKey = buildRecordKey(splitText(original, '|')[0].trim(), data);
 
 				deleteStore(original);
-				saveRecordBytes(fileId, data);
+				saveRecordBytes(newKey, data);
 
-				recentStatusList.removeElementAt(index);
-				recentStatusList.insertElementAt(fileId, index);
+				installedSkins.removeElementAt(index);
+				installedSkins.insertElementAt(newKey, index);
 			}
 		}
 		
@@ -5806,7 +5803,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	/**
 	 * Get the secondary name of the selected account.
 	 */
-	public static String getCurrentStatusText()
+	public static String getSelectedSecondary()
 	{
 		return (String)accountRecords.elementAt(selectedIndex * 5 + 2);
 	}
@@ -5815,7 +5812,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	 * Set the secondary name of the selected account.
 	 * @param text Value to set.
 	 */
-	public static void setCurrentMood(String text)
+	public static void setSelectedSecondary(String text)
 	{
 		if (!((String)accountRecords.elementAt(selectedIndex * 5 + 2)).equals(text))
 		{
@@ -5830,7 +5827,7 @@ public final class MXit extends MIDlet implements Runnable, CommandListener, Pla
 	 * @param text
 	 *            Name to set.
 	 */
-	public static void setStatusText(String text)
+	public static void setSelectedName(String text)
 	{
 		if (!((String)accountRecords.elementAt(selectedIndex * 5 + 1)).equals(text))
 		{

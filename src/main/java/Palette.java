@@ -136,8 +136,7 @@ public final class Palette extends TlvReader {
                 styles.put(Integer.toString(2), hashtable);
             }
             else if (type == 4 && kind == 2) {
-				final Widget widget2;
-                (widget = (widget2 = resolveStyle(1, 2)).copy()).marginLeft = 5;
+                (widget = resolveStyle(1, 2).copy()).marginLeft = 5;
                 // Right and bottom margins are stored negated, as in readStyleNode's defaults.
                 widget.marginRight = -5;
                 widget.marginTop = 6;
@@ -153,8 +152,7 @@ public final class Palette extends TlvReader {
                 styles.put(Integer.toString(4), hashtable2);
             }
             else if (type == 13 && (kind == 2 || kind == 3)) {
-				final Widget widget3;
-                (widget = (widget3 = resolveStyle(1, kind)).copy()).kind = kind;
+                (widget = resolveStyle(1, kind).copy()).kind = kind;
                 widget.font = ItemScreen.mediumFont;
                 Hashtable<Integer, Widget> hashtable3 = (Hashtable<Integer, Widget>)styles.get(key);
                 if (hashtable3 == null) {
@@ -164,8 +162,7 @@ public final class Palette extends TlvReader {
                 styles.put(Integer.toString(13), hashtable3);
             }
             else if (type == 10 && (kind == 2 || kind == 3)) {
-            	final Widget widget4;
-                (widget = (widget4 = resolveStyle(1, kind)).copy()).kind = kind;
+                (widget = resolveStyle(1, kind).copy()).kind = kind;
                 widget.font = ItemScreen.defaultFont;
 				Hashtable<Integer, Widget> hashtable4 = (Hashtable<Integer, Widget>)styles.get(key);
                 if (hashtable4 == null) {
@@ -290,7 +287,7 @@ public final class Palette extends TlvReader {
             widget.updateFont(type);
         }
         if (this.hasTagAt(132, end)) {
-            widget.styleId = Widget.scaleE(this.readTaggedInt(132));
+            widget.styleId = Widget.scaleX(this.readTaggedInt(132));
         }
         // At most one of layout data or frames is read here.
         if (this.position < end) {
@@ -350,7 +347,7 @@ public final class Palette extends TlvReader {
 	                        MXit.blitImage(rgb, 0, width, image, 0, 0, 0, 0, width, image.getHeight());
 	                        // Each frame overwrites the flag, so only the last frame's
 	                        // translucency remains.
-	                        widget.translucent = MXit.hasOpaquePixels(rgb);
+	                        widget.translucent = MXit.hasTranslucentPixels(rgb);
 	                    }
 	                }
 	                this.seek(framesEnd);
@@ -385,16 +382,16 @@ public final class Palette extends TlvReader {
             if (widget.kind == 1) {
                 // Kind 1 always forces alignment 3, overriding any value read above.
                 widget.alignment = 3;
-                // A kind-1 widget with no margins gets left scaleE(32), right -scaleE(32), top
-                // scaleD(5) and bottom -scaleD(5).
+                // A kind-1 widget with no margins gets left scaleX(32), right -scaleX(32), top
+                // scaleY(5) and bottom -scaleY(5).
                 if (widget.marginRight == 0 && widget.marginBottom == 0) {
-                    widget.marginLeft = Widget.scaleE(32);
-                    widget.marginRight = -Widget.scaleE(32);
+                    widget.marginLeft = Widget.scaleX(32);
+                    widget.marginRight = -Widget.scaleX(32);
                 }
             }
             if (widget.marginTop == 0 && widget.marginBottom == 0) {
-                widget.marginTop = Widget.scaleD(5);
-                widget.marginBottom = -Widget.scaleD(5);
+                widget.marginTop = Widget.scaleY(5);
+                widget.marginBottom = -Widget.scaleY(5);
             }
         }
         widget.setX(x);

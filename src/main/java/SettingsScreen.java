@@ -36,11 +36,11 @@ public class SettingsScreen extends ItemScreen
 		picture = new ScreenCommand(353, Command.SCREEN, 2, (short) 252);
 		pick = new ScreenCommand((short) 253);
 		settings.listener = profile.listener = ScreenCommand.PROFILE.listener = s;
-		s.addKeyedItem(80);
+		s.addHeading(80);
 		s.addLabelItem(MXit.getStringById(82));
 		for (int i = 0; i < checks.length; i++)
 		{
-			s.addLinkItem(checks[i]);
+			s.addCheckBox(checks[i]);
 		}
 		int[] levels = new int[16];
 		String[] moods = new String[16];
@@ -53,7 +53,7 @@ public class SettingsScreen extends ItemScreen
 		// each mood but none shows its icon (sprite 80 + mood), on contact rows too (FormItem.paint)
 		for (int i = 1; i < moods.length; i++)
 		{
-			s.findItemById(900).findChildById(i).setCursor(80 + i);
+			s.findItemById(900).findChildById(i).setLeftStyle(80 + i);
 		}
 		int[] seconds = { 300, 600, 1800, 3600 };
 		String[] minutes = new String[seconds.length];
@@ -99,17 +99,17 @@ public class SettingsScreen extends ItemScreen
 		boolean[] v = values();
 		for (int i = 0; i < checks.length; i++)
 		{
-			findItemById(checks[i]).setSideAlign(v[i]);
+			findItemById(checks[i]).setChecked(v[i]);
 		}
 		setItemValue(900, MXit.currentAccount.level);
 		setItemValue(370, MXit.refreshSeconds);
 		setItemValue(1340, MXit.defaultVolume);
-		MXit.refreshContactLabel();
+		MXit.refreshStatusLabel();
 	}
 
 	private boolean checked(int id)
 	{
-		return findItemById(id).isLeftAligned();
+		return findItemById(id).isChecked();
 	}
 
 	private int chosen(int id)
@@ -168,7 +168,7 @@ public class SettingsScreen extends ItemScreen
 		if (c.avatars[1] == null && c.avatarId != null)
 		{
 			// the large picture too (MXit.run sends it)
-			MXit.setStatusMessage(c, c.avatarId, true);
+			MXit.setAvatarId(c, c.avatarId, true);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class SettingsScreen extends ItemScreen
 	private void fillProfile()
 	{
 		Contact c = contact;
-		String[] v = { kind == 12 ? c.nickname : c.remoteId, c.alias, c.subject, c.title, c.url, c.photoUrl };
+		String[] v = { kind == 12 ? c.nickname : c.fullName, c.birthDate, c.firstName, c.lastName, c.email, c.mobileNumber };
 		clearItems();
 		Image a = c.avatars[1] != null ? c.avatars[1] : c.avatars[0];
 		if (a != null)
@@ -223,11 +223,11 @@ public class SettingsScreen extends ItemScreen
 		App.session.sendMessageList(sb, null);
 		Contact c = contact;
 		c.nickname = v[0];
-		c.alias = v[1];
-		c.subject = v[2];
-		c.title = v[3];
-		c.url = v[4];
-		c.photoUrl = v[5];
+		c.birthDate = v[1];
+		c.firstName = v[2];
+		c.lastName = v[3];
+		c.email = v[4];
+		c.mobileNumber = v[5];
 		MXit.contactsChanged();
 	}
 

@@ -152,30 +152,30 @@ public final class Widget {
 		this.innerX = x + marginLeft;
 	}
 
-	public static final int scaleE(int p)
+	public static final int scaleX(int p)
 	{
 		return MXit.divideRounded(p * App.screenWidth, 1000);
 	}
 
-	public static final int convertX(int value, int isPercent)
+	public static final int convertX(int value, int unit)
 	{
-		if (isPercent == 2)
+		if (unit == 2)
 		{
-			return scaleE(value);
+			return scaleX(value);
 		}
 		return value;
 	}
 
-	public static final int scaleD(int p)
+	public static final int scaleY(int p)
 	{
 		return MXit.divideRounded(p * App.screenHeight, 1000);
 	}
 
-	public static final int convertY(int value, int isPercent)
+	public static final int convertY(int value, int unit)
 	{
-		if (isPercent == 2)
+		if (unit == 2)
 		{
-			return scaleD(value);
+			return scaleY(value);
 		}
 		return value;
 	}
@@ -497,7 +497,7 @@ public final class Widget {
 
 				if (layoutData[6] != null)
 				{
-					blurFactor = scaleE(((Integer)layoutData[6]).intValue());
+					blurFactor = scaleX(((Integer)layoutData[6]).intValue());
 				}
 
 				if (layoutData[7] != null)
@@ -632,7 +632,7 @@ public final class Widget {
 				// determine if widget may be translucent
 				if (transparent)
 				{
-					translucent = MXit.hasOpaquePixels(rgb);
+					translucent = MXit.hasTranslucentPixels(rgb);
 				}
 
 				if (blurFactor > 0)
@@ -738,7 +738,7 @@ public final class Widget {
 								// determine if widget may be translucent
 								if (transparent)
 								{
-									translucent = MXit.hasOpaquePixels(rgb);
+									translucent = MXit.hasTranslucentPixels(rgb);
 								}
 							}
 
