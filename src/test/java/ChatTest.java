@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Chat between two contacts (issue 5): a message typed with the multi-tap editor in the chat's input
+ * Chat between two contacts: a message typed with the multi-tap editor in the chat's input
  * line goes out (ContactSession, ServerSession.sendEncrypted, cm 10), the stand-in server relays it (push
  * cm 9, ServerResponse.parseEntry, Contact.deliver) and the other phone shows it rendered (ChatMessage.render)
  * under its sender and time; a message for a chat that is not open counts as unread, marks its tab and joins the

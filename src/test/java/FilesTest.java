@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Files and media (issue 8) between two signed-in contacts, alice and bob, whose phones share one
+ * Files and media between two signed-in contacts, alice and bob, whose phones share one
  * JSR-75 file system (root c/ under the session's user.home): file transfer, the file browser,
  * skins, emoticon packs, chat archives, playback and mute, the new-message tone, the camera.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 9: group chat, server-driven content, bots and bookmarks, other networks, SMS, encryption. */
+/** Group chat, server-driven content, bots and bookmarks, other networks, SMS, encryption. */
 public class GroupAndServiceTest
 {
 	static Session.Client signIn(Session s, String name) throws Exception
