@@ -231,7 +231,7 @@ public final class Palette extends TlvReader {
     }
     
     /**
-     * Reads two colours, then a long narrowed to int, in that order.
+     * Reads two colours, then an enumerated value, in that order.
      */
     private int[] readIntTriple(final int tag) {
         final int end = this.readTagEnd(tag);
@@ -469,7 +469,7 @@ public final class Palette extends TlvReader {
     }
     
     /**
-     * Each entry is a key read as a long and narrowed to int, then a short colour. The optional
+     * Each entry is an enumerated key, then an integer colour. The optional
      * 130 value replaces the colour only under skipImageScaling, the opposite of readColor.
      */
     private Hashtable readMap(final Hashtable hashtable, final int tag) {

@@ -96,26 +96,19 @@ public final class TableForm extends Component {
             // A sheet that loaded has its frame indices moved onto the new sheet in place. A sheet
             // that did not load forces a full rebuild of the table from its source.
             if (oldSprite.hasSprite()) {
-                SpriteSheet newRef = newSprite;
-                SpriteSheet oldRef = oldSprite;
-                TableForm target = table;
-
-                for (int row = 0; row < target.rowCount(); ++row) {
-                    for (int col = 0; col < target.columnCount(); ++col) {
+                for (int row = 0; row < table.rowCount(); ++row) {
+                    for (int col = 0; col < table.columnCount(); ++col) {
                         TextBlock cell;
 
-                        if ((cell = target.cells[row][col]) != null) {
-                            SpriteSheet newRef1 = newRef;
-                            SpriteSheet oldRef1 = oldRef;
-                            TextBlock cell1 = cell;
-                            TextBlock.remapStyles(oldRef1, newRef1, cell1.styleIds);
-                            TextBlock.remapStyles(oldRef1, newRef1, cell1.widths);
-                            TextBlock.remapStyles(oldRef1, newRef1, cell1.heights);
-                            TextBlock.remapStyles(oldRef1, newRef1, cell1.offsets);
-                            if (cell1.styles != null) {
-                                for (int k = 0; k < cell1.styles.length; ++k) {
-                                    if (cell1.styles[k] == oldRef1) {
-                                        cell1.styles[k] = newRef1;
+                        if ((cell = table.cells[row][col]) != null) {
+                            TextBlock.remapStyles(oldSprite, newSprite, cell.styleIds);
+                            TextBlock.remapStyles(oldSprite, newSprite, cell.imageRefs);
+                            TextBlock.remapStyles(oldSprite, newSprite, cell.selectRefs);
+                            TextBlock.remapStyles(oldSprite, newSprite, cell.placeRefs);
+                            if (cell.styles != null) {
+                                for (int k = 0; k < cell.styles.length; ++k) {
+                                    if (cell.styles[k] == oldSprite) {
+                                        cell.styles[k] = newSprite;
                                     }
                                 }
                             }
@@ -435,12 +428,12 @@ public final class TableForm extends Component {
                 session.collectTokens(cell.lines, 0, found, session.tokenRows);
 
                 if (!found.isEmpty()) {
-                    cell.wrapped = true;
+                    cell.hasAction = true;
                     cell.source = found.firstElement();
                 }
             }
 
-            table.hasActions |= cell.wrapped;
+            table.hasActions |= cell.hasAction;
             cell.measure(table);
         } catch (Exception e1) {
             ;
@@ -654,60 +647,56 @@ public final class TableForm extends Component {
 											cell.style = table1.styles[styleIdx];
 										}
 									} else if (key.equals("a")) {
-										String funcArgText = value;
-										String[] names = keyNames;
-										TextBlock cell1 = cell;
-										TableForm table2 = table1;
-										cell1.left = 0;
-										if (funcArgText.length() > 0) {
-											int refIdx = MXit.parseIntOrDefault(funcArgText, -1);
+										cell.action = 0;
+										if (value.length() > 0) {
+											int refIdx = MXit.parseIntOrDefault(value, -1);
 											// An action index outside the action spec list leaves
 											// the cell with no action.
-											if (names == null || refIdx < 0 || refIdx >= names.length) {
+											if (keyNames == null || refIdx < 0 || refIdx >= keyNames.length) {
 												continue;
 											}
 
 											String[] actionParts;
 											String actionName;
 
-											if ((actionName = (actionParts = MXit.splitText(names[refIdx], ','))[0]).equals("sel")) {
-												cell1.left = 1;
+											if ((actionName = (actionParts = MXit.splitText(keyNames[refIdx], ','))[0]).equals("sel")) {
+												cell.action = 1;
 											} else if (actionName.equals("place")) {
-												cell1.left = 2;
+												cell.action = 2;
 											} else if (actionName.equals("reset")) {
-												cell1.left = 3;
+												cell.action = 3;
 											} else if (actionName.equals("submit")) {
-												cell1.left = 4;
+												cell.action = 4;
 											}
 
-											if (cell1.left == 1 || cell1.left == 2) {
-												cell1.heights = parseRefs(table2, cell1, actionParts[1]);
+											if (cell.action == 1 || cell.action == 2) {
+												cell.selectRefs = parseRefs(table1, cell, actionParts[1]);
 												int argIdx = 0;
-												if (cell1.left == 2) {
-													cell1.offsets = parseRefs(table2, cell1, actionParts[2]);
+												if (cell.action == 2) {
+													cell.placeRefs = parseRefs(table1, cell, actionParts[2]);
 													++argIdx;
 												}
 
 												// The optional count and auto-submit flag always
 												// come as a pair after the references.
 												if (actionParts.length > argIdx + 2) {
-													cell1.scale = MXit.parseIntOrDefault(actionParts[argIdx + 2], 0);
-													cell1.bold = actionParts[argIdx + 3].equals("1");
+													cell.limit = MXit.parseIntOrDefault(actionParts[argIdx + 2], 0);
+													cell.autoSubmit = actionParts[argIdx + 3].equals("1");
 												}
-											} else if (cell1.left == 3 || cell1.left == 4) {
+											} else if (cell.action == 3 || cell.action == 4) {
 												String label;
 												if ((label = actionParts[1]).length() == 0) {
-													label = table2.label;
+													label = table1.label;
 												}
 
-												cell1.label = label;
+												cell.label = label;
 											}
 										}
 
-										cell1.wrapped = cell1.left != 0;
+										cell.hasAction = cell.action != 0;
 									} else if (key.equals("i")) {
-										cell.widths = parseRefs(table1, cell, value);
-										cell.setStyleIds(cell.widths);
+										cell.imageRefs = parseRefs(table1, cell, value);
+										cell.setStyleIds(cell.imageRefs);
 									} else if (key.equals("t")) {
 										Vector tokens = new Vector();
 										ContactSession.renderBody(value, msg1, tokens, true);
@@ -717,7 +706,7 @@ public final class TableForm extends Component {
 								}
 							}
 							// A cell with images but no style gets the default style.
-							if (cell.widths != null && cell.style == ColorChannels.NONE) {
+							if (cell.imageRefs != null && cell.style == ColorChannels.NONE) {
 								cell.style = ColorChannels.DEFAULT;
 							}
 						}
@@ -924,7 +913,7 @@ public final class TableForm extends Component {
 					int innerW = cellW - style.sumLeftRight(3);
 					int innerH = cellH - style.sumTopBottom(3);
 
-					if (cell.widths != null || cell.left != 0) {
+					if (cell.imageRefs != null || cell.action != 0) {
 						int textX = innerX;
 						int textY = innerY;
 						int maxW = 0;
@@ -1081,7 +1070,7 @@ public final class TableForm extends Component {
             TextBlock cell;
 
             // The first pass stops on the next actionable cell straight along the direction.
-            if ((cell = cells[selRow][selCol]) != null && cell.wrapped) {
+            if ((cell = cells[selRow][selCol]) != null && cell.hasAction) {
                 navigate(cell, dir);
                 return true;
             }
@@ -1102,7 +1091,7 @@ public final class TableForm extends Component {
                 int dist = Math.abs(fromIdx - idx);
                 TextBlock cell;
 
-                if ((cell = horizontal ? cells[selRow][idx] : cells[idx][selCol]) != null && cell.wrapped && dist < bestDist) {
+                if ((cell = horizontal ? cells[selRow][idx] : cells[idx][selCol]) != null && cell.hasAction && dist < bestDist) {
                     bestDist = dist;
                     bestIdx = idx;
                 }
@@ -1167,8 +1156,8 @@ public final class TableForm extends Component {
                 TextBlock cell;
 
                 if ((cell = cells[row][col]) != null) {
-                    cell.lineCount = 1;
-                    cell.setStyleIds(cell.widths);
+                    cell.state = 1;
+                    cell.setStyleIds(cell.imageRefs);
                 }
             }
         }
@@ -1182,11 +1171,11 @@ public final class TableForm extends Component {
             for (int col = 0; col < columnCount(); ++col) {
                 TextBlock cell;
 
-                // A lineCount of 2 marks a selected cell and 3 marks a placed cell. Only the
+                // A state of 2 marks a selected cell and 3 marks a placed cell. Only the
                 // selected cells are cleared here.
-                if ((cell = cells[row][col]) != null && cell.lineCount == 2) {
-                    cell.lineCount = 1;
-                    cell.setStyleIds(cell.widths);
+                if ((cell = cells[row][col]) != null && cell.state == 2) {
+                    cell.state = 1;
+                    cell.setStyleIds(cell.imageRefs);
                 }
             }
         }
@@ -1234,7 +1223,7 @@ public final class TableForm extends Component {
     private TextBlock findLastCell() {
         // A cell that allows at most one item uses the last placed cell. Otherwise the last
         // selected cell is used, and null means neither exists.
-        return getCurrentCell().scale <= 1 && placedCells.size() > 0 ? (TextBlock) placedCells.lastElement() : (selectedCells.size() > 0 ? (TextBlock) selectedCells.lastElement() : null);
+        return getCurrentCell().limit <= 1 && placedCells.size() > 0 ? (TextBlock) placedCells.lastElement() : (selectedCells.size() > 0 ? (TextBlock) selectedCells.lastElement() : null);
     }
 
     private TextBlock getCurrentCell() {
@@ -1245,11 +1234,11 @@ public final class TableForm extends Component {
         TextBlock cell;
 
         if ((cell = getCurrentCell()) != null) {
-            switch (cell.left) {
+            switch (cell.action) {
                 case 1:
                     // A selection that reaches its limit starts over instead of growing past the
                     // count.
-                    if (placedCells.size() >= cell.scale) {
+                    if (placedCells.size() >= cell.limit) {
                         resetCells();
                     }
 
@@ -1261,13 +1250,13 @@ public final class TableForm extends Component {
 
                         while (col < columnCount()) {
                             TextBlock other;
-                            if ((other = cells[row][col]) == null || other.lineCount != 3) {
+                            if ((other = cells[row][col]) == null || other.state != 3) {
                                 ++col;
                                 continue;
                             }
 
                             int n;
-							if ((n = other.scale) > 1 && cell.scale > 1) {
+							if ((n = other.limit) > 1 && cell.limit > 1) {
 								clearPending();
 							}
 							found = true;
@@ -1279,27 +1268,27 @@ public final class TableForm extends Component {
                         }
                     }
 
-                    if (cell.lineCount == 2) {
-                        cell.lineCount = 1;
-                        cell.setStyleIds(cell.widths);
+                    if (cell.state == 2) {
+                        cell.state = 1;
+                        cell.setStyleIds(cell.imageRefs);
                         selectedCells.removeElement(cell);
                     } else {
-                        if (selectedCells.size() >= cell.scale) {
+                        if (selectedCells.size() >= cell.limit) {
                             resetCells();
                         }
 
-                        cell.lineCount = 2;
+                        cell.state = 2;
                         selectedCells.addElement(cell);
-                        cell.setStyleIds(mergeRefs(cell.widths, cell.heights));
-                        // When the bold flag is set, reaching the count sends the result at once.
-                        if (selectedCells.size() >= cell.scale && cell.bold) {
+                        cell.setStyleIds(mergeRefs(cell.imageRefs, cell.selectRefs));
+                        // When autoSubmit is set, reaching the count sends the result at once.
+                        if (selectedCells.size() >= cell.limit && cell.autoSubmit) {
                             submitSelection();
                         }
                     }
                     break;
                 case 2:
                     if (!placedCells.contains(cell)) {
-                        if (placedCells.size() >= cell.scale) {
+                        if (placedCells.size() >= cell.limit) {
                             resetCells();
                         } else {
                             TextBlock other;
@@ -1307,22 +1296,22 @@ public final class TableForm extends Component {
                             // A placement needs an earlier chosen cell or table-level place refs,
                             // and without either the press is ignored.
                             if ((other = findLastCell()) != null || leftRefs != null) {
-                                cell.setStyleIds(mergeRefs(cell.styleIds, cell.offsets));
+                                cell.setStyleIds(mergeRefs(cell.styleIds, cell.placeRefs));
                                 if (other != null) {
-                                    other.setStyleIds(mergeRefs(other.styleIds, cell.heights));
+                                    other.setStyleIds(mergeRefs(other.styleIds, cell.selectRefs));
                                 } else {
                                     cell.setStyleIds(mergeRefs(cell.styleIds, leftRefs));
                                 }
 
-                                cell.lineCount = 3;
+                                cell.state = 3;
                                 placedCells.addElement(cell);
-                                if (selectedCells.size() > 0 && cell.scale > 1) {
+                                if (selectedCells.size() > 0 && cell.limit > 1) {
                                     clearPending();
                                 }
                             }
                         }
 
-                        if (placedCells.size() >= cell.scale && cell.bold) {
+                        if (placedCells.size() >= cell.limit && cell.autoSubmit) {
                             submitSelection();
                         }
                     }
@@ -1334,7 +1323,7 @@ public final class TableForm extends Component {
                     // Reset and submit act on the form named by the cell's label, which falls back
                     // to this form's own name.
                     if ((table = (TableForm) SpriteSheet.findByLabel(cell.label)) != null) {
-                        if (cell.left == 3) {
+                        if (cell.action == 3) {
                             table.resetCells();
                         } else {
                             table.submitSelection();

@@ -15,15 +15,15 @@ public final class TextBlock {
      * Style indices parallel to styles. 0 marks an entry with no sprite sheet.
      */
     int[] styleIds;
-    int[] widths;
-    int[] heights;
-    int[] offsets;
+    int[] imageRefs;
+    int[] selectRefs;
+    int[] placeRefs;
     /* The list of paragraphs */
     Vector lines;
     String label;
-    int left;
+    int action;
     ColorChannels style = ColorChannels.NONE;
-    int lineCount;
+    int state;
     /**
      * Index of the table column this block widens in measure.
      */
@@ -32,9 +32,9 @@ public final class TextBlock {
      * Index of the table row this block heightens in measure.
      */
     int row;
-    boolean bold;
-    boolean wrapped;
-    int scale = 1;
+    boolean autoSubmit;
+    boolean hasAction;
+    int limit = 1;
 
     /**
      * Sets the style indices of this block and resolves their sprite sheets.
